@@ -1,0 +1,6 @@
+package app.dragsort.touch;
+
+/**
+ * Marker type for the adapter handed to ItemMoveCallback; it declares no methods.
+ */
+public interface ItemMoveHandler { }

@@ -1,0 +1,29 @@
+package app.ui.adapter;
+
+import android.view.View;
+
+/**
+ * Unlike the other row listeners, this one resolves the position when clicked. Rows shifted since
+ * binding still report their current index.
+ */
+public class PlaylistItemClickListener implements View.OnClickListener {
+
+    public final PlaylistAdapter adapter;
+    public final PlaylistAdapter.PlaylistViewHolder holder;
+
+    public PlaylistItemClickListener(PlaylistAdapter adapter, PlaylistAdapter.PlaylistViewHolder holder) {
+        this.adapter = adapter;
+        this.holder = holder;
+    }
+
+    @Override
+    public void onClick(View v) {
+        PlaylistAdapter.PlaylistListener  listener = adapter.listener;
+        if (listener != null) {
+            // getAdapterPosition returns NO_POSITION (-1) while the row is being removed or awaits
+            // layout, so the listener must handle -1.
+            listener.onItemClick(holder.itemView, holder.getAdapterPosition());
+        }
+    }
+
+}

@@ -1,0 +1,42 @@
+package app.ui.preview;
+
+import android.content.AsyncQueryHandler;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.MediaStore;
+
+import com.music.player.mp3player.white.audio.activ.Audio_prev_flt;
+
+/**
+ * Reads the album id of the previewed track
+ **/
+
+public class AlbumIdQueryHandler extends AsyncQueryHandler {
+    public final com.music.player.mp3player.white.audio.activ.Audio_prev_flt activity;
+
+    public AlbumIdQueryHandler(Audio_prev_flt activity, ContentResolver cr) {
+        super(cr);
+        this.activity = activity;
+    }
+
+    @Override
+    public void onQueryComplete(int token, Object cookie, Cursor data) {
+        // Only the first row is read; if there is no row or no album id column, itemId keeps its
+        // previous value.
+        if ((data != null) && data.moveToFirst()) {
+            int idx = data.getColumnIndex(
+                    MediaStore.Audio.Media.ALBUM_ID);
+            if (idx >= 0) {
+                activity.itemId = data.getLong(idx);
+            }
+        }
+        if (data != null) {
+            data.close();
+        }
+
+        // Playback starts even when the query returned nothing, and only after the cursor is
+        // closed.
+        Audio_prev_flt.startPlayback(activity);
+    }
+
+}

@@ -1,0 +1,73 @@
+package app.ui.preview;
+
+import android.content.AsyncQueryHandler;
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.provider.MediaStore;
+import android.view.View;
+
+import com.music.player.mp3player.white.audio.activ.Audio_preview;
+
+import image.loader.core.ImageLoader;
+
+/**
+ * Reads title, id and album art of the previewed track
+ **/
+
+public class PreviewQueryHandler extends AsyncQueryHandler {
+    public final com.music.player.mp3player.white.audio.activ.Audio_preview preview;
+
+    public PreviewQueryHandler(Audio_preview activity, ContentResolver cr) {
+        super(cr);
+        this.preview = activity;
+    }
+
+    @Override
+    public void onQueryComplete(int token, Object cookie, Cursor data) {
+        if ((data != null) && data.moveToFirst()) {
+            int idx = data.getColumnIndex(MediaStore.Audio.Media.TITLE);
+            int artist = data.getColumnIndex(
+                    MediaStore.Audio.Media.ARTIST);
+            int idx1 = data.getColumnIndex(MediaStore.Audio.Media._ID);
+
+            int name = data.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
+            int albumid = data.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+
+
+            // trackId and the menu are set only when the _id column exists; the click listeners
+            // ignore trackId values below 1.
+            if (idx1 >= 0) {
+                long id = data.getLong(idx1);
+                preview.trackId = id;
+                try {
+                    // Any failure loading art is logged, and the menu is still enabled below.
+                    ImageLoader.getInstance()
+                            .displayImage("content://media/external/audio/albumart/" + data.getLong(albumid),
+                                    preview.albumArt);
+                    preview.albumArt.setVisibility(View.VISIBLE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                //setting up menu items
+                preview.setMenuEnabled(true);
+            }
+            // The title is preferred; the display name is used only when there is no title column.
+            if (idx >= 0) {
+                String track = data.getString(idx);
+                preview.titleView.setText(track);
+                if (artist >= 0) {
+                    data.getString(artist);
+                }
+            } else if (name >= 0) {
+                String track = data.getString(name);
+                preview.titleView.setText(track);
+            }
+        }
+        if (data != null) {
+            data.close();
+        }
+        // Called whether or not the query returned data, after the cursor is closed.
+        Audio_preview.onQueryFinished(preview);
+    }
+
+}
