@@ -41,9 +41,8 @@ public interface MediaPlaybackService2 extends IInterface {
     long[] getQueue() throws RemoteException;
     void insertTracks(long[] ids, int pos) throws RemoteException;  // open a list at pos
     void enqueueTracks(long[] ids, int action) throws RemoteException; // 2 next, 3 last
-    int findTrackIndices(long[] ids) throws RemoteException;        // remove these ids from the queue
+    int findTrackIndices(long[] ids) throws RemoteException;        // remove these ids from the queue, returns the count
     void clearQueue() throws RemoteException;
-    int removeTrack(long id) throws RemoteException;
     int removeTracks(int first, int last) throws RemoteException;
     int getRelativePosition(int first, int last) throws RemoteException; // remove a position range
     void swapTracks(int from, int to) throws RemoteException;       // move a queue item
@@ -62,6 +61,7 @@ public interface MediaPlaybackService2 extends IInterface {
     int getCurrentTrackIndex() throws RemoteException;              // built-in preset count
     String getTrackName(short preset) throws RemoteException;       // built-in preset name
     void playAt(int preset) throws RemoteException;                 // use built-in preset
+    void removeTrack(short strength) throws RemoteException;        // bass-boost strength
     void skipTo(int strength) throws RemoteException;               // virtualizer strength
     void setVolume(float left, float right) throws RemoteException; // balance
     float[] getVisualizerData() throws RemoteException;             // balance volumes {left, right}
