@@ -41,6 +41,7 @@ import com.music.player.mp3player.white.activity.fayalaccessaudio;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 import com.music.player.mp3player.white.cutter.AudioEditor;
 import media.playback.MediaPlaybackService2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -2195,7 +2196,7 @@ public class MediaStoreUtils {
             return;
         }
         if (musicService == null) {
-            h.a.a.c_2.b().a("reconnect_ser");
+            EventBus.getDefault().post("reconnect_ser");
             return;
         }
         // The empty-array toast comes after the service check, so with no bound service an empty

@@ -32,7 +32,10 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GoogleApiAvailabilityLight;
 import com.google.android.gms.common.GooglePlayServicesUtilLight;
 import com.music.player.mp3player.white.MyApplication;
-import com.music.player.mp3player.white.activity.fayalaccess;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.music.player.mp3player.white.activity.fayalaccessaudio;
 
 import app.media.AlbumArtUtils;
 import app.media.TrackInfo;
@@ -43,6 +46,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Random;
 
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagOptionSingleton;
@@ -66,62 +71,62 @@ public class MediaUtils {
     public static String interDelaySecKey = "inter_delay_sec";
     public static String showInterstitialKey = "show_interstitial";
     // All three are built once in the static block below and differ only in the fields set there.
-    public static final g.a.b.c_2 smallImageOptions, imageOptions, cachedImageOptions;
+    public static final DisplayImageOptions smallImageOptions, imageOptions, cachedImageOptions;
 
     static {
         Color.parseColor("#30FFFFFF");
         Color.parseColor("#42A5F5");
 
         // display options for the image loader, all decoding to RGB_565
-        g.a.b.c_2.b_2 smallBuilder = new g.a.b.c_2.b_2();
-        smallBuilder.g_3 = true;
-        smallBuilder.l = 0;
-        smallBuilder.h = true;
-        smallBuilder.i = false;
-        smallBuilder.m = false;
-        smallBuilder.j = g.a.b.m.d_2.IN_SAMPLE_INT;
-        smallBuilder.a(Bitmap.Config.RGB_565);
+        DisplayImageOptions.Builder smallBuilder = new DisplayImageOptions.Builder();
+        smallBuilder.resetViewBeforeLoading(true);
+        smallBuilder.delayBeforeLoading(0);
+        smallBuilder.cacheInMemory(true);
+        smallBuilder.cacheOnDisk(false);
+        smallBuilder.considerExifParams(false);
+        smallBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        smallBuilder.bitmapConfig(Bitmap.Config.RGB_565);
         // The no-argument Handler binds to the Looper of the thread that loads this class, so the
         // class must first be touched on a thread that has one, such as the main thread.
-        smallBuilder.r = new Handler();
-        smallImageOptions = smallBuilder.a();
+        smallBuilder.handler(new Handler());
+        smallImageOptions = smallBuilder.build();
 
-        g.a.b.c_2.b_2 imageBuilder = new g.a.b.c_2.b_2();
-        imageBuilder.g_3 = true;
-        imageBuilder.h = true;
-        imageBuilder.i = false;
-        imageBuilder.m = false;
-        imageBuilder.j = g.a.b.m.d_2.IN_SAMPLE_INT;
-        imageBuilder.a(Bitmap.Config.RGB_565);
-        imageBuilder.r = new Handler();
-        imageOptions = imageBuilder.a();
+        DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
+        imageBuilder.resetViewBeforeLoading(true);
+        imageBuilder.cacheInMemory(true);
+        imageBuilder.cacheOnDisk(false);
+        imageBuilder.considerExifParams(false);
+        imageBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        imageBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        imageBuilder.handler(new Handler());
+        imageOptions = imageBuilder.build();
 
-        g.a.b.c_2.b_2 cachedBuilder = new g.a.b.c_2.b_2();
-        // Only this option set gets this value and l = 100; it also sets h to false where the
-        // others set it to true.
-        cachedBuilder.q = new g.a.b.o.b_2(1000);
-        cachedBuilder.g_3 = true;
-        cachedBuilder.l = 100;
-        cachedBuilder.h = false;
-        cachedBuilder.i = false;
-        cachedBuilder.m = false;
-        cachedBuilder.j = g.a.b.m.d_2.IN_SAMPLE_INT;
-        cachedBuilder.a(Bitmap.Config.RGB_565);
-        cachedBuilder.r = new Handler();
-        cachedImageOptions = cachedBuilder.a();
+        DisplayImageOptions.Builder cachedBuilder = new DisplayImageOptions.Builder();
+        // Only this option set gets a displayer and a delay of 100; it also turns the memory cache
+        // off where the others turn it on.
+        cachedBuilder.displayer(new FadeInBitmapDisplayer(1000));
+        cachedBuilder.resetViewBeforeLoading(true);
+        cachedBuilder.delayBeforeLoading(100);
+        cachedBuilder.cacheInMemory(false);
+        cachedBuilder.cacheOnDisk(false);
+        cachedBuilder.considerExifParams(false);
+        cachedBuilder.imageScaleType(ImageScaleType.IN_SAMPLE_INT);
+        cachedBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        cachedBuilder.handler(new Handler());
+        cachedImageOptions = cachedBuilder.build();
     }
 
     // Returns true only for SUCCESS. Any other code, or any exception, gives false. The dialog
     // appears only when showErrorDialog is set and the check below passes.
     public static boolean checkPlayServices(Activity activity, boolean showErrorDialog) {
         try {
-            GoogleApiAvailability googleAPI = GoogleApiAvailability.d;
+            GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
             final int resultCode =
-                    googleAPI.a(activity, GoogleApiAvailabilityLight.a);
+                    googleAPI.isGooglePlayServicesAvailable(activity, GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE);
             if (resultCode != ConnectionResult.SUCCESS) {
-                if (GooglePlayServicesUtilLight.b(resultCode)) {
+                if (GooglePlayServicesUtilLight.isUserRecoverableError(resultCode)) {
                     if (showErrorDialog) {
-                        googleAPI.a(
+                        googleAPI.getErrorDialog(
                                 activity,
                                 resultCode,
                                 2404
@@ -168,7 +173,7 @@ public class MediaUtils {
     }
 
     // A null or empty list starts nothing. The extra keys "paths" and "oprtn" must match what
-    // fayalaccess reads.
+    // fayalaccessaudio reads.
     public static void launchPlayerWithPaths(Context context, ArrayList<String> paths, int operationType) {
         if (paths == null)
             return;
@@ -179,7 +184,7 @@ public class MediaUtils {
         b.putStringArrayList("paths", paths);
         b.putInt("oprtn", operationType);
         Intent intent = new Intent();
-        intent.setClass(context, fayalaccess.class);
+        intent.setClass(context, fayalaccessaudio.class);
         intent.putExtras(b);
         context.startActivity(intent);
     }
@@ -210,19 +215,19 @@ public class MediaUtils {
 
         File f = new File(trackInfo.contentUri);
         try {
-            h.b.a.a_2 audioFile = null;
+            AudioFile audioFile = null;
             try {
-                audioFile = h.b.a.c_2.a(f);
+                audioFile = AudioFileIO.read(f);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             Tag tag = null;
             if (audioFile != null) {
                 // create a default tag when the file has none
-                if (audioFile.c == null) {
-                    audioFile.a(audioFile.b());
+                if (audioFile.getTag() == null) {
+                    audioFile.setTag(audioFile.createDefaultTag());
                 }
-                tag = audioFile.c;
+                tag = audioFile.getTag();
                 // Set before any field is written, so the artwork below is handled in the
                 // library's Android mode.
                 TagOptionSingleton.getInstance().setAndroid(true);
@@ -256,7 +261,7 @@ public class MediaUtils {
             }
 
             // write the changed tag back to the file
-            audioFile.a();
+            audioFile.commit();
             if (trackInfo.file != null) {
                 // Cached album art is dropped only after the write, and only when the artwork
                 // changed; negative dateModified values skip it.
