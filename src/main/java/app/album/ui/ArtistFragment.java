@@ -393,7 +393,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
             }
             trackIds = giveback;
         } else
-            trackIds = MediaStoreUtils.EMPTY_IDS;
+            trackIds = MediaStoreUtils.emptyLongArray;
 
         if (trackIds == null)
             return;

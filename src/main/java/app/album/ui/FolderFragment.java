@@ -693,7 +693,7 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                                 break;
                             case 6:
 
-                                MediaStoreUtils.deleteTracks(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}));
+                                MediaStoreUtils.startBatchOperation(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}));
                                 break;
                         }
                     }

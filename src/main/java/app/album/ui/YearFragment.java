@@ -329,7 +329,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                         MediaStoreUtils.shareTracks(getActivity(), ids, false);
                         break;
                     case 5:
-                        MediaStoreUtils.deleteTracks(getActivity(), ids);
+                        MediaStoreUtils.startBatchOperation(getActivity(), ids);
                         break;
                 }
             }

@@ -535,7 +535,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                     @Override
                     public void run() {
                         MainActivity activity = MainActivity.this;
-                        int minDuration = MediaStoreUtils.getMinDuration(activity);
+                        int minDuration = MediaStoreUtils.getExcludedDuration(activity);
                         StringBuilder selection = new StringBuilder();
                         // When a minimum is set, shorter tracks are excluded; for example, 30000
                         // yields "is_music=1 AND duration > 30000".
@@ -544,8 +544,8 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                         } else {
                             selection.append("is_music=1");
                         }
-                        MediaStoreUtils.appendSelectionFilter(activity, selection);
-                        Cursor cursor = MediaStoreUtils.query(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStoreUtils.appendExcludeFilter(activity, selection);
+                        Cursor cursor = MediaStoreUtils.safeQuery(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 new String[]{"_id"}, selection.toString(), null, null);
                         // A null or empty cursor leaves ids null, and nothing is played.
                         long[] ids = null;
@@ -567,7 +567,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                         if (ids != null) {
                             try {
                                 // Playback starts at a random index within the full id list.
-                                MediaStoreUtils.playAll(MainActivity.this, ids, MediaUtils.randomIndex(ids.length), false);
+                                MediaStoreUtils.playTracks(MainActivity.this, ids, MediaUtils.randomInt(ids.length), false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

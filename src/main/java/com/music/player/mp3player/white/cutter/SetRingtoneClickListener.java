@@ -28,7 +28,7 @@ public class SetRingtoneClickListener implements DialogInterface.OnClickListener
     public void onClick(final DialogInterface dialog, int which) {
 
         // Without write-settings permission nothing is changed and the confirm dialog stays open.
-        if (!MediaStoreUtils.checkWriteSettingsPermission(dialogListener.itemListener.activity)) {
+        if (!MediaStoreUtils.hasWriteSettingsPermission(dialogListener.itemListener.activity)) {
             return;
         }
 
