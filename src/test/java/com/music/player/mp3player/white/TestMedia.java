@@ -1,0 +1,76 @@
+package com.music.player.mp3player.white;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.android.providers.media.MediaProvider;
+import com.android.providers.media.MediaScanner;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Plays the host's part for the media store: installs the media-store stand-in for authority "media",
+ * copies a folder of audio files (default: the samples) to the external storage's Music folder,
+ * scans it, and tells Robolectric's MediaPlayer each track's duration.
+ */
+public final class TestMedia {
+
+    private TestMedia() {
+    }
+
+    /** The samples; returns the audio ids in path order. */
+    public static long[] setUp() {
+        return setUp(null);
+    }
+
+    /** The audio and image files of dir (null: the samples); returns the audio ids in path order. */
+    public static long[] setUp(File dir) {
+        Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        File music = file("");
+        try {
+            copy(dir != null ? dir : new File(TestMedia.class.getResource("/samples").toURI()), music);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        long[] ids = MediaScanner.scan(context, music);
+        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{"_id", "_data", "duration"}, null, null, null);
+        while (cursor.moveToNext()) {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(cursor.getInt(2), 0);
+            Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cursor.getString(1)), info);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), info);
+        }
+        cursor.close();
+        return ids;
+    }
+
+    /** A file of the scanned folder, e.g. file("cover.png"). */
+    public static File file(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), name);
+    }
+
+    private static void copy(File from, File to) throws IOException {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File child : from.listFiles()) {
+                copy(child, new File(to, child.getName()));
+            }
+        } else {
+            Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+}
