@@ -299,7 +299,7 @@ public class PlaylistDetailFragment extends BaseFragment {
         if (this.adapter == null) {
             this.adapter = new TrackCursorAdapter(getContext(), null, new String[0], new int[0], this.playlistId);
             TrackCursorAdapter trackCursorAdapter = this.adapter;
-            int color = MyApplication.themeColor;
+            int color = MyApplication.secondaryColor;
             if (trackCursorAdapter.tintColor != color) {
                 trackCursorAdapter.tintColor = color;
             }
@@ -373,7 +373,7 @@ public class PlaylistDetailFragment extends BaseFragment {
                     } else if (str.equals("thmclr")) {
                         TrackCursorAdapter trackCursorAdapter = this.adapter;
                         if (trackCursorAdapter != null) {
-                            int color = MyApplication.themeColor;
+                            int color = MyApplication.secondaryColor;
                             if (trackCursorAdapter.tintColor != color) {
                                 trackCursorAdapter.tintColor = color;
                             }

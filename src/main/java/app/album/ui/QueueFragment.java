@@ -266,7 +266,7 @@ public class QueueFragment extends BaseFragment {
         if (this.adapter == null) {
             this.adapter = new QueueAdapter(getContext(), null, new String[0], new int[0]);
             QueueAdapter queueAdapter = this.adapter;
-            int color = MyApplication.themeColor;
+            int color = MyApplication.secondaryColor;
             if (queueAdapter.highlightColor != color) {
                 queueAdapter.highlightColor = color;
             }

@@ -255,12 +255,12 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             tintManager = new StatusBarHelper(this);
-            tintManager.setStatusTranslucent(true);
-            tintManager.setNavigationTranslucent(true);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
             StatusBarHelper.SystemBarConfig config = tintManager.config;
             // The top padding equals the status bar height, and the right and bottom padding equal
             // the navigation bar size. This keeps content clear of the translucent bars.
-            findViewById(android.R.id.content).setPadding(0, config.getStatusBarHeight(false), config.getNavigationBarWidth(), config.getNavigationBarHeight());
+            findViewById(android.R.id.content).setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
         } catch (Exception e) {
             e.printStackTrace();
         }

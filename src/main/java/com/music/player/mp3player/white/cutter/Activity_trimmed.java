@@ -15,7 +15,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import lib.support.util.AppUtils;
+import app.common.util.AppUtils;
 import lib.player.core.app.base.adapter.FileAdapter;
 import app.media.StatusBarHelper;
 import app.util.MediaUtils;
@@ -134,8 +134,8 @@ public class Activity_trimmed extends AdActivity {
             StatusBarHelper.SystemBarConfig config = tintManager
                     .config;
             View topPadding = findViewById(android.R.id.content);
-            topPadding.setPadding(0, config.getTopInset(false), config.getRightInset(),
-                    config.getBottomInset());
+            topPadding.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(),
+                    config.getPixelInsetBottom());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -155,10 +155,10 @@ public class Activity_trimmed extends AdActivity {
         // tintManager is still null only if its construction above threw. In that case no bar tint
         // is applied.
         if (tintManager != null) {
-            // The bar tint is the primary colour passed through AppUtils.shadeColor with a factor
+            // The bar tint is the primary colour passed through AppUtils.darkenColor with a factor
             // of 0.2.
             double factor = 0.2;
-            tintManager.setTintColor(AppUtils.shadeColor(primaryColor,
+            tintManager.setTintColor(AppUtils.darkenColor(primaryColor,
                     factor));
         }
     }

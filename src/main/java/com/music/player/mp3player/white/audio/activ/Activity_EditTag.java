@@ -20,7 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.common.AppUtils;
+import app.common.util.AppUtils;
 import app.media.StatusBarHelper;
 import app.media.TrackInfo;
 import app.ui.preview.SaveTagTask;
@@ -188,9 +188,9 @@ public class Activity_EditTag extends AdActivity {
             statusBarHelper.setNavigationBarTintEnabled(true);
 
 
-            final StatusBarHelper.SystemBarConfig config = statusBarHelper.systemBarConfig;
+            final StatusBarHelper.SystemBarConfig config = statusBarHelper.config;
 
-            findViewById(android.R.id.content).setPadding(0, config.getTopInset(false), config.getRightInset(), config.getBottomInset());
+            findViewById(android.R.id.content).setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
 
         } catch (Exception e) {
 
@@ -217,11 +217,11 @@ public class Activity_EditTag extends AdActivity {
 
         if (statusBarHelper != null)
 
-            statusBarHelper.setTintColor(AppUtils.shadeColor(primaryColor, 0.2));
+            statusBarHelper.setTintColor(AppUtils.darkenColor(primaryColor, 0.2));
 
         NativeAdLayout adrr = findViewById(R.id.native_ad_container);
 
-        AppUtils.showNativeAd(Activity_EditTag.this, adrr);
+        AppUtils.loadNativeAd(Activity_EditTag.this, adrr);
 
     }
 

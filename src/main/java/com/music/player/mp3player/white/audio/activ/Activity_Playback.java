@@ -789,8 +789,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             // padded by the bar's insets below.
             getWindow().setFlags(67108864, 67108864);
             this.statusBarHelper = new StatusBarHelper(this);
-            this.statusBarHelper.enableTint(true);
-            this.statusBarHelper.enableTranslucent(true);
+            this.statusBarHelper.setStatusBarTintEnabled(true);
+            this.statusBarHelper.setNavigationBarTintEnabled(true);
             StatusBarHelper.SystemBarConfig config = this.statusBarHelper.config;
             View root = findViewById(android.R.id.content);
             root.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
@@ -801,7 +801,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         this.prefs.getInt(getString(R.string.key_secondarycolor), getResources().getColor(R.color.colortheme));
         getSupportActionBar().setElevation(0.0f);
         if (this.statusBarHelper != null) {
-            this.statusBarHelper.setStatusBarColor(AppUtils.withAlpha(getResources().getColor(R.color.colortheme), 0.2d));
+            this.statusBarHelper.setStatusBarTintColor(AppUtils.darkenColor(getResources().getColor(R.color.colortheme), 0.2d));
         }
         if (this.playPauseView != null) {
             this.playPauseView.fillColor = primarycolor;

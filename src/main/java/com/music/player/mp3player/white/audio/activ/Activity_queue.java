@@ -63,23 +63,23 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
             systemBarManager.setNavigationBarTintEnabled(true);
 
             // keep the content clear of the translucent system bars
-            StatusBarHelper.Config config = systemBarManager.config;
+            StatusBarHelper.SystemBarConfig config = systemBarManager.config;
             View v = findViewById(android.R.id.content);
-            v.setPadding(0,config.getInsetTop(false),config.getInsetRight(),config.getInsetBottom() );
+            v.setPadding(0,config.getPixelInsetTop(false),config.getPixelInsetRight(),config.getPixelInsetBottom() );
         } catch (Exception e) {
 
             e.printStackTrace();
         }
         final int colorBg = prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(this,R.color.colortheme));
         final int colorFg = prefs.getInt(getString(R.string.key_secondarycolor), ContextCompat.getColor(this,R.color.colortheme));
-        MyApplication.PRIMARY_COLOR = colorBg;
-        MyApplication.SECONDARY_COLOR = -1;
+        MyApplication.primaryColor = colorBg;
+        MyApplication.secondaryColor = -1;
 
         ColorDrawable colorDrawable = new ColorDrawable(colorBg);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
         getSupportActionBar().setElevation(0);
         if (systemBarManager != null) {
-            systemBarManager.setTintColor(AppUtils.shadeColor(colorBg, 0.2d));
+            systemBarManager.setTintColor(AppUtils.darkenColor(colorBg, 0.2d));
         }
 
         NativeAdLayout layout=findViewById(R.id.native_ad_container);

@@ -788,7 +788,7 @@ public class EqualizerActivity extends AdActivity
 		}
 		if (tintManager != null) {
 			// The status bar tint is the theme colour shaded by 0.2.
-			tintManager.setTintColor(AppUtils.shadeColor(themeColor, 0.2));
+			tintManager.setTintColor(AppUtils.darkenColor(themeColor, 0.2));
 		}
 		// The music service is bound last, after every view its connection callback and the toggle
 		// listener use has been looked up.

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Facebook Audience Network SDK (ad service, not rebuilt): there is no ad
+ * network here, so every load ends in "no fill" and no ad is ever shown.
+ */
+package com.facebook.ads;
+
+public class AdError {
+    public static final AdError NO_FILL = new AdError(1001, "No fill");
+
+    private final int errorCode;
+    private final String errorMessage;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
