@@ -123,7 +123,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             }
             FragmentDrawer drawer = navigationDrawer;
             if (drawer.drawerLayout != null) {
-                drawer.drawerLayout.closeDrawer(drawer.containerView);
+                drawer.drawerLayout.closeDrawer(drawer.drawerContainer);
             }
             drawer.drawerEverOpened = false;
         }
@@ -234,14 +234,14 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         navigationDrawer = ((FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer));
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationDrawer.containerView = navigationDrawer.getActivity().findViewById(R.id.fragment_navigation_drawer);
+        navigationDrawer.drawerContainer = navigationDrawer.getActivity().findViewById(R.id.fragment_navigation_drawer);
         navigationDrawer.drawerLayout = drawerLayout;
         DrawerToggle drawerToggle = new DrawerToggle(navigationDrawer, navigationDrawer.getActivity(), drawerLayout,
                 toolbar, R.string.drawer_open, R.string.drawer_close);
         navigationDrawer.drawerToggle = drawerToggle;
         navigationDrawer.drawerLayout.addDrawerListener(drawerToggle);
         navigationDrawer.drawerLayout.post(new DrawerSyncRunnable(navigationDrawer));
-        navigationDrawer.drawerListener = this;
+        navigationDrawer.itemClickListener = this;
         // finish() only schedules the close; the rest of onCreate still runs.
         if (!MediaStoreUtils.isOriginalPackage(this)) {
 
@@ -594,7 +594,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                 // An open drawer takes the first back press before any section logic runs.
                 if (navigationDrawer != null && navigationDrawer.drawerEverOpened) {
                     if (navigationDrawer.drawerLayout != null) {
-                        navigationDrawer.drawerLayout.closeDrawer(navigationDrawer.containerView);
+                        navigationDrawer.drawerLayout.closeDrawer(navigationDrawer.drawerContainer);
                     }
                     navigationDrawer.drawerEverOpened = false;
                     return true;
@@ -631,7 +631,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The static field is shared by every user of playbackService.
         playbackService = MediaPlaybackService2.Stub.asInterface(service);
-        EventBus.getDefault().a("updatenowplaying");
+        EventBus.getDefault().post("updatenowplaying");
     }
 
     @Override
