@@ -53,11 +53,9 @@ import app.dialog.VideoPlayerDialog;
 import com.android.colorpicker.ColorPickerDialog;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAdLayout;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.google.firebase.remoteconfig.RemoteConfigComponent;
 import com.music.player.mp3player.white.MyApplication;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.audio.activ.Activity_queue;
@@ -331,13 +329,12 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         // Remote config setup is best effort; any failure is printed and startup continues.
         try {
             FirebaseApp firebaseApp = FirebaseApp.getInstance();
-            firebaseApp.a();
-            FirebaseRemoteConfig config2 = firebaseApp.d.a(RemoteConfigComponent.class).get("firebase");
+            FirebaseRemoteConfig config2 = FirebaseRemoteConfig.getInstance(firebaseApp);
             FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-            FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings(settingsBuilder, null);
-            Tasks.call(config2.c, new b.d.a.o.f_2(config2, settings));
-            config2.a(R.xml.remote_config_defaults);
-            config2.a().a(this, new RemoteConfigListener(this, config2));
+            FirebaseRemoteConfigSettings settings = settingsBuilder.build();
+            config2.setConfigSettingsAsync(settings);
+            config2.setDefaultsAsync(R.xml.remote_config_defaults);
+            config2.fetchAndActivate().addOnCompleteListener(this, new RemoteConfigListener(this, config2));
         } catch (Exception e) {
             e.printStackTrace();
         }
