@@ -53,11 +53,9 @@ import app.dialog.VideoPlayerDialog;
 import com.android.colorpicker.ColorPickerDialog;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAdLayout;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.google.firebase.remoteconfig.RemoteConfigComponent;
 import com.music.player.mp3player.white.MyApplication;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.audio.activ.Activity_queue;
@@ -123,7 +121,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             }
             FragmentDrawer drawer = navigationDrawer;
             if (drawer.drawerLayout != null) {
-                drawer.drawerLayout.closeDrawer(drawer.containerView);
+                drawer.drawerLayout.closeDrawer(drawer.drawerContainer);
             }
             drawer.drawerEverOpened = false;
         }
@@ -234,14 +232,14 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         navigationDrawer = ((FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer));
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationDrawer.containerView = navigationDrawer.getActivity().findViewById(R.id.fragment_navigation_drawer);
+        navigationDrawer.drawerContainer = navigationDrawer.getActivity().findViewById(R.id.fragment_navigation_drawer);
         navigationDrawer.drawerLayout = drawerLayout;
         DrawerToggle drawerToggle = new DrawerToggle(navigationDrawer, navigationDrawer.getActivity(), drawerLayout,
                 toolbar, R.string.drawer_open, R.string.drawer_close);
         navigationDrawer.drawerToggle = drawerToggle;
         navigationDrawer.drawerLayout.addDrawerListener(drawerToggle);
         navigationDrawer.drawerLayout.post(new DrawerSyncRunnable(navigationDrawer));
-        navigationDrawer.drawerListener = this;
+        navigationDrawer.itemClickListener = this;
         // finish() only schedules the close; the rest of onCreate still runs.
         if (!MediaStoreUtils.isOriginalPackage(this)) {
 
@@ -255,12 +253,12 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             tintManager = new StatusBarHelper(this);
-            tintManager.setStatusTranslucent(true);
-            tintManager.setNavigationTranslucent(true);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
             StatusBarHelper.SystemBarConfig config = tintManager.config;
             // The top padding equals the status bar height, and the right and bottom padding equal
             // the navigation bar size. This keeps content clear of the translucent bars.
-            findViewById(android.R.id.content).setPadding(0, config.getStatusBarHeight(false), config.getNavigationBarWidth(), config.getNavigationBarHeight());
+            findViewById(android.R.id.content).setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,13 +329,12 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         // Remote config setup is best effort; any failure is printed and startup continues.
         try {
             FirebaseApp firebaseApp = FirebaseApp.getInstance();
-            firebaseApp.a();
-            FirebaseRemoteConfig config2 = firebaseApp.d.a(RemoteConfigComponent.class).get("firebase");
+            FirebaseRemoteConfig config2 = FirebaseRemoteConfig.getInstance(firebaseApp);
             FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-            FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings(settingsBuilder, null);
-            Tasks.call(config2.c, new b.d.a.o.f_2(config2, settings));
-            config2.a(R.xml.remote_config_defaults);
-            config2.a().a(this, new RemoteConfigListener(this, config2));
+            FirebaseRemoteConfigSettings settings = settingsBuilder.build();
+            config2.setConfigSettingsAsync(settings);
+            config2.setDefaultsAsync(R.xml.remote_config_defaults);
+            config2.fetchAndActivate().addOnCompleteListener(this, new RemoteConfigListener(this, config2));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -594,7 +591,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                 // An open drawer takes the first back press before any section logic runs.
                 if (navigationDrawer != null && navigationDrawer.drawerEverOpened) {
                     if (navigationDrawer.drawerLayout != null) {
-                        navigationDrawer.drawerLayout.closeDrawer(navigationDrawer.containerView);
+                        navigationDrawer.drawerLayout.closeDrawer(navigationDrawer.drawerContainer);
                     }
                     navigationDrawer.drawerEverOpened = false;
                     return true;
@@ -631,7 +628,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The static field is shared by every user of playbackService.
         playbackService = MediaPlaybackService2.Stub.asInterface(service);
-        EventBus.getDefault().a("updatenowplaying");
+        EventBus.getDefault().post("updatenowplaying");
     }
 
     @Override
