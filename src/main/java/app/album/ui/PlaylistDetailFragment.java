@@ -27,7 +27,7 @@ import app.util.PlaylistQuery;
 
 import com.music.player.mp3player.white.MyApplication;
 import com.music.player.mp3player.white.R;
-import com.music.player.mp3player.white.drag.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -51,12 +51,12 @@ public class PlaylistDetailFragment extends BaseFragment {
      * Saves a drag-and-drop reorder to the MediaStore playlist, then requeries so the rows show
      * the stored play_order.
      */
-    public class ItemDropListener implements DragSortListView.i_2 {
+    public class ItemDropListener implements DragSortListView.DropListener {
         public ItemDropListener() {
         }
 
         @Override
-        public void a(int from, int to) {
+        public void drop(int from, int to) {
             PlaylistDetailFragment playlistDetailFragment = PlaylistDetailFragment.this;
             // Dropping a row onto its own position writes nothing.
             if (from != to) {
@@ -77,7 +77,7 @@ public class PlaylistDetailFragment extends BaseFragment {
             }
         }
     }
-    public class ItemRemoveListener implements DragSortListView.m {
+    public class ItemRemoveListener implements DragSortListView.RemoveListener {
         public ItemRemoveListener() {
         }
 
@@ -316,23 +316,23 @@ public class PlaylistDetailFragment extends BaseFragment {
         dragSortListView.setOnItemClickListener(new ItemClickListener());
         dragSortListView.setOnItemLongClickListener(new ItemLongClickListener());
         // Drops go to ItemDropListener. ItemRemoveListener ignores removals.
-        dragSortListView.q = new ItemDropListener();
-        dragSortListView.r = new ItemRemoveListener();
+        dragSortListView.setDropListener(new ItemDropListener());
+        dragSortListView.setRemoveListener(new ItemRemoveListener());
 
 
-        b.e.a.a.a.i.a_2 dragSortController = new b.e.a.a.a.i.a_2(
+        com.mobeta.android.dslv.DragSortController dragSortController = new com.mobeta.android.dslv.DragSortController(
                 dragSortListView, 0, 0, 1,
                 0, 0);
-        dragSortController.v = androidx.media.R.id.icon;
-        dragSortController.h = false;
+        dragSortController.setDragHandleId(androidx.media.R.id.icon);
+        dragSortController.setRemoveEnabled(false);
 
-        dragSortController.f = true;
-        dragSortController.e = 1;
+        dragSortController.setSortEnabled(true);
+        dragSortController.setDragInitMode(1);
 
         // The same controller is stored on the list and also receives its touch events.
-        dragSortListView.Q = dragSortController;
+        dragSortListView.setFloatViewManager(dragSortController);
         dragSortListView.setOnTouchListener(dragSortController);
-        dragSortListView.s = true;
+        dragSortListView.setDragEnabled(true);
 
         //disable divider line
         dragSortListView.setDivider(null);

@@ -24,7 +24,7 @@ import app.util.MediaUtils;
 
 import com.music.player.mp3player.white.MyApplication;
 import com.music.player.mp3player.white.R;
-import com.music.player.mp3player.white.drag.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -55,12 +55,12 @@ public class QueueFragment extends BaseFragment {
      * Reorders the service queue, updates the current cursor, then replaces it with a freshly
      * built one.
      */
-    public class ItemDropListener implements DragSortListView.i_2 {
+    public class ItemDropListener implements DragSortListView.DropListener {
         public ItemDropListener() {
         }
 
         @Override
-        public void a(int from, int to) {
+        public void drop(int from, int to) {
             if (from != to) {
                 QueueAdapter queueAdapter = QueueFragment.this.adapter;
                 if (queueAdapter != null) {
@@ -91,7 +91,7 @@ public class QueueFragment extends BaseFragment {
             }
         }
     }
-    public class ItemRemoveListener implements DragSortListView.m {
+    public class ItemRemoveListener implements DragSortListView.RemoveListener {
         public ItemRemoveListener() {
         }
 
@@ -287,18 +287,18 @@ public class QueueFragment extends BaseFragment {
         }
         this.listView.setOnItemClickListener(new ItemClickListener());
         this.listView.setOnItemLongClickListener(new ItemLongClickListener());
-        this.listView.q = new ItemDropListener();
-        this.listView.r = new ItemRemoveListener();
-        b.e.a.a.a.i.a_2 dragSortController = new b.e.a.a.a.i.a_2(this.listView, 0, 0, 1, 0, 0);
-        dragSortController.v = androidx.media.R.id.icon;
-        dragSortController.h = false;
+        this.listView.setDropListener(new ItemDropListener());
+        this.listView.setRemoveListener(new ItemRemoveListener());
+        com.mobeta.android.dslv.DragSortController dragSortController = new com.mobeta.android.dslv.DragSortController(this.listView, 0, 0, 1, 0, 0);
+        dragSortController.setDragHandleId(androidx.media.R.id.icon);
+        dragSortController.setRemoveEnabled(false);
 
-        dragSortController.f = true;
-        dragSortController.e = 1;
+        dragSortController.setSortEnabled(true);
+        dragSortController.setDragInitMode(1);
 
-        this.listView.Q = dragSortController;
+        this.listView.setFloatViewManager(dragSortController);
         this.listView.setOnTouchListener(dragSortController);
-        this.listView.s = true;
+        this.listView.setDragEnabled(true);
         //disable divider line
         this.listView.setDivider(null);
         view.setFocusableInTouchMode(true);
