@@ -57,7 +57,7 @@ public class ItemMenuListener implements View.OnClickListener {
                     Context context = adapter.context;
                     String artistId = String.valueOf(artist.id);
                     String[] projection = {"_id"};
-                    int minDuration = MediaStoreUtils.getMinDuration(context);
+                    int minDuration = MediaStoreUtils.getExcludedDuration(context);
                     // The duration filter is added only for a positive minimum, e.g. 30000 gives
                     // "... AND duration > 30000"; 0 or less means no duration filter.
                     String selection = minDuration > 0
@@ -65,7 +65,7 @@ public class ItemMenuListener implements View.OnClickListener {
                             : "artist_id=? AND is_music != 0";
                     // Rows are ordered by the "track" column, so idList keeps that order for play
                     // and queue actions.
-                    Cursor cursor = MediaStoreUtils.query(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    Cursor cursor = MediaStoreUtils.safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                             projection, selection, new String[]{artistId}, "track");
                     if (cursor != null) {
                         int count = cursor.getCount();
@@ -86,9 +86,9 @@ public class ItemMenuListener implements View.OnClickListener {
                         // The cursor is closed only after every id has been copied out.
                         cursor.close();
                     } else {
-                        // A null cursor falls back to MediaStoreUtils.emptyIds rather than leaving
+                        // A null cursor falls back to MediaStoreUtils.emptyLongArray rather than leaving
                         // idList null.
-                        idList = MediaStoreUtils.emptyIds;
+                        idList = MediaStoreUtils.emptyLongArray;
                     }
                 }
                 // Returning true marks the menu click as handled even when there is nothing to act
