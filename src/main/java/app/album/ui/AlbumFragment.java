@@ -324,7 +324,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
                 getActivity().getResources().getString(R.string.delete)};
         ItemPopupMenu popupMenu = new ItemPopupMenu(getActivity(),
                 v.findViewById(R.id.img_menu), items);
-        popupMenu.listener = new ItemPopupMenu.OnPopupItemClickListener() {
+        popupMenu.onPopupItemClickListener = new ItemPopupMenu.OnPopupItemClickListener() {
             @Override
             public void onPopupItemClick(View v, int itemId) {
                 switch (itemId) {

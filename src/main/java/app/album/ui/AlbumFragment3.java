@@ -278,7 +278,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
 
         p.onPopupItemClickListener = new ItemPopupMenu.OnPopupItemClickListener() {
             @Override
-            public void onItemClick(View source, int pos) {
+            public void onPopupItemClick(View source, int pos) {
                 switch (pos) {
                     case 0:
                         new Handler().post(new Runnable() {

@@ -590,7 +590,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
 
 		dialog.onPopupItemClickListener = new ItemPopupMenu.OnPopupItemClickListener() {
 			@Override
-			public void onItemClick(View source, int pos) {
+			public void onPopupItemClick(View source, int pos) {
 				switch (pos) {
 				case 0: {
 					Handler handler = new Handler();

@@ -285,7 +285,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
         };
 
         ItemPopupMenu popupMenu = new ItemPopupMenu(getActivity(), view.findViewById(R.id.img_menu), popupMenuTitles);
-        popupMenu.itemClickListener = new ItemPopupMenu.OnPopupItemClickListener() {
+        popupMenu.onPopupItemClickListener = new ItemPopupMenu.OnPopupItemClickListener() {
             @Override
             public void onPopupItemClick(View view, int gravity) {
                 // gravity is the chosen row in popupMenuTitles order: 0 play, 1 play next, 2

@@ -59,7 +59,7 @@ public class SongSummaryAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         SongSummaryViewHolder vh = (SongSummaryViewHolder) holder;
         // The number becomes the title text: 3 gives "3".
-        String title = "" + albums.get(position).number;
+        String title = "" + albums.get(position).year;
         vh.titleView.setText(title);
         // A songCount of 12 shows "12 " followed by the songs string.
         vh.subtitleView.setText(albums.get(position).songCount + " " + context.getString(R.string.songs));

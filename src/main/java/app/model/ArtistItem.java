@@ -1,0 +1,18 @@
+package app.model;
+
+/**
+ * Search result row for an artist.
+ */
+public class ArtistItem {
+    public final long id;
+    public final String name;
+    public final int albumCount;
+    public final int songCount;
+
+    public ArtistItem(long id, String name, int albumCount, int songCount) {
+        this.id = id;
+        this.name = name;
+        this.albumCount = albumCount;
+        this.songCount = songCount;
+    }
+}

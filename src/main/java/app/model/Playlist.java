@@ -1,0 +1,14 @@
+package app.model;
+
+/**
+ * A playlist row: its MediaStore id and name.
+ */
+public class Playlist {
+    public final long id;
+    public final String name;
+
+    public Playlist(long id, String name) {
+        this.id = id;
+        this.name = name;
+    }
+}

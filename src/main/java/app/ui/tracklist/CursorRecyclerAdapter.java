@@ -1,0 +1,54 @@
+package app.ui.tracklist;
+
+import android.database.Cursor;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * RecyclerView adapter over a Cursor: one row per cursor row. Each bind moves the cursor to the
+ * row and hands it to onBindViewHolder(holder, cursor, position), which subclasses override
+ * either under that name or as bindTrackRow.
+ */
+public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public Cursor cursor;
+
+    public CursorRecyclerAdapter(Cursor cursor) {
+        this.cursor = cursor;
+    }
+
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
+        bindTrackRow(holder, cursor, position);
+    }
+
+    public void bindTrackRow(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (cursor != null && !cursor.isClosed() && cursor.moveToPosition(position)) {
+            onBindViewHolder(holder, cursor, position);
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        return cursor == null || cursor.isClosed() ? 0 : cursor.getCount();
+    }
+
+    /** Shows the new cursor and closes the one it replaces. */
+    public void swapCursor(Cursor newCursor) {
+        Cursor old = cursor;
+        cursor = newCursor;
+        notifyDataSetChanged();
+        if (old != null && old != newCursor) old.close();
+    }
+
+    public void changeCursor(Cursor newCursor) {
+        swapCursor(newCursor);
+    }
+
+    public void setCursor(Cursor newCursor) {
+        swapCursor(newCursor);
+    }
+}
