@@ -64,7 +64,7 @@ public class AlbumFragment2 extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(albumAdapter);
 
-        ItemClickSupport.attach(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attach(recyclerView).itemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // Name and id are taken from the row's text views, not from the cursor.
@@ -80,7 +80,7 @@ public class AlbumFragment2 extends BaseFragment {
             }
         };
 
-        ItemClickSupport.attach(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.attach(recyclerView).itemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 genre = ((TextView) v.findViewById(R.id.txt_genre)).getText().toString();

@@ -134,7 +134,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
         rv.setLayoutManager(layoutManager);
         rv.setAdapter(adapter);
 
-        ItemClickSupport.attach(rv).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attach(rv).itemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // In action mode a tap toggles the selection instead of playing
@@ -160,7 +160,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
 
             }
         };
-        ItemClickSupport.attach(rv).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.attach(rv).itemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // A long press during action mode is not consumed and does not toggle the row.

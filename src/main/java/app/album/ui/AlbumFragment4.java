@@ -110,7 +110,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(adapter);
         //Setup OnClickListener
-        ItemClickSupport.attach(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attach(recyclerView).itemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // During selection a tap only toggles and redraws the row. It never opens the
@@ -128,7 +128,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
                 }
             }
         };
-        ItemClickSupport.attach(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.attach(recyclerView).itemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // A long press during selection is left unconsumed and does not start a second

@@ -102,7 +102,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         //Setup OnClickListener
-        ItemClickSupport.attach(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attach(recyclerView).itemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // During selection a tap only toggles and redraws the row. It never opens the
@@ -120,7 +120,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                 }
             }
         };
-        ItemClickSupport.attach(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.attach(recyclerView).itemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // A long press during selection is left unconsumed and does not start a second

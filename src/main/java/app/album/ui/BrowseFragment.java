@@ -101,7 +101,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
         
         mRecycler.setAdapter(mTrackAdapter);
    
-        ItemClickSupport.addTo(mRecycler).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attach(mRecycler).itemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
 
@@ -139,7 +139,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
             }
         };
         
-        ItemClickSupport.addTo(mRecycler).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.attach(mRecycler).itemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
             	if (mActionMode != null) {

@@ -136,7 +136,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
         mediaType = getArguments().getInt("type");
 
         // Item click
-        ItemClickSupport.attach(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attach(recyclerView).itemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, final int position, View v) {
                 if (actionMode != null) {
@@ -163,7 +163,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
             }
         };
         // Item press
-        ItemClickSupport.attach(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.attach(recyclerView).itemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // if action mode is already active

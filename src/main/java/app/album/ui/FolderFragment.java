@@ -183,7 +183,7 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
         }
 
         reloadFiles();
-        ItemClickSupport.addTo(recyclerView).setOnItemClickListener(
+        ItemClickSupport.attach(recyclerView).itemClickListener =
                 new ItemClickSupport.OnItemClickListener() {
 
                     @Override
@@ -270,8 +270,8 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
 
                     }
 
-                });
-        ItemClickSupport.addTo(recyclerView).setOnItemLongClickListener(
+                };
+        ItemClickSupport.attach(recyclerView).itemLongClickListener =
                 new ItemClickSupport.OnItemLongClickListener() {
 
 
@@ -298,7 +298,7 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                         return true;
                     }
 
-                });
+                };
 
 
         // The view needs focus, or the key listener never receives Back.

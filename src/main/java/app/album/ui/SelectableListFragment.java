@@ -98,7 +98,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        ItemClickSupport.attach(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener()
+        ItemClickSupport.attach(recyclerView).itemClickListener = new ItemClickSupport.OnItemClickListener()
         {
             @Override
             public void onItemClick(RecyclerView parent, int position, View v)
@@ -132,7 +132,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
             }
         };
 
-        ItemClickSupport.attach(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener()
+        ItemClickSupport.attach(recyclerView).itemLongClickListener = new ItemClickSupport.OnItemLongClickListener()
         {
             @Override
             public boolean onItemLongClick(RecyclerView parent, int position, View v)

@@ -90,7 +90,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        ItemClickSupport.attach(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener()
+        ItemClickSupport.attach(recyclerView).itemClickListener = new ItemClickSupport.OnItemClickListener()
         {
             @Override
             public void onItemClick(RecyclerView parent, int position, View v)
@@ -125,7 +125,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
             }
         };
 
-        ItemClickSupport.attach(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener()
+        ItemClickSupport.attach(recyclerView).itemLongClickListener = new ItemClickSupport.OnItemLongClickListener()
         {
             @Override
             public boolean onItemLongClick(RecyclerView parent, int position, View v)
