@@ -367,7 +367,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.startBatchOperation((Context) getActivity(), ids);
+                                MediaStoreUtils.showPlaylistPicker(getActivity(), ids);
                             }
                         });
                         break;
@@ -379,7 +379,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
                     }
 
                     case 5: { // 删除
-                        MediaStoreUtils.deleteTracks(getActivity(), ids);
+                        MediaStoreUtils.startBatchOperation(getActivity(), ids);
                         break;
                     }
 
@@ -412,7 +412,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
             PlaylistAdapter selectionAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             String[] names = null;
             List<Integer> selected = selectionAdapter.selectedPositions;
-            List<ComposerItem> items = selectionAdapter.items;
+            List<ComposerItem> items = selectionAdapter.playlists;
             try {
                 if (selected != null && items != null) {
                     String[] selectedNames = new String[selected.size()];

@@ -89,7 +89,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
         setHasOptionsMenu(true);
         selectedIds = new ArrayList<>();
         adapter = new AlbumAdapter(getActivity(), null, selectedIds);
-        adapter.albumListener = this;
+        adapter.listener = this;
         if (adapter.tintColor != MyApplication.secondaryColor)
             adapter.tintColor = MyApplication.secondaryColor;
     }

@@ -82,7 +82,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         setHasOptionsMenu(true);
         selectedIds = new ArrayList<>();
         adapter = new ArtistAdapter(getActivity(), null, selectedIds);
-        adapter.artistListener = this;
+        adapter.listener = this;
         if (adapter.tintColor != MyApplication.secondaryColor)
             adapter.tintColor = MyApplication.secondaryColor;
     }
@@ -393,7 +393,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
             }
             trackIds = giveback;
         } else
-            trackIds = MediaStoreUtils.EMPTY_IDS;
+            trackIds = MediaStoreUtils.emptyLongArray;
 
         if (trackIds == null)
             return;

@@ -242,6 +242,11 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
      */
     public void loadCursor(String bucketName, int type) {
         Cursor cursor = null;
+        // Kept, also in the arguments, so "filedel" and a rebuilt view reload this bucket.
+        this.bucketName = bucketName;
+        this.mediaType = type;
+        getArguments().putString("bucketname", bucketName);
+        getArguments().putInt("type", type);
 
         switch (type) {
             case 100:
@@ -378,7 +383,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
                         break;
                     case 6: // delete
 
-                        MediaStoreUtils.deleteTracks(getActivity(), new long[]{id});
+                        MediaStoreUtils.startBatchOperation(getActivity(), new long[]{id});
 
                         break;
                     case 7: // cut

@@ -131,9 +131,9 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
         adapter = new FolderAdapter(getActivity(), null,
                 selected);
 
-        adapter.setListener(this);
-        if (adapter.getDefaultTint() != MyApplication.secondaryColor) {
-            adapter.setDefaultTint(MyApplication.secondaryColor);
+        adapter.listener = this;
+        if (adapter.defaultTint != MyApplication.secondaryColor) {
+            adapter.defaultTint = MyApplication.secondaryColor;
         }
 
     }
@@ -465,9 +465,9 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
             if (adapter != null && prefs != null) {
                 // The pin icon shows whether the current root is the stored sticky path.
                 if (root.getAbsolutePath().equals(prefs.getString("STICKDPATH", "--")))
-                    adapter.setStickyIcon(R.drawable.ic_pin);
+                    adapter.stickyIcon = R.drawable.ic_pin;
                 else
-                    adapter.setStickyIcon(R.drawable.ic_unpin);
+                    adapter.stickyIcon = R.drawable.ic_unpin;
             }
             definedPaths = new String[files.length + (hasParentEntry ? 1 : 0)];
 
@@ -515,8 +515,8 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
 
             } else if (data.equals("thmclr")) {
                 if (adapter != null) {
-                    if (adapter.getDefaultTint() != MyApplication.secondaryColor)
-                        adapter.setDefaultTint(MyApplication.secondaryColor);
+                    if (adapter.defaultTint != MyApplication.secondaryColor)
+                        adapter.defaultTint = MyApplication.secondaryColor;
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -631,7 +631,7 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                                 if (excluded) {
                                     MediaStoreUtils.toggleExcludedDir(getActivity(), path);
                                     if (adapter != null) {
-                                        adapter.setPinnedPaths(MediaStoreUtils.getExcludedDirs(getActivity()));
+                                        adapter.pinnedPaths = MediaStoreUtils.getExcludedDirs(getActivity());
                                         adapter.notifyDataSetChanged();
                                     }
                                 } else {
@@ -687,13 +687,13 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                                 // updated excluded-folder list.
                                 MediaStoreUtils.toggleExcludedDir(getActivity(), path);
                                 if (adapter != null) {
-                                    adapter.setPinnedPaths(MediaStoreUtils.getExcludedDirs(getActivity()));
+                                    adapter.pinnedPaths = MediaStoreUtils.getExcludedDirs(getActivity());
                                     adapter.notifyDataSetChanged();
                                 }
                                 break;
                             case 6:
 
-                                MediaStoreUtils.deleteTracks(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}));
+                                MediaStoreUtils.startBatchOperation(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}));
                                 break;
                         }
                     }

@@ -68,8 +68,8 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
         selectedIds = new ArrayList<>();
 
         adapter = new TrackCursorAdapter2(getActivity(), null, selectedIds);
-        adapter.onTrackClickListener = this;
-        adapter.setHighlightColor(MyApplication.themeAccentColor);
+        adapter.clickListener = this;
+        adapter.setHighlightColor(MyApplication.secondaryColor);
     }
 
     @Override
@@ -343,7 +343,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
             {
                 if (adapter != null)
                 {
-                    adapter.setHighlightColor(MyApplication.themeAccentColor);
+                    adapter.setHighlightColor(MyApplication.secondaryColor);
                 }
 
                 adapter.notifyDataSetChanged();

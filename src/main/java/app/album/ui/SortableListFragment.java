@@ -65,8 +65,8 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
         selectedIds = new ArrayList<>();
 
         adapter = new TrackCursorAdapter2(getActivity(), null, selectedIds);
-        adapter.onTrackClickListener = this;
-        adapter.setHighlightColor(MyApplication.themeAccentColor);
+        adapter.clickListener = this;
+        adapter.setHighlightColor(MyApplication.secondaryColor);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
             {
                 if (adapter != null)
                 {
-                    adapter.setHighlightColor(MyApplication.themeAccentColor);
+                    adapter.setHighlightColor(MyApplication.secondaryColor);
                 }
 
                 adapter.notifyDataSetChanged();

@@ -73,7 +73,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
             String ids[] = null;
             SongSummaryAdapter adapter = (SongSummaryAdapter) recyclerView.getAdapter();
             ArrayList<Integer> selected = adapter.selectedPositions;
-            ArrayList<AlbumSummary> items = adapter.items;
+            ArrayList<AlbumSummary> items = adapter.albums;
             try {
                 if (selected != null && items != null) {
                     String[] selectedIds = new String[selected.size()];
@@ -329,7 +329,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                         MediaStoreUtils.shareTracks(getActivity(), ids, false);
                         break;
                     case 5:
-                        MediaStoreUtils.deleteTracks(getActivity(), ids);
+                        MediaStoreUtils.startBatchOperation(getActivity(), ids);
                         break;
                 }
             }

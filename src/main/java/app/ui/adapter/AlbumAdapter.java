@@ -103,6 +103,15 @@ public class AlbumAdapter
         return null;
     }
 
+    /**
+     * The album's _id at position, used as album_id by the detail list and the popup; null when
+     * there is no such row.
+     */
+    public String getAlbumKey(int position) {
+        if (cursor == null || !cursor.moveToPosition(position)) return null;
+        return cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums._ID));
+    }
+
     public static class AlbumViewHolder
             extends RecyclerView.ViewHolder {
 

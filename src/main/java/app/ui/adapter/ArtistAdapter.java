@@ -97,6 +97,15 @@ public class ArtistAdapter
         return null;
     }
 
+    /**
+     * The artist's _id at position, used as artist_id by the detail list and the popup; null when
+     * there is no such row.
+     */
+    public String getArtistId(int position) {
+        if (cursor == null || !cursor.moveToPosition(position)) return null;
+        return cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Artists._ID));
+    }
+
     public static class ArtistViewHolder
             extends RecyclerView.ViewHolder {
 

@@ -47,6 +47,11 @@ public class FolderAdapter extends RecyclerView.Adapter {
         pinnedPaths = MediaStoreUtils.getExcludedDirs(context);
     }
 
+    public void setData(String[] paths, ArrayList<Integer> selectedPositions) {
+        this.paths = paths;
+        this.selectedPositions = selectedPositions;
+    }
+
     @Override
     public int getItemCount() {
         // When paths is null, the exception is caught and the list shows no rows.
