@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Search result row for an album.
+ * An album found by the search.
  */
 public class AlbumItem {
     public final long id;

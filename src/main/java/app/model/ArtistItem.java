@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Search result row for an artist.
+ * An artist found by the search, with the numbers of its albums and songs.
  */
 public class ArtistItem {
     public final long id;

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * A playlist row: its MediaStore id and name.
+ * A playlist row of the playlists section.
  */
 public class Playlist {
     public final long id;

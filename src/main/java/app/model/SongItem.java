@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Search result row for a track.
+ * A track found by the search.
  */
 public class SongItem {
     public final long id;
