@@ -73,7 +73,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
             String ids[] = null;
             SongSummaryAdapter adapter = (SongSummaryAdapter) recyclerView.getAdapter();
             ArrayList<Integer> selected = adapter.selectedPositions;
-            ArrayList<AlbumSummary> items = adapter.items;
+            ArrayList<AlbumSummary> items = adapter.albums;
             try {
                 if (selected != null && items != null) {
                     String[] selectedIds = new String[selected.size()];
@@ -285,7 +285,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
         };
 
         ItemPopupMenu popupMenu = new ItemPopupMenu(getActivity(), view.findViewById(R.id.img_menu), popupMenuTitles);
-        popupMenu.itemClickListener = new ItemPopupMenu.OnPopupItemClickListener() {
+        popupMenu.onPopupItemClickListener = new ItemPopupMenu.OnPopupItemClickListener() {
             @Override
             public void onPopupItemClick(View view, int gravity) {
                 // gravity is the chosen row in popupMenuTitles order: 0 play, 1 play next, 2
