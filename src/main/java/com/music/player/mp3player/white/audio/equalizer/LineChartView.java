@@ -63,6 +63,12 @@ public class LineChartView extends View {
                 + getPaddingLeft();
     }
 
+    /** Shows new points (0..100 each) and redraws. */
+    public void setLine(float[] points) {
+        values = points;
+        invalidate();
+    }
+
     public final int clampIndex(int i) {
         return i > (values.length - 1) ? values.length - 1
                 : (i < 0 ? 0 : i);
