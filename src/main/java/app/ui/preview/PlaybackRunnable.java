@@ -1,9 +1,12 @@
 package app.ui.preview;
 
+import androidx.appcompat.widget.Toolbar;
+
+import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.audio.activ.Activity_Playback;
 
 /**
- * Clears the playback screen's action lock
+ * Opens the equalizer again from the player's menu after the system panel was cancelled once
  **/
 
 public class PlaybackRunnable implements Runnable {
@@ -15,11 +18,11 @@ public class PlaybackRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Nothing is changed on a finishing activity; otherwise the lock is released so actions
-        // are accepted again.
+        // Nothing is opened from a finishing activity; otherwise the menu's equalizer item runs
+        // again, as MainActivity's EqualizerRetryRunnable reopens its equalizer section.
         if (activity.isFinishing()) {
             return;
         }
-        activity.actionLocked = false;
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_eq, 0);
     }
 }

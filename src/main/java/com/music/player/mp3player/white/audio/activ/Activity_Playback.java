@@ -53,10 +53,10 @@ import com.music.player.mp3player.white.extras.PlayPauseView;
 import com.music.player.mp3player.white.widgets.RepeatingImageButton;
 import com.music.player.mp3player.white.widgets.Vis;
 
-import image.loader.core.ImageLoader;
-import image.loader.core.assist.FailReason;
-import image.loader.core.imageaware.ImageViewAware;
-import image.loader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import media.playback.MediaPlaybackService2;
 

@@ -40,7 +40,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import app.common.util.AppUtils;
-import b.d.b.p;
+import com.google.gson.Gson;
+import com.google.gson.JsonIOException;
 import app.ui.preview.EqualizerSyncRunnable;
 import app.media.StatusBarHelper;
 import app.util.MediaStoreUtils;
@@ -729,13 +730,13 @@ public class EqualizerActivity extends AdActivity
 									}
 									if (presetTemp != null) {
 										// Store the preset as JSON under its own name
-										b.d.b.j gson = new b.d.b.j();
+										Gson gson = new Gson();
 										StringWriter writer = new StringWriter();
 										try {
-											gson.a(presetTemp, Preset.class, gson.a(writer));
+											gson.toJson(presetTemp, Preset.class, gson.newJsonWriter(writer));
 										} catch (IOException e) {
-											// The checked IOException is rethrown wrapped in p.
-											throw new p(e);
+											// The checked IOException is rethrown wrapped in JsonIOException.
+											throw new JsonIOException(e);
 										}
 										String json = writer.toString();
 										SharedPreferences.Editor editor = prefs.edit();

@@ -17,12 +17,12 @@ import com.music.player.mp3player.white.activity.MainActivity;
 import com.music.player.mp3player.white.audio.activ.Activity_Playback;
 import com.music.player.mp3player.white.extras.PlayPauseView;
 
-import player.service.remote.PlaybackService;
+import media.playback.MediaPlaybackService2;
 
-import image.loader.core.ImageLoader;
-import image.loader.core.target.ImageViewTarget;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
-import event.bus.meta.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -91,7 +91,7 @@ public class Fragment_nowplaying extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // Ignored while no service is bound; errors from the service are swallowed.
-                    PlaybackService playbackService = MainActivity.playbackService;
+                    MediaPlaybackService2 playbackService = MainActivity.playbackService;
                     if (playbackService == null)
                         return;
                     try {
@@ -107,7 +107,7 @@ public class Fragment_nowplaying extends BaseFragment {
      */
     public static void togglePlayPause(Fragment_nowplaying fragment) {
         try {
-            PlaybackService playbackService = MainActivity.playbackService;
+            MediaPlaybackService2 playbackService = MainActivity.playbackService;
             if (playbackService == null)
                 return;
             if (playbackService.isStreaming()) {
@@ -127,11 +127,11 @@ public class Fragment_nowplaying extends BaseFragment {
         try {
             if (playPauseButton == null)
                 return;
-            PlaybackService playbackService = MainActivity.playbackService;
+            MediaPlaybackService2 playbackService = MainActivity.playbackService;
             if (playbackService != null && playbackService.isStreaming()) {
-                playPauseButton.showPlaying();
+                playPauseButton.showPause();
             } else {
-                playPauseButton.showPaused();
+                playPauseButton.showPlay();
             }
         } catch (Exception ignored) {
         }
@@ -144,7 +144,7 @@ public class Fragment_nowplaying extends BaseFragment {
         if(rootView==null)
             return;
         try {
-            PlaybackService playbackService = MainActivity.playbackService;
+            MediaPlaybackService2 playbackService = MainActivity.playbackService;
             // A missing service or a seek position of -1 hides the whole bar and leaves the text
             // and cover as they were.
             if (playbackService != null &&  playbackService.getCurrentSeekPosition()!=-1) {
@@ -169,7 +169,7 @@ public class Fragment_nowplaying extends BaseFragment {
                 // appended to the MediaStore album art URI.
                 if (albumId > 0 &&  lastAlbumId != albumId) {
                     lastAlbumId = albumId;
-                    ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + albumId, new ImageViewTarget(coverView), MediaUtils.smallImageOptions, null, null);
+                    ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + albumId, new ImageViewAware(coverView), MediaUtils.smallImageOptions, null, null);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
