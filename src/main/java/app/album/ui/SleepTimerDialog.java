@@ -28,8 +28,7 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
     public SharedPreferences prefs;
     public boolean basedOnTracks = false, timeoutEnabled = false;
     /**
-     * Static, so the scale chosen last carries into the next dialog: 120 for minutes, 50 for
-     * tracks.
+     * Scale of the seek bar: 120 for minutes, 50 for tracks.
      */
     public static float maxTimeout = 120f;
     public int timeout;
@@ -60,9 +59,10 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
 
         RadioGroup controlTransition = (RadioGroup) dialogLayout.findViewById(R.id.radioGroup);
         basedOnTracks = prefs.getBoolean("timeout_based_track", false);
+        // The checked-change listener is attached below, so the scale of the restored mode is set
+        // here.
+        maxTimeout = basedOnTracks ? 50f : 120f;
         if (basedOnTracks) {
-            // The checked-change listener is attached below, so restoring this button does not
-            // change maxTimeout.
             RadioButton radioButton = (RadioButton) controlTransition.findViewById(R.id.radioButton_track);
             radioButton.setChecked(true);
         }

@@ -20,7 +20,7 @@ import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.widgets.randomVisual;
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Binds play-queue rows and handles each row's popup menu. Selection is tracked by row position,

@@ -806,7 +806,11 @@ public class EqualizerActivity extends AdActivity
 
 	@Override
 	public void onPause() {
-		savePreferences();
+		// The knob levels are read back only while the equalizer is on; saving them otherwise
+		// would overwrite the stored levels with 0.
+		if (eqEnabled) {
+			savePreferences();
+		}
 		super.onPause();
 	}
 
