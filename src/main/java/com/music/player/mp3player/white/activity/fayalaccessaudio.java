@@ -18,7 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.documentfile.provider.DocumentFile;
 
-import app.events.EventBusPoster;
+import org.greenrobot.eventbus.EventBus;
 import app.media.FileNameUtils;
 import app.storage.StorageAccessDialog;
 import app.storage.StorageAccessHelper;
@@ -354,7 +354,7 @@ public class fayalaccessaudio extends AppCompatActivity {
                         Toast.makeText(context, R.string.already_avail, Toast.LENGTH_LONG).show();
                     } else {
                         file.renameTo(newFile);
-                        EventBusPoster.getDefault().post("fileren");
+                        EventBus.getDefault().post("fileren");
                     }
                 }
                 fayalaccessaudio.this.finish();
@@ -485,7 +485,7 @@ public class fayalaccessaudio extends AppCompatActivity {
             // On false the activity stays open, so the access dialog shown from the worker remains
             // visible.
             if (appereance) {
-                EventBusPoster.getDefault().post("filedel");
+                EventBus.getDefault().post("filedel");
                 ContentResolver resolver = getContentResolver();
                 Uri uri = Uri.parse("content://media");
                 resolver.notifyChange(uri, null);
