@@ -42,7 +42,7 @@ public class InventoryRefresher implements Runnable {
             result = ex.result;
             inventory = null;
         }
-        this.billingHelper.dispose();
+        this.billingHelper.flagEndAsync();
         if (!(this.billingHelper.disposed) && this.listener != null) {
             // Final copies let the anonymous Runnable capture the current values.
             final IabResult resultcpy = result;

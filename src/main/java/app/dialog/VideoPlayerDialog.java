@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.music.player.mp3player.white.R;
 
-import common.util.AppUtils;
+import app.common.util.AppUtils;
 
 /**
  * Dialog promoting a separate video player app. Its download icon opens that app's store page and

@@ -64,11 +64,6 @@ import com.music.player.mp3player.white.audio.activ.Activity_queue;
 import com.music.player.mp3player.white.audio.activ.EqualizerActivity;
 import com.music.player.mp3player.white.sakalam.FragmentDrawer;
 
-import e.a.a.b_2;
-import e.a.a.c_2;
-import e.a.a.d_2;
-import e.a.a.e_2;
-import e.a.a.f_2;
 
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
@@ -156,39 +151,15 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         // The rating dialog is considered at most once per activity instance, and only when
         // online. rateDialogShown is set even when the conditions below fail.
         if (online && !rateDialogShown) {
-            AppRate instance = AppRate.singleton;
+            AppRate instance = AppRate.with(this);
             // Shown in debug mode, or when the user hasn't opted out, the stored launch count has
             // reached launchTimes, and both date checks pass. All stored values come from the
             // android_rate_pref_file preferences written in onCreate.
-            if ((instance.isDebug || (instance.context.getSharedPreferences("android_rate_pref_file", 0).getBoolean("android_rate_is_agree_show_dialog", true) && instance.context.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) >= instance.launchTimes && instance.isOverDate(instance.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0), instance.installDate) && instance.isOverDate(instance.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_remind_interval", 0), instance.remindInterval)))) {
-                instance = AppRate.singleton;
+            if (instance.isDebug() || instance.shouldShowRateDialog()) {
                 if (!isFinishing()) {
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-
-                    builder.setMessage(R.string.rate_dialog_message);
-
-                    if (instance.view != null) {
-                        builder.setCustomTitle(instance.view);
-
-                        f_2.a = instance.view.findViewById(R.id.ratingBar1);
-
-                        final ImageView img_icon = instance.view.findViewById(R.id.img_icon);
-                        final TextView textView = instance.view.findViewById(R.id.title);
-                        final TextView textView2 = instance.view.findViewById(R.id.sub_title);
-
-
-                        f_2.a.setOnRatingBarChangeListener(new b_2(textView, img_icon, textView2));
-                    }
-
-                    builder.setPositiveButton(android.R.string.ok, new c_2(this, instance.listener));
-
-                    if (instance.isShowNeutralButton) {
-                        builder.setNeutralButton(R.string.rate_dialog_cancel, new d_2(this, instance.listener));
-                    }
-
-                    builder.setNegativeButton(android.R.string.cancel, new e_2(this, instance.listener));
-
-                    builder.create().show();
+                    // The library's dialog: rate_dialog_message, the l_rating_head view set in
+                    // onCreate, and its own OK (to the store) and cancel (never again) buttons.
+                    instance.showRateDialog(this);
                 }
             }
             // Marked even if the activity was finishing and no dialog appeared.
@@ -271,20 +242,20 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         }
 
         AppRate appRate = AppRate.with(this);
-        appRate.installDate = 0;
-        appRate.launchTimes = 0;
-        appRate.remindInterval = 2;
-        appRate.isShowNeutralButton = false;
-        appRate.isDebug = false;
-        appRate.view = getLayoutInflater().inflate(R.layout.l_rating_head, null);
-        appRate.listener = new OnClickButtonListener() {};
+        appRate.setInstallDays(0);
+        appRate.setLaunchTimes(0);
+        appRate.setRemindInterval(2);
+        appRate.setShowLaterButton(false);
+        appRate.setDebug(false);
+        appRate.setView(getLayoutInflater().inflate(R.layout.l_rating_head, null));
+        appRate.setOnClickButtonListener(new OnClickButtonListener() { public void onClickButton(int which) {} });
         // Record the install date once and count this launch for the rating prompt.
-        if (appRate.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor installEditor = appRate.context.getSharedPreferences("android_rate_pref_file", 0).edit();
+        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor installEditor = getSharedPreferences("android_rate_pref_file", 0).edit();
             installEditor.putLong("android_rate_install_date", new Date().getTime());
             installEditor.apply();
         }
-        Context rateContext = appRate.context;
+        Context rateContext = this;
         // The count grows on every onCreate, including recreation from saved state.
         int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
         SharedPreferences.Editor launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
@@ -331,13 +302,12 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         // Remote config setup is best effort; any failure is printed and startup continues.
         try {
             FirebaseApp firebaseApp = FirebaseApp.getInstance();
-            firebaseApp.a();
-            FirebaseRemoteConfig config2 = firebaseApp.d.a(RemoteConfigComponent.class).get("firebase");
+            FirebaseRemoteConfig config2 = firebaseApp.get(RemoteConfigComponent.class).get("firebase");
             FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-            FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings(settingsBuilder, null);
-            Tasks.call(config2.c, new b.d.a.o.f_2(config2, settings));
-            config2.a(R.xml.remote_config_defaults);
-            config2.a().a(this, new RemoteConfigListener(this, config2));
+            FirebaseRemoteConfigSettings settings = settingsBuilder.build();
+            config2.setConfigSettingsAsync(settings);
+            config2.setDefaultsAsync(R.xml.remote_config_defaults);
+            config2.fetchAndActivate().addOnCompleteListener(this, new RemoteConfigListener(this, config2));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,7 +384,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         super.onResume();
         // The stored value is in seconds; for example, 45 becomes 45000 ms. It is compared with
         // the time since onCreate recorded lastUpdateTime.
-        long interstialDelay = preferences.getLong(MediaUtils.interDelaySecKey, Long.MAX_VALUE) * 1000;
+        long interstialDelay = preferences.getLong(MediaUtils.interDelaySecKey, Long.MAX_VALUE / 1000) * 1000;
         // The ad shows only when it is loaded, nothing is playing and the application flag is
         // still false. Setting the flag stops later resumes from showing it again while the flag
         // stays set.
@@ -802,6 +772,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                 }
                 return;
             case 5:
+                title = getResources().getStringArray(R.array.nav_drawer_labels)[5];
                 currentSection = 6;
                 fragment = new BrowseFragment();
                 break;

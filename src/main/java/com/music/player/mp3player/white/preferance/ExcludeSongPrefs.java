@@ -40,7 +40,7 @@ public class ExcludeSongPrefs extends DialogPreference implements SeekBar.OnSeek
      */
     public final String formatMinutes(int threshold) {
         try {
-            return String.valueOf(MediaStoreUtils.toMinuteValue(getContext(),threshold));
+            return String.valueOf(MediaStoreUtils.formatClock(getContext(),threshold));
         } catch (Exception e) {
             e.printStackTrace();
         }
