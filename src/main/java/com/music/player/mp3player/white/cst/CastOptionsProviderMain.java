@@ -27,20 +27,20 @@ public class CastOptionsProviderMain implements OptionsProvider {
         NotificationOptions.Builder notificationOptions = new NotificationOptions.Builder();
         notificationOptions.setActions(buttonActions, compatButtonActionsIndices);
 
-        notificationOptions.a = MainActivity.class.getName();
+        notificationOptions.setTargetActivityClassName(MainActivity.class.getName());
 
         CastMediaOptions.Builder castMediaOptioncBuilder = new CastMediaOptions.Builder();
-        castMediaOptioncBuilder.c = notificationOptions.build();
-        castMediaOptioncBuilder.b = ExpandedControlsActivity.class.getName();
+        castMediaOptioncBuilder.setNotificationOptions(notificationOptions.build());
+        castMediaOptioncBuilder.setExpandedControllerActivityClassName(ExpandedControlsActivity.class.getName());
 
         CastMediaOptions castMediaOptions = castMediaOptioncBuilder.build();
 
         CastOptions.Builder options = new CastOptions.Builder();
-        options.d = true;
-        options.f = true;
-        options.e = castMediaOptions;
+        options.setResumeSavedSession(true);
+        options.setEnableReconnectionService(true);
+        options.setCastMediaOptions(castMediaOptions);
         // Value comes from the cast_id string resource, shared with CstOptionsProvider.
-        options.a = context.getString(R.string.cast_id);
+        options.setReceiverApplicationId(context.getString(R.string.cast_id));
         return options.build();
     }
 

@@ -16,18 +16,18 @@ public class CstOptionsProvider implements OptionsProvider {
     public CastOptions getCastOptions(Context context) {
         CastMediaOptions.Builder castMediaOptioncBuilder = new CastMediaOptions.Builder();
         // Left null, so unlike CastOptionsProviderMain no NotificationOptions is built or passed.
-        castMediaOptioncBuilder.c = null;
-        castMediaOptioncBuilder.b = MainActivity.class.getName();
+        castMediaOptioncBuilder.setNotificationOptions(null);
+        castMediaOptioncBuilder.setExpandedControllerActivityClassName(MainActivity.class.getName());
 
         CastMediaOptions castMediaOptions = castMediaOptioncBuilder.build();
 
         CastOptions.Builder options = new CastOptions.Builder();
-        options.d = true;
-        options.f = true;
-        options.e = castMediaOptions;
+        options.setResumeSavedSession(true);
+        options.setEnableReconnectionService(true);
+        options.setCastMediaOptions(castMediaOptions);
         // Same cast_id resource as CastOptionsProviderMain. The d and f flags above match it as
         // well.
-        options.a = context.getString(R.string.cast_id);
+        options.setReceiverApplicationId(context.getString(R.string.cast_id));
         return options.build();
     }
 

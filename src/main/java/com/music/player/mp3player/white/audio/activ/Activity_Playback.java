@@ -37,7 +37,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 
 import app.common.util.AppUtils;
-import app.music.player.core.base.service.helper.BillingHelper;
+import app.music.player.core.base.service.billing.BillingHelper;
 import app.album.ui.SleepTimerDialog;
 import app.ui.preview.PlaybackRunnable;
 import app.util.MediaStoreUtils;
@@ -762,9 +762,9 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             try {
                 this.adsShown = true;
                 this.billingHelper = BillingHelper.getInstance(this);
-                this.billingHelper.setListener(new BillingHelper.Listener() {
+                this.billingHelper.setListener(new BillingHelper.BillingListener() {
                     @Override
-                    public void onFailed() {
+                    public void onDisconnected() {
                         MyApplication.instance.onTerminate();
                     }
 
@@ -818,7 +818,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         if (this.adsShown) {
             try {
                 if (this.billingHelper != null) {
-                    this.billingHelper.attachMenu(menu);
+                    this.billingHelper.attachToMenu(menu);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -25,20 +25,20 @@ public class CastOptionsProvider implements OptionsProvider {
         NotificationOptions.Builder notificationOptions = new NotificationOptions.Builder();
         notificationOptions.setActions(buttonActions, compatButtonActionsIndices);
 
-        notificationOptions.a = ExpandedControlsActivity.class.getName();
+        notificationOptions.setTargetActivityClassName(ExpandedControlsActivity.class.getName());
 
         CastMediaOptions.Builder castMediaOptioncBuilder = new CastMediaOptions.Builder();
-        castMediaOptioncBuilder.c = notificationOptions.build();
+        castMediaOptioncBuilder.setNotificationOptions(notificationOptions.build());
 
-        castMediaOptioncBuilder.b = ExpandedControlsActivity.class.getName();
+        castMediaOptioncBuilder.setExpandedControllerActivityClassName(ExpandedControlsActivity.class.getName());
 
         CastMediaOptions mediaOptions = castMediaOptioncBuilder.build();
 
         // Unlike the two providers in the parent package, d and f are left unset and context is
         // never read.
         CastOptions.Builder options = new CastOptions.Builder();
-        options.a = "YOUR_CAST_APP_ID";
-        options.e = mediaOptions;
+        options.setReceiverApplicationId("YOUR_CAST_APP_ID");
+        options.setCastMediaOptions(mediaOptions);
         return options.build();
     }
 

@@ -1,0 +1,19 @@
+/* Stand-in for the Cast framework's Session (Google Play services, not on this host). */
+package com.google.android.gms.cast.framework;
+
+public class Session {
+    private final String sessionId;
+    boolean connected;
+
+    protected Session(String sessionId) {
+        this.sessionId = sessionId;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Cast framework's SessionProvider (Google Play services, not on this host). */
+package com.google.android.gms.cast.framework;
+
+public abstract class SessionProvider {
+    public abstract Session createSession(String sessionId);
+}
