@@ -17,7 +17,7 @@ import app.util.PlaylistQuery;
 
 import com.music.player.mp3player.white.aut.utils.Song;
 
-import g.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -262,7 +262,7 @@ public class MediaLibrary {
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder().putString("android.media.metadata.MEDIA_ID", idStr).putString("__SOURCE__", path).putString("android.media.metadata.TITLE", title == null ? "UNKNOWN" : title).putString("android.media.metadata.ALBUM", retrievedAlbum == null ? "UNKNOWN" : retrievedAlbum).putString("android.media.metadata.ARTIST", retrievedArtist == null ? "UNKNOWN" : retrievedArtist).putString("android.media.metadata.GENRE", retrievedGenre == null ? "UNKNOWN" : retrievedGenre).putLong("android.media.metadata.DURATION", duration);
             // The album id is appended to the albumart content URI. Art is optional and is added
             // only when a bitmap comes back.
-            Bitmap thumb = d_2.b().a("content://media/external/audio/albumart/" + albumId, MediaUtils.imageOptions);
+            Bitmap thumb = ImageLoader.getInstance().loadImageSync("content://media/external/audio/albumart/" + albumId, MediaUtils.imageOptions);
             if (thumb != null) {
                 builder.putBitmap("android.media.metadata.ALBUM_ART", thumb);
             }
