@@ -3,6 +3,7 @@ package com.music.player.mp3player.white;
 import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -12,6 +13,7 @@ import com.android.providers.media.MediaScanner;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -23,7 +25,7 @@ import java.nio.file.StandardCopyOption;
 /**
  * Plays the host's part for the media store: installs the media-store stand-in for authority "media",
  * copies a folder of audio files (default: the samples) to the external storage's Music folder,
- * scans it, and tells Robolectric's MediaPlayer each track's duration.
+ * scans it, and tells Robolectric's MediaPlayer and MediaMetadataRetriever each track's duration and tags.
  */
 public final class TestMedia {
 
@@ -47,12 +49,20 @@ public final class TestMedia {
         }
         long[] ids = MediaScanner.scan(context, music);
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{"_id", "_data", "duration"}, null, null, null);
+                new String[]{"_id", "_data", "duration", "title", "album", "artist", "genre"}, null, null, null);
+        int[] keys = {MediaMetadataRetriever.METADATA_KEY_DURATION, MediaMetadataRetriever.METADATA_KEY_TITLE,
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                MediaMetadataRetriever.METADATA_KEY_GENRE};
         while (cursor.moveToNext()) {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(cursor.getInt(2), 0);
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, cursor.getLong(0));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cursor.getString(1)), info);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, uri), info);
+            for (DataSource source : new DataSource[]{DataSource.toDataSource(cursor.getString(1)),
+                    DataSource.toDataSource(context, uri)}) {
+                ShadowMediaPlayer.addMediaInfo(source, info);
+                for (int i = 0; i < keys.length; i++) {
+                    ShadowMediaMetadataRetriever.addMetadata(source, keys[i], cursor.getString(i + 2));
+                }
+            }
         }
         cursor.close();
         return ids;
