@@ -1,10 +1,12 @@
-/*
- * Stand-in for the Facebook Audience Network SDK (ad service, not rebuilt): there is no ad
- * network here, so every load ends in "no fill" and no ad is ever shown.
- */
 package com.facebook.ads;
 
+/**
+ * Stand-in for the Facebook Audience Network SDK (not served): an ad network that serves one
+ * plain placeholder ad. Base type of every ad unit.
+ */
 public interface Ad {
+    String getPlacementId();
+
     void loadAd();
 
     void destroy();

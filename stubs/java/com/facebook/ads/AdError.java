@@ -1,12 +1,10 @@
-/*
- * Stand-in for the Facebook Audience Network SDK (ad service, not rebuilt): there is no ad
- * network here, so every load ends in "no fill" and no ad is ever shown.
- */
 package com.facebook.ads;
 
+/**
+ * Stand-in for the Facebook Audience Network SDK (not served): the error handed to a listener
+ * when a placeholder ad can't be served.
+ */
 public class AdError {
-    public static final AdError NO_FILL = new AdError(1001, "No fill");
-
     private final int errorCode;
     private final String errorMessage;
 

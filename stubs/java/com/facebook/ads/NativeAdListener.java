@@ -1,11 +1,8 @@
-/*
- * Stand-in for the Facebook Audience Network SDK (ad service, not rebuilt): there is no ad
- * network here, so every load ends in "no fill" and no ad is ever shown.
- */
 package com.facebook.ads;
 
-public interface NativeAdListener {
-    void onAdLoaded(Ad ad);
-
-    void onError(Ad ad, AdError adError);
+/**
+ * Stand-in for the Facebook Audience Network SDK (not served): callbacks of a native ad.
+ */
+public interface NativeAdListener extends AdListener {
+    void onMediaDownloaded(Ad ad);
 }

@@ -1,15 +1,23 @@
-/*
- * Stand-in for the Facebook Audience Network SDK (ad service, not rebuilt): there is no ad
- * network here, so every load ends in "no fill" and no ad is ever shown.
- */
 package com.facebook.ads;
 
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
+import android.widget.TextView;
 
+/**
+ * Stand-in for the Facebook Audience Network SDK (not served): renders a loaded native ad as the
+ * plain placeholder: its headline on a solid grey band.
+ */
 public class NativeAdView {
-    // Never reached here (no ad loads); an empty view stands for the rendered ad.
     public static View render(Context context, NativeAd nativeAd) {
-        return new View(context);
+        TextView view = new TextView(context);
+        view.setText(nativeAd.getAdHeadline());
+        view.setGravity(Gravity.CENTER);
+        view.setMinHeight((int) (50 * context.getResources().getDisplayMetrics().density));
+        view.setBackgroundColor(Color.LTGRAY);
+        view.setTextColor(Color.BLACK);
+        return view;
     }
 }
