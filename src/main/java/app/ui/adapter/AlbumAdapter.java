@@ -88,9 +88,9 @@ public class AlbumAdapter
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // Reads from the cursor's current row.
+        // Reads the row at position.
         Cursor cursor = this.cursor;
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM));
                 // A null or empty title, or an exception, returns null.

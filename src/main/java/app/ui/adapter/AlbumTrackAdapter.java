@@ -73,10 +73,10 @@ public class AlbumTrackAdapter extends CursorRecyclerAdapter implements fastRecy
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // This reads column 1 at the cursor's current position, not at the argument. It gives null
-        // when there is no cursor, the title is empty or the read throws.
+        // This reads column 1 of the row at position. It gives null when there is no cursor or
+        // no such row, the title is empty or the read throws.
         String name = null;
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(1);
                 if (title != null && title.length() > 0) name = String.valueOf(title.charAt(0));

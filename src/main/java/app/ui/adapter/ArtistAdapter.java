@@ -83,9 +83,9 @@ public class ArtistAdapter
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // Reads from the cursor's current row.
+        // Reads the row at position.
         Cursor cursor = this.cursor;
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Artists.ARTIST));
                 // A null or empty name, or an exception, returns null.

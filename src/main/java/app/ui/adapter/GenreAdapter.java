@@ -75,7 +75,7 @@ public class GenreAdapter extends CursorRecyclerAdapter implements fastRecyclerV
     @Override
     public String getSectionName(int position) {
         String name = null;
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME));
                 if (title != null && title.length() > 0) name = String.valueOf(title.charAt(0));
@@ -88,9 +88,8 @@ public class GenreAdapter extends CursorRecyclerAdapter implements fastRecyclerV
 
     @Override
     public void swapCursor(Cursor cursor) {
-        // The array is created only when none exists yet. A later swap keeps the existing array,
-        // its size and its cached counts.
-        if (cursor != null && trackCounts == null) {
+        // Counts are cached by position, so each new cursor gets a fresh array of its size.
+        if (cursor != null) {
             trackCounts = new String[cursor.getCount()];
         }
         super.swapCursor(cursor);

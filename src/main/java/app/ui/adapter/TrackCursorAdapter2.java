@@ -98,11 +98,10 @@ public class TrackCursorAdapter2 extends CursorRecyclerAdapter implements fastRe
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // This reads column 1 wherever the cursor currently points; the position argument is not
-        // used. The result is null when there is no cursor, the title is null or empty, or the
-        // read throws.
+        // This reads column 1 of the row at position. The result is null when there is no
+        // cursor or no such row, the title is null or empty, or the read throws.
         String name = null;
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(1);
                 if (title != null && title.length() > 0) name = String.valueOf(title.charAt(0));
