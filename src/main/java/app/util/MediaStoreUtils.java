@@ -903,12 +903,12 @@ public class MediaStoreUtils {
     }
 
     // Each prefix becomes "DATA LIKE '<prefix>/%'" joined by OR, sorted by path. Example for /a
-    // and /b: DATA LIKE '/a/%' OR DATA LIKE '/b/%'.
+    // and /b: (DATA LIKE '/a/%' OR DATA LIKE '/b/%'), so the filters below apply to all.
     public static long[] queryIdsByPathPrefixes(Context context, String[] pathPrefixes) {
         long[] emptyList = emptyLongArray;
         Cursor cursor = null;
 
-        StringBuilder where = new StringBuilder();
+        StringBuilder where = new StringBuilder("(");
 
         if (pathPrefixes == null)
             return emptyList;
@@ -926,6 +926,7 @@ public class MediaStoreUtils {
                 where.append(" OR ");
             }
         }
+        where.append(")");
 
         appendExcludeFilter(context, where);
 

@@ -591,11 +591,11 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
     }
 
     /**
-     * Row 0 never gets a menu, whether or not it is the parent entry.
+     * The parent entry at row 0 gets no menu.
      */
     @Override
     public void onMenuClick(View v, final int pos) {
-        if (pos == 0) return;
+        if (hasParentEntry && pos == 0) return;
         if (files == null) return;
         int length = files.length;
 
@@ -888,10 +888,8 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             scanIntent
                     .setData(Uri
-                            .fromFile(new File(
-                                    "file://"
-                                            + Environment
-                                            .getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC))));
+                            .fromFile(Environment
+                                            .getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC)));
             getActivity().sendBroadcast(
                     scanIntent);
         } catch (Exception ex) {
