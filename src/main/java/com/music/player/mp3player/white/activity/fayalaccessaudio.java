@@ -2,6 +2,7 @@ package com.music.player.mp3player.white.activity;
 
 import android.app.Activity;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -208,17 +209,24 @@ public class fayalaccessaudio extends AppCompatActivity {
 
         operation = extras.getInt("oprtn");
 
+        // MediaUtils.launchPlayerWithPaths sends the paths themselves.
+        if (extras.containsKey("paths")) {
+            selectedPaths = extras.getStringArrayList("paths");
+            itemIds = MediaStoreUtils.queryIdsByPaths(fayalaccessaudio.this, selectedPaths.toArray(new String[0]));
+        }
+
         // With no ids or no resolved paths, no operation starts. The activity stays open until it
         // is touched.
-        if (itemIds == null)
+        if (itemIds == null && selectedPaths == null)
 
             return;
 
-        if (itemIds.length < 1)
+        if (selectedPaths == null && itemIds.length < 1)
 
             return;
 
-        selectedPaths = MediaStoreUtils.getFilePaths(fayalaccessaudio.this, itemIds);
+        if (selectedPaths == null)
+            selectedPaths = MediaStoreUtils.getFilePaths(fayalaccessaudio.this, itemIds);
 
         if (selectedPaths == null)
 
@@ -328,7 +336,7 @@ public class fayalaccessaudio extends AppCompatActivity {
         AlertDialog.Builder renameAlert = new AlertDialog.Builder(context, R.style.MyAlertDialogStyle);
         final EditText input = new EditText(context);
         String name = FileNameUtils.getFileName(targetPath);
-        final String extension = FileNameUtils.getExtension(targetPath);
+        final String extension = FileNameUtils.getExtension(name);
         // The extension is hidden while editing and added back on save. For example, "song.mp3"
         // shows "song", and typing "track2" saves as "track2.mp3".
         String fileName = (extension != null) ? name.substring(0, name.lastIndexOf(".")) : name;
@@ -342,9 +350,9 @@ public class fayalaccessaudio extends AppCompatActivity {
                 File file = new File(targetPath);
                 if (useDocumentFile) {
                     String newTitle = (extension != null) ? newName + "." + extension : newName;
-                    // This branch neither checks for an existing name nor posts "fileren". Only
-                    // the File branch below does both.
-                    storageHelper.getDocumentFile(file).renameTo(newTitle);
+                    // This branch does not check for an existing name; the provider refuses it.
+                    if (storageHelper.getDocumentFile(file).renameTo(newTitle))
+                        onRenamed(targetPath, new File(file.getParent(), newTitle));
                 } else {
                     newName = (extension != null) ? newName + "." + extension : newName;
                     File newFile = new File(file.getParent(), newName);
@@ -352,9 +360,8 @@ public class fayalaccessaudio extends AppCompatActivity {
                     // still finishes.
                     if (newFile.exists()) {
                         Toast.makeText(context, R.string.already_avail, Toast.LENGTH_LONG).show();
-                    } else {
-                        file.renameTo(newFile);
-                        EventBus.getDefault().post("fileren");
+                    } else if (file.renameTo(newFile)) {
+                        onRenamed(targetPath, newFile);
                     }
                 }
                 fayalaccessaudio.this.finish();
@@ -368,6 +375,19 @@ public class fayalaccessaudio extends AppCompatActivity {
             }
         });
         renameAlert.show();
+    }
+
+
+    /**
+     * Points the track's media-store row at the renamed file and tells the lists.
+     */
+    public final void onRenamed(String oldPath, File newFile) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, newFile.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, newFile.getName());
+        getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values,
+                MediaStore.MediaColumns.DATA + "=?", new String[]{oldPath});
+        EventBus.getDefault().post("fileren");
     }
 
 
@@ -408,11 +428,9 @@ public class fayalaccessaudio extends AppCompatActivity {
 
                         File file = new File(selectedItemPath);
 
-                        file.delete();
-
-                        // The count rises even when delete() returns false. Only an exception
-                        // skips it.
-                        ++deletedCount;
+                        // Only a file that is really gone counts.
+                        if (file.delete())
+                            ++deletedCount;
 
                     } catch (Exception e) {
 
@@ -426,9 +444,8 @@ public class fayalaccessaudio extends AppCompatActivity {
 
                         DocumentFile documentFile = storageHelper.getDocumentFile(new File(selectedItemPath));
 
-                        documentFile.delete();
-
-                        ++deletedCount;
+                        if (documentFile.delete())
+                            ++deletedCount;
 
                     } catch (Exception e) {
 
@@ -441,11 +458,11 @@ public class fayalaccessaudio extends AppCompatActivity {
                     // no write access to this file: ask for it and stop here
                     currentPath = selectedItemPath;
 
-                    // Processing stops at the first file that cannot be written. Returning here
-                    // also skips the MediaStore row removal below, even for files already deleted.
+                    // Processing stops at the first file that cannot be written; the activity
+                    // stays open for the access dialog, and the retry after 818 goes on from here.
                     showErrorDialog(fayalaccessaudio.this);
 
-                    return deletedCount > 0;
+                    return false;
 
                 }
 

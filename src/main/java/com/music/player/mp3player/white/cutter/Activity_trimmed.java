@@ -226,6 +226,7 @@ public class Activity_trimmed extends AdActivity {
             } else {
                 FileAdapter adapter = new FileAdapter(Activity_trimmed.this,
                         (File[]) result);
+                fileList.setVisibility(ListView.VISIBLE);
                 fileList.setAdapter(adapter);
             }
         }

@@ -66,7 +66,7 @@ public class FileActionDialogListener implements DialogInterface.OnClickListener
 
             case 2:
                 // ringtone
-                MediaStoreUtils.checkWriteSettingsPermission(itemListener.activity);
+                MediaStoreUtils.hasWriteSettingsPermission(itemListener.activity);
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         itemListener.activity);
                 builder.setTitle(itemListener.activity
@@ -182,7 +182,7 @@ public class FileActionDialogListener implements DialogInterface.OnClickListener
                     String[] paths = new String[]{itemListener.activity.files[position].getAbsolutePath()};
                     // Only the first MediaStore id is used. An empty result makes listId[0] throw,
                     // and the catch then skips opening the editor.
-                    long[] listId = MediaStoreUtils.getAudioIds(itemListener.activity, paths);
+                    long[] listId = MediaStoreUtils.queryIdsByPaths(itemListener.activity, paths);
                     long[] list = new long[]{listId[0]};
                     bundle.putLongArray("items", list);
                     Intent intent1 = new Intent();

@@ -11,6 +11,8 @@ import android.widget.Toast;
 
 import com.music.player.mp3player.white.R;
 
+import app.media.FileNameUtils;
+
 import java.io.File;
 
 /**
@@ -35,10 +37,11 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
         // gives ".mp3".
         if (nameField.getText().toString().length() > 0) {
             String namestr = nameField.getText().toString().trim();
-            // The extension check ignores case. For example, "  song " becomes "song.mp3", and
-            // "Track.MP3" stays as it is.
-            if (!namestr.toUpperCase().endsWith(".MP3")) {
-                namestr += ".mp3";
+            // The file keeps its extension, whatever the case typed. For example, "  song "
+            // becomes "song.mp3" for an MP3, and "Track.MP3" stays as it is.
+            String extension = FileNameUtils.getExtension(originalFile.getName());
+            if (extension != null && !namestr.toLowerCase().endsWith("." + extension.toLowerCase())) {
+                namestr += "." + extension;
             }
             // The target is always inside outputDir, whatever directory the original file was in.
             File file1 = new File(AudioEditor.outputDir, namestr);
@@ -71,6 +74,9 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
                     Uri uriNewFile = MediaStore.Audio.Media
                             .getContentUriForPath(file1.getAbsolutePath());
 
+                    // The old path's row goes, the new one takes its place.
+                    dialogListener.itemListener.activity.getContentResolver().delete(uriNewFile,
+                            MediaStore.MediaColumns.DATA + "=?", new String[]{originalFile.getAbsolutePath()});
                     Uri resultUri = dialogListener.itemListener.activity.getContentResolver()
                             .insert(uriNewFile, values);
 

@@ -28,7 +28,7 @@ public class SetRingtoneClickListener implements DialogInterface.OnClickListener
     public void onClick(final DialogInterface dialog, int which) {
 
         // Without write-settings permission nothing is changed and the confirm dialog stays open.
-        if (!MediaStoreUtils.checkWriteSettingsPermission(dialogListener.itemListener.activity)) {
+        if (!MediaStoreUtils.hasWriteSettingsPermission(dialogListener.itemListener.activity)) {
             return;
         }
 
@@ -45,7 +45,7 @@ public class SetRingtoneClickListener implements DialogInterface.OnClickListener
         values.put(MediaStore.Audio.Media.TITLE, "ring");
         values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/mp3");
         values.put(MediaStore.Audio.Media.SIZE, sdfile.length());
-        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+        values.put(MediaStore.Audio.Media.ARTIST, dialogListener.itemListener.activity.getString(R.string.app_name));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.Media.IS_ALARM, false);

@@ -100,7 +100,7 @@ public class Activity_EditTag extends AdActivity {
 
             // Only itemIds[0] is used. A null or empty array throws, and the catch below leaves
             // the fields empty and dataPath as "".
-            if ((trackCursor = MediaStoreUtils.getTrackCursor(Activity_EditTag.this, itemIds[0])) != null) {
+            if ((trackCursor = MediaStoreUtils.queryTrackDetails(Activity_EditTag.this, itemIds[0])) != null) {
 
                 if (trackCursor.moveToFirst()) {
 
@@ -262,14 +262,14 @@ public class Activity_EditTag extends AdActivity {
                     // Album, artist and title are required; track and year may be blank.
                     if ((albumField.getText().length() > 0 && (artistField.getText().length() > 0 && titleField.getText().length() > 0))) {
 
-                        String oldpath = MediaStoreUtils.resolvePath(Activity_EditTag.this, dataPath);
+                        String oldpath = MediaStoreUtils.resolveTrackPath(Activity_EditTag.this, dataPath);
 
 
                         // Parsing happens before the task starts, so non-numeric input throws, is
                         // caught below, and nothing is saved. A blank track becomes 0. A year
                         // counts only at exactly four characters: "1998" gives 1998, while "98"
                         // gives 0.
-                        TrackInfo trackInfo = new TrackInfo(artistField.getText().toString(), albumField.getText().toString(), titleField.getText().toString(),
+                        TrackInfo trackInfo = new TrackInfo(titleField.getText().toString(), artistField.getText().toString(), albumField.getText().toString(),
 
                                 null, oldpath, -1L, Integer.parseInt((trackField.getText().toString().length() > 0) ? trackField.getText().toString() : "0"),
 

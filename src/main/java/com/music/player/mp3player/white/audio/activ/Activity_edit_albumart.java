@@ -152,9 +152,10 @@ public class Activity_edit_albumart extends AdActivity {
 
                                 try {
                                     // saveAlbumArt returns null when the image cannot be decoded
-                                    // or written, and that value is passed on unchanged.
+                                    // or written; the album's art row is then left as it was.
                                     final String grantedPath = saveAlbumArt(Activity_edit_albumart.this, fileName);
-                                    updateAlbumArtPath(Activity_edit_albumart.this, grantedPath);
+                                    if (grantedPath != null)
+                                        updateAlbumArtPath(Activity_edit_albumart.this, grantedPath);
 
                                 } catch (final Exception ignored) {
                                     ignored.printStackTrace();
@@ -291,7 +292,7 @@ public class Activity_edit_albumart extends AdActivity {
             public void onClick(View view) {
                 try {
                     final Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                    pickIntent.setType("image/*");
+                    pickIntent.setDataAndType(pickIntent.getData(), "image/*");
                     startActivityForResult(pickIntent, 19);
                 } catch (Exception e) {
                     e.printStackTrace();
