@@ -136,7 +136,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
         mediaType = getArguments().getInt("type");
 
         // Item click
-        ItemClickSupport.attach(recyclerView).onItemClickListener = new ItemClickSupport.OnItemClickListener() {
+        ItemClickSupport.attach(recyclerView).itemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView recyclerView, final int position, View v) {
                 if (actionMode != null) {
@@ -163,7 +163,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
             }
         };
         // Item press
-        ItemClickSupport.attach(recyclerView).onItemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
+        ItemClickSupport.attach(recyclerView).itemLongClickListener = new ItemClickSupport.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // if action mode is already active
@@ -242,6 +242,11 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
      */
     public void loadCursor(String bucketName, int type) {
         Cursor cursor = null;
+        // Kept, also in the arguments, so "filedel" and a rebuilt view reload this bucket.
+        this.bucketName = bucketName;
+        this.mediaType = type;
+        getArguments().putString("bucketname", bucketName);
+        getArguments().putInt("type", type);
 
         switch (type) {
             case 100:
@@ -378,7 +383,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
                         break;
                     case 6: // delete
 
-                        MediaStoreUtils.deleteTracks(getActivity(), new long[]{id});
+                        MediaStoreUtils.startBatchOperation(getActivity(), new long[]{id});
 
                         break;
                     case 7: // cut

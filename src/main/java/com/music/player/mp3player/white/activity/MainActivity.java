@@ -53,22 +53,15 @@ import app.dialog.VideoPlayerDialog;
 import com.android.colorpicker.ColorPickerDialog;
 import com.facebook.ads.InterstitialAd;
 import com.facebook.ads.NativeAdLayout;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
-import com.google.firebase.remoteconfig.RemoteConfigComponent;
 import com.music.player.mp3player.white.MyApplication;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.audio.activ.Activity_queue;
 import com.music.player.mp3player.white.audio.activ.EqualizerActivity;
 import com.music.player.mp3player.white.sakalam.FragmentDrawer;
 
-import e.a.a.b_2;
-import e.a.a.c_2;
-import e.a.a.d_2;
-import e.a.a.e_2;
-import e.a.a.f_2;
 
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
@@ -123,7 +116,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             }
             FragmentDrawer drawer = navigationDrawer;
             if (drawer.drawerLayout != null) {
-                drawer.drawerLayout.closeDrawer(drawer.containerView);
+                drawer.drawerLayout.closeDrawer(drawer.drawerContainer);
             }
             drawer.drawerEverOpened = false;
         }
@@ -156,39 +149,15 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         // The rating dialog is considered at most once per activity instance, and only when
         // online. rateDialogShown is set even when the conditions below fail.
         if (online && !rateDialogShown) {
-            AppRate instance = AppRate.singleton;
+            AppRate instance = AppRate.with(this);
             // Shown in debug mode, or when the user hasn't opted out, the stored launch count has
             // reached launchTimes, and both date checks pass. All stored values come from the
             // android_rate_pref_file preferences written in onCreate.
-            if ((instance.isDebug || (instance.context.getSharedPreferences("android_rate_pref_file", 0).getBoolean("android_rate_is_agree_show_dialog", true) && instance.context.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) >= instance.launchTimes && instance.isOverDate(instance.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0), instance.installDate) && instance.isOverDate(instance.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_remind_interval", 0), instance.remindInterval)))) {
-                instance = AppRate.singleton;
+            if (instance.isDebug() || instance.shouldShowRateDialog()) {
                 if (!isFinishing()) {
-                    android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
-
-                    builder.setMessage(R.string.rate_dialog_message);
-
-                    if (instance.view != null) {
-                        builder.setCustomTitle(instance.view);
-
-                        f_2.a = instance.view.findViewById(R.id.ratingBar1);
-
-                        final ImageView img_icon = instance.view.findViewById(R.id.img_icon);
-                        final TextView textView = instance.view.findViewById(R.id.title);
-                        final TextView textView2 = instance.view.findViewById(R.id.sub_title);
-
-
-                        f_2.a.setOnRatingBarChangeListener(new b_2(textView, img_icon, textView2));
-                    }
-
-                    builder.setPositiveButton(android.R.string.ok, new c_2(this, instance.listener));
-
-                    if (instance.isShowNeutralButton) {
-                        builder.setNeutralButton(R.string.rate_dialog_cancel, new d_2(this, instance.listener));
-                    }
-
-                    builder.setNegativeButton(android.R.string.cancel, new e_2(this, instance.listener));
-
-                    builder.create().show();
+                    // The library's dialog: rate_dialog_message, the l_rating_head view set in
+                    // onCreate, and its own OK (to the store) and cancel (never again) buttons.
+                    instance.showRateDialog(this);
                 }
             }
             // Marked even if the activity was finishing and no dialog appeared.
@@ -234,14 +203,14 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         navigationDrawer = ((FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer));
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationDrawer.containerView = navigationDrawer.getActivity().findViewById(R.id.fragment_navigation_drawer);
+        navigationDrawer.drawerContainer = navigationDrawer.getActivity().findViewById(R.id.fragment_navigation_drawer);
         navigationDrawer.drawerLayout = drawerLayout;
         DrawerToggle drawerToggle = new DrawerToggle(navigationDrawer, navigationDrawer.getActivity(), drawerLayout,
                 toolbar, R.string.drawer_open, R.string.drawer_close);
         navigationDrawer.drawerToggle = drawerToggle;
         navigationDrawer.drawerLayout.addDrawerListener(drawerToggle);
         navigationDrawer.drawerLayout.post(new DrawerSyncRunnable(navigationDrawer));
-        navigationDrawer.drawerListener = this;
+        navigationDrawer.itemClickListener = this;
         // finish() only schedules the close; the rest of onCreate still runs.
         if (!MediaStoreUtils.isOriginalPackage(this)) {
 
@@ -255,12 +224,12 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         try {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             tintManager = new StatusBarHelper(this);
-            tintManager.setStatusTranslucent(true);
-            tintManager.setNavigationTranslucent(true);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(true);
             StatusBarHelper.SystemBarConfig config = tintManager.config;
             // The top padding equals the status bar height, and the right and bottom padding equal
             // the navigation bar size. This keeps content clear of the translucent bars.
-            findViewById(android.R.id.content).setPadding(0, config.getStatusBarHeight(false), config.getNavigationBarWidth(), config.getNavigationBarHeight());
+            findViewById(android.R.id.content).setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,20 +240,20 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         }
 
         AppRate appRate = AppRate.with(this);
-        appRate.installDate = 0;
-        appRate.launchTimes = 0;
-        appRate.remindInterval = 2;
-        appRate.isShowNeutralButton = false;
-        appRate.isDebug = false;
-        appRate.view = getLayoutInflater().inflate(R.layout.l_rating_head, null);
-        appRate.listener = new OnClickButtonListener() {};
+        appRate.setInstallDays(0);
+        appRate.setLaunchTimes(0);
+        appRate.setRemindInterval(2);
+        appRate.setShowLaterButton(false);
+        appRate.setDebug(false);
+        appRate.setView(getLayoutInflater().inflate(R.layout.l_rating_head, null));
+        appRate.setOnClickButtonListener(new OnClickButtonListener() { public void onClickButton(int which) {} });
         // Record the install date once and count this launch for the rating prompt.
-        if (appRate.context.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor installEditor = appRate.context.getSharedPreferences("android_rate_pref_file", 0).edit();
+        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor installEditor = getSharedPreferences("android_rate_pref_file", 0).edit();
             installEditor.putLong("android_rate_install_date", new Date().getTime());
             installEditor.apply();
         }
-        Context rateContext = appRate.context;
+        Context rateContext = this;
         // The count grows on every onCreate, including recreation from saved state.
         int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
         SharedPreferences.Editor launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
@@ -331,13 +300,12 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         // Remote config setup is best effort; any failure is printed and startup continues.
         try {
             FirebaseApp firebaseApp = FirebaseApp.getInstance();
-            firebaseApp.a();
-            FirebaseRemoteConfig config2 = firebaseApp.d.a(RemoteConfigComponent.class).get("firebase");
+            FirebaseRemoteConfig config2 = firebaseApp.get(RemoteConfigComponent.class).get("firebase");
             FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-            FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings(settingsBuilder, null);
-            Tasks.call(config2.c, new b.d.a.o.f_2(config2, settings));
-            config2.a(R.xml.remote_config_defaults);
-            config2.a().a(this, new RemoteConfigListener(this, config2));
+            FirebaseRemoteConfigSettings settings = settingsBuilder.build();
+            config2.setConfigSettingsAsync(settings);
+            config2.setDefaultsAsync(R.xml.remote_config_defaults);
+            config2.fetchAndActivate().addOnCompleteListener(this, new RemoteConfigListener(this, config2));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -414,7 +382,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         super.onResume();
         // The stored value is in seconds; for example, 45 becomes 45000 ms. It is compared with
         // the time since onCreate recorded lastUpdateTime.
-        long interstialDelay = preferences.getLong(MediaUtils.interDelaySecKey, Long.MAX_VALUE) * 1000;
+        long interstialDelay = preferences.getLong(MediaUtils.interDelaySecKey, Long.MAX_VALUE / 1000) * 1000;
         // The ad shows only when it is loaded, nothing is playing and the application flag is
         // still false. Setting the flag stops later resumes from showing it again while the flag
         // stays set.
@@ -535,7 +503,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                     @Override
                     public void run() {
                         MainActivity activity = MainActivity.this;
-                        int minDuration = MediaStoreUtils.getMinDuration(activity);
+                        int minDuration = MediaStoreUtils.getExcludedDuration(activity);
                         StringBuilder selection = new StringBuilder();
                         // When a minimum is set, shorter tracks are excluded; for example, 30000
                         // yields "is_music=1 AND duration > 30000".
@@ -544,8 +512,8 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                         } else {
                             selection.append("is_music=1");
                         }
-                        MediaStoreUtils.appendSelectionFilter(activity, selection);
-                        Cursor cursor = MediaStoreUtils.query(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                        MediaStoreUtils.appendExcludeFilter(activity, selection);
+                        Cursor cursor = MediaStoreUtils.safeQuery(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                 new String[]{"_id"}, selection.toString(), null, null);
                         // A null or empty cursor leaves ids null, and nothing is played.
                         long[] ids = null;
@@ -567,7 +535,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                         if (ids != null) {
                             try {
                                 // Playback starts at a random index within the full id list.
-                                MediaStoreUtils.playAll(MainActivity.this, ids, MediaUtils.randomIndex(ids.length), false);
+                                MediaStoreUtils.playTracks(MainActivity.this, ids, MediaUtils.randomInt(ids.length), false);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -594,7 +562,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                 // An open drawer takes the first back press before any section logic runs.
                 if (navigationDrawer != null && navigationDrawer.drawerEverOpened) {
                     if (navigationDrawer.drawerLayout != null) {
-                        navigationDrawer.drawerLayout.closeDrawer(navigationDrawer.containerView);
+                        navigationDrawer.drawerLayout.closeDrawer(navigationDrawer.drawerContainer);
                     }
                     navigationDrawer.drawerEverOpened = false;
                     return true;
@@ -631,7 +599,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The static field is shared by every user of playbackService.
         playbackService = MediaPlaybackService2.Stub.asInterface(service);
-        EventBus.getDefault().a("updatenowplaying");
+        EventBus.getDefault().post("updatenowplaying");
     }
 
     @Override
@@ -802,6 +770,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                 }
                 return;
             case 5:
+                title = getResources().getStringArray(R.array.nav_drawer_labels)[5];
                 currentSection = 6;
                 fragment = new BrowseFragment();
                 break;
