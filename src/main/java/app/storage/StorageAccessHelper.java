@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.UriPermission;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
@@ -64,7 +65,7 @@ public class StorageAccessHelper {
             String[] treeId = DocumentsContract.getTreeDocumentId(treeUri).split(":", 2);
             String volumeRoot = "primary".equals(treeId[0])
                     ? Environment.getExternalStorageDirectory().getAbsolutePath()
-                    : "/storage/" + treeId[0];
+                    : new File(Build.VERSION.SDK_INT >= 30 ? Environment.getStorageDirectory() : new File("/storage"), treeId[0]).getAbsolutePath();
             String base = (treeId.length > 1 && treeId[1].length() > 0) ? volumeRoot + "/" + treeId[1] : volumeRoot;
             String path = file.getAbsolutePath();
             if (!path.startsWith(base + "/"))
