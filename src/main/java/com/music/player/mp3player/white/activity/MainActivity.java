@@ -56,6 +56,7 @@ import com.facebook.ads.NativeAdLayout;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.RemoteConfigComponent;
 import com.music.player.mp3player.white.MyApplication;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.audio.activ.Activity_queue;
@@ -598,7 +599,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The static field is shared by every user of playbackService.
-        playbackService = MediaPlaybackService2.Stub.asInterface(service);
+        playbackService = MediaPlaybackService2.MediaPlaybackStub.asInterface(service);
         EventBus.getDefault().post("updatenowplaying");
     }
 
