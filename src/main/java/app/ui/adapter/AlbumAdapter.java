@@ -18,7 +18,7 @@ import java.util.ArrayList;
 
 import app.ui.tracklist.CursorRecyclerAdapter;
 import app.util.MediaUtils;
-import lib.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Album rows from a MediaStore albums cursor. The first letter of the title labels the fast-scroll

@@ -54,7 +54,7 @@ public class AlbumTrackAdapter extends CursorRecyclerAdapter implements fastRecy
         vh.artwork.setColorFilter(highlightColor);
         // The album art key is column 3, appended to the album art base URI.
         String artPath = "content://media/external/audio/albumart/" + cursor.getString(3);
-        g.a.b.d_2.b().a(artPath, vh.thumbView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(artPath, vh.thumbView);
 
         vh.titleView.setText(cursor.getString(1));
         vh.subtitleView.setText(cursor.getString(6));

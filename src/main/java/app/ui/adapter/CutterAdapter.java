@@ -44,7 +44,7 @@ public class CutterAdapter extends CursorRecyclerAdapter implements fastRecycler
         // The art URI is column 3 appended to the album art base URI: a value of 42 gives
         // ".../albumart/42".
         String artPath = "content://media/external/audio/albumart/" + cursor.getString(3);
-        g.a.b.d_2.b().a(artPath, vh.thumbView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(artPath, vh.thumbView);
     }
 
 

@@ -54,7 +54,7 @@ public class TrackCursorAdapter2 extends CursorRecyclerAdapter implements fastRe
         if (selectedPositions != null) vh.itemView.setSelected(selectedPositions.contains(position));
         vh.artwork.setColorFilter(highlightColor);
         String artPath = "content://media/external/audio/albumart/" + cursor.getString(3);
-        g.a.b.d_2.b().a(artPath, vh.thumbView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(artPath, vh.thumbView);
 
         vh.titleView.setText(cursor.getString(1));
         String title = cursor.getString(2);

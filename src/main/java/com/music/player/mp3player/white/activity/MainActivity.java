@@ -598,7 +598,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The static field is shared by every user of playbackService.
-        playbackService = MediaPlaybackService2.Stub.asInterface(service);
+        playbackService = MediaPlaybackService2.MediaPlaybackStub.asInterface(service);
         EventBus.getDefault().post("updatenowplaying");
     }
 
