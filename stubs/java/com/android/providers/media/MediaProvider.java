@@ -259,7 +259,9 @@ public class MediaProvider extends ContentProvider {
             values.put("artist", "<unknown>");
         }
         if (!values.containsKey("album")) {
-            values.put("album", path != null ? new File(path).getParentFile().getName() : "<unknown>");
+            // As the platform does, a file without an album tag is filed under its folder's name.
+            File folder = path != null ? new File(path).getParentFile() : null;
+            values.put("album", folder != null ? folder.getName() : "<unknown>");
         }
         if (!values.containsKey("date_added")) {
             values.put("date_added", System.currentTimeMillis() / 1000);
