@@ -269,7 +269,7 @@ public class Activity_EditTag extends AdActivity {
                         // caught below, and nothing is saved. A blank track becomes 0. A year
                         // counts only at exactly four characters: "1998" gives 1998, while "98"
                         // gives 0.
-                        TrackInfo trackInfo = new TrackInfo(artistField.getText().toString(), albumField.getText().toString(), titleField.getText().toString(),
+                        TrackInfo trackInfo = new TrackInfo(titleField.getText().toString(), artistField.getText().toString(), albumField.getText().toString(),
 
                                 null, oldpath, -1L, Integer.parseInt((trackField.getText().toString().length() > 0) ? trackField.getText().toString() : "0"),
 
