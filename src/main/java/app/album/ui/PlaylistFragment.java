@@ -47,7 +47,7 @@ public class PlaylistFragment extends BaseFragment {
         recyclerView = new RecyclerView(inflater.getContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new PlaylistAdapter2(getActivity(), playlists);
-        adapter.tintColor = MyApplication.themeColor;
+        adapter.tintColor = MyApplication.secondaryColor;
         recyclerView.setAdapter(adapter);
 
         ItemClickSupport.attach(recyclerView).itemClickListener = new ItemClickSupport.OnItemClickListener() {
@@ -152,7 +152,7 @@ public class PlaylistFragment extends BaseFragment {
         if (message.equals("playslschnged") || message.equals("filedel")) {
             loadPlaylists();
         } else if (message.equals("thmclr")) {
-            adapter.tintColor = MyApplication.themeColor;
+            adapter.tintColor = MyApplication.secondaryColor;
             adapter.notifyDataSetChanged();
         }
     }

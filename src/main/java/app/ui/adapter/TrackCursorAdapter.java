@@ -23,7 +23,7 @@ import com.music.player.mp3player.white.widgets.randomVisual;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 import app.util.PlaylistQuery;
-import lib.image.loader.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import media.playback.MediaPlaybackService2;
 
 /**

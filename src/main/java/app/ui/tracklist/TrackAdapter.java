@@ -14,7 +14,7 @@ import app.model.AlbumItem;
 import app.model.ArtistItem;
 import app.model.SongItem;
 import app.util.MediaStoreUtils;
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.activity.Activity_search;
