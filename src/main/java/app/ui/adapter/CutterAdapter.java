@@ -17,6 +17,8 @@ import com.music.player.mp3player.white.secindx.fastRecyclerView;
 import app.ui.tracklist.CursorRecyclerAdapter;
 import app.util.MediaUtils;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 /**
  * Rows bound from cursor columns 1 (title), 2 (subtitle) and 3 (album art key). These rows have no
  * duration and no selection state.
@@ -44,7 +46,7 @@ public class CutterAdapter extends CursorRecyclerAdapter implements fastRecycler
         // The art URI is column 3 appended to the album art base URI: a value of 42 gives
         // ".../albumart/42".
         String artPath = "content://media/external/audio/albumart/" + cursor.getString(3);
-        g.a.b.d_2.b().a(artPath, vh.thumbView);
+        ImageLoader.getInstance().displayImage(artPath, vh.thumbView);
     }
 
 

@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.music.player.mp3player.white.audio.activ.Audio_preview;
 
-import image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Reads title, id and album art of the previewed track
