@@ -7,8 +7,4 @@ public interface AdListener {
     void onError(Ad ad, AdError adError);
 
     void onAdLoaded(Ad ad);
-
-    void onAdClicked(Ad ad);
-
-    void onLoggingImpression(Ad ad);
 }

@@ -39,7 +39,6 @@ public class NativeAd implements Ad {
                 }
                 loaded = true;
                 if (adListener != null) {
-                    adListener.onMediaDownloaded(NativeAd.this);
                     adListener.onAdLoaded(NativeAd.this);
                 }
             }

@@ -5,6 +5,7 @@ import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -27,6 +28,11 @@ public class FirebaseRemoteConfig {
 
     FirebaseRemoteConfig(Context context) {
         this.context = context;
+    }
+
+    /** The app's config in the default namespace. */
+    public static FirebaseRemoteConfig getInstance(FirebaseApp app) {
+        return app.get(RemoteConfigComponent.class).get("firebase");
     }
 
     /** Fetch settings have nothing to steer without a server. */

@@ -300,7 +300,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         // Remote config setup is best effort; any failure is printed and startup continues.
         try {
             FirebaseApp firebaseApp = FirebaseApp.getInstance();
-            FirebaseRemoteConfig config2 = firebaseApp.get(RemoteConfigComponent.class).get("firebase");
+            FirebaseRemoteConfig config2 = FirebaseRemoteConfig.getInstance(firebaseApp);
             FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
             FirebaseRemoteConfigSettings settings = settingsBuilder.build();
             config2.setConfigSettingsAsync(settings);
