@@ -438,7 +438,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
             // Null covers no duplicates, an empty library, a failed query and a cancelled scan.
             if (c == null) {
             	mTextTitle.setText(getString(R.string.nodupfiles));
-            	mTextProgress.setVisibility(View.VISIBLE);
+            	mTextTitle.setVisibility(View.VISIBLE);
             } else {
             	mTextTitle.setVisibility(View.GONE);
                 if (mTrackAdapter != null)

@@ -833,6 +833,9 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                             FragmentTransaction ft = manager.beginTransaction();
                             ft.replace(R.id.container_body, fragment, "myfragmenttag");
                             ft.commit();
+                            // Settings sit in the same container through the platform manager.
+                            android.app.Fragment settings = getFragmentManager().findFragmentById(R.id.container_body);
+                            if (settings != null) getFragmentManager().beginTransaction().remove(settings).commit();
                             getSupportActionBar().setTitle(title);
                         } catch (Exception e) {
                             e.printStackTrace();
