@@ -57,7 +57,7 @@ public class Audio_prev_flt extends PermissionActivity  {
             }
             final String scheme = dataUri.getScheme();
 
-            if (scheme.isEmpty()) {
+            if (scheme == null || scheme.isEmpty()) {
                 startPlaybackService();
                 return;
             }
@@ -74,7 +74,7 @@ public class Audio_prev_flt extends PermissionActivity  {
 
                             new String[]{
 
-                                    MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.ARTIST
+                                    MediaStore.Audio.AudioColumns.ALBUM_ID, MediaStore.Audio.AudioColumns.TITLE, MediaStore.Audio.AudioColumns.ARTIST
 
                             }, null, null, null
                     );

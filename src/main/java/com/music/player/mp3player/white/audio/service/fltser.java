@@ -36,9 +36,9 @@ import app.util.MediaUtils;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.activity.MainActivity;
 
-import g.a.b.c_2;
-import g.a.b.d_2;
-import g.a.b.q.b_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 /**
  * Floating player service: it owns two overlay windows (the player bubble and a trash target), one
@@ -515,7 +515,7 @@ implements
                     Intent stopService = new Intent("video.player.videoplayer.music.player.musicplayer.ACTION_STOP");
                     stopService.setComponent(componentName);
 
-                    PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopService, 0);
+                    PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopService, PendingIntent.FLAG_IMMUTABLE);
                     Notification.Builder builder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String notificationChannelId = "my_service";
@@ -546,13 +546,13 @@ implements
 
                     try {
                         if (coverView != null) {
-                            d_2 imageLoader = d_2.b();
+                            ImageLoader imageLoader = ImageLoader.getInstance();
                             // Album art is looked up through the "id" extra that came with the
                             // start intent.
                             String albumArtUri = "content://media/external/audio/albumart/" + id;
                             ImageView imageView = coverView;
-                            c_2 options = MediaUtils.cachedImageOptions;
-                            imageLoader.a(albumArtUri, new b_2(imageView), options, null, null);
+                            DisplayImageOptions options = MediaUtils.cachedImageOptions;
+                            imageLoader.displayImage(albumArtUri, new ImageViewAware(imageView), options, null, null);
                         }
                     }
                     catch (Exception e) {
