@@ -515,7 +515,7 @@ implements
                     Intent stopService = new Intent("video.player.videoplayer.music.player.musicplayer.ACTION_STOP");
                     stopService.setComponent(componentName);
 
-                    PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopService, 0);
+                    PendingIntent stopPendingIntent = PendingIntent.getService(this, 0, stopService, PendingIntent.FLAG_IMMUTABLE);
                     Notification.Builder builder;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         String notificationChannelId = "my_service";
