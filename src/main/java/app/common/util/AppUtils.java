@@ -2,6 +2,7 @@ package app.common.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -13,6 +14,8 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeAdView;
+import com.google.gson.Gson;
+import com.music.player.mp3player.white.audio.activ.EqualizerActivity;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -75,5 +78,11 @@ public class AppUtils {
             }
         });
         nativeAd.loadAd();
+    }
+
+    /** A custom equalizer preset, saved by EqualizerActivity as JSON under its name; null when there is none. */
+    public static EqualizerActivity.Preset loadPreset(SharedPreferences prefs, String name) {
+        String json = prefs.getString(name, null);
+        return json == null ? null : new Gson().fromJson(json, EqualizerActivity.Preset.class);
     }
 }
