@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -17,7 +18,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
+import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
+import com.music.player.mp3player.white.activity.MainActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowAudioEffect;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
@@ -135,6 +139,23 @@ public class MediaPlaybackServiceTest {
         events.clear();
         MediaStoreUtils.playTracks(activity, ids, 2, false);
         assertFalse(events.contains(MediaPlaybackService.QUEUE_CHANGED));
+    }
+
+    @Test
+    public void shuffleAllFromTheMainMenuPlaysEveryTrackFromARandomOne() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(1000);
+        shadowOf(activity).clickMenuItem(R.id.action_shuffle);
+        idle(0);
+        assertTrue(binder.isStreaming());
+        long[] queue = binder.getQueue();
+        Arrays.sort(queue);
+        long[] sorted = ids.clone();
+        Arrays.sort(sorted);
+        assertArrayEquals(sorted, queue);
+        assertEquals(binder.getQueue()[binder.getRepeatCount()], binder.getCurrentSeekPosition());
     }
 
     @Test
