@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.audiofx.AudioEffect;
@@ -263,6 +265,24 @@ public class MediaPlaybackServiceTest {
         assertEquals(-1, binder.getCurrentSeekPosition());
         assertNull(binder.getTrackPath());
         assertTrue(events.contains(MediaPlaybackService.META_CHANGED));
+    }
+
+    @Test
+    public void storageEjectStopsPlaybackAndMountReloads() throws Exception {
+        binder.insertTracks(ids, 0);
+        binder.play();
+        events.clear();
+        Uri storage = Uri.parse("file:///storage/sdcard");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, storage));
+        idle(0);
+        assertFalse(binder.isStreaming());
+        assertTrue(service.storageEjected);
+        assertTrue(events.contains(MediaPlaybackService.QUEUE_CHANGED));
+        assertTrue(events.contains(MediaPlaybackService.META_CHANGED));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, storage));
+        idle(0);
+        assertTrue(service.mediaMounted);
+        assertEquals(1, service.mountCount);
     }
 
     @Test
