@@ -2,6 +2,7 @@ package app.common.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
@@ -13,6 +14,8 @@ import com.facebook.ads.NativeAd;
 import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.facebook.ads.NativeAdView;
+import com.google.gson.Gson;
+import com.music.player.mp3player.white.audio.activ.EqualizerActivity;
 
 import pub.devrel.easypermissions.EasyPermissions;
 
@@ -36,6 +39,12 @@ public class AppUtils {
         double scale = 1d - factor;
         return Color.argb(Color.alpha(color), (int) (Color.red(color) * scale),
                 (int) (Color.green(color) * scale), (int) (Color.blue(color) * scale));
+    }
+
+    // A custom preset is stored as JSON under its own name; null when there is none.
+    public static EqualizerActivity.Preset loadPreset(SharedPreferences prefs, String name) {
+        String json = prefs.getString(name, null);
+        return json == null ? null : new Gson().fromJson(json, EqualizerActivity.Preset.class);
     }
 
     public static Uri getStoreUri(String packageName) {
