@@ -54,7 +54,7 @@ public class TrackCursorAdapter2 extends CursorRecyclerAdapter implements fastRe
         if (selectedPositions != null) vh.itemView.setSelected(selectedPositions.contains(position));
         vh.artwork.setColorFilter(highlightColor);
         String artPath = "content://media/external/audio/albumart/" + cursor.getString(3);
-        g.a.b.d_2.b().a(artPath, vh.thumbView);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(artPath, vh.thumbView);
 
         vh.titleView.setText(cursor.getString(1));
         String title = cursor.getString(2);
@@ -98,11 +98,10 @@ public class TrackCursorAdapter2 extends CursorRecyclerAdapter implements fastRe
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // This reads column 1 wherever the cursor currently points; the position argument is not
-        // used. The result is null when there is no cursor, the title is null or empty, or the
-        // read throws.
+        // This reads column 1 of the row at position. The result is null when there is no
+        // cursor or no such row, the title is null or empty, or the read throws.
         String name = null;
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(1);
                 if (title != null && title.length() > 0) name = String.valueOf(title.charAt(0));
