@@ -2401,12 +2401,10 @@ public class MediaStoreUtils {
                         values.put(MediaStore.Audio.Media.TITLE, cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.TITLE)));
 
                         values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/*");
-                        // Flags the row as a ringtone and clears IS_MUSIC, so the track drops out
-                        // of IS_MUSIC-filtered queries such as queryAllSongs.
+                        // Flags the row as a ringtone; the song stays in the music lists.
                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
                         values.put(MediaStore.Audio.Media.IS_ALARM, false);
-                        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
                         resolver.update(uri, values, null, null);
 
