@@ -40,6 +40,7 @@ public final class TestMedia {
     /** The audio and image files of dir (null: the samples); returns the audio ids in path order. */
     public static long[] setUp(File dir) {
         Context context = RuntimeEnvironment.getApplication();
+        pinExternalStorage();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         File music = file("");
         try {
@@ -82,5 +83,30 @@ public final class TestMedia {
         } else {
             Files.copy(from.toPath(), to.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /**
+     * Robolectric gives each test new temporary folders, and the public folders (Music) do not lie
+     * in the external storage folder. The app reads the storage root once into a static
+     * (MediaUtils.storageRoot) and FileProvider caches its roots, so both are pinned to that root,
+     * emptied, for every test; FileProvider's cache is cleared.
+     */
+    public static void pinExternalStorage() {
+        File root = new File(app.util.MediaUtils.storageRoot);
+        try {
+            if (root.exists()) {
+                try (java.util.stream.Stream<java.nio.file.Path> paths = Files.walk(root.toPath())) {
+                    paths.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+                }
+            }
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        root.mkdirs();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
     }
 }
