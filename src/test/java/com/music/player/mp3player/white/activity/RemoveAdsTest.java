@@ -3,6 +3,7 @@ package com.music.player.mp3player.white.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.Manifest;
+
+import com.music.player.mp3player.white.MyApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
@@ -66,5 +73,44 @@ public class RemoveAdsTest {
         assertTrue(paid());
         assertEquals(View.GONE, activity.rmvAdButton.getVisibility());
         assertEquals(activity.getString(R.string.thank), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static ActivityController<MainActivity> startMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ExtrasTest.idle(600);
+        return controller;
+    }
+
+    @Test
+    public void remoteConfigTurnsOnTheInterstitialWhichShowsOnceAfterItsDelay() {
+        MainActivity first = startMain().get();
+        assertNull("off until remote config says otherwise", first.interstitialAd);
+        assertEquals("the placeholder native ad", 1, ((android.view.ViewGroup) first.findViewById(R.id.native_ad_container)).getChildCount());
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(first);
+        assertTrue(prefs.getBoolean("show_interstitial", false));
+        assertEquals(60, prefs.getLong("inter_delay_sec", 0));
+
+        ActivityController<MainActivity> second = startMain();
+        assertTrue(second.get().interstitialAd.isAdLoaded());
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        second.pause().resume();
+        assertEquals("not before the delay", dialogs, ShadowDialog.getShownDialogs().size());
+
+        ExtrasTest.idle(61000);
+        second.pause().resume();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
+        assertTrue(MyApplication.instance.initialized);
+        second.pause().resume();
+        assertEquals("only once", dialogs + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void paidUserGetsNoInterstitial() throws Exception {
+        InAppBillingStore.connect(RuntimeEnvironment.getApplication()).setOwnedForTest(acti_rmv_ads.SKU_PREMIUM);
+        open();
+        startMain();
+        assertNull(startMain().get().interstitialAd);
     }
 }
