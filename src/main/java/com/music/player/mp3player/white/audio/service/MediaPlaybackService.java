@@ -41,8 +41,15 @@ import app.audio.effects.AudioEffectsManager;
 import app.audio.effects.EqualizerInfo;
 import app.media.library.InitializeTask;
 import app.media.library.MediaLibrary;
+import app.playback.cast.CastLoadCallback;
+import app.playback.cast.CastSessionListener;
+import app.playback.cast.FieldResetRunnable;
 import app.playback.cast.MediaStateReceiver;
 import app.util.MediaStoreUtils;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
 import media.playback.MediaPlaybackService2;
 
 /**
@@ -168,6 +175,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
         mediaLibrary = new MediaLibrary(this);
         refreshLibrary();
+        CastContext.getSharedInstance(this).getSessionManager()
+                .addSessionManagerListener(castSessionListener, CastSession.class);
     }
 
     @Override
@@ -183,6 +192,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     @Override
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
+        CastContext.getSharedInstance(this).getSessionManager()
+                .removeSessionManagerListener(castSessionListener, CastSession.class);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(mediaStateReceiver);
         audioManager.abandonAudioFocus(this);
@@ -827,5 +838,55 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         public void previous() { effects.releaseEffects(); }
         // Kept for the speed spinner of EqualizerActivity, whose listener nothing registers.
         public void setPlaybackSpeed(int index) { playbackSpeedIndex = index; }
+    }
+
+    // ---------------------------------------------------------------- cast
+
+    public CastSession castSession;
+    public final CastLoader castLoader = new CastLoader(this);
+    public final CastSessionListener castSessionListener = new CastSessionListener(this);
+
+    /** A cast session started or resumed: the current track is loaded on its receiver at the current position. */
+    public void attachCastSession(CastSession session) {
+        castSession = session;
+        setCastActive(true);
+        if (trackPath == null) {
+            return;
+        }
+        castLoading = true;
+        MediaMetadata metadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
+        metadata.putString(MediaMetadata.KEY_TITLE, title);
+        metadata.putString(MediaMetadata.KEY_ARTIST, artist);
+        metadata.putString(MediaMetadata.KEY_ALBUM_TITLE, album);
+        MediaInfo info = new MediaInfo.Builder(trackPath)
+                .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
+                .setContentType("audio/*")
+                .setMetadata(metadata)
+                .setStreamDuration(duration())
+                .build();
+        session.getRemoteMediaClient().load(info, false, position()).setResultCallback(new CastLoadCallback(castLoader));
+        handler.post(new FieldResetRunnable(this));
+    }
+
+    /** The loaded track plays on the receiver; the local player stays paused meanwhile. */
+    public void startCastPlayback() {
+        if (castSession == null) {
+            return;
+        }
+        pause();
+        castSession.getRemoteMediaClient().play();
+        castPlaying = true;
+        broadcastAction(PLAYSTATE_CHANGED);
+    }
+
+    /** Casting starts (the player shows its cast spinner until the load is answered) or ends. */
+    public void setCastActive(boolean active) {
+        if (active) {
+            notifyAction(this, "com.android.music.castupdatenotconnected");
+        } else {
+            castSession = null;
+            castLoaded = false;
+            castLoading = false;
+        }
     }
 }

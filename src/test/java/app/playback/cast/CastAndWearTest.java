@@ -1,0 +1,127 @@
+package app.playback.cast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.wearable.MessageEvent;
+import com.music.player.mp3player.white.TestMedia;
+import com.music.player.mp3player.white.audio.service.DataLayerListenerService;
+import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
+import com.music.player.mp3player.white.wear.wearser;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import media.playback.MediaPlaybackService2;
+
+/** The service's cast session and the watch's remote control. */
+@RunWith(RobolectricTestRunner.class)
+public class CastAndWearTest {
+
+    private Application app;
+    private long[] ids;
+    private MediaPlaybackService service;
+    private MediaPlaybackService2 binder;
+    private final List<String> events = new ArrayList<>();
+
+    @Subscribe
+    public void onMessageEvent(String event) {
+        events.add(event);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ids = TestMedia.setUp();
+        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
+        binder = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(null));
+        binder.insertTracks(ids, 0);
+        binder.play();
+        shadowOf(Looper.getMainLooper()).idle();
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        CastContext.getSharedInstance(app).getSessionManager().endCurrentSession(true);
+    }
+
+    @Test
+    public void aCastSessionTakesOverPlaybackAndItsEndStopsIt() throws Exception {
+        binder.seekTo(1500);
+        SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
+        sessions.startSession();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RemoteMediaClient remote = sessions.getCurrentCastSession().getRemoteMediaClient();
+        assertNotNull(remote.getMediaInfo());
+        assertEquals(binder.getAlbumTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertTrue(remote.isPlaying());
+        assertTrue(service.castPlaying);
+        assertFalse(service.player.isPlaying());
+        assertTrue(events.indexOf("com.android.music.castupdatenotconnected")
+                < events.indexOf("com.android.music.castupdateconnected"));
+
+        sessions.endCurrentSession(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.castPlaying);
+        assertFalse(remote.isPlaying());
+    }
+
+    private static MessageEvent message(final String path) {
+        return new MessageEvent() {
+            public String getPath() { return path; }
+            public byte[] getData() { return new byte[0]; }
+            public String getSourceNodeId() { return "watch"; }
+            public int getRequestId() { return 1; }
+        };
+    }
+
+    private void relay(String path) {
+        DataLayerListenerService listener = Robolectric.buildService(DataLayerListenerService.class).create().get();
+        listener.onMessageReceived(message(path));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(wearser.class.getName(), started.getComponent().getClassName());
+        assertEquals(path, started.getStringExtra("msg"));
+        Robolectric.buildService(wearser.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aWatchMessageControlsThePlayerAndAnUnknownOneDoesNothing() throws Exception {
+        relay("next");
+        assertEquals(ids[1], binder.getCurrentSeekPosition());
+        relay("togglepause");
+        assertFalse(binder.isStreaming());
+        relay("unknown");
+        assertEquals(ids[1], binder.getCurrentSeekPosition());
+        assertFalse(binder.isStreaming());
+        relay("previous");
+        assertEquals(ids[0], binder.getCurrentSeekPosition());
+    }
+}
