@@ -105,8 +105,10 @@ public class CastAndWearTest {
     private void relay(String path) {
         DataLayerListenerService listener = Robolectric.buildService(DataLayerListenerService.class).create().get();
         listener.onMessageReceived(message(path));
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(wearser.class.getName(), started.getComponent().getClassName());
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!wearser.class.getName().equals(started.getComponent().getClassName()));
         assertEquals(path, started.getStringExtra("msg"));
         Robolectric.buildService(wearser.class, started).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
@@ -104,8 +106,11 @@ public class FloatingPreviewTest {
     @Test
     public void theFloatingPlayerPlaysPausesSeeksAndCloses() {
         ShadowSettings.setCanDrawOverlays(true);
+        Uri file = Uri.fromFile(new File(pathOf(ids[0])));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, file),
+                new ShadowMediaPlayer.MediaInfo(durationOf(ids[0]), 0));
         Intent start = new Intent("video.player.videoplayer.music.player.musicplayer.ACTION_START")
-                .putExtra("uri", Uri.fromFile(new File(pathOf(ids[0]))).toString())
+                .putExtra("uri", file.toString())
                 .putExtra("id", String.valueOf(albumIdOf(ids[0])));
         ServiceController<fltser> controller = Robolectric.buildService(fltser.class, start).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,6 +126,7 @@ public class FloatingPreviewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         service.onProgressChanged(service.seekBar, 500, true);
         service.onStopTrackingTouch(service.seekBar);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(durationOf(ids[0]) / 2, service.mediaPlayer.getCurrentPosition(), 50);
 
         service.floatingView.findViewById(R.id.close_button).performClick();
