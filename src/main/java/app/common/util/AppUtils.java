@@ -85,10 +85,4 @@ public class AppUtils {
         });
         nativeAd.loadAd();
     }
-
-    /** A custom equalizer preset, saved by EqualizerActivity as JSON under its name; null when there is none. */
-    public static EqualizerActivity.Preset loadPreset(SharedPreferences prefs, String name) {
-        String json = prefs.getString(name, null);
-        return json == null ? null : new Gson().fromJson(json, EqualizerActivity.Preset.class);
-    }
 }
