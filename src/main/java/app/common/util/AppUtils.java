@@ -41,6 +41,12 @@ public class AppUtils {
                 (int) (Color.green(color) * scale), (int) (Color.blue(color) * scale));
     }
 
+    // A custom preset is stored as JSON under its own name; null when there is none.
+    public static EqualizerActivity.Preset loadPreset(SharedPreferences prefs, String name) {
+        String json = prefs.getString(name, null);
+        return json == null ? null : new Gson().fromJson(json, EqualizerActivity.Preset.class);
+    }
+
     public static Uri getStoreUri(String packageName) {
         return Uri.parse("market://details?id=" + packageName);
     }
@@ -78,11 +84,5 @@ public class AppUtils {
             }
         });
         nativeAd.loadAd();
-    }
-
-    /** A custom equalizer preset, saved by EqualizerActivity as JSON under its name; null when there is none. */
-    public static EqualizerActivity.Preset loadPreset(SharedPreferences prefs, String name) {
-        String json = prefs.getString(name, null);
-        return json == null ? null : new Gson().fromJson(json, EqualizerActivity.Preset.class);
     }
 }
