@@ -62,6 +62,7 @@ public class LibraryFragmentTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ids = TestMedia.setUp();
+        FolderFragment.cachedPaths = null; // static: would keep an earlier test's folders
         ShadowEnvironment.setExternalStorageDirectory(TestMedia.file("").getParentFile().toPath());
         Intent bind = new Intent(app, MediaPlaybackService.class);
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, bind).create().get();
