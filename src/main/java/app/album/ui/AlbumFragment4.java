@@ -285,7 +285,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-
+            if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
         }
 
         @Override

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.PopupMenu;
@@ -24,6 +25,7 @@ import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.activity.MainActivity;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -181,10 +183,16 @@ public class LibraryFragmentTest {
         assertArrayEquals(new String[]{"Long Wave", "Low Hum", "Second Step", "Night Pulse", "Morning Tone"}, titles(songs));
         assertEquals("duration", activity.getSharedPreferences("sortstorage", 0).getString("key_songsort", null));
 
+        // Two of Alpha Ensemble's three tracks go: the lists reload on "filedel".
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id IN (" + ids[0] + "," + ids[2] + ")", null);
+        EventBus.getDefault().post("filedel");
+        idle();
+        assertArrayEquals(new String[]{"Low Hum", "Second Step", "Night Pulse"}, titles(songs));
+
         Fragment artists = tab(2);
         shadowOf(activity).clickMenuItem(R.id.action_songsn);
         idle();
-        assertArrayEquals(new String[]{"Alpha Ensemble", "Beta Quartet"}, titles(artists));
+        assertArrayEquals(new String[]{"Beta Quartet", "Alpha Ensemble"}, titles(artists));
         assertEquals("number_of_tracks", activity.getSharedPreferences("sortstorage", 0).getString("key_artistsort", null));
 
         Fragment albums = tab(1);
