@@ -63,12 +63,18 @@ public class PlaylistFragmentTest {
         idle();
         mix = PlaylistQuery.createPlaylist(app.getContentResolver(), "Mix");
         PlaylistQuery.addTracksToPlaylist(app, new long[]{ids[0], ids[1]}, mix);
-        MainActivity.showSectionOf(activity, 3);
+        activity.onItemClicked(null, 3);
         idle();
     }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    void back() {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
     }
 
     Fragment shown() {
@@ -117,8 +123,8 @@ public class PlaylistFragmentTest {
         assertArrayEquals(new long[]{ids[0]}, members());
         assertEquals(1, list.getAdapter().getCount());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
+        detail.actionMode.finish();
+        back();
         assertTrue(shown() instanceof PlaylistFragment);
         assertEquals(4, activity.currentSection);
     }
@@ -133,8 +139,7 @@ public class PlaylistFragmentTest {
         RecyclerView tracks = shown().getView().findViewById(R.id.recyclerview_details);
         assertEquals(ids.length, tracks.getAdapter().getItemCount());
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle();
+        back();
         assertTrue(shown() instanceof PlaylistFragment);
     }
 
