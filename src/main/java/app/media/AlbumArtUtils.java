@@ -123,6 +123,7 @@ public class AlbumArtUtils {
                 options.inJustDecodeBounds = false;
                 // This decode only proves the image is readable; the bitmap is not kept.
                 decodeFileDescriptor = BitmapFactory.decodeFileDescriptor(fileDescriptor, (Rect) null, options);
+                openFileDescriptor.close();
             }
         } catch (Exception ex) {
         }

@@ -34,6 +34,11 @@ import java.util.Arrays;
 
 import app.album.ui.SongFragment;
 
+import com.music.player.mp3player.white.audio.activ.Audio_preview;
+
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
 @RunWith(RobolectricTestRunner.class)
 public class AudioEditorTest {
 
@@ -115,5 +120,27 @@ public class AudioEditorTest {
         assertFalse(AudioEditor.outputDir.exists() && AudioEditor.outputDir.list().length > 0);
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void longPressPlaysTheTrackInThePreview() throws Exception {
+        fragment.recyclerView.measure(0, 0);
+        fragment.recyclerView.layout(0, 0, 480, 800);
+        fragment.recyclerView.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        idle();
+        Intent view = shadowOf(host).getNextStartedActivity();
+        assertEquals("com.music.player.mp3player.white.audio.activ.Audio_preview", view.getComponent().getClassName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(host, view.getData()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        Audio_preview preview = Robolectric.buildActivity(Audio_preview.class, view).setup().get();
+        for (int i = 0; i < 200 && preview.trackId < 1; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        fragment.adapter.cursor.moveToPosition(0);
+        assertEquals(fragment.adapter.cursor.getLong(0), preview.trackId);
+        assertEquals(fragment.adapter.cursor.getString(1), preview.titleView.getText().toString());
+        assertTrue(preview.player.isPlaying());
+        preview.findViewById(R.id.btn_send).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(preview).getNextStartedActivity().getAction());
     }
 }
