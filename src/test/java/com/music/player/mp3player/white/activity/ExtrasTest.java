@@ -23,12 +23,16 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.album.ui.BrowseFragment;
+import app.album.ui.SortableListFragment;
+import app.music.player.core.base.home.LibraryFragment;
 import app.dialog.VideoPlayerDialog;
+import app.util.MediaStoreUtils;
 
 import com.android.colorpicker.ColorPickerSwatch;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.preferance.ExcludeSongPrefs;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +60,14 @@ public class ExtrasTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        // A new process: nothing cached from an earlier test's application.
+        MediaStoreUtils.defaultPrefs = null;
+        host();
+    }
+
+    /** The host's part: the process starts the manifest's providers (Robolectric doesn't). */
+    static void host() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.music.player.mp3player.white.firebaseinitprovider");
     }
 
     static void idle(long millis) {
@@ -104,18 +116,39 @@ public class ExtrasTest {
         assertEquals(null, activity.getFragmentManager().findFragmentById(R.id.container_body));
     }
 
+    /** The songs tab's rows once its query is done. */
+    private static int songsTab(MainActivity activity) throws InterruptedException {
+        LibraryFragment library = (LibraryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        SortableListFragment songs = null;
+        for (androidx.fragment.app.Fragment child : library.getChildFragmentManager().getFragments()) {
+            if (child instanceof SortableListFragment) {
+                songs = (SortableListFragment) child;
+            }
+        }
+        for (int i = 0; i < 300 && (songs.loadTask == null || songs.loadTask.getStatus() != android.os.AsyncTask.Status.FINISHED); i++) {
+            Thread.sleep(10);
+            idle(10);
+        }
+        idle(10);
+        return songs.adapter.getItemCount();
+    }
+
     @Test
-    public void excludingShortSongsDropsThemFromTheLists() {
+    public void excludingShortSongsDropsThemFromTheSongsTab() throws Exception {
         TestMedia.setUp();
         MainActivity activity = start();
-        ExcludeSongPrefs limit = (ExcludeSongPrefs) openSettings(activity).findPreference(activity.getString(R.string.key_excld_sec));
-        // The user drags the dialog's seek bar to 9 s: only the 10-second sample stays.
-        View dialogView = limit.onCreateDialogView();
-        SeekBar seekBar = dialogView.findViewById(R.id.pref_seek);
+        assertEquals(5, songsTab(activity));
+        PreferencesActivity.PreferencesFragment settings = openSettings(activity);
+        ExcludeSongPrefs limit = (ExcludeSongPrefs) settings.findPreference(activity.getString(R.string.key_excld_sec));
+        settings.getPreferenceScreen().onItemClick(null, null, limit.getOrder(), 0);
+        SeekBar seekBar = limit.getDialog().findViewById(R.id.pref_seek);
+        // The user drags the seek bar to 9 s: of the 4 to 10 s samples only the 10-second one stays.
         limit.onProgressChanged(seekBar, 9, true);
-        assertEquals(9, prefs.getInt(activity.getString(R.string.key_excld_sec), 0));
+        limit.getDialog().dismiss();
         assertEquals("9 " + activity.getString(R.string.seconds), limit.getSummary().toString());
-        // TODO: songs tab count once the library compiles
+
+        drawer(activity, 0);
+        assertEquals(1, songsTab(activity));
     }
 
     @Test
@@ -178,7 +211,7 @@ public class ExtrasTest {
         promo.getView().findViewById(R.id.img_download).performClick();
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("market://details?id=" + prefs.getString(activity.getString(R.string.video_plyr_key), null), view.getDataString());
+        assertEquals("from remote config", "market://details?id=uplayer.video.player", view.getDataString());
 
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_sendapp));
         Intent chooser = shadowOf(app).getNextStartedActivity();

@@ -78,6 +78,7 @@ public class RemoveAdsTest {
     private static ActivityController<MainActivity> startMain() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        ExtrasTest.host();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ExtrasTest.idle(600);
         return controller;
@@ -98,7 +99,8 @@ public class RemoveAdsTest {
         second.pause().resume();
         assertEquals("not before the delay", dialogs, ShadowDialog.getShownDialogs().size());
 
-        ExtrasTest.idle(61000);
+        // 61 s since the start.
+        MyApplication.instance.lastUpdateTime -= 61000;
         second.pause().resume();
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());
         assertTrue(MyApplication.instance.initialized);
