@@ -14,11 +14,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.fragment.app.Fragment;
 
+import app.album.ui.PlaylistFragment;
 import app.music.player.core.base.home.LibraryFragment;
 
 import com.music.player.mp3player.white.R;
@@ -119,6 +127,66 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(PERMISSIONS);
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(123, request.requestedPermissions, granted);
+        idle();
+        assertLibraryShown(activity);
+    }
+
+    static void tap(RecyclerView list, int position) {
+        View row = list.getChildAt(position);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    static boolean back(MainActivity activity) {
+        return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void drawerOpensSectionsAndBackClosesItFirst() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        MainActivity activity = launch();
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        assertTrue(back(activity));
+        idle();
+        drawer.computeScroll(); // the closing slide's last frame
+        idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertLibraryShown(activity);
+
+        drawer.openDrawer(GravityCompat.START, false);
+        idle();
+        RecyclerView list = activity.findViewById(R.id.drawerList);
+        assertEquals(10, list.getAdapter().getItemCount());
+        tap(list, 3);
+        drawer.computeScroll();
+        idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof PlaylistFragment);
+        assertEquals(activity.getString(R.string.playlist), activity.getSupportActionBar().getTitle());
+
+        assertTrue(back(activity));
+        idle();
+        assertLibraryShown(activity);
+    }
+
+    @Test
+    public void aDrawerTapWithoutPermissionAsksAndTheGrantStartsPlayback() {
+        shadowOf(app).denyPermissions(PERMISSIONS);
+        MainActivity activity = launch();
+        ShadowDialog.getLatestDialog().dismiss();
+        tap((RecyclerView) activity.findViewById(R.id.drawerList), 3);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(PermissionActivityWithEventBus.STORAGE_REQUEST, request.requestCode);
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.container_body));
+
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         idle();
         assertLibraryShown(activity);
     }
