@@ -16,6 +16,7 @@ import com.music.player.mp3player.white.activity.MainActivity;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
 import app.util.MediaStoreUtils;
+import app.util.MediaUtils;
 import media.playback.MediaPlaybackService2;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,12 @@ public final class PlayerHost {
         MainActivity.playbackService = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ids = TestMedia.setUp();
+        // MediaUtils' handlers take the thread that loads it: the app loads it on the main thread.
+        try {
+            Class.forName(MediaUtils.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
         service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         IBinder stub = service.onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), stub);

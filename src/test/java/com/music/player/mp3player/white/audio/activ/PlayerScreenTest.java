@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 import android.widget.SeekBar;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,5 +202,29 @@ public class PlayerScreenTest {
         assertEquals(uri.getPath(), binder.getTrackPath());
         assertEquals(PlayerHost.title(binder.getCurrentSeekPosition()), player.trackName.getText().toString());
         assertEquals(null, player.getIntent().getData());
+    }
+
+    @Test
+    public void theSystemEqualizerPanelIsRetriedOnceThenTurnedOff() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(PlayerHost.service).edit().putBoolean("key_systemeq", true).commit();
+        Intent panel = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "effects.panel";
+        info.activityInfo.name = "effects.panel.Panel";
+        Activity_Playback player = openPlayer();
+        shadowOf(player.getPackageManager()).addResolveInfoForIntent(panel, info);
+        shadowOf(player).clickMenuItem(R.id.action_eq);
+        for (int i = 0; i < 2; i++) {
+            ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
+            assertEquals(234, started.requestCode);
+            assertEquals(binder.getTrackCount(), started.intent.getIntExtra("android.media.extra.AUDIO_SESSION", -1));
+            shadowOf(player).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+            PlayerHost.idle(1300);
+        }
+        assertEquals(player.getString(R.string.eq_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(player).getBoolean(player.getString(R.string.key_systemeq), true));
+        shadowOf(player).clickMenuItem(R.id.action_eq);
+        assertEquals(EqualizerActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
     }
 }
