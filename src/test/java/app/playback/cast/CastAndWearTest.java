@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -16,7 +17,11 @@ import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 import com.google.android.gms.wearable.MessageEvent;
+import androidx.appcompat.widget.Toolbar;
+
+import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
+import com.music.player.mp3player.white.activity.MainActivity;
 import com.music.player.mp3player.white.audio.service.DataLayerListenerService;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 import com.music.player.mp3player.white.wear.wearser;
@@ -30,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,6 +97,26 @@ public class CastAndWearTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.castPlaying);
         assertFalse(remote.isPlaying());
+    }
+
+    @Test
+    public void theMainMenuCastButtonHandsPlaybackToTheCastDevice() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(binder.isStreaming());
+
+        Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.media_route_menu_item, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        RemoteMediaClient remote = CastContext.getSharedInstance(app).getSessionManager()
+                .getCurrentCastSession().getRemoteMediaClient();
+        assertEquals(binder.getAlbumTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertFalse(binder.isStreaming());
+        controller.pause().stop().destroy();
     }
 
     private static MessageEvent message(final String path) {
