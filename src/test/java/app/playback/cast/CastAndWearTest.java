@@ -122,9 +122,6 @@ public class CastAndWearTest {
     private static MessageEvent message(final String path) {
         return new MessageEvent() {
             public String getPath() { return path; }
-            public byte[] getData() { return new byte[0]; }
-            public String getSourceNodeId() { return "watch"; }
-            public int getRequestId() { return 1; }
         };
     }
 

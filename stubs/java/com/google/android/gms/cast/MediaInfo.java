@@ -18,20 +18,8 @@ public class MediaInfo {
         return contentId;
     }
 
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
     public MediaMetadata getMetadata() {
         return metadata;
-    }
-
-    public long getStreamDuration() {
-        return streamDuration;
     }
 
     public static class Builder {

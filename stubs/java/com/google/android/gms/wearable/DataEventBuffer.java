@@ -2,10 +2,5 @@
 package com.google.android.gms.wearable;
 
 public class DataEventBuffer {
-    public int getCount() {
-        return 0;
-    }
 
-    public void release() {
-    }
 }

@@ -3,10 +3,4 @@ package com.google.android.gms.wearable;
 
 public interface MessageEvent {
     String getPath();
-
-    byte[] getData();
-
-    String getSourceNodeId();
-
-    int getRequestId();
 }

@@ -16,22 +16,6 @@ public class CastOptions {
         castMediaOptions = builder.castMediaOptions;
     }
 
-    public String getReceiverApplicationId() {
-        return receiverApplicationId;
-    }
-
-    public boolean getResumeSavedSession() {
-        return resumeSavedSession;
-    }
-
-    public boolean getEnableReconnectionService() {
-        return enableReconnectionService;
-    }
-
-    public CastMediaOptions getCastMediaOptions() {
-        return castMediaOptions;
-    }
-
     public static final class Builder {
         String receiverApplicationId;
         boolean resumeSavedSession;

@@ -3,7 +3,6 @@ package com.google.android.gms.cast.framework;
 
 public class Session {
     private final String sessionId;
-    boolean connected;
 
     protected Session(String sessionId) {
         this.sessionId = sessionId;
@@ -11,9 +10,5 @@ public class Session {
 
     public String getSessionId() {
         return sessionId;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 }

@@ -35,7 +35,6 @@ public class SessionManager {
         for (SessionManagerListener listener : new ArrayList<>(listeners)) {
             listener.onSessionStarting(session);
         }
-        session.connected = true;
         currentSession = session;
         for (SessionManagerListener listener : new ArrayList<>(listeners)) {
             listener.onSessionStarted(session, session.getSessionId());
@@ -54,7 +53,6 @@ public class SessionManager {
         if (stopCasting) {
             session.getRemoteMediaClient().stop();
         }
-        session.connected = false;
         currentSession = null;
         for (SessionManagerListener listener : new ArrayList<>(listeners)) {
             listener.onSessionEnded(session, 0);

@@ -10,14 +10,6 @@ public class CastMediaOptions {
         notificationOptions = builder.notificationOptions;
     }
 
-    public String getExpandedControllerActivityClassName() {
-        return expandedControllerActivityClassName;
-    }
-
-    public NotificationOptions getNotificationOptions() {
-        return notificationOptions;
-    }
-
     public static final class Builder {
         String expandedControllerActivityClassName;
         NotificationOptions notificationOptions;

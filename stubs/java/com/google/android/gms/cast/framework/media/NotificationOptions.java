@@ -15,18 +15,6 @@ public class NotificationOptions {
         targetActivityClassName = builder.targetActivityClassName;
     }
 
-    public List<String> getActions() {
-        return actions;
-    }
-
-    public int[] getCompatActionIndices() {
-        return compatActionIndices;
-    }
-
-    public String getTargetActivityClassName() {
-        return targetActivityClassName;
-    }
-
     public static final class Builder {
         List<String> actions = new ArrayList<>();
         int[] compatActionIndices = new int[0];

@@ -63,7 +63,4 @@ public class RemoteMediaClient {
         return mediaInfo;
     }
 
-    public long getLoadPosition() {
-        return loadPosition;
-    }
 }
