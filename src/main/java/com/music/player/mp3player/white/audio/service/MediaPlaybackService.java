@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -175,6 +176,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
         mediaLibrary = new MediaLibrary(this);
         refreshLibrary();
+        getContentResolver().registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
         CastContext.getSharedInstance(this).getSessionManager()
                 .addSessionManagerListener(castSessionListener, CastSession.class);
     }
@@ -196,6 +198,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                 .removeSessionManagerListener(castSessionListener, CastSession.class);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(mediaStateReceiver);
+        getContentResolver().unregisterContentObserver(mediaObserver);
         audioManager.abandonAudioFocus(this);
         if (effects != null) {
             effects.releaseEffects();
@@ -338,6 +341,26 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         }
         openPath(trackPath);
     }
+
+    // The tag editor rewrites the playing track's row: its title, artist and album are read again.
+    public final ContentObserver mediaObserver = new ContentObserver(handler) {
+        @Override
+        public void onChange(boolean selfChange) {
+            if (current == null || trackId != current.id) {
+                return;
+            }
+            Cursor cursor = MediaStoreUtils.queryTrackDetails(MediaPlaybackService.this, trackId);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) {
+                    title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+                    artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+                    album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
+                    broadcastAction(META_CHANGED);
+                }
+                cursor.close();
+            }
+        }
+    };
 
     public void openPath(String path) {
         player.reset();

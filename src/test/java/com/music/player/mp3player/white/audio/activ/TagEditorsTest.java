@@ -27,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
+
+import media.playback.MediaPlaybackService2;
+
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +94,10 @@ public class TagEditorsTest {
 
     @Test
     public void saveWritesEachFieldIntoItsTagAndTheRow() throws Exception {
+        Class.forName(app.util.MediaUtils.class.getName());
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        MediaPlaybackService2 player = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(null));
+        player.insertTracks(new long[]{ids[0]}, 0);
         Activity_EditTag editor = editor();
         assertEquals("Long Wave", editor.titleField.getText().toString());
         String album = editor.albumField.getText().toString();
@@ -103,6 +111,8 @@ public class TagEditorsTest {
         assertEquals("Longer Wave", row[0]);
         assertEquals("New Artist", row[1]);
         assertEquals(album, row[2]);
+        // The player shows the playing track's new title.
+        assertEquals("Longer Wave", player.getAlbumTitle());
     }
 
     @Test
