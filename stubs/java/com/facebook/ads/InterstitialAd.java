@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the Facebook Audience Network SDK (not served): a full-screen ad. loadAd serves the
+ * Stand-in for the Facebook Audience Network SDK (an ad service, not rebuilt here): a full-screen ad. loadAd serves the
  * placeholder ad on the main thread; show puts it on screen once per load.
  */
 public class InterstitialAd implements Ad {

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the Facebook Audience Network SDK (not served): a native ad. loadAd serves the
+ * Stand-in for the Facebook Audience Network SDK (an ad service, not rebuilt here): a native ad. loadAd serves the
  * placeholder ad on the main thread and tells the listener; NativeAdView.render draws it.
  */
 public class NativeAd implements Ad {

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the Facebook Audience Network SDK (not served): the container a native ad is
+ * Stand-in for the Facebook Audience Network SDK (an ad service, not rebuilt here): the container a native ad is
  * rendered into.
  */
 public class NativeAdLayout extends FrameLayout {

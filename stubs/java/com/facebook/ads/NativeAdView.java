@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * Stand-in for the Facebook Audience Network SDK (not served): renders a loaded native ad as the
+ * Stand-in for the Facebook Audience Network SDK (an ad service, not rebuilt here): renders a loaded native ad as the
  * plain placeholder: its headline on a solid grey band.
  */
 public class NativeAdView {

@@ -1,4 +1,4 @@
-/* Stand-in for the Cast SDK's MediaInfo (Google Play services, not on this host). */
+/* Stand-in for the Cast SDK's MediaInfo (Google Play services, which this host does not have). */
 package com.google.android.gms.cast;
 
 public class MediaInfo {

@@ -1,4 +1,4 @@
-/* Stand-in for the Cast SDK's MediaMetadata (Google Play services, not on this host). */
+/* Stand-in for the Cast SDK's MediaMetadata (Google Play services, which this host does not have). */
 package com.google.android.gms.cast;
 
 import android.os.Bundle;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Cast framework's CastContext (Google Play services, not on this host). Like the real one it
+ * Stand-in for the Cast framework's CastContext (Google Play services, which this host does not have). Like the real one it
  * reads the OptionsProvider named by the manifest meta-data OPTIONS_PROVIDER_CLASS_NAME and keeps one
  * SessionManager per process.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for the Cast framework's CastOptions (Google Play services, not on this host). */
+/* Stand-in for the Cast framework's CastOptions (Google Play services, which this host does not have). */
 package com.google.android.gms.cast.framework;
 
 import com.google.android.gms.cast.framework.media.CastMediaOptions;

@@ -1,4 +1,4 @@
-/* Stand-in for the Cast framework's NotificationOptions (Google Play services, not on this host). */
+/* Stand-in for the Cast framework's NotificationOptions (Google Play services, which this host does not have). */
 package com.google.android.gms.cast.framework.media;
 
 import java.util.ArrayList;
