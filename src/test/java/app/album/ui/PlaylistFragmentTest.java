@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -24,7 +22,6 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.activity.MainActivity;
-import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,10 +52,7 @@ public class PlaylistFragmentTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ids = TestMedia.setUp();
-        Intent bind = new Intent(app, MediaPlaybackService.class);
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(bind));
+        TestMedia.startService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         mix = PlaylistQuery.createPlaylist(app.getContentResolver(), "Mix");

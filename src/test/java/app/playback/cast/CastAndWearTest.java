@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -61,9 +60,7 @@ public class CastAndWearTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         ids = TestMedia.setUp();
-        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
+        service = TestMedia.startService();
         binder = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(null));
         binder.insertTracks(ids, 0);
         binder.play();

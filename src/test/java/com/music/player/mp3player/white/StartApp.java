@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -19,9 +18,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
-import app.util.MediaUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,14 +53,7 @@ public class StartApp {
         String music = System.getProperty("music", "");
         TestMedia.setUp(music.isEmpty() ? null : new File(music));
 
-        // In the app, MainActivity.onCreate loads MediaUtils on the main thread (its handlers need
-        // that thread's looper) before the service exists; the host creating the service first
-        // loads it there too.
-        Class.forName(MediaUtils.class.getName());
-        Intent bind = new Intent(app, MediaPlaybackService.class);
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(bind));
+        TestMedia.startService();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

@@ -1,7 +1,9 @@
 package com.music.player.mp3player.white;
 
+import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -10,9 +12,13 @@ import android.provider.MediaStore;
 
 import com.android.providers.media.MediaProvider;
 import com.android.providers.media.MediaScanner;
+import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
+
+import app.util.MediaUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -108,5 +114,23 @@ public final class TestMedia {
         root.mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+    }
+
+    /**
+     * Plays the system's part for the playback service: creates it and registers its binder for the app's
+     * bind call. MediaUtils is loaded first on this (the main) thread, as MainActivity does in the app.
+     */
+    public static MediaPlaybackService startService() {
+        try {
+            Class.forName(MediaUtils.class.getName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent(context, MediaPlaybackService.class);
+        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, bind).create().get();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MediaPlaybackService.class), service.onBind(bind));
+        return service;
     }
 }

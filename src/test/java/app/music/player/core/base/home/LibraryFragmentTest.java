@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -23,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.activity.MainActivity;
-import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -66,10 +63,7 @@ public class LibraryFragmentTest {
         ids = TestMedia.setUp();
         FolderFragment.cachedPaths = null; // static: would keep an earlier test's folders
         ShadowEnvironment.setExternalStorageDirectory(TestMedia.file("").getParentFile().toPath());
-        Intent bind = new Intent(app, MediaPlaybackService.class);
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(bind));
+        TestMedia.startService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
     }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
-import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,10 +49,7 @@ public class Activity_searchTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         TestMedia.setUp();
-        Intent bind = new Intent(app, MediaPlaybackService.class);
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(bind));
+        TestMedia.startService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         shadowOf(main).clickMenuItem(R.id.action_search);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -31,9 +30,7 @@ import app.music.player.core.base.home.LibraryFragment;
 
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
-import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
-import app.util.MediaUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,14 +58,7 @@ public class MainActivityTest {
         MainActivity.playbackService = null;
         app = RuntimeEnvironment.getApplication();
         TestMedia.setUp();
-        // In the app, MainActivity.onCreate loads MediaUtils on the main thread (its handlers need
-        // that thread's looper) before the service exists; the host creating the service first
-        // loads it there too.
-        Class.forName(MediaUtils.class.getName());
-        Intent bind = new Intent(app, MediaPlaybackService.class);
-        MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class, bind).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(bind));
+        TestMedia.startService();
     }
 
     @After

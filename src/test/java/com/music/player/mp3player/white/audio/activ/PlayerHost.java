@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -16,10 +14,8 @@ import com.music.player.mp3player.white.activity.MainActivity;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
 import app.util.MediaStoreUtils;
-import app.util.MediaUtils;
 import media.playback.MediaPlaybackService2;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -43,16 +39,8 @@ public final class PlayerHost {
         MainActivity.playbackService = null;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ids = TestMedia.setUp();
-        // MediaUtils' handlers take the thread that loads it: the app loads it on the main thread.
-        try {
-            Class.forName(MediaUtils.class.getName());
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        IBinder stub = service.onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlaybackService.class), stub);
-        binder = MediaPlaybackService2.MediaPlaybackStub.asInterface(stub);
+        service = TestMedia.startService();
+        binder = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(new Intent()));
     }
 
     public static void idle(long ms) {

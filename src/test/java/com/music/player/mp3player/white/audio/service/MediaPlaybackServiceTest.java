@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.content.SharedPreferences;
@@ -71,11 +69,8 @@ public class MediaPlaybackServiceTest {
 
     // As the host does: the service is created, and its binder is what binding hands over.
     void startService() {
-        service = Robolectric.buildService(MediaPlaybackService.class).create().get();
+        service = TestMedia.startService();
         binder = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(null));
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, MediaPlaybackService.class), service.onBind(null));
     }
 
     void idle(long ms) {
