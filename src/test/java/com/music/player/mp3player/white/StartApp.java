@@ -53,6 +53,7 @@ public class StartApp {
         String music = System.getProperty("music", "");
         TestMedia.setUp(music.isEmpty() ? null : new File(music));
 
+        TestMedia.startProviders();
         TestMedia.startService();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 
 import com.android.providers.media.MediaProvider;
 import com.android.providers.media.MediaScanner;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
 import app.util.MediaUtils;
@@ -114,6 +115,11 @@ public final class TestMedia {
         root.mkdirs();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(root.toPath());
         org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(root.toPath());
+    }
+
+    /** Plays the process's part at its start: the manifest's providers are started (Robolectric doesn't). */
+    public static void startProviders() {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.music.player.mp3player.white.firebaseinitprovider");
     }
 
     /**

@@ -32,7 +32,6 @@ import com.android.colorpicker.ColorPickerSwatch;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.preferance.ExcludeSongPrefs;
-import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,12 +61,7 @@ public class ExtrasTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         // A new process: nothing cached from an earlier test's application.
         MediaStoreUtils.defaultPrefs = null;
-        host();
-    }
-
-    /** The host's part: the process starts the manifest's providers (Robolectric doesn't). */
-    static void host() {
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.music.player.mp3player.white.firebaseinitprovider");
+        TestMedia.startProviders();
     }
 
     static void idle(long millis) {

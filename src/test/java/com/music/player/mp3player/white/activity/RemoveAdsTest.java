@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.Manifest;
 
 import com.music.player.mp3player.white.MyApplication;
+import com.music.player.mp3player.white.TestMedia;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
@@ -78,7 +79,7 @@ public class RemoveAdsTest {
     private static ActivityController<MainActivity> startMain() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        ExtrasTest.host();
+        TestMedia.startProviders();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ExtrasTest.idle(600);
         return controller;
