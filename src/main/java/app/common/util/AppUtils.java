@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.facebook.ads.Ad;
@@ -60,12 +61,16 @@ public class AppUtils {
         }
     }
 
-    // The container stays hidden until an ad is loaded into it.
+    // The container stays hidden until an ad is loaded into it; a paid user (key_ip, the remove-ads
+    // purchase) gets none.
     public static void loadNativeAd(final Activity activity, final NativeAdLayout nativeAdLayout) {
         if (nativeAdLayout == null) {
             return;
         }
         nativeAdLayout.setVisibility(View.GONE);
+        if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_ip", false)) {
+            return;
+        }
         final NativeAd nativeAd = new NativeAd(activity, "YOUR_PLACEMENT_ID");
         nativeAd.setAdListener(new NativeAdListener() {
             @Override

@@ -110,10 +110,14 @@ public class RemoveAdsTest {
     }
 
     @Test
-    public void paidUserGetsNoInterstitial() throws Exception {
+    public void paidUserGetsNoInterstitialNorNativeAd() throws Exception {
         InAppBillingStore.connect(RuntimeEnvironment.getApplication()).setOwnedForTest(acti_rmv_ads.SKU_PREMIUM);
         open();
         startMain();
-        assertNull(startMain().get().interstitialAd);
+        MainActivity activity = startMain().get();
+        assertNull(activity.interstitialAd);
+        android.view.ViewGroup nativeAd = activity.findViewById(R.id.native_ad_container);
+        assertEquals(View.GONE, nativeAd.getVisibility());
+        assertEquals(0, nativeAd.getChildCount());
     }
 }
