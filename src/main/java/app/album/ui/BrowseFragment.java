@@ -439,6 +439,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
             if (c == null) {
             	mTextTitle.setText(getString(R.string.nodupfiles));
             	mTextTitle.setVisibility(View.VISIBLE);
+                if (mTrackAdapter != null) mTrackAdapter.swapCursor(null);
             } else {
             	mTextTitle.setVisibility(View.GONE);
                 if (mTrackAdapter != null)

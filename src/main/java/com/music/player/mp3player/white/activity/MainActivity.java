@@ -112,6 +112,9 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             if (isFeatureEnabled() && currentSection != 3) {
                 getFragmentManager().beginTransaction()
                         .replace(R.id.container_body, new PreferencesActivity.PreferencesFragment()).commit();
+                // The section shown so far sits in the same container through the support manager.
+                Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container_body);
+                if (shown != null) getSupportFragmentManager().beginTransaction().remove(shown).commit();
                 getSupportActionBar().setTitle(getResources().getString(R.string.settings));
                 currentSection = 3;
             }

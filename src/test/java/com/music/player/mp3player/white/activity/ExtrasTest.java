@@ -3,6 +3,7 @@ package com.music.player.mp3player.white.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -105,9 +107,12 @@ public class ExtrasTest {
         assertTrue(settings.findPreference(activity.getString(R.string.key_excld_sec)) instanceof ExcludeSongPrefs);
         assertNotNull(settings.findPreference("is_visualzr"));
         assertEquals(activity.getString(R.string.settings), activity.getSupportActionBar().getTitle().toString());
+        assertNull("the library is not left under the settings",
+                activity.getSupportFragmentManager().findFragmentById(R.id.container_body));
 
         drawer(activity, 0);
         assertEquals(null, activity.getFragmentManager().findFragmentById(R.id.container_body));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.container_body) instanceof LibraryFragment);
     }
 
     /** The songs tab's rows once its query is done. */
@@ -164,7 +169,10 @@ public class ExtrasTest {
 
     private static BrowseFragment duplicates(MainActivity activity) throws InterruptedException {
         drawer(activity, 5);
-        BrowseFragment browse = (BrowseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body);
+        return scanned((BrowseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body));
+    }
+
+    private static BrowseFragment scanned(BrowseFragment browse) throws InterruptedException {
         for (int i = 0; i < 300 && browse.mTaskDuplicate.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(10);
             idle(10);
@@ -185,6 +193,13 @@ public class ExtrasTest {
         assertEquals(activity.getResources().getStringArray(R.array.nav_drawer_labels)[5], activity.getSupportActionBar().getTitle().toString());
         RecyclerView list = browse.getView().findViewById(R.id.rv);
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // The copy deleted, a rescan (any sort choice) finds none and lists nothing.
+        app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data like ?", new String[]{"%/b.mp3"});
+        browse.onOptionsItemSelected(new RoboMenuItem(R.id.action_title));
+        scanned(browse);
+        assertEquals(View.VISIBLE, browse.getView().findViewById(R.id.txt_titles).getVisibility());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 
     @Test
