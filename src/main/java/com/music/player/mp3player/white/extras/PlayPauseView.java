@@ -87,6 +87,11 @@ public class PlayPauseView extends View {
         paint.setStrokeWidth(2f);
         paint.setColor(strokeColor);
         canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, paint);
+        // The drawable draws its shapes from the canvas origin over its width and height, not at
+        // its bounds' corner, so the canvas is moved there first to keep the glyph centred.
+        canvas.save();
+        canvas.translate(drawable.getBounds().left, drawable.getBounds().top);
         drawable.draw(canvas);
+        canvas.restore();
     }
 }
