@@ -112,7 +112,7 @@ public class CastAndWearTest {
         RemoteMediaClient remote = CastContext.getSharedInstance(app).getSessionManager()
                 .getCurrentCastSession().getRemoteMediaClient();
         assertEquals(binder.getAlbumTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
-        assertFalse(binder.isStreaming());
+        assertTrue(binder.isStreaming());
         controller.pause().stop().destroy();
     }
 

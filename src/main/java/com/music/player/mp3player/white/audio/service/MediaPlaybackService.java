@@ -264,6 +264,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     }
 
     public void play() {
+        if (castSession != null) {
+            startCastPlayback();
+            return;
+        }
         if (!prepared && current != null) {
             openCurrent();
         }
@@ -380,6 +384,10 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             }
         }
         broadcastAction(META_CHANGED);
+        if (castSession != null) {
+            castPlaying = false;
+            attachCastSession(castSession);
+        }
     }
 
     public void open(QueueEntry entry, boolean play) {
@@ -771,9 +779,16 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 
     /** The binder the screens hold; each method's meaning is in MediaPlaybackService2. */
     public class ServiceStub extends MediaPlaybackService2.MediaPlaybackStub {
-        public boolean isStreaming() { return playing; }
+        public boolean isStreaming() { return playing || castPlaying; }
         public void play() { MediaPlaybackService.this.play(); }
-        public void pause() { MediaPlaybackService.this.pause(); }
+        public void pause() {
+            if (castSession != null) {
+                castSession.getRemoteMediaClient().pause();
+                castPlaying = false;
+                broadcastAction(PLAYSTATE_CHANGED);
+            }
+            MediaPlaybackService.this.pause();
+        }
         public void stop() { MediaPlaybackService.this.stop(); }
         public void openFile(String path) { MediaPlaybackService.this.openFile(path); }
         public long seekTo(long pos) { return MediaPlaybackService.this.seekTo(pos); }
@@ -806,7 +821,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         public int getRelativePosition(int first, int last) { return removeRange(first, last); }
         public void swapTracks(int from, int to) { moveEntry(from, to); }
         public int getBufferPercent() { return serviceVersion; }
-        public void release() { pause(); }
+        public void release() { MediaPlaybackService.this.pause(); }
         public void refreshMetadata() { broadcastAction(META_CHANGED); }
         public void refreshPlayState() { broadcastAction(PLAYSTATE_CHANGED); }
         public void refreshQueue() { broadcastAction(QUEUE_CHANGED); }
