@@ -3,6 +3,7 @@ package app.playback.cast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
@@ -21,6 +23,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.activity.MainActivity;
+import com.music.player.mp3player.white.audio.sakalam.Fragment_nowplaying;
 import com.music.player.mp3player.white.audio.service.DataLayerListenerService;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 import com.music.player.mp3player.white.wear.wearser;
@@ -113,6 +116,45 @@ public class CastAndWearTest {
                 .getCurrentCastSession().getRemoteMediaClient();
         assertEquals(binder.getAlbumTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertTrue(binder.isStreaming());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void whileCastingTheMiniBarControlsTheCastDevice() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment_nowplaying bar = (Fragment_nowplaying) controller.get().getSupportFragmentManager().findFragmentByTag("nowplaying");
+        Menu menu = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.media_route_menu_item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
+        RemoteMediaClient remote = sessions.getCurrentCastSession().getRemoteMediaClient();
+
+        bar.playPauseButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(remote.isPlaying());
+        assertTrue(bar.playPauseButton.isPlayShown());
+        bar.playPauseButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(remote.isPlaying());
+        assertFalse(bar.playPauseButton.isPlayShown());
+        assertFalse(service.player.isPlaying());
+
+        bar.nextButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(binder.getTrackPath(), remote.getMediaInfo().getContentId());
+        assertEquals(ids[1], binder.getCurrentSeekPosition());
+        assertTrue(remote.isPlaying());
+        assertFalse(service.player.isPlaying());
+
+        menu.performIdentifierAction(R.id.media_route_menu_item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(sessions.getCurrentCastSession());
+        assertFalse(remote.isPlaying());
+        assertFalse(binder.isStreaming());
         controller.pause().stop().destroy();
     }
 
