@@ -100,7 +100,7 @@ public class CastAndWearTest {
     }
 
     @Test
-    public void theMainMenuCastButtonHandsPlaybackToTheCastDevice() throws Exception {
+    public void theMainMenuCastButtonHandsPlaybackToTheCastDeviceWhichTheMiniBarThenControls() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -108,31 +108,17 @@ public class CastAndWearTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(binder.isStreaming());
 
-        Toolbar toolbar = controller.get().findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.media_route_menu_item, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        RemoteMediaClient remote = CastContext.getSharedInstance(app).getSessionManager()
-                .getCurrentCastSession().getRemoteMediaClient();
-        assertEquals(binder.getAlbumTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
-        assertTrue(binder.isStreaming());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void whileCastingTheMiniBarControlsTheCastDevice() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment_nowplaying bar = (Fragment_nowplaying) controller.get().getSupportFragmentManager().findFragmentByTag("nowplaying");
         Menu menu = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
-        menu.performIdentifierAction(R.id.media_route_menu_item, 0);
+        assertTrue(menu.performIdentifierAction(R.id.media_route_menu_item, 0));
         shadowOf(Looper.getMainLooper()).idle();
+
         SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
         RemoteMediaClient remote = sessions.getCurrentCastSession().getRemoteMediaClient();
+        assertEquals(binder.getAlbumTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertTrue(binder.isStreaming());
 
+        // While casting, the mini bar's pause/play and next act on the device; the local player stays silent.
+        Fragment_nowplaying bar = (Fragment_nowplaying) controller.get().getSupportFragmentManager().findFragmentByTag("nowplaying");
         bar.playPauseButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(remote.isPlaying());
