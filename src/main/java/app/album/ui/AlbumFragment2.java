@@ -160,9 +160,9 @@ public class AlbumFragment2 extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Loads only when there is no saved state. After a configuration change, the retained
-        // adapter still holds its cursor.
-        if (savedInstanceState == null)
+        // Loads when there is no saved state, or when the adapter has no cursor yet because
+        // onDestroyView cancelled the first load. Otherwise the retained adapter keeps its cursor.
+        if (savedInstanceState == null || albumAdapter.cursor == null)
             startLoad();
     }
 

@@ -408,8 +408,9 @@ public class PlaylistDetailFragment extends BaseFragment {
 
     public void onViewCreated(View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        // A restored view does not start a load.
-        if (bundle == null) {
+        // A restored view starts a load only when the adapter has no cursor yet, because
+        // onDestroyView cancelled the first load.
+        if (bundle == null || this.adapter.getCursor() == null) {
             startLoading();
         }
         if (bundle != null && bundle.getBoolean("actnmd", false)) {

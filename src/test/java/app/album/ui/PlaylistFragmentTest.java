@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -43,6 +44,7 @@ public class PlaylistFragmentTest {
 
     long[] ids;
     long mix;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -53,7 +55,8 @@ public class PlaylistFragmentTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ids = TestMedia.setUp();
         TestMedia.startService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         mix = PlaylistQuery.createPlaylist(app.getContentResolver(), "Mix");
         PlaylistQuery.addTracksToPlaylist(app, new long[]{ids[0], ids[1]}, mix);
@@ -121,6 +124,17 @@ public class PlaylistFragmentTest {
         back();
         assertTrue(shown() instanceof PlaylistFragment);
         assertEquals(4, activity.currentSection);
+    }
+
+    @Test
+    public void playlistOpenedWhileTheScreenRotatesListsItsTracks() {
+        row(1).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        // The rotation comes before the playlist's first load delivers.
+        activity = controller.recreate().get();
+        idle();
+        DragSortListView list = shown().getView().findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test

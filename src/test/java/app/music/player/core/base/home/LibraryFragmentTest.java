@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,6 +53,7 @@ public class LibraryFragmentTest {
 
     // Samples by id: 1 Long Wave, 2 Low Hum, 3 Morning Tone, 4 Night Pulse, 5 Second Step.
     long[] ids;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -64,7 +66,8 @@ public class LibraryFragmentTest {
         FolderFragment.cachedPaths = null; // static: would keep an earlier test's folders
         ShadowEnvironment.setExternalStorageDirectory(TestMedia.file("").getParentFile().toPath());
         TestMedia.startService();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -129,6 +132,17 @@ public class LibraryFragmentTest {
         for (int i = 0; i < expected.length; i++) {
             assertArrayEquals("tab " + i, expected[i], titles(tab(i)));
         }
+    }
+
+    @Test
+    public void tabsLoadingWhileTheScreenRotatesStillListTheLibrary() {
+        // Paging to the artists starts the artist and genre loads; the rotation comes before they
+        // deliver.
+        ((LibraryFragment) shown()).viewPager.setCurrentItem(2);
+        activity = controller.recreate().get();
+        idle();
+        assertArrayEquals(new String[]{"Alpha Ensemble", "Beta Quartet"}, titles(tab(2)));
+        assertArrayEquals(new String[]{"Ambient", "Electronic"}, titles(tab(3)));
     }
 
     @Test
