@@ -245,6 +245,11 @@ public class AlbumFragment2 extends BaseFragment {
         }
 
         @Override
+        public void onCancelled(Object cursor) {
+            if (cursor != null) ((Cursor) cursor).close();
+        }
+
+        @Override
         public void onPreExecute() {
             super.onPreExecute();
             // Runs on the thread that called execute(). progressBar must already exist, so

@@ -291,6 +291,12 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
             adapter.setCursor((Cursor) result);
             loaded3 = true;
         }
+
+        @Override
+        public void onCancelled(Object result) {
+            if (result != null)
+                ((Cursor) result).close();
+        }
     }
 
     @Override
@@ -392,6 +398,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                 giveback[i] = c.getLong(colidx);
                 c.moveToNext();
             }
+            c.close();
             trackIds = giveback;
         } else
             trackIds = MediaStoreUtils.emptyLongArray;

@@ -430,13 +430,14 @@ public class PlaylistDetailFragment extends BaseFragment {
         public void onPostExecute(Object result) {
             super.onPostExecute(result);
             // A null result, a finishing activity or a missing adapter all leave the current
-            // cursor in place.
+            // cursor in place. The result of a finishing activity is closed.
             if (!this.isCancelled()) {
                 if (result == null) {
                     return;
                 }
 
                 if (PlaylistDetailFragment.this.getActivity().isFinishing()) {
+                    ((Cursor) result).close();
                     return;
                 }
 
@@ -446,6 +447,12 @@ public class PlaylistDetailFragment extends BaseFragment {
                 }
             }
 
+        }
+
+        public void onCancelled(Object result) {
+            if (result != null) {
+                ((Cursor) result).close();
+            }
         }
 
         public void onPreExecute() {

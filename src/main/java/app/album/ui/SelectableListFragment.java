@@ -378,6 +378,15 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
         }
 
         @Override
+        public void onCancelled(Object object)
+        {
+            if (object != null)
+            {
+                ((Cursor) object).close();
+            }
+        }
+
+        @Override
         public void onPreExecute()
         {
             super.onPreExecute();

@@ -231,5 +231,10 @@ public class SongFragment extends BaseFragment {
                 adapter.setCursor((Cursor) o);
             }
         }
+
+        @Override
+        public void onCancelled(Object o) {
+            if (o != null) ((Cursor) o).close();
+        }
     }
 }
