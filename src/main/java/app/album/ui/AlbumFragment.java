@@ -469,9 +469,9 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String action) {
-        // Events are handled only when MediaUtils.isTaskFinished accepts loadTask. EventBus
-        // delivers them on the main thread.
-        if (action != null && MediaUtils.isTaskFinished(loadTask)) {
+        // Events other than "thmclr" are handled only when MediaUtils.isTaskFinished accepts
+        // loadTask. EventBus delivers them on the main thread.
+        if (action != null && (MediaUtils.isTaskFinished(loadTask) || action.equals("thmclr"))) {
             if (action.equals("filedel")) {
                 // A file deletion reloads the composer counts.
                 loadComposers();

@@ -207,9 +207,9 @@ public class AlbumFragment2 extends BaseFragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String message) {
-        // Events that arrive while a load is still running are dropped, so a "filedel" during
-        // loading does not start a second load.
-        if (message == null || !MediaUtils.isTaskFinished(loadTask)) return;
+        // Events other than "thmclr" that arrive while a load is still running are dropped, so a
+        // "filedel" during loading does not start a second load.
+        if (message == null || !MediaUtils.isTaskFinished(loadTask) && !message.equals("thmclr")) return;
 
         if (message.equals("filedel")) {
             startLoad();

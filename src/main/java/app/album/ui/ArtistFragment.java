@@ -325,14 +325,14 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
     }
 
     /**
-     * Delivered on the main thread, so the adapter is touched directly. Every event is dropped
-     * while the current load task has not finished.
+     * Delivered on the main thread, so the adapter is touched directly. Every event but "thmclr"
+     * is dropped while the current load task has not finished.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String event) {
         if (event == null)
             return;
-        if (!MediaUtils.isTaskFinished(loadTask))
+        if (!MediaUtils.isTaskFinished(loadTask) && !event.equals("thmclr"))
             return;
         if (event.equals("filedel")) {
             loadArtists();

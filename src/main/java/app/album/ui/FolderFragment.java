@@ -486,13 +486,13 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
     }
 
     /**
-     * Delivered on the main thread. It is ignored unless MediaUtils.isTaskFinished accepts
-     * loadTask, so it never overlaps a background load.
+     * Delivered on the main thread. Any event but "thmclr" is ignored unless
+     * MediaUtils.isTaskFinished accepts loadTask, so a rescan never overlaps a background load.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String data) {
         if (data != null) {
-            if (!MediaUtils.isTaskFinished(loadTask)) return;
+            if (!MediaUtils.isTaskFinished(loadTask) && !data.equals("thmclr")) return;
             if (data.equals("filedel") || data.equals("fileren")) {
                 clearCachedPaths();
                 try {

@@ -358,8 +358,8 @@ public class PlaylistDetailFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String str) {
         if (str != null) {
-            // Events that arrive while a load is still running are ignored.
-            if (MediaUtils.isTaskFinished(this.loadTask)) {
+            // Events other than "thmclr" that arrive while a load is still running are ignored.
+            if (MediaUtils.isTaskFinished(this.loadTask) || str.equals("thmclr")) {
                 // Metadata and play-state changes only redraw rows. "playslschnged" and "filedel"
                 // requery. "thmclr" updates the tint and redraws.
                 if (!str.equals("com.android.music.metachanged_aby")) {

@@ -330,10 +330,10 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String message)
     {
-        // Acts only once MediaUtils.isTaskFinished accepts the current load. "filedel" reloads the
-        // list, and "thmclr" reapplies the accent color to rows already bound. Delivered on the
-        // main thread.
-        if (message != null && MediaUtils.isTaskFinished(loadTask))
+        // Acts only once MediaUtils.isTaskFinished accepts the current load, except for "thmclr".
+        // "filedel" reloads the list, and "thmclr" reapplies the accent color to rows already
+        // bound. Delivered on the main thread.
+        if (message != null && (MediaUtils.isTaskFinished(loadTask) || message.equals("thmclr")))
         {
             if (message.equals("filedel"))
             {

@@ -198,7 +198,7 @@ public class SongFragment extends BaseFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String msg) {
         if (msg != null) {
-            if (!MediaUtils.isTaskFinished(loadTask)) return;
+            if (!MediaUtils.isTaskFinished(loadTask) && !msg.equals("thmclr")) return;
 
             if (msg.equals("filedel")) {
                 reloadSongs();

@@ -122,8 +122,8 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(String msg) {
         if (msg != null) {
-            // Events are dropped while a load is still running.
-            if (!MediaUtils.isTaskFinished(loadTask)) return;
+            // Events other than "thmclr" are dropped while a load is still running.
+            if (!MediaUtils.isTaskFinished(loadTask) && !msg.equals("thmclr")) return;
 
             if (msg.equals("filedel")) {
                 reloadYears();
