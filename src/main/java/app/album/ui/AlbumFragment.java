@@ -408,7 +408,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
         public boolean onActionItemClicked(final ActionMode mode,
                                            MenuItem item) {
             // Selected positions index into the adapter's items. If collecting the names throws,
-            // names stays null and is still passed on.
+            // the item is consumed and no action runs.
             PlaylistAdapter selectionAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             String[] names = null;
             List<Integer> selected = selectionAdapter.selectedPositions;
@@ -423,6 +423,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return true;
             }
             long[] list = MediaStoreUtils.queryIdsByTypeNames(getActivity(), names, 96);
 

@@ -79,13 +79,14 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                     String[] selectedIds = new String[selected.size()];
                     for (int i = 0; i < selected.size(); i++) {
                         // Each selected position maps to its year as a string. If the lookup
-                        // throws, the error is logged and ids stays null.
+                        // throws, the error is logged and no action runs.
                         selectedIds[i] = String.valueOf(items.get(selected.get(i)).year);
                     }
                     ids = selectedIds;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return true;
             }
 
             MediaStoreUtils.performAction(getActivity(),
