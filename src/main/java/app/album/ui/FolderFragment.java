@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -92,7 +93,7 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
             return false;
         }
         try {
-            AudioExtension.valueOf(extension.toUpperCase());
+            AudioExtension.valueOf(extension.toUpperCase(Locale.ROOT));
         } catch (Exception e) {
             return false;
         }
