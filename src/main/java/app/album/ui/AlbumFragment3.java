@@ -77,6 +77,11 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
         }
 
         @Override
+        protected void onCancelled(Object var1) {
+            if (var1 != null) ((Cursor) var1).close();
+        }
+
+        @Override
         public void onPreExecute() {
             super.onPreExecute();
             d1.setVisibility(View.VISIBLE);
@@ -105,7 +110,8 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The instance is retained, so the adapter, its cursor, the selection list and the task
-        // outlive a configuration change. This is why onViewCreated reloads only on a fresh start.
+        // outlive a configuration change. This is why onViewCreated reloads only on a fresh start
+        // or when no cursor has arrived yet.
         this.setRetainInstance(true);
         this.setHasOptionsMenu(true);
         this.selectedPositions = new ArrayList();
@@ -227,7 +233,9 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if(savedInstanceState == null) {
+        // A first load cancelled with the old view (onDestroyView) has left the adapter without a
+        // cursor, so it starts again.
+        if(savedInstanceState == null || adapter.cursor == null) {
             startLoad();
         }
 

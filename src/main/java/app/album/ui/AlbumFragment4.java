@@ -303,14 +303,20 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
             adapter.setCursor((Cursor) result);
             loaded2 = true;
         }
+
+        @Override
+        protected void onCancelled(Object result) {
+            if (result != null) ((Cursor) result).close();
+        }
     }
 
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Loads only when there is no saved state and nothing has loaded yet. A view rebuilt with
-        // saved state keeps the retained adapter's cursor.
-        if (savedInstanceState == null && !loaded2) { //prima volta per lo stesso cursor
+        // Loads only while nothing has loaded yet, also when the view is rebuilt with saved state
+        // after onDestroyView cancelled the first load. Once loaded, the retained adapter keeps
+        // its cursor.
+        if (!loaded2) { //prima volta per lo stesso cursor
             loadAlbums();
         }
         if (savedInstanceState != null) {

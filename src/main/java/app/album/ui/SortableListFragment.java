@@ -321,9 +321,10 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
     {
         super.onViewCreated(view, savedInstanceState);
 
-        // Loads only on first creation. On recreation the retained adapter keeps whatever cursor
-        // it last received.
-        if (savedInstanceState == null)
+        // Loads on first creation, and on recreation while the adapter has no cursor yet (the first
+        // load was cancelled with the old view). Otherwise the retained adapter keeps whatever
+        // cursor it last received.
+        if (savedInstanceState == null || adapter.cursor == null)
         {
             loadData();
         }
@@ -410,6 +411,15 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
             }
 
             adapter.swapCursor((Cursor) object);
+        }
+
+        @Override
+        protected void onCancelled(Object object)
+        {
+            if (object != null)
+            {
+                ((Cursor) object).close();
+            }
         }
 
         @Override

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -193,6 +194,34 @@ public class LibraryFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.action_artist);
         idle();
         assertArrayEquals(new String[]{"First Light", "Blue Hours"}, titles(albums));
+    }
+
+    @Test
+    public void listsLoadAfterTheScreenTurnsBeforeTheirFirstQueryReturns() {
+        String[] songs = {"Long Wave", "Low Hum", "Morning Tone", "Night Pulse", "Second Step"};
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        turnWhileQuerying(controller, queries);
+        assertArrayEquals(songs, titles(tab(0)));
+        assertArrayEquals(new String[]{"Blue Hours", "First Light"}, titles(tab(1)));
+
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        tab(6);
+        turnWhileQuerying(controller, queries);
+        assertArrayEquals(songs, titles(tab(6)));
+    }
+
+    /** Turns the screen while the queries wait, then lets them run. */
+    void turnWhileQuerying(ActivityController<MainActivity> controller, List<Runnable> queries) {
+        controller.recreate();
+        activity = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable query : new ArrayList<>(queries)) query.run();
+        queries.clear();
+        idle();
     }
 
     @Test
