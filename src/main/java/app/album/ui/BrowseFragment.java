@@ -64,7 +64,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
         setHasOptionsMenu(true);
         // The retained instance keeps the adapter, the selection list and the task across
         // configuration changes. That is why onViewCreated only scans when there is no saved
-        // state.
+        // state or no finished scan.
         setRetainInstance(true);
 
         mSelectedPositions = new ArrayList<>();
@@ -196,9 +196,10 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // A new scan runs only on first creation. After recreation, the retained adapter still
-        // holds the last result cursor.
-        if (savedInstanceState == null) {
+        // A new scan runs on first creation, and after recreation when onDestroyView cancelled
+        // the scan (which clears mTaskDuplicate). After a finished scan, the retained adapter
+        // still holds the last result cursor.
+        if (savedInstanceState == null || mTaskDuplicate == null) {
             startScan();
         }
 
@@ -334,13 +335,17 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
                 try {
                 // An empty library returns null, and onPostExecute shows the no-duplicates
                 // message.
-                if (cursor.getCount() == 0)
+                if (cursor.getCount() == 0) {
+                    cursor.close();
                     return null;
+                }
                 md5s = new String[cursor.getCount()];
                 id = new Long[md5s.length];
                 for (int i = 0; i < md5s.length; ++i) {
-                    if (isCancelled())
+                    if (isCancelled()) {
+                        cursor.close();
                         return null;
+                    }
                     cursor.moveToNext();
                     // Integer percent before processing row i. For example, i = 5 of 20 gives 25.
                     // The loop never reaches 100, so 100 is published after it.
@@ -357,6 +362,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
                 cursor.close();// end of find files
         } catch (Exception e){
     e.printStackTrace();
+    cursor.close();
         }
 
             // find duplicates
@@ -367,9 +373,10 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
             for (int i = 0; i < totalItems; i++) {
                 if (isCancelled())
                     return null;
-                // An empty hash means the file was missing or unreadable. Skipping it keeps
-                // unreadable files from being matched with each other.
-                if (md5s[i].equals(""))
+                // An empty hash means the file was missing or unreadable, and a null one that the
+                // cursor failed before reaching it. Skipping them keeps such files from being
+                // matched with each other.
+                if (md5s[i] == null || md5s[i].equals(""))
                     continue;
                 boolean gotOne = false;
                 for (int j = 0; j < totalItems; j++) {
@@ -377,7 +384,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
                         return null;
                     if (i == j)
                         continue;
-                    if (md5s[j].equals(md5s[i])) {
+                    if (md5s[i].equals(md5s[j])) {
                         // gotOne makes id[i] be added at most once for this i, however many other
                         // files share its hash.
                         if (!gotOne) {
@@ -447,6 +454,11 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
             }
         }
 
+        @Override
+        protected void onCancelled(Cursor c) {
+            if (c != null) c.close();
+        }
+
     }
 
     /**
@@ -514,13 +526,16 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
 			int numRead = 0;
 
 			// Reads until read() returns -1. Only positive counts are fed to the digest.
-			while (numRead != -1) {
-				numRead = is.read(buffer);
-				if (numRead > 0)
-					digest.update(buffer, 0, numRead);
+			try {
+				while (numRead != -1) {
+					numRead = is.read(buffer);
+					if (numRead > 0)
+						digest.update(buffer, 0, numRead);
 
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 			byte[] md5Bytes = digest.digest();
 			for (byte b : md5Bytes) {
 				// Each byte becomes two hex digits with a leading zero: (b & 0xff) + 0x100 always
