@@ -321,9 +321,11 @@ public class QueueFragment extends BaseFragment {
     public void onMessageEvent(String str) {
         if (str != null) {
 
-            if (MediaUtils.isTaskFinished(this.loadTask)) {
-                // Queue or file changes requery. Metadata and play-state changes only redraw rows.
-                // Events that arrive during a running load are ignored.
+            if (MediaUtils.isTaskFinished(this.loadTask) || str.equals("filedel")
+                    || str.equals("com.android.music.queuechanged")) {
+                // Queue or file changes requery, also during a running load, which startLoading then
+                // replaces. Metadata and play-state changes only redraw rows, and are ignored while
+                // a load runs.
                 if (str.equals("filedel") || str.equals("com.android.music.queuechanged")) {
                     startLoading(); /*refresh data*/
                 } else if (str.equals("com.android.music.metachanged_aby") || str.equals("com.android.music.playstatechanged_aby")) {
@@ -367,8 +369,8 @@ public class QueueFragment extends BaseFragment {
 
     public void onViewCreated(View view, @Nullable Bundle bundle) {
         super.onViewCreated(view, bundle);
-        // A restored view does not start a load.
-        if (bundle == null) {
+        // A restored view starts a load too when its adapter has no cursor, as after recreation.
+        if (bundle == null || this.adapter.getCursor() == null) {
             startLoading();
         }
         if (bundle != null && bundle.getBoolean("actnmd", false)) {
@@ -404,6 +406,7 @@ public class QueueFragment extends BaseFragment {
                 }
 
                 if (QueueFragment.this.getActivity().isFinishing()) {
+                    ((Cursor) result).close();
                     return;
                 }
 
@@ -437,6 +440,11 @@ public class QueueFragment extends BaseFragment {
         public void onPreExecute() {
             QueueFragment.this.loading = true;
             super.onPreExecute();
+        }
+
+        @Override
+        protected void onCancelled(Object result) {
+            if (result != null) ((Cursor) result).close();
         }
 
     }
