@@ -210,6 +210,34 @@ public class LibraryFragmentTest {
     }
 
     @Test
+    public void listsLoadAfterTheScreenTurnsBeforeTheirFirstQueryReturns() {
+        String[] songs = {"Long Wave", "Low Hum", "Morning Tone", "Night Pulse", "Second Step"};
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        turnWhileQuerying(controller, queries);
+        assertArrayEquals(songs, titles(tab(0)));
+        assertArrayEquals(new String[]{"Blue Hours", "First Light"}, titles(tab(1)));
+
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        tab(6);
+        turnWhileQuerying(controller, queries);
+        assertArrayEquals(songs, titles(tab(6)));
+    }
+
+    /** Turns the screen while the queries wait, then lets them run. */
+    void turnWhileQuerying(ActivityController<MainActivity> controller, List<Runnable> queries) {
+        controller.recreate();
+        activity = controller.get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable query : new ArrayList<>(queries)) query.run();
+        queries.clear();
+        idle();
+    }
+
+    @Test
     public void actionModesRunTheirActions() throws Exception {
         AlbumFragment4 albums = (AlbumFragment4) tab(1);
         row(albums, 0).performLongClick();
