@@ -135,17 +135,6 @@ public class LibraryFragmentTest {
     }
 
     @Test
-    public void tabsLoadingWhileTheScreenRotatesStillListTheLibrary() {
-        // Paging to the artists starts the artist and genre loads; the rotation comes before they
-        // deliver.
-        ((LibraryFragment) shown()).viewPager.setCurrentItem(2);
-        activity = controller.recreate().get();
-        idle();
-        assertArrayEquals(new String[]{"Alpha Ensemble", "Beta Quartet"}, titles(tab(2)));
-        assertArrayEquals(new String[]{"Ambient", "Electronic"}, titles(tab(3)));
-    }
-
-    @Test
     public void groupRowsOpenTheirTracksAndBackReturns() {
         // tab, row, then the bucket's tracks: an album's by track number, the others' in any order
         Object[][] cases = {{1, 1, "Morning Tone", "Second Step", "Long Wave"}, {2, 1, "Low Hum", "Night Pulse"},
@@ -217,7 +206,12 @@ public class LibraryFragmentTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
+        // Paging to the artists starts the artist and genre loads too.
+        ((LibraryFragment) shown()).viewPager.setCurrentItem(2);
+        idle();
         turnWhileQuerying(controller, queries);
+        assertArrayEquals(new String[]{"Alpha Ensemble", "Beta Quartet"}, titles(tab(2)));
+        assertArrayEquals(new String[]{"Ambient", "Electronic"}, titles(tab(3)));
         assertArrayEquals(songs, titles(tab(0)));
         assertArrayEquals(new String[]{"Blue Hours", "First Light"}, titles(tab(1)));
 
