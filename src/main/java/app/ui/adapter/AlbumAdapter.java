@@ -93,14 +93,14 @@ public class AlbumAdapter
         if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums.ALBUM));
-                // A null or empty title, or an exception, returns null.
+                // A null or empty title, or an exception, returns "".
                 if(title != null && title.length() > 0) {
                     // The first character is kept as is, e.g. "abbey" gives "a".
                     return String.valueOf(title.charAt(0));
                 }
             } catch (Exception e) {e.printStackTrace();}
         }
-        return null;
+        return "";
     }
 
     /**

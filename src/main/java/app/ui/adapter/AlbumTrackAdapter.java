@@ -73,9 +73,9 @@ public class AlbumTrackAdapter extends CursorRecyclerAdapter implements fastRecy
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // This reads column 1 of the row at position. It gives null when there is no cursor or
+        // This reads column 1 of the row at position. It gives "" when there is no cursor or
         // no such row, the title is empty or the read throws.
-        String name = null;
+        String name = "";
         if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(1);

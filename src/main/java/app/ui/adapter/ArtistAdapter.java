@@ -88,13 +88,13 @@ public class ArtistAdapter
         if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Artists.ARTIST));
-                // A null or empty name, or an exception, returns null.
+                // A null or empty name, or an exception, returns "".
                 if(title != null && title.length() > 0) {
                     return String.valueOf(title.charAt(0));
                 }
             } catch (Exception e) {e.printStackTrace();}
         }
-        return null;
+        return "";
     }
 
     /**

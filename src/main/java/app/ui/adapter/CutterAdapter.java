@@ -59,10 +59,10 @@ public class CutterAdapter extends CursorRecyclerAdapter implements fastRecycler
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // This reads column 1 at the cursor's current position, ignoring the argument. It gives
-        // null when no first character can be read.
-        String name = null;
-        if (cursor != null) {
+        // This reads column 1 of the row at position. It gives "" when no first character can be
+        // read.
+        String name = "";
+        if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(1);
                 if (title != null && title.length() > 0) name = String.valueOf(title.charAt(0));

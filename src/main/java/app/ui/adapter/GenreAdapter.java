@@ -74,7 +74,7 @@ public class GenreAdapter extends CursorRecyclerAdapter implements fastRecyclerV
     @NonNull
     @Override
     public String getSectionName(int position) {
-        String name = null;
+        String name = "";
         if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Genres.NAME));

@@ -98,9 +98,9 @@ public class TrackCursorAdapter2 extends CursorRecyclerAdapter implements fastRe
     @NonNull
     @Override
     public String getSectionName(int position) {
-        // This reads column 1 of the row at position. The result is null when there is no
+        // This reads column 1 of the row at position. The result is "" when there is no
         // cursor or no such row, the title is null or empty, or the read throws.
-        String name = null;
+        String name = "";
         if (cursor != null && cursor.moveToPosition(position)) {
             try {
                 String title = cursor.getString(1);

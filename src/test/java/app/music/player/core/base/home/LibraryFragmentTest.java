@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.activity.MainActivity;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -193,6 +194,27 @@ public class LibraryFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.action_artist);
         idle();
         assertArrayEquals(new String[]{"First Light", "Blue Hours"}, titles(albums));
+    }
+
+    @Test
+    public void fastScrollNamesTheRowItMovesTo() {
+        // The songs, albums, artists and genres tabs, then the MP3 cutter's list from the drawer:
+        // the first letters of the top and bottom rows, for the thumb dragged to the top and the bottom.
+        List<String> want = new ArrayList<>();
+        List<String> got = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            Fragment fragment = i < 4 ? tab(i) : null;
+            if (fragment == null) {
+                activity.navigationDrawer.itemClickListener.onItemClicked(null, 6);
+                idle();
+                fragment = shown();
+            }
+            String[] titles = titles(fragment);
+            FastScrollRecyclerView list = (FastScrollRecyclerView) list(fragment);
+            want.add(titles[0].charAt(0) + " " + titles[titles.length - 1].charAt(0));
+            got.add(list.scrollToPositionAtProgress(0f) + " " + list.scrollToPositionAtProgress(1f));
+        }
+        assertEquals(want, got);
     }
 
     @Test
