@@ -197,6 +197,19 @@ public class LibraryFragmentTest {
     }
 
     @Test
+    public void genreCountsFollowTheReloadedGenres() {
+        Fragment genres = tab(3);
+        String tracks = " " + activity.getString(R.string.tracks);
+        assertEquals("3" + tracks, ((TextView) row(genres, 0).findViewById(R.id.txt_trackno)).getText().toString());
+        // Long Wave and Morning Tone go, one Ambient track is left.
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id IN (" + ids[0] + "," + ids[2] + ")", null);
+        EventBus.getDefault().post("filedel");
+        idle();
+        assertEquals("1" + tracks, ((TextView) row(genres, 0).findViewById(R.id.txt_trackno)).getText().toString());
+        assertEquals("2" + tracks, ((TextView) row(genres, 1).findViewById(R.id.txt_trackno)).getText().toString());
+    }
+
+    @Test
     public void fastScrollNamesTheRowItMovesTo() {
         // The songs, albums, artists and genres tabs, then the MP3 cutter's list from the drawer:
         // the first letters of the top and bottom rows, for the thumb dragged to the top and the bottom.
