@@ -68,6 +68,9 @@ public class QueueCursor extends AbstractCursor {
      * Load play queue cursor
      */
     public final void reload() {
+        if (activeCursor != null) {
+            activeCursor.close();
+        }
         activeCursor = null;
         try {
             // Any failure reading the queue is treated as an empty queue.
@@ -135,11 +138,20 @@ public class QueueCursor extends AbstractCursor {
             }
         } catch (final RemoteException ignored) {
             queueIds = new long[0];
+            queueSize = 0;
         }
     }
 
     @Override
     public void deactivate() {
+        if (activeCursor != null) {
+            activeCursor.close();
+        }
+    }
+
+    @Override
+    public void close() {
+        super.close();
         if (activeCursor != null) {
             activeCursor.close();
         }

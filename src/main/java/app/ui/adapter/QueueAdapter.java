@@ -57,6 +57,7 @@ public class QueueAdapter extends SimpleCursorAdapter
         super(context, R.layout.row_dragdrop_item, cursor, from, to, FLAG_REGISTER_CONTENT_OBSERVER);
         // Cache column indices
         cacheColumnIndices(cursor);
+        currentCursor = cursor;
         selection = new SparseBooleanArray();
     }
     /**

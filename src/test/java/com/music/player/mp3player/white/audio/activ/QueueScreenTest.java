@@ -3,13 +3,16 @@ package com.music.player.mp3player.white.audio.activ;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import app.album.ui.QueueFragment;
+import app.queue.cursor.QueueCursor;
 import com.music.player.mp3player.white.R;
 import media.playback.MediaPlaybackService2;
 
@@ -65,8 +68,11 @@ public class QueueScreenTest {
 
     @Test
     public void dragReordersTheServiceQueueAndTheActionModeRemovesRows() throws Exception {
+        Cursor replaced = ((QueueCursor) fragment.adapter.getCursor()).activeCursor;
         fragment.new ItemDropListener().drop(0, 1);
         PlayerHost.idle(100);
+        // The drop shows a new queue cursor; the replaced one let go of its media-store rows.
+        assertTrue(replaced.isClosed());
         assertEquals(ids[1], binder.getQueue()[0]);
         assertEquals(ids[0], binder.getQueue()[1]);
         assertEquals(PlayerHost.title(ids[1]), rowTitle(0));
