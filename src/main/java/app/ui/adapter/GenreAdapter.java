@@ -57,7 +57,11 @@ public class GenreAdapter extends CursorRecyclerAdapter implements fastRecyclerV
         // Cleared first so a recycled row does not show the previous genre's count while the task
         // runs.
         viewHolder.trackCount.setText("");
+        // The row's earlier task is cancelled, so it cannot write its genre's count here.
+        Object earlierTask = viewHolder.trackCount.getTag();
+        if (earlierTask instanceof GenreTrackCountTask) ((GenreTrackCountTask) earlierTask).cancel(false);
         GenreTrackCountTask trackCountTask = new GenreTrackCountTask(viewHolder.trackCount);
+        viewHolder.trackCount.setTag(trackCountTask);
         // The position goes in as a string because the task takes a String array; getSongCounts
         // parses it back.
         trackCountTask.execute(new String[]{genreId, positionString});

@@ -59,9 +59,13 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
         // Cleared first so a recycled row does not show another playlist's count while the task
         // runs.
         h.trackCountView.setText("");
+        // The row's earlier task is cancelled, so it cannot write its playlist's count here.
+        Object earlierTask = h.trackCountView.getTag();
+        if (earlierTask instanceof PlaylistTrackCountTask) ((PlaylistTrackCountTask) earlierTask).cancel(false);
         if (position > 0) {
             h.menuView.setVisibility(View.VISIBLE);
             PlaylistTrackCountTask trackCountTask = new PlaylistTrackCountTask(h.trackCountView);
+            h.trackCountView.setTag(trackCountTask);
             trackCountTask.execute(new String[]{String.valueOf(playlists.get(position).id)});
         } else {
             // INVISIBLE keeps the icon's space, so row 0 has the same layout as the others.
