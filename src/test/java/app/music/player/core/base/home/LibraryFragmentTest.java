@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.activity.MainActivity;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
@@ -229,6 +230,40 @@ public class LibraryFragmentTest {
         for (Runnable query : new ArrayList<>(queries)) query.run();
         queries.clear();
         idle();
+    }
+
+    @Test
+    public void genreCountsFollowTheReloadedGenres() {
+        Fragment genres = tab(3);
+        String tracks = " " + activity.getString(R.string.tracks);
+        assertEquals("3" + tracks, ((TextView) row(genres, 0).findViewById(R.id.txt_trackno)).getText().toString());
+        // Long Wave and Morning Tone go, one Ambient track is left.
+        activity.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id IN (" + ids[0] + "," + ids[2] + ")", null);
+        EventBus.getDefault().post("filedel");
+        idle();
+        assertEquals("1" + tracks, ((TextView) row(genres, 0).findViewById(R.id.txt_trackno)).getText().toString());
+        assertEquals("2" + tracks, ((TextView) row(genres, 1).findViewById(R.id.txt_trackno)).getText().toString());
+    }
+
+    @Test
+    public void fastScrollNamesTheRowItMovesTo() {
+        // The songs, albums, artists and genres tabs, then the MP3 cutter's list from the drawer:
+        // the first letters of the top and bottom rows, for the thumb dragged to the top and the bottom.
+        List<String> want = new ArrayList<>();
+        List<String> got = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            Fragment fragment = i < 4 ? tab(i) : null;
+            if (fragment == null) {
+                activity.navigationDrawer.itemClickListener.onItemClicked(null, 6);
+                idle();
+                fragment = shown();
+            }
+            String[] titles = titles(fragment);
+            FastScrollRecyclerView list = (FastScrollRecyclerView) list(fragment);
+            want.add(titles[0].charAt(0) + " " + titles[titles.length - 1].charAt(0));
+            got.add(list.scrollToPositionAtProgress(0f) + " " + list.scrollToPositionAtProgress(1f));
+        }
+        assertEquals(want, got);
     }
 
     @Test
