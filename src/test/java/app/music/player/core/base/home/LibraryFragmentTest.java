@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.providers.media.MediaScanner;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.activity.MainActivity;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,6 +66,7 @@ public class LibraryFragmentTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ids = TestMedia.setUp();
         FolderFragment.cachedPaths = null; // static: would keep an earlier test's folders
+        MediaStoreUtils.defaultPrefs = null; // static: would keep an earlier test's settings
         ShadowEnvironment.setExternalStorageDirectory(TestMedia.file("").getParentFile().toPath());
         TestMedia.startService();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -230,5 +235,24 @@ public class LibraryFragmentTest {
         row(folders, 0).performClick();
         idle();
         assertArrayEquals(new String[]{"...", "Music"}, titles(folders));
+    }
+
+    @Test
+    public void folderSelectionPlaysOnlyTracksPastTheMinimumLength() throws Exception {
+        // A second music folder beside Music, and tracks up to 7 s left out (Long Wave 10 s, Low Hum 8 s stay)
+        File podcasts = new File(TestMedia.file("").getParentFile(), "Podcasts");
+        podcasts.mkdirs();
+        Files.copy(TestMedia.file("long_wave.mp3").toPath(), new File(podcasts, "talk.mp3").toPath());
+        long talk = MediaScanner.scan(activity, podcasts)[0];
+        FolderFragment.cachedPaths = null; // the music folders are read again
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(activity.getString(R.string.key_excld_sec), 7).commit();
+
+        FolderFragment folders = (FolderFragment) tab(7);
+        assertArrayEquals(new String[]{"...", "Music", "Podcasts"}, titles(folders));
+        row(folders, 1).performLongClick();
+        row(folders, 2).performClick();
+        folders.actionCallback.onActionItemClicked(folders.actionMode, new RoboMenuItem(R.id.action_playsel));
+        idle();
+        assertArrayEquals(new long[]{ids[0], ids[1], talk}, MediaStoreUtils.musicService.getQueue());
     }
 }
