@@ -329,6 +329,9 @@ public class MediaStoreUtils {
                 cursor2.moveToNext();
             }
         }
+        if (cursor2 != null) {
+            cursor2.close();
+        }
         return arrayList;
     }
 
@@ -659,8 +662,10 @@ public class MediaStoreUtils {
                     cursor.moveToNext();
                 }
 
+                cursor.close();
                 return array;
             }
+            cursor.close();
         }
 
         return emptyLongArray;
@@ -965,7 +970,7 @@ public class MediaStoreUtils {
     }
 
     // Ids of music tracks in one album, ordered by track, with albumId bound as text. An album
-    // with no rows gives a zero-length array, and the cursor is left open.
+    // with no rows gives a zero-length array.
     public static long[] queryAlbumTrackIds(Context context, String albumId){
 
         String where;
@@ -1011,6 +1016,7 @@ public class MediaStoreUtils {
                  }
              }
 
+            cursor.close();
             return ids;
         }
 
@@ -1139,6 +1145,9 @@ public class MediaStoreUtils {
 
         if(cursor == null || !cursor.moveToFirst())
         {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
 
@@ -1182,6 +1191,7 @@ public class MediaStoreUtils {
             ArrayList<Uri> uris = new ArrayList<>();
 
             if (! cursor.moveToFirst()) {
+                cursor.close();
                 return;
             }
             count = cursor.getCount();
@@ -1256,6 +1266,9 @@ public class MediaStoreUtils {
 
         if(cursor == null || !cursor.moveToFirst())
         {
+            if (cursor != null) {
+                cursor.close();
+            }
             return;
         }
 
@@ -1389,8 +1402,10 @@ public class MediaStoreUtils {
                     cursor.moveToNext();
                 }
 
+                cursor.close();
                 return array;
             }
+            cursor.close();
         }
         return emptyLongArray;
     }
@@ -1977,10 +1992,12 @@ public class MediaStoreUtils {
         try{
             int count = cursor.getCount();
             if(count == 0){
+                cursor.close();
                 return null;
             }
         }catch (Exception ex){
             ex.printStackTrace();
+            cursor.close();
             return null;
         }
 
@@ -2338,6 +2355,12 @@ public class MediaStoreUtils {
         } catch (FileNotFoundException ignored) {
         }
 
+        if (pfd != null) {
+            try {
+                pfd.close();
+            } catch (IOException ignored) {
+            }
+        }
         return bm;
     }
 
@@ -2613,6 +2636,9 @@ public class MediaStoreUtils {
                     where.toString(), null, null);
 
             if (cursor == null || !cursor.moveToFirst()) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return "";
             }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.providers.media.MediaProvider;
 import com.android.providers.media.MediaScanner;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
@@ -235,6 +238,38 @@ public class LibraryFragmentTest {
         row(folders, 0).performClick();
         idle();
         assertArrayEquals(new String[]{"...", "Music"}, titles(folders));
+    }
+
+    /** The media store, keeping each one-column cursor it hands out: the app's id and path lookups. */
+    public static class WatchedMediaProvider extends MediaProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (projection != null && projection.length == 1) cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void folderAlbumAndYearLookupsCloseTheirCursors() throws Exception {
+        WatchedMediaProvider.cursors.clear();
+        Robolectric.setupContentProvider(WatchedMediaProvider.class, MediaStore.AUTHORITY);
+        // the folder list, an album's menu, playing the album from the action mode, a year's menu
+        assertArrayEquals(new String[]{"...", "Music"}, titles(tab(7)));
+        AlbumFragment4 albums = (AlbumFragment4) tab(1);
+        row(albums, 0).findViewById(R.id.img_menu).performClick();
+        row(albums, 0).performLongClick();
+        albums.actionModeCallback.onActionItemClicked(albums.actionMode, new RoboMenuItem(R.id.action_playsel));
+        idle();
+        assertEquals(2, MediaStoreUtils.musicService.getQueue().length);
+        row(tab(5), 0).findViewById(R.id.img_menu).performClick();
+        idle();
+        assertTrue(WatchedMediaProvider.cursors.size() >= 4);
+        for (Cursor cursor : WatchedMediaProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
     }
 
     @Test
