@@ -370,11 +370,11 @@ public class MediaUtils {
             e.printStackTrace();
         }
 
+        RenderScript renderScript = null;
         try {
-            // Created before any RenderScript call, so a later failure returns this bitmap without
-            // blurred pixels. Null comes back only when this call itself fails.
+            // Created before any RenderScript call; any failure below returns null instead.
             outputBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            final RenderScript renderScript = RenderScript.create(context);
+            renderScript = RenderScript.create(context);
 
             final Allocation tmpIn = Allocation.createFromBitmap(renderScript, bitmap);
             final Allocation tmpOut = Allocation.createFromBitmap(renderScript, outputBitmap);
@@ -386,12 +386,15 @@ public class MediaUtils {
             blurScript.setRadius(radius);
             blurScript.forEach(tmpOut);
             tmpOut.copyTo(outputBitmap);
-
-            renderScript.destroy();
         } catch (Exception e){
             e.printStackTrace();
+            outputBitmap = null;
         } catch (Throwable t) {
-            // any other failure leaves the output bitmap as it is
+            outputBitmap = null;
+        } finally {
+            if (renderScript != null) {
+                renderScript.destroy();
+            }
         }
         return outputBitmap;
     }

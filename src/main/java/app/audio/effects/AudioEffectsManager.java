@@ -93,6 +93,16 @@ public class AudioEffectsManager {
             th.printStackTrace();
         }
 
+        try {
+            if (presetReverbSupported) {
+                presetReverb = new PresetReverb(Integer.MAX_VALUE, audioSessionId);
+            }
+        } catch (final Exception e) {
+            e.printStackTrace();
+        } catch (final Throwable th) {
+            th.printStackTrace();
+        }
+
 
     }
 

@@ -232,8 +232,8 @@ public class MediaLibrary {
      * Returns null when the file is gone or any step throws, so callers must skip null.
      */
     public final synchronized MediaMetadataCompat buildSongMetadata(long id, long albumId, String path) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             Uri uri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id);
             File file = new File(path);
             if (!file.exists()) {
@@ -266,7 +266,6 @@ public class MediaLibrary {
             if (thumb != null) {
                 builder.putBitmap("android.media.metadata.ALBUM_ART", thumb);
             }
-            retriever.release();
             return builder.build();
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,6 +273,11 @@ public class MediaLibrary {
         } catch (Throwable e2) {
             e2.printStackTrace();
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
         }
     }
 
