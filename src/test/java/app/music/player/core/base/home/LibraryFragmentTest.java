@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +21,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.providers.media.MediaProvider;
+import com.android.providers.media.MediaScanner;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
 import com.music.player.mp3player.white.activity.MainActivity;
@@ -37,6 +42,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,6 +72,7 @@ public class LibraryFragmentTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ids = TestMedia.setUp();
         FolderFragment.cachedPaths = null; // static: would keep an earlier test's folders
+        MediaStoreUtils.defaultPrefs = null; // static: would keep an earlier test's settings
         ShadowEnvironment.setExternalStorageDirectory(TestMedia.file("").getParentFile().toPath());
         TestMedia.startService();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -301,5 +309,56 @@ public class LibraryFragmentTest {
         row(folders, 0).performClick();
         idle();
         assertArrayEquals(new String[]{"...", "Music"}, titles(folders));
+    }
+
+    /** The media store, keeping each one-column cursor it hands out: the app's id and path lookups. */
+    public static class WatchedMediaProvider extends MediaProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            Cursor cursor = super.query(uri, projection, selection, selectionArgs, sortOrder);
+            if (projection != null && projection.length == 1) cursors.add(cursor);
+            return cursor;
+        }
+    }
+
+    @Test
+    public void folderAlbumAndYearLookupsCloseTheirCursors() throws Exception {
+        WatchedMediaProvider.cursors.clear();
+        Robolectric.setupContentProvider(WatchedMediaProvider.class, MediaStore.AUTHORITY);
+        // the folder list, an album's menu, playing the album from the action mode, a year's menu
+        assertArrayEquals(new String[]{"...", "Music"}, titles(tab(7)));
+        AlbumFragment4 albums = (AlbumFragment4) tab(1);
+        row(albums, 0).findViewById(R.id.img_menu).performClick();
+        row(albums, 0).performLongClick();
+        albums.actionModeCallback.onActionItemClicked(albums.actionMode, new RoboMenuItem(R.id.action_playsel));
+        idle();
+        assertEquals(2, MediaStoreUtils.musicService.getQueue().length);
+        row(tab(5), 0).findViewById(R.id.img_menu).performClick();
+        idle();
+        assertTrue(WatchedMediaProvider.cursors.size() >= 4);
+        for (Cursor cursor : WatchedMediaProvider.cursors) {
+            assertTrue(cursor.isClosed());
+        }
+    }
+
+    @Test
+    public void folderSelectionPlaysOnlyTracksPastTheMinimumLength() throws Exception {
+        // A second music folder beside Music, and tracks up to 7 s left out (Long Wave 10 s, Low Hum 8 s stay)
+        File podcasts = new File(TestMedia.file("").getParentFile(), "Podcasts");
+        podcasts.mkdirs();
+        Files.copy(TestMedia.file("long_wave.mp3").toPath(), new File(podcasts, "talk.mp3").toPath());
+        long talk = MediaScanner.scan(activity, podcasts)[0];
+        FolderFragment.cachedPaths = null; // the music folders are read again
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().putInt(activity.getString(R.string.key_excld_sec), 7).commit();
+
+        FolderFragment folders = (FolderFragment) tab(7);
+        assertArrayEquals(new String[]{"...", "Music", "Podcasts"}, titles(folders));
+        row(folders, 1).performLongClick();
+        row(folders, 2).performClick();
+        folders.actionCallback.onActionItemClicked(folders.actionMode, new RoboMenuItem(R.id.action_playsel));
+        idle();
+        assertArrayEquals(new long[]{ids[0], ids[1], talk}, MediaStoreUtils.musicService.getQueue());
     }
 }
