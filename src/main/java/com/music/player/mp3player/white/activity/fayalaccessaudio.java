@@ -392,12 +392,13 @@ public class fayalaccessaudio extends AppCompatActivity {
 
 
     /**
-     * Deletes the selected files one by one. Only if at least one counted as deleted does it then
-     * remove the MediaStore rows of all itemIds.
+     * Deletes the selected files one by one, then removes the MediaStore rows of the files that
+     * were deleted.
      */
     public class DeleteTask extends AsyncTask<Void, Void, Boolean> {
 
         public int deletedCount;
+        public ArrayList<String> deletedPaths = new ArrayList<>();
 
         public DeleteTask() {
 
@@ -416,11 +417,13 @@ public class fayalaccessaudio extends AppCompatActivity {
 
             MediaStoreUtils.appendToQueue(itemIds);
 
+            boolean accessAsked = false;
+
             for (String selectedItemPath : selectedPaths) { // now try to delete the actual files
 
-                // On an early stop the result is true only if something was counted as deleted. A
-                // cancelled task goes to onCancelled, not onPostExecute.
-                if (isCancelled()) return deletedCount > 0;
+                // A cancelled task deletes no further files; the rows of those already deleted
+                // are still removed below. It goes to onCancelled, not onPostExecute.
+                if (isCancelled()) break;
 
                 if (MediaUtils.isLocalStoragePath(selectedItemPath)) {
 
@@ -429,8 +432,10 @@ public class fayalaccessaudio extends AppCompatActivity {
                         File file = new File(selectedItemPath);
 
                         // Only a file that is really gone counts.
-                        if (file.delete())
+                        if (file.delete()) {
                             ++deletedCount;
+                            deletedPaths.add(selectedItemPath);
+                        }
 
                     } catch (Exception e) {
 
@@ -444,8 +449,10 @@ public class fayalaccessaudio extends AppCompatActivity {
 
                         DocumentFile documentFile = storageHelper.getDocumentFile(new File(selectedItemPath));
 
-                        if (documentFile.delete())
+                        if (documentFile.delete()) {
                             ++deletedCount;
+                            deletedPaths.add(selectedItemPath);
+                        }
 
                     } catch (Exception e) {
 
@@ -459,10 +466,12 @@ public class fayalaccessaudio extends AppCompatActivity {
                     currentPath = selectedItemPath;
 
                     // Processing stops at the first file that cannot be written; the activity
-                    // stays open for the access dialog, and the retry after 818 goes on from here.
+                    // stays open for the access dialog, and the retry after 818 walks the list
+                    // again. The rows of the files deleted so far are removed below.
                     showErrorDialog(fayalaccessaudio.this);
 
-                    return false;
+                    accessAsked = true;
+                    break;
 
                 }
 
@@ -470,28 +479,29 @@ public class fayalaccessaudio extends AppCompatActivity {
 
             if (deletedCount > 0) {
 
-                // delete the queried items
+                // delete the rows of the deleted files
                 StringBuilder selection = new StringBuilder();
-                // Builds the selection from every id, not only the deleted ones. For example, ids
-                // {12, 40, 7} give "_id IN (12,40,7)".
-                selection.append(MediaStore.Audio.Media._ID + " IN (");
-                for (int i = 0; i < itemIds.length; i++) {
-                    selection.append(itemIds[i]);
-                    if (i < itemIds.length - 1) {
+                // One parameter per deleted path. For example, two deleted files give
+                // "_data IN (?,?)".
+                selection.append(MediaStore.Audio.Media.DATA + " IN (");
+                for (int i = 0; i < deletedPaths.size(); i++) {
+                    selection.append("?");
+                    if (i < deletedPaths.size() - 1) {
                         selection.append(",");
                     }
                 }
                 selection.append(")");
                 try {
-                    getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection.toString(), null);
+                    getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, selection.toString(), deletedPaths.toArray(new String[0]));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
 
             // The result is true once the loop completes, even if nothing was counted. So
-            // onPostExecute still posts "filedel" and finishes.
-            return true;
+            // onPostExecute still posts "filedel" and finishes. After the access dialog it is
+            // false, so the activity stays open for it.
+            return !accessAsked;
         }
 
 

@@ -135,6 +135,15 @@ public class fayalaccessaudioTest {
         ok();
         assertTrue(folder.exists());
         assertEquals(1, rows(id));
+
+        // deleted along with a file that goes: only that file's row goes with it
+        MediaStoreUtils.startBatchOperation(host, new long[]{ids[0], id});
+        open();
+        ok();
+        assertFalse(TestMedia.file("long_wave.mp3").exists());
+        assertEquals(0, rows(ids[0]));
+        assertTrue(folder.exists());
+        assertEquals(1, rows(id));
     }
 
     @Test
@@ -145,8 +154,14 @@ public class fayalaccessaudioTest {
         Files.copy(TestMedia.file("low_hum.mp3").toPath(), song.toPath());
         long id = insertRow(song);
         Robolectric.setupContentProvider(Volumes.class, "com.android.externalstorage.documents");
-        MediaStoreUtils.startBatchOperation(host, new long[]{id});
+        // a local file first: it goes at once, with its row, before the card file needs access
+        MediaStoreUtils.startBatchOperation(host, new long[]{ids[0], id});
         fayalaccessaudio activity = open();
+        ok();
+        assertFalse(TestMedia.file("long_wave.mp3").exists());
+        assertEquals(0, rows(ids[0]));
+        assertTrue(song.exists());
+        assertFalse(activity.isFinishing());
         // no tree yet: the access dialog asks for one
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
