@@ -473,6 +473,8 @@ implements
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        // The player is in its error state now, where stop() is not allowed.
+        ((ServicePlayer) mp).prepared = false;
         // Returning false causes the OnCompletionListener to be called.
         return false;
     }
@@ -492,12 +494,13 @@ implements
                     final String uri = intent.getStringExtra("uri");
                     final String id = intent.getStringExtra("id");
                     try {
-                        // stop() and reset() run only after a prior successful preparation, and
+                        // stop() runs only after a prior successful preparation; reset() runs in
+                        // every state, also while a track still prepares or after an error, and
                         // prepared is cleared before the new data source is set.
                         if (mediaPlayer.prepared) {
                             mediaPlayer.stop();
-                            mediaPlayer.reset();
                         }
+                        mediaPlayer.reset();
                         Uri parsedUri = Uri.parse(uri);
                         mediaPlayer.prepared = false;
                         mediaPlayer.setDataSource(mediaPlayer.owner, parsedUri);
@@ -685,9 +688,8 @@ implements
     }
 
     public final void commitSeek(boolean finalSeek) {
-        // Drag seeks commit at most every 800 ms; the seek at touch release needs only 200 ms
-        // since the last commit.
-        final long commitDelay = finalSeek ? 200 : 800;
+        // Drag seeks commit at most every 800 ms; the seek at touch release always commits.
+        final long commitDelay = finalSeek ? -1 : 800;
         final long now = SystemClock.elapsedRealtime();
         if (now - lastSeekTime > commitDelay) {
             lastSeekTime = now;

@@ -87,6 +87,11 @@ public class FloatingPreviewTest {
         assertNotNull(start);
         assertEquals(content.toString(), start.getStringExtra("uri"));
         assertEquals(String.valueOf(albumIdOf(ids[1])), start.getStringExtra("id"));
+
+        // a plain path, with no scheme, goes to the player as it is
+        start = startedService(view(Uri.parse(file.getPath())));
+        assertNotNull(start);
+        assertEquals(file.getPath(), start.getStringExtra("uri"));
     }
 
     @Test
@@ -112,7 +117,17 @@ public class FloatingPreviewTest {
         Intent start = new Intent("video.player.videoplayer.music.player.musicplayer.ACTION_START")
                 .putExtra("uri", file.toString())
                 .putExtra("id", String.valueOf(albumIdOf(ids[0])));
-        ServiceController<fltser> controller = Robolectric.buildService(fltser.class, start).create().startCommand(0, 1);
+        // a file opened while another is still preparing (for 500 ms) takes its place
+        Uri other = Uri.fromFile(new File(pathOf(ids[1])));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, other),
+                new ShadowMediaPlayer.MediaInfo(durationOf(ids[1]), 500));
+        Intent earlier = new Intent(start).putExtra("uri", other.toString());
+        ServiceController<fltser> controller = Robolectric.buildService(fltser.class, earlier).create();
+        // as on a device, a player call in a state that does not allow it throws
+        shadowOf(controller.get().mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.startCommand(0, 1);
+        controller.withIntent(start).startCommand(0, 2);
+        assertFalse(shadowOf(controller.get()).isStoppedBySelf());
         shadowOf(Looper.getMainLooper()).idle();
         fltser service = controller.get();
         assertTrue(service.mediaPlayer.isPlaying());
