@@ -617,6 +617,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             if (this.service.getCurrentSeekPosition() >= 0 || !path.toLowerCase().startsWith("http://")) {
                 ((View) this.artistName.getParent()).setVisibility(View.VISIBLE);
                 ((View) this.albumName.getParent()).setVisibility(View.VISIBLE);
+                this.albumArt.setVisibility(View.VISIBLE);
                 String artist = this.service.getArtistName();
                 if ("<unknown>".equals(artist)) {
                     artist = getString(R.string.unknown);
@@ -1198,6 +1199,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                             Activity_Playback.this.setIntent(new Intent());
                         } catch (Exception ex) {
                             String msg = "couldn't start playback: " + ex;
+                            Toast.makeText(Activity_Playback.this, msg, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (Exception ex2) {

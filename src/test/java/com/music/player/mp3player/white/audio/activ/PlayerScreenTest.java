@@ -202,6 +202,18 @@ public class PlayerScreenTest {
         assertEquals(uri.getPath(), binder.getTrackPath());
         assertEquals(PlayerHost.title(binder.getCurrentSeekPosition()), player.trackName.getText().toString());
         assertEquals(null, player.getIntent().getData());
+
+        // a stream shows its address and no cover; the next local track shows its cover again
+        String stream = "http://radio.example/live.mp3";
+        player = Robolectric.buildActivity(Activity_Playback.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(stream))).setup().get();
+        PlayerHost.idle(100);
+        assertEquals(stream, player.trackName.getText().toString());
+        assertEquals(android.view.View.GONE, player.albumArt.getVisibility());
+        binder.insertTracks(ids, 0);
+        PlayerHost.idle(100);
+        assertEquals(PlayerHost.title(ids[0]), player.trackName.getText().toString());
+        assertEquals(android.view.View.VISIBLE, player.albumArt.getVisibility());
     }
 
     @Test
