@@ -14,17 +14,18 @@ import java.io.File;
  */
 public class DeleteClickListener implements DialogInterface.OnClickListener {
     public final FileActionDialogListener dialogListener;
+    public final File file;
 
     public DeleteClickListener(FileActionDialogListener dialogListener) {
         this.dialogListener = dialogListener;
+        // The file the confirmation names, taken when the dialog is built.
+        this.file = dialogListener.itemListener.activity.files[dialogListener.position];
     }
 
     @Override
     public void onClick(final DialogInterface dialog, int which) {
 
-        // Reads activity.files at the stored position at click time. The list must not have been
-        // reloaded since the menu opened.
-        final File file = dialogListener.itemListener.activity.files[dialogListener.position];
+        // A reload of the list since the confirmation opened does not change the file.
         boolean deleted = file.delete();
         if (deleted) {
             // Scanning the removed path lets the media scanner drop its entry. The list is then

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,7 +128,7 @@ public class Activity_trimmedTest {
     }
 
     @Test
-    public void deleteRemovesTheFileAndItsRow() {
+    public void deleteRemovesTheFileAndItsRow() throws Exception {
         choose(4);
         confirm();
         assertFalse(cut.exists());
@@ -135,5 +136,19 @@ public class Activity_trimmedTest {
         assertEquals(0, c.getCount());
         c.close();
         assertFalse(activity.fileList.isShown());
+
+        // the list reloads while a confirmation is open, without the file it names: no other goes
+        for (String name : new String[]{"first.mp3", "second.mp3"}) {
+            Files.copy(TestMedia.file("low_hum.mp3").toPath(), new File(AudioEditor.outputDir, name).toPath());
+        }
+        activity.startFileLoad();
+        idle();
+        choose(4);
+        File named = activity.files[0], other = activity.files[1];
+        named.delete();
+        activity.startFileLoad();
+        idle();
+        confirm();
+        assertTrue(other.exists());
     }
 }
