@@ -294,9 +294,9 @@ public class Activity_EditTag extends AdActivity {
 
                         values.put(MediaStore.Audio.Media.ALBUM, (albumField.getText().toString().length() > 0) ? albumField.getText().toString() : " ");
 
-                        // Any year of four or more characters is written here, unlike in
-                        // TrackInfo. A blank track or year leaves that column unchanged.
-                        if (yearField.getText().toString().length() > 3)
+                        // As in TrackInfo, only a year of exactly four characters is written
+                        // here. A blank track or year leaves that column unchanged.
+                        if (yearField.getText().toString().length() == 4)
 
                             values.put(MediaStore.Audio.Media.YEAR, Integer.parseInt(yearField.getText().toString()));
 
@@ -306,7 +306,7 @@ public class Activity_EditTag extends AdActivity {
 
                         // The row is matched on the path returned by resolvePath, not on the raw
                         // DATA value.
-                        getContentResolver().update(uri, values, MediaStore.MediaColumns.DATA + " LIKE ?", new String[]{oldpath});
+                        getContentResolver().update(uri, values, MediaStore.MediaColumns.DATA + "=?", new String[]{oldpath});
 
                     } else {
 

@@ -216,8 +216,8 @@ public class Fragment_nowplaying extends BaseFragment {
         { updatePlayButton();}
         else if(eventbusstring.equals("artreplaced"))
         {
-            // Changes the cached album id so the cover is loaded again
-            lastAlbumId=10073;
+            // Clears the cached album id (no album has -1) so the cover is loaded again
+            lastAlbumId=-1;
         }
         else if(eventbusstring.equals("thmclr"))
         {
