@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
@@ -509,6 +510,7 @@ implements
                     catch (Exception e) {
                         e.printStackTrace();
                         String message = "Failed to open file: " + e;
+                        Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
                         stopPlayerService();
                     }
 
