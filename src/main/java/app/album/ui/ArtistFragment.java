@@ -309,10 +309,10 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Loads when nothing has loaded yet and there is no saved state or the adapter has no
-        // cursor, because onDestroyView cancelled the first load. A view rebuilt with saved state
-        // otherwise keeps the retained adapter's cursor.
-        if ((savedInstanceState == null || adapter.cursor == null) && !loaded3) { //prima volta per lo stesso cursor
+        // Loads only while nothing has loaded yet, also when the view is rebuilt with saved state
+        // after onDestroyView cancelled the first load. Once loaded, the retained adapter keeps
+        // its cursor.
+        if (!loaded3) { //prima volta per lo stesso cursor
             loadArtists();
         }
         if (savedInstanceState != null) {
