@@ -27,14 +27,14 @@ public class DrawerToggle extends ActionBarDrawerToggle {
     @Override
     public void onDrawerOpened(View drawerView) {
         super.onDrawerOpened(drawerView);
-        drawer.drawerEverOpened = true;
+        drawer.drawerOpen = true;
         activity.invalidateOptionsMenu();
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
         super.onDrawerClosed(drawerView);
-        drawer.drawerEverOpened = false;
+        drawer.drawerOpen = false;
         activity.invalidateOptionsMenu();
     }
 }

@@ -107,7 +107,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         @Override
         public void onClick(View v) {
             // The platform fragment manager replaces the container only when settings aren't
-            // already shown. The drawer always closes and drawerEverOpened resets, so the drawer
+            // already shown. The drawer always closes and drawerOpen resets, so the drawer
             // branch of onKeyDown doesn't take the next back press.
             if (isFeatureEnabled() && currentSection != 3) {
                 getFragmentManager().beginTransaction()
@@ -122,7 +122,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             if (drawer.drawerLayout != null) {
                 drawer.drawerLayout.closeDrawer(drawer.drawerContainer);
             }
-            drawer.drawerEverOpened = false;
+            drawer.drawerOpen = false;
         }
     };
 
@@ -564,11 +564,11 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             try {
 
                 // An open drawer takes the first back press before any section logic runs.
-                if (navigationDrawer != null && navigationDrawer.drawerEverOpened) {
+                if (navigationDrawer != null && navigationDrawer.drawerOpen) {
                     if (navigationDrawer.drawerLayout != null) {
                         navigationDrawer.drawerLayout.closeDrawer(navigationDrawer.drawerContainer);
                     }
-                    navigationDrawer.drawerEverOpened = false;
+                    navigationDrawer.drawerOpen = false;
                     return true;
                 }
                 // Sections 7 and 8 mean a details fragment sits on the back stack, so the key goes

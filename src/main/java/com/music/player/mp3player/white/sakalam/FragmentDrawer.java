@@ -28,7 +28,7 @@ public class FragmentDrawer extends Fragment {
     public static String[] drawerLabels;
 
     public final boolean drawerEnabled = true;
-    public boolean drawerEverOpened = false;
+    public boolean drawerOpen = false;
 
     public ActionBarDrawerToggle drawerToggle;
 
