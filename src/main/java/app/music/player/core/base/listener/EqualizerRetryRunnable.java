@@ -17,6 +17,6 @@ public class EqualizerRetryRunnable implements Runnable {
         if (activity.isFinishing()) {
             return;
         }
-        MainActivity.showSectionOf(activity, 1);
+        activity.showSection(1);
     }
 }

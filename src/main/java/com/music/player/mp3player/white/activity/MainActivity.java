@@ -90,10 +90,6 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
     public String title;
     public InterstitialAd interstitialAd;
 
-    public static void showSectionOf(MainActivity mainActivity, int i) {
-        mainActivity.showSection(i);
-    }
-
     public static boolean isFeatureEnabled() {
         return true;
     }
@@ -653,7 +649,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                 if (!hasStoragePermissions()) {
                     requestStoragePermissions();
                 } else {
-                    showSectionOf(MainActivity.this, position);
+                    showSection(position);
                 }
             }
         }, 300);
