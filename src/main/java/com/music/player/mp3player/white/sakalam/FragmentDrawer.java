@@ -58,7 +58,7 @@ public class FragmentDrawer extends Fragment {
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
-        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),recyclerView,new ItemLongClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),recyclerView,new ClickListener() {
             @Override
             public void onItemClicked(View view, int position) {
                 // The host must set itemClickListener, drawerLayout and drawerContainer before the
@@ -76,7 +76,7 @@ public class FragmentDrawer extends Fragment {
     }
 
     // Receives taps and long presses on drawer items
-    public interface ItemLongClickListener {
+    public interface ClickListener {
         void onItemClicked(View view, int position);
 
         void onLongItemClicked(View view, int position);
@@ -84,11 +84,11 @@ public class FragmentDrawer extends Fragment {
 
 
     public static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
-        public final ItemLongClickListener longClickListener;
+        public final ClickListener clickListener;
         public final GestureDetector gestureDetector;
 
-        public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final ItemLongClickListener longClickListener) {
-            this.longClickListener = longClickListener;
+        public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final ClickListener clickListener) {
+            this.clickListener = clickListener;
             gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
@@ -100,8 +100,8 @@ public class FragmentDrawer extends Fragment {
                 @Override
                 public void onLongPress(MotionEvent e) {
                     View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-                    if (child != null && longClickListener != null) {
-                        longClickListener.onLongItemClicked(child, recyclerView.getChildAdapterPosition(child));
+                    if (child != null && clickListener != null) {
+                        clickListener.onLongItemClicked(child, recyclerView.getChildAdapterPosition(child));
                     }
                 }
             });
@@ -111,10 +111,10 @@ public class FragmentDrawer extends Fragment {
         @Override
         public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
             View child = rv.findChildViewUnder(e.getX(), e.getY());
-            if (child != null && longClickListener != null && gestureDetector.onTouchEvent(e)) {
+            if (child != null && clickListener != null && gestureDetector.onTouchEvent(e)) {
                 // The adapter position can be RecyclerView.NO_POSITION if the row is being removed
                 // or laid out.
-                longClickListener.onItemClicked(child,rv.getChildAdapterPosition(child));
+                clickListener.onItemClicked(child,rv.getChildAdapterPosition(child));
             }
 
             // Returning false leaves the gesture with the RecyclerView, so scrolling and child
