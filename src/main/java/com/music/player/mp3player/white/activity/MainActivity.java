@@ -248,15 +248,15 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         appRate.setView(getLayoutInflater().inflate(R.layout.l_rating_head, null));
         appRate.setOnClickButtonListener(new OnClickButtonListener() { public void onClickButton(int which) {} });
         // Record the install date once and count this launch for the rating prompt.
-        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor installEditor = getSharedPreferences("android_rate_pref_file", 0).edit();
+        if (getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor installEditor = getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
             installEditor.putLong("android_rate_install_date", new Date().getTime());
             installEditor.apply();
         }
         Context rateContext = this;
         // The count grows on every onCreate, including recreation from saved state.
-        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
-        SharedPreferences.Editor launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
+        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor launchEditor = rateContext.getSharedPreferences("android_rate_pref_file", MODE_PRIVATE).edit();
         launchEditor.putInt("android_rate_launch_times", launchTimes);
         launchEditor.apply();
 
@@ -545,8 +545,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                 return true;
             case R.id.action_search:
                 Intent intent = new Intent(this, Activity_search.class);
-                // 65536 is FLAG_ACTIVITY_NO_ANIMATION.
-                intent.setFlags(65536);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 startActivity(intent);
                 return true;
             default:

@@ -155,7 +155,7 @@ public class fayalaccessaudio extends AppCompatActivity {
 
             // Only request 818 is handled here. The tree is saved and its permission made
             // persistable before the retry, so the retried operation can find access.
-            if (requestCode == 818) {
+            if (requestCode == StorageAccessDialog.REQUEST_TREE) {
 
                 Uri treeUri = intent.getData();
 
