@@ -201,7 +201,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         getSupportActionBar().setElevation(0);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         navigationDrawer = ((FragmentDrawer) getSupportFragmentManager().findFragmentById(R.id.fragment_navigation_drawer));
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         navigationDrawer.drawerContainer = navigationDrawer.getActivity().findViewById(R.id.fragment_navigation_drawer);
         navigationDrawer.drawerLayout = drawerLayout;
         DrawerToggle drawerToggle = new DrawerToggle(navigationDrawer, navigationDrawer.getActivity(), drawerLayout,

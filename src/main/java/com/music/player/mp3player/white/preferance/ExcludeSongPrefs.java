@@ -50,9 +50,9 @@ public class ExcludeSongPrefs extends DialogPreference implements SeekBar.OnSeek
     @Override
     public View onCreateDialogView() {
         View view = super.onCreateDialogView();
-        thresholdValueView = (TextView) view.findViewById(R.id.txt_threshold_val);
+        thresholdValueView = view.findViewById(R.id.txt_threshold_val);
         thresholdValueView.setText(formatMinutes(threshold));
-        SeekBar seekBar = (SeekBar) view.findViewById(R.id.pref_seek);
+        SeekBar seekBar = view.findViewById(R.id.pref_seek);
         seekBar.setOnSeekBarChangeListener(this);
         // The max is set before the progress because SeekBar defaults to a max of 100, and a
         // stored 200 would otherwise be clamped. The range is 0 to 300.

@@ -52,7 +52,7 @@ public class FragmentDrawer extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.drawerList);
+        final RecyclerView recyclerView = view.findViewById(R.id.drawerList);
 
         final DrawerAdapter adapter = new DrawerAdapter(getActivity(), getData());
         recyclerView.setAdapter(adapter);
