@@ -506,12 +506,12 @@ public class fayalaccessaudio extends AppCompatActivity {
 
 
         @Override
-        public void onPostExecute(Boolean appereance) {
-            super.onPostExecute(appereance);
+        public void onPostExecute(Boolean completed) {
+            super.onPostExecute(completed);
 
             // On false the activity stays open, so the access dialog shown from the worker remains
             // visible.
-            if (appereance) {
+            if (completed) {
                 EventBus.getDefault().post("filedel");
                 ContentResolver resolver = getContentResolver();
                 Uri uri = Uri.parse("content://media");
