@@ -298,12 +298,12 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         // Remote config setup is best effort; any failure is printed and startup continues.
         try {
             FirebaseApp firebaseApp = FirebaseApp.getInstance();
-            FirebaseRemoteConfig config2 = firebaseApp.get(RemoteConfigComponent.class).get("firebase");
+            FirebaseRemoteConfig remoteConfig = firebaseApp.get(RemoteConfigComponent.class).get("firebase");
             FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
             FirebaseRemoteConfigSettings settings = settingsBuilder.build();
-            config2.setConfigSettingsAsync(settings);
-            config2.setDefaultsAsync(R.xml.remote_config_defaults);
-            config2.fetchAndActivate().addOnCompleteListener(this, new RemoteConfigListener(this, config2));
+            remoteConfig.setConfigSettingsAsync(settings);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
+            remoteConfig.fetchAndActivate().addOnCompleteListener(this, new RemoteConfigListener(this, remoteConfig));
         } catch (Exception e) {
             e.printStackTrace();
         }
