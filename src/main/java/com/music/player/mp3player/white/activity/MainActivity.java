@@ -657,27 +657,27 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
      * repeated calls don't stack entries. Only a newly created fragment goes on the back stack
      * under "detailfrag".
      */
-    public void showBucketDetail(String mBucketName, int preferredaudioType, boolean fromlbrary) {
-        if (mBucketName != null) {
+    public void showBucketDetail(String bucketName, int preferredaudioType, boolean fromLibrary) {
+        if (bucketName != null) {
             try {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 Fragment fragment = fragmentManager.findFragmentById(R.id.container_body);
                 if (fragment == null || !(fragment instanceof DetailsFragment)) {
-                    FragmentTransaction mT = fragmentManager.beginTransaction();
-                    Bundle map = new Bundle();
-                    map.putString("bucketname", mBucketName);
-                    map.putInt("type", preferredaudioType);
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    Bundle args = new Bundle();
+                    args.putString("bucketname", bucketName);
+                    args.putInt("type", preferredaudioType);
                     Fragment f = new DetailsFragment();
-                    f.setArguments(map);
-                    mT.replace(R.id.container_body, f, "frMn");
-                    mT.addToBackStack("detailfrag");
-                    mT.commit();
+                    f.setArguments(args);
+                    transaction.replace(R.id.container_body, f, "frMn");
+                    transaction.addToBackStack("detailfrag");
+                    transaction.commit();
                 } else {
-                    ((DetailsFragment) fragment).loadCursor(mBucketName, preferredaudioType);
+                    ((DetailsFragment) fragment).loadCursor(bucketName, preferredaudioType);
                 }
                 // Back from section 7 returns to the library; back from section 8 returns to
                 // playlists.
-                if (fromlbrary) {
+                if (fromLibrary) {
                     currentSection = 7;
                 } else {
                     currentSection = 8;
