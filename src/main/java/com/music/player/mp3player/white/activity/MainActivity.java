@@ -106,7 +106,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             // branch of onKeyDown doesn't take the next back press.
             if (isFeatureEnabled() && currentSection != 3) {
                 getFragmentManager().beginTransaction()
-                        .replace(R.id.container_body, new PreferencesActivity.PreferencesFragment()).commit();
+                        .replace(R.id.container_body, new PreferencesScreen.PreferencesFragment()).commit();
                 // The section shown so far sits in the same container through the support manager.
                 Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container_body);
                 if (shown != null) getSupportFragmentManager().beginTransaction().remove(shown).commit();

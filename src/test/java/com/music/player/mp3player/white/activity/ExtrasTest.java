@@ -94,15 +94,15 @@ public class ExtrasTest {
         return found;
     }
 
-    private PreferencesActivity.PreferencesFragment openSettings(MainActivity activity) {
+    private PreferencesScreen.PreferencesFragment openSettings(MainActivity activity) {
         drawer(activity, 7);
-        return (PreferencesActivity.PreferencesFragment) activity.getFragmentManager().findFragmentById(R.id.container_body);
+        return (PreferencesScreen.PreferencesFragment) activity.getFragmentManager().findFragmentById(R.id.container_body);
     }
 
     @Test
     public void settingsShowThePreferencesTheCodeReadsAndLeaveForTheLibrary() {
         MainActivity activity = start();
-        PreferencesActivity.PreferencesFragment settings = openSettings(activity);
+        PreferencesScreen.PreferencesFragment settings = openSettings(activity);
         assertNotNull(settings.findPreference(activity.getString(R.string.key_systemeq)));
         assertTrue(settings.findPreference(activity.getString(R.string.key_excld_sec)) instanceof ExcludeSongPrefs);
         assertNotNull(settings.findPreference("is_visualzr"));
@@ -137,7 +137,7 @@ public class ExtrasTest {
         TestMedia.setUp();
         MainActivity activity = start();
         assertEquals(5, songsTab(activity));
-        PreferencesActivity.PreferencesFragment settings = openSettings(activity);
+        PreferencesScreen.PreferencesFragment settings = openSettings(activity);
         ExcludeSongPrefs limit = (ExcludeSongPrefs) settings.findPreference(activity.getString(R.string.key_excld_sec));
         settings.getPreferenceScreen().onItemClick(null, null, limit.getOrder(), 0);
         SeekBar seekBar = limit.getDialog().findViewById(R.id.pref_seek);

@@ -8,7 +8,7 @@ import com.music.player.mp3player.white.R;
 /**
  * Holds the settings screen that the drawer shows in MainActivity's container.
  */
-public class PreferencesActivity {
+public class PreferencesScreen {
 
     /**
      * The settings (res/xml/preferences), stored in the default preferences where the code reads
