@@ -13,7 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.music.player.mp3player.white.R;
 
 import app.album.ui.AlbumFragment;
-import app.album.ui.AlbumFragment2;
+import app.album.ui.GenreFragment;
 import app.album.ui.AlbumFragment3;
 import app.album.ui.AlbumFragment4;
 import app.album.ui.ArtistFragment;
@@ -47,7 +47,7 @@ public class LibraryFragment extends Fragment {
                     case 2:
                         return new ArtistFragment();
                     case 3:
-                        return new AlbumFragment2();
+                        return new GenreFragment();
                     case 4:
                         return new AlbumFragment();
                     case 5:

@@ -31,7 +31,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lists the entries returned by queryLibrary with type 102 in a GenreAdapter. A tap opens their
  * detail list, and a long press opens an action popup.
  */
-public class AlbumFragment2 extends BaseFragment {
+public class GenreFragment extends BaseFragment {
 
     public GenreAdapter albumAdapter;
     public LoadAlbumsTask loadTask;
