@@ -33,8 +33,8 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class GenreFragment extends BaseFragment {
 
-    public GenreAdapter albumAdapter;
-    public LoadAlbumsTask loadTask;
+    public GenreAdapter adapter;
+    public LoadGenresTask loadTask;
     public ProgressBar progressBar;
     public String genre;
     public String genreId;
@@ -45,11 +45,11 @@ public class GenreFragment extends BaseFragment {
         setRetainInstance(true);
         // Created once with no cursor; the retained instance keeps the adapter and its cursor
         // across configuration changes.
-        albumAdapter = new GenreAdapter(getActivity(), null);
+        adapter = new GenreAdapter(getActivity(), null);
         int color = MyApplication.secondaryColor;
         // The tint is only written when it differs from the current secondary color.
-        if (albumAdapter.tintColor != color)
-            albumAdapter.tintColor = color;
+        if (adapter.tintColor != color)
+            adapter.tintColor = color;
 
     }
 
@@ -62,7 +62,7 @@ public class GenreFragment extends BaseFragment {
         progressBar = (ProgressBar) root.findViewById(R.id.progressBar2);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.setAdapter(albumAdapter);
+        recyclerView.setAdapter(adapter);
 
         ItemClickSupport.attach(recyclerView).itemClickListener = new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -162,7 +162,7 @@ public class GenreFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
         // Loads when there is no saved state, or when the adapter has no cursor yet because
         // onDestroyView cancelled the first load. Otherwise the retained adapter keeps its cursor.
-        if (savedInstanceState == null || albumAdapter.cursor == null)
+        if (savedInstanceState == null || adapter.cursor == null)
             startLoad();
     }
 
@@ -201,7 +201,7 @@ public class GenreFragment extends BaseFragment {
         if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)
             loadTask.cancel(true);
 
-        loadTask = new LoadAlbumsTask();
+        loadTask = new LoadGenresTask();
         loadTask.execute();
     }
 
@@ -214,19 +214,19 @@ public class GenreFragment extends BaseFragment {
         if (message.equals("filedel")) {
             startLoad();
         } else if (message.equals("thmclr")) {
-            if (albumAdapter != null) {
+            if (adapter != null) {
                 int color = MyApplication.secondaryColor;
-                if (albumAdapter.tintColor != color)
-                    albumAdapter.tintColor = color;
+                if (adapter.tintColor != color)
+                    adapter.tintColor = color;
             }
-            albumAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
     /**
      * A raw AsyncTask whose result is the Cursor returned by queryLibrary.
      */
-    public class LoadAlbumsTask extends AsyncTask {
+    public class LoadGenresTask extends AsyncTask {
 
         @Override
         public Object doInBackground(Object[] objects) {
@@ -241,7 +241,7 @@ public class GenreFragment extends BaseFragment {
 
             if (isCancelled()) return;
 
-            albumAdapter.swapCursor((Cursor) cursor);
+            adapter.swapCursor((Cursor) cursor);
         }
 
         @Override
