@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.music.player.mp3player.white.R;
 
-import app.album.ui.AlbumFragment;
+import app.album.ui.ComposerFragment;
 import app.album.ui.GenreFragment;
 import app.album.ui.AlbumFragment3;
 import app.album.ui.AlbumFragment4;
@@ -49,7 +49,7 @@ public class LibraryFragment extends Fragment {
                     case 3:
                         return new GenreFragment();
                     case 4:
-                        return new AlbumFragment();
+                        return new ComposerFragment();
                     case 5:
                         return new YearFragment();
                     case 6:

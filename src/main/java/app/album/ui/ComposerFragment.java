@@ -38,9 +38,9 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class AlbumFragment extends BaseFragment implements PlaylistAdapter.PlaylistListener {
+public class ComposerFragment extends BaseFragment implements PlaylistAdapter.PlaylistListener {
 
-    public final String TAG = AlbumFragment.class.getSimpleName();
+    public final String TAG = ComposerFragment.class.getSimpleName();
     public RecyclerView recyclerView;
     public PlaylistAdapter adapter;
     public ProgressBar progressBar;
@@ -86,9 +86,9 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // In action mode a tap toggles selection instead of opening the detail screen.
                 if (actionMode != null) {
-                    toggleSelection(AlbumFragment.this, position);
+                    toggleSelection(ComposerFragment.this, position);
                     ((PlaylistAdapter)
-                            AlbumFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                            ComposerFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 } else if (getActivity() instanceof MainActivity && composers != null) {
                     String name = composers.get(position).name;
                     ((MainActivity)
@@ -105,16 +105,16 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
 
                 // Returning false while a mode is active leaves the long press unconsumed instead
                 // of starting a second mode.
-                if (AlbumFragment.this.actionMode != null) {
+                if (ComposerFragment.this.actionMode != null) {
                     return false;
                 } else {
                     actionMode = ((AppCompatActivity) (getActivity())).
                             startSupportActionMode(actionModeCallback);
                     // The pressed item becomes the first selection of the new mode.
                     if (selectedPositions != null) {
-                        toggleSelection(AlbumFragment.this, position);
+                        toggleSelection(ComposerFragment.this, position);
                         ((PlaylistAdapter)
-                                AlbumFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                                ComposerFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
                     MediaUtils.applyActionBarColor(getActivity());
                     return true;
@@ -452,7 +452,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
         }
     };
 
-    public static void toggleSelection(AlbumFragment f, int position) {
+    public static void toggleSelection(ComposerFragment f, int position) {
         if (f.selectedPositions.contains(position)) {
             // The cast makes this call remove(Object), which removes the value. Without it,
             // remove(int) would remove by index.
