@@ -14,7 +14,7 @@ import com.music.player.mp3player.white.R;
 
 import app.album.ui.ComposerFragment;
 import app.album.ui.GenreFragment;
-import app.album.ui.AlbumFragment3;
+import app.album.ui.ShortTrackFragment;
 import app.album.ui.AlbumFragment4;
 import app.album.ui.ArtistFragment;
 import app.album.ui.FolderFragment;
@@ -53,7 +53,7 @@ public class LibraryFragment extends Fragment {
                     case 5:
                         return new YearFragment();
                     case 6:
-                        return new AlbumFragment3();
+                        return new ShortTrackFragment();
                     default:
                         return new FolderFragment();
                 }

@@ -40,28 +40,28 @@ import app.util.MediaUtils;
  * long press starts multi-select action mode, and the adapter's per-item callback opens a popup of
  * track actions.
  */
-public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener {
+public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener {
     public ProgressBar d1;
     public RecyclerView rv;
-    public AlbumFragment3.LoadCursorTask loadCursorTask;
+    public ShortTrackFragment.LoadCursorTask loadCursorTask;
     public TrackCursorAdapter2 adapter;
     public ArrayList<Integer> selectedPositions;
     public ActionMode actionMode;
 
-    public AlbumFragment3() {
+    public ShortTrackFragment() {
     }
 
     public class LoadCursorTask extends AsyncTask {
         @Override
         public Object doInBackground(Object[] var1) {
-            return MediaStoreUtils.queryShortTracks(AlbumFragment3.this.getContext());
+            return MediaStoreUtils.queryShortTracks(ShortTrackFragment.this.getContext());
         }
 
         @Override
         public void onPostExecute(Object var1) {
             super.onPostExecute(var1);
 
-            ProgressBar d1 = AlbumFragment3.this.d1;
+            ProgressBar d1 = ShortTrackFragment.this.d1;
 
             if (d1 != null) {
                 d1.setVisibility(View.INVISIBLE);
@@ -73,7 +73,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
                 return;
             }
 
-            AlbumFragment3.this.adapter.changeCursor((Cursor) var1);
+            ShortTrackFragment.this.adapter.changeCursor((Cursor) var1);
         }
 
         @Override
@@ -94,7 +94,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
         if(loadCursorTask != null && loadCursorTask.getStatus() != AsyncTask.Status.FINISHED){
             loadCursorTask.cancel(true);
         }
-        loadCursorTask = new AlbumFragment3.LoadCursorTask();
+        loadCursorTask = new ShortTrackFragment.LoadCursorTask();
         loadCursorTask.execute();
     }
 
@@ -144,9 +144,9 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
             @Override
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // In action mode a tap toggles the selection instead of playing
-                if (AlbumFragment3.this.actionMode != null) {
-                    if (AlbumFragment3.this.selectedPositions != null) {
-                        AlbumFragment3.toggleSelection(AlbumFragment3.this, position);
+                if (ShortTrackFragment.this.actionMode != null) {
+                    if (ShortTrackFragment.this.selectedPositions != null) {
+                        ShortTrackFragment.toggleSelection(ShortTrackFragment.this, position);
                         ((TrackCursorAdapter2) rv.getAdapter()).notifyItemChanged(position);
                     }
                 } else {
@@ -159,7 +159,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
                     new Handler().post(new Runnable() {
                         @Override
                         public void run() {
-                            MediaStoreUtils.playTracks(AlbumFragment3.this.getActivity(), MediaStoreUtils.cursorToIds(AlbumFragment3.this.getActivity(), cursor), position, false);
+                            MediaStoreUtils.playTracks(ShortTrackFragment.this.getActivity(), MediaStoreUtils.cursorToIds(ShortTrackFragment.this.getActivity(), cursor), position, false);
                         }
                     });
                 }
@@ -170,16 +170,16 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
             @Override
             public boolean onItemLongClick(RecyclerView recyclerView, int position, View v) {
                 // A long press during action mode is not consumed and does not toggle the row.
-                if (AlbumFragment3.this.actionMode != null) {
+                if (ShortTrackFragment.this.actionMode != null) {
                     return false;
                 } else {
                     // The host activity must be an AppCompatActivity, or this cast throws.
-                    AlbumFragment3.this.actionMode = ((AppCompatActivity) AlbumFragment3.this.getActivity()).startSupportActionMode(AlbumFragment3.this.actionModeCallback);
-                    if (AlbumFragment3.this.selectedPositions != null) {
-                        AlbumFragment3.toggleSelection(AlbumFragment3.this, position);
+                    ShortTrackFragment.this.actionMode = ((AppCompatActivity) ShortTrackFragment.this.getActivity()).startSupportActionMode(ShortTrackFragment.this.actionModeCallback);
+                    if (ShortTrackFragment.this.selectedPositions != null) {
+                        ShortTrackFragment.toggleSelection(ShortTrackFragment.this, position);
                         ((TrackCursorAdapter2) rv.getAdapter()).notifyItemChanged(position);
                     }
-                    MediaUtils.applyActionBarColor(AlbumFragment3.this.getActivity());
+                    MediaUtils.applyActionBarColor(ShortTrackFragment.this.getActivity());
                     return true;
                 }
             }
@@ -192,7 +192,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Consume the back key press while action mode is active
-                return keyCode == 4 && event.getAction() == 0 && AlbumFragment3.this.actionMode != null;
+                return keyCode == 4 && event.getAction() == 0 && ShortTrackFragment.this.actionMode != null;
             }
         });
 
@@ -292,7 +292,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.playTracks(AlbumFragment3.this.getActivity(), new long[]{id}, 0, false);
+                                MediaStoreUtils.playTracks(ShortTrackFragment.this.getActivity(), new long[]{id}, 0, false);
                             }
                         });
                         break;
@@ -344,7 +344,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
     /**
      * Each position is kept at most once in the list.
      */
-    public static void toggleSelection(AlbumFragment3 fragment, int position) {
+    public static void toggleSelection(ShortTrackFragment fragment, int position) {
         if (fragment.selectedPositions.contains(position)) {
             // Integer.valueOf removes by value, while remove(int) would remove by index. With a
             // list of [5, 3] and position 3, remove(3) would throw, but this removes the element
@@ -360,8 +360,8 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             Cursor cursor = ((TrackCursorAdapter2) rv.getAdapter()).cursor;
             if (cursor != null) {
-                final long[] selected = MediaStoreUtils.getIdsForPositions(AlbumFragment3.this.getActivity(), cursor, AlbumFragment3.this.selectedPositions);
-                MediaStoreUtils.performAction(AlbumFragment3.this.getActivity(), selected, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
+                final long[] selected = MediaStoreUtils.getIdsForPositions(ShortTrackFragment.this.getActivity(), cursor, ShortTrackFragment.this.selectedPositions);
+                MediaStoreUtils.performAction(ShortTrackFragment.this.getActivity(), selected, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
                     @Override
                     public void onComplete() {
                         // The mode is finished only once performAction reports completion. That in
@@ -387,9 +387,9 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
         public void onDestroyActionMode(ActionMode mode) {
             // Clearing actionMode here is what lets the next long press start a new mode. The full
             // refresh removes every highlight at once.
-            AlbumFragment3.this.actionMode = null;
-            if (AlbumFragment3.this.selectedPositions != null) {
-                AlbumFragment3.this.selectedPositions.clear();
+            ShortTrackFragment.this.actionMode = null;
+            if (ShortTrackFragment.this.selectedPositions != null) {
+                ShortTrackFragment.this.selectedPositions.clear();
                 ((TrackCursorAdapter2) rv.getAdapter()).notifyDataSetChanged();
             }
         }
