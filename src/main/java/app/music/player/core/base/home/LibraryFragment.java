@@ -15,7 +15,7 @@ import com.music.player.mp3player.white.R;
 import app.album.ui.ComposerFragment;
 import app.album.ui.GenreFragment;
 import app.album.ui.ShortTrackFragment;
-import app.album.ui.AlbumFragment4;
+import app.album.ui.AlbumsFragment;
 import app.album.ui.ArtistFragment;
 import app.album.ui.FolderFragment;
 import app.album.ui.SortableListFragment;
@@ -43,7 +43,7 @@ public class LibraryFragment extends Fragment {
                     case 0:
                         return new SortableListFragment();
                     case 1:
-                        return new AlbumFragment4();
+                        return new AlbumsFragment();
                     case 2:
                         return new ArtistFragment();
                     case 3:

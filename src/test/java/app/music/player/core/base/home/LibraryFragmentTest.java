@@ -50,7 +50,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.album.ui.AlbumFragment4;
+import app.album.ui.AlbumsFragment;
 import app.album.ui.DetailsFragment;
 import app.album.ui.FolderFragment;
 import app.util.MediaStoreUtils;
@@ -276,7 +276,7 @@ public class LibraryFragmentTest {
 
     @Test
     public void actionModesRunTheirActions() throws Exception {
-        AlbumFragment4 albums = (AlbumFragment4) tab(1);
+        AlbumsFragment albums = (AlbumsFragment) tab(1);
         row(albums, 0).performLongClick();
         row(albums, 1).performClick();
         albums.actionModeCallback.onActionItemClicked(albums.actionMode, new RoboMenuItem(R.id.action_playsel));
@@ -329,7 +329,7 @@ public class LibraryFragmentTest {
         Robolectric.setupContentProvider(WatchedMediaProvider.class, MediaStore.AUTHORITY);
         // the folder list, an album's menu, playing the album from the action mode, a year's menu
         assertArrayEquals(new String[]{"...", "Music"}, titles(tab(7)));
-        AlbumFragment4 albums = (AlbumFragment4) tab(1);
+        AlbumsFragment albums = (AlbumsFragment) tab(1);
         row(albums, 0).findViewById(R.id.img_menu).performClick();
         row(albums, 0).performLongClick();
         albums.actionModeCallback.onActionItemClicked(albums.actionMode, new RoboMenuItem(R.id.action_playsel));

@@ -38,7 +38,7 @@ import app.util.MediaUtils;
 /**
  * Fragment listing the albums of the media library.
  */
-public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumListener {
+public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumListener {
 
     /**
      * The recycler view.
@@ -117,8 +117,8 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
                 // album.
                 if (actionMode != null) {
                     if (selectedIds != null) {
-                        toggleSelection(AlbumFragment4.this, position);
-                        ((AlbumAdapter) AlbumFragment4.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                        toggleSelection(AlbumsFragment.this, position);
+                        ((AlbumAdapter) AlbumsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
                     return;
                 }
@@ -138,8 +138,8 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
                 actionMode =
                         ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 if (selectedIds != null) {
-                    toggleSelection(AlbumFragment4.this, position);
-                    ((AlbumAdapter) AlbumFragment4.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                    toggleSelection(AlbumsFragment.this, position);
+                    ((AlbumAdapter) AlbumsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 }
                 MediaUtils.applyActionBarColor(getActivity());
                 return true;
@@ -361,7 +361,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
      * Adds pos to the selection or takes it out. remove(Integer.valueOf(pos)) removes that value;
      * remove(pos) would call the overload that removes by index.
      */
-    public static void toggleSelection(AlbumFragment4 inst, int pos) {
+    public static void toggleSelection(AlbumsFragment inst, int pos) {
         if (inst.selectedIds.contains(pos))
             inst.selectedIds.remove(Integer.valueOf(pos));
         else
