@@ -75,16 +75,11 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
      */
     public LoadAlbumsTask loadTask;
 
-    /**
-     * Whether the albums have been loaded once.
-     */
-    public boolean loaded2;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps adapter, selectedIds and loaded2 through configuration
-        // changes. That is why onViewCreated skips the load once loaded2 is set.
+        // The retained instance keeps adapter, selectedIds and loaded through configuration
+        // changes. That is why onViewCreated skips the load once loaded is set.
         setRetainInstance(true);
         setHasOptionsMenu(true);
         selectedIds = new ArrayList<>();
@@ -248,7 +243,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
 
     @Override
     public void onDestroyView() {
-        // A load cancelled here, before its result arrived, never sets loaded2.
+        // A load cancelled here, before its result arrived, never sets loaded.
         cancelLoad();
         super.onDestroyView();
     }
@@ -301,7 +296,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
             // Only a null result shows the empty text. A cursor with zero rows leaves it hidden.
             emptyText.setVisibility(result == null ? View.VISIBLE : View.GONE);
             adapter.setCursor((Cursor) result);
-            loaded2 = true;
+            loaded = true;
         }
 
         @Override
@@ -316,7 +311,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
         // Loads only while nothing has loaded yet, also when the view is rebuilt with saved state
         // after onDestroyView cancelled the first load. Once loaded, the retained adapter keeps
         // its cursor.
-        if (!loaded2) { //prima volta per lo stesso cursor
+        if (!loaded) { //prima volta per lo stesso cursor
             loadAlbums();
         }
         if (savedInstanceState != null) {

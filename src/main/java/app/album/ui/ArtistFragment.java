@@ -68,16 +68,11 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
 
     public ProgressBar progressBar;
 
-    /**
-     * Whether the artists have been loaded once.
-     */
-    public boolean loaded3;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps adapter, selectedIds and loaded3 through configuration
-        // changes. That is why onViewCreated skips the load once loaded3 is set.
+        // The retained instance keeps adapter, selectedIds and loaded through configuration
+        // changes. That is why onViewCreated skips the load once loaded is set.
         setRetainInstance(true);
         setHasOptionsMenu(true);
         selectedIds = new ArrayList<>();
@@ -236,7 +231,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
 
     @Override
     public void onDestroyView() {
-        // A load cancelled here, before its result arrived, never sets loaded3.
+        // A load cancelled here, before its result arrived, never sets loaded.
         cancelLoad();
         super.onDestroyView();
     }
@@ -289,7 +284,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
             if (isCancelled())
                 return;
             adapter.setCursor((Cursor) result);
-            loaded3 = true;
+            loaded = true;
         }
 
         @Override
@@ -312,7 +307,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         // Loads only while nothing has loaded yet, also when the view is rebuilt with saved state
         // after onDestroyView cancelled the first load. Once loaded, the retained adapter keeps
         // its cursor.
-        if (!loaded3) { //prima volta per lo stesso cursor
+        if (!loaded) { //prima volta per lo stesso cursor
             loadArtists();
         }
         if (savedInstanceState != null) {
