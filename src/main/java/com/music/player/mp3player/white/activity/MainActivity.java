@@ -40,7 +40,7 @@ import app.music.player.core.base.home.LibraryFragment;
 import app.music.player.core.base.listener.ColorPickerListener;
 import app.music.player.core.base.listener.EqualizerRetryRunnable;
 import app.music.player.core.base.listener.RemoteConfigListener;
-import app.album.ui.BrowseFragment;
+import app.album.ui.DuplicatesFragment;
 import app.album.ui.DetailsFragment;
 import app.album.ui.PlaylistFragment;
 import app.album.ui.SongFragment;
@@ -776,7 +776,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             case 5:
                 title = getResources().getStringArray(R.array.nav_drawer_labels)[5];
                 currentSection = 6;
-                fragment = new BrowseFragment();
+                fragment = new DuplicatesFragment();
                 break;
             case 6:
                 if (currentSection != 5) {

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.album.ui.BrowseFragment;
+import app.album.ui.DuplicatesFragment;
 import app.album.ui.SortableListFragment;
 import app.music.player.core.base.home.LibraryFragment;
 import app.dialog.VideoPlayerDialog;
@@ -167,12 +167,12 @@ public class ExtrasTest {
         assertEquals(colors[2], ((ColorDrawable) ((Toolbar) restarted.findViewById(R.id.toolbar)).getBackground()).getColor());
     }
 
-    private static BrowseFragment duplicates(MainActivity activity) throws InterruptedException {
+    private static DuplicatesFragment duplicates(MainActivity activity) throws InterruptedException {
         drawer(activity, 5);
-        return scanned((BrowseFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body));
+        return scanned((DuplicatesFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container_body));
     }
 
-    private static BrowseFragment scanned(BrowseFragment browse) throws InterruptedException {
+    private static DuplicatesFragment scanned(DuplicatesFragment browse) throws InterruptedException {
         for (int i = 0; i < 300 && browse.mTaskDuplicate.getStatus() != android.os.AsyncTask.Status.FINISHED; i++) {
             Thread.sleep(10);
             idle(10);
@@ -189,7 +189,7 @@ public class ExtrasTest {
         Files.copy(new File(TestMedia.class.getResource("/samples/morning_tone.mp3").toURI()).toPath(), new File(dir, "c.mp3").toPath());
         TestMedia.setUp(dir);
         MainActivity activity = start();
-        BrowseFragment browse = duplicates(activity);
+        DuplicatesFragment browse = duplicates(activity);
         assertEquals(activity.getResources().getStringArray(R.array.nav_drawer_labels)[5], activity.getSupportActionBar().getTitle().toString());
         RecyclerView list = browse.getView().findViewById(R.id.rv);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -206,7 +206,7 @@ public class ExtrasTest {
     public void duplicatesSaysSoWhenThereAreNone() throws Exception {
         TestMedia.setUp();
         MainActivity activity = start();
-        BrowseFragment browse = duplicates(activity);
+        DuplicatesFragment browse = duplicates(activity);
         TextView title = browse.getView().findViewById(R.id.txt_titles);
         assertEquals(activity.getString(R.string.nodupfiles), title.getText().toString());
         assertEquals(View.VISIBLE, title.getVisibility());

@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.ThreadMode;
 /**
  * Lists audio tracks whose files share an MD5 digest with at least one other track.
  */
-public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.OnAlbumTrackClickListener {
+public class DuplicatesFragment extends BaseFragment implements AlbumTrackAdapter.OnAlbumTrackClickListener {
 
 
     public DuplicateTask mTaskDuplicate;
@@ -108,7 +108,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
             	// While the contextual bar is open, a click toggles selection instead of playing.
             	if (mActionMode != null) {
                     if (null!=mSelectedPositions) {
-                        toggleSelection(BrowseFragment.this, position);
+                        toggleSelection(DuplicatesFragment.this, position);
                         ((AlbumTrackAdapter) mRecycler.getAdapter()).notifyItemChanged(position);
                     }
                 	return;
@@ -150,7 +150,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
                 // Start the contextual action bar
                 mActionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 if (null!=mSelectedPositions) {
-                	toggleSelection(BrowseFragment.this, position);
+                	toggleSelection(DuplicatesFragment.this, position);
                     ((AlbumTrackAdapter) mRecycler.getAdapter()).notifyItemChanged(position);
                     }
                 MediaUtils.applyActionBarColor(getActivity());
@@ -283,7 +283,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
     /**
      * Shows or hides the scan progress views.
      */
-    public static void setProgressVisible(final BrowseFragment fragment, final boolean visible) {
+    public static void setProgressVisible(final DuplicatesFragment fragment, final boolean visible) {
         // Only mTextProgress is checked. mTextScanning comes from the same layout in onCreateView,
         // so it is set at the same time.
         if (fragment.mTextProgress!=null){
@@ -315,7 +315,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            setProgressVisible(BrowseFragment.this, true);
+            setProgressVisible(DuplicatesFragment.this, true);
         }
 
         /**
@@ -353,7 +353,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
                     publishProgress(new ProgressInfo(progress, cursor.getString(0)));
                     // computeMd5 returns "" for a missing or unreadable file, and the search below
                     // skips that entry.
-                    md5s[i] = computeMd5(BrowseFragment.this, cursor.getString(0));
+                    md5s[i] = computeMd5(DuplicatesFragment.this, cursor.getString(0));
                     id[i] = cursor.getLong(1);
                 }
 
@@ -441,7 +441,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
             if (mTextTitle == null)
             	return;
             
-            setProgressVisible(BrowseFragment.this, false);
+            setProgressVisible(DuplicatesFragment.this, false);
             // Null covers no duplicates, an empty library, a failed query and a cancelled scan.
             if (c == null) {
             	mTextTitle.setText(getString(R.string.nodupfiles));
@@ -510,7 +510,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
     /**
      * Returns the upper-case MD5 hex digest of the file, or an empty string if it does not exist.
      */
-    public static String computeMd5(BrowseFragment fragment, String file) {
+    public static String computeMd5(DuplicatesFragment fragment, String file) {
     	// Returns the upper-case MD5 hex digest of the file. Returns "" when the file does not
     	// exist or any Throwable is thrown before the digest is formatted.
     	String md5Hex = "";
@@ -554,7 +554,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
 	}
 
     
-    public static void toggleSelection(BrowseFragment fragment, int position) {
+    public static void toggleSelection(DuplicatesFragment fragment, int position) {
         // remove(Integer) removes by value. remove(int) would treat the position as a list index.
         if (fragment.mSelectedPositions.contains(position)) {
             fragment.mSelectedPositions.remove(Integer.valueOf(position));
