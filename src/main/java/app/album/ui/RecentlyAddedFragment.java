@@ -39,7 +39,7 @@ import app.util.MediaUtils;
  * mode that runs through the activity toolbar, and selectionMode and selectedIds hold its state
  * together.
  */
-public class SelectableListFragment extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener
+public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener
 {
     public TrackCursorAdapter2 adapter;
     /**
@@ -50,7 +50,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
 
     public ProgressBar progressBar;
     public RecyclerView recyclerView;
-    public SelectableLoadTask loadTask;
+    public RecentlyAddedLoadTask loadTask;
 
     public boolean selectionMode = false;
 
@@ -107,7 +107,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
                 {
                     // In selection mode a tap toggles the row instead of playing, and only that
                     // row is rebound.
-                    SelectableListFragment.this.toggleSelection(position);
+                    RecentlyAddedFragment.this.toggleSelection(position);
                     ((TrackCursorAdapter2) recyclerView.getAdapter()).notifyItemChanged(position);
                 }
                 else
@@ -148,7 +148,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
 
                 if (selectedIds != null)
                 {
-                    SelectableListFragment.this.toggleSelection(position);
+                    RecentlyAddedFragment.this.toggleSelection(position);
                     ((TrackCursorAdapter2) recyclerView.getAdapter()).notifyItemChanged(position);
                 }
 
@@ -280,7 +280,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
                         @Override
                         public void onComplete()
                         {
-                            SelectableListFragment.this.exitSelectionMode();
+                            RecentlyAddedFragment.this.exitSelectionMode();
                         }
                     });
                 }
@@ -305,7 +305,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
     {
         cancelLoad();
 
-        loadTask = new SelectableLoadTask();
+        loadTask = new RecentlyAddedLoadTask();
         loadTask.execute();
     }
 
@@ -351,7 +351,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
         }
     }
 
-    public class SelectableLoadTask extends AsyncTask
+    public class RecentlyAddedLoadTask extends AsyncTask
     {
         @Override
         public Object doInBackground(Object... args)
