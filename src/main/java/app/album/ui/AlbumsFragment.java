@@ -189,13 +189,13 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             try {
-                Cursor ccc = ((AlbumAdapter) recyclerView.getAdapter()).cursor;
+                Cursor cursor = ((AlbumAdapter) recyclerView.getAdapter()).cursor;
                 // With no cursor yet, the click is still consumed and the action mode stays open.
-                if (ccc == null)
+                if (cursor == null)
                     return true;
-                String[] albumameske = MediaStoreUtils.getStringColumnForPositions(ccc, selectedIds, 101);
-                long[] curlist = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), albumameske, 101);
-                MediaStoreUtils.performAction(getActivity(), curlist, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
+                String[] albumIds = MediaStoreUtils.getStringColumnForPositions(cursor, selectedIds, 101);
+                long[] trackIds = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), albumIds, 101);
+                MediaStoreUtils.performAction(getActivity(), trackIds, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
                     @Override
                     public void onComplete() {
                         // Here actionMode is the callback's parameter, not the field. The field is
@@ -211,8 +211,8 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
         }
 
         @Override
-        public boolean onCreateActionMode(ActionMode p1, Menu menu) {
-            p1.getMenuInflater().inflate(R.menu.frg_action_mod, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.frg_action_mod, menu);
             return true;
         }
 
@@ -228,7 +228,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The menu inflated in onCreateActionMode is never changed afterwards.
             return false;
         }

@@ -177,13 +177,13 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             try {
-                Cursor ccc = ((ArtistAdapter) recyclerView.getAdapter()).cursor;
+                Cursor cursor = ((ArtistAdapter) recyclerView.getAdapter()).cursor;
                 // With no cursor yet, the click is still consumed and the action mode stays open.
-                if (ccc == null)
+                if (cursor == null)
                     return true;
-                String[] albumameske = MediaStoreUtils.getStringColumnForPositions(ccc, selectedIds, 100);
-                long[] curlist = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), albumameske, 100);
-                MediaStoreUtils.performAction(getActivity(), curlist, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
+                String[] artistIds = MediaStoreUtils.getStringColumnForPositions(cursor, selectedIds, 100);
+                long[] trackIds = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), artistIds, 100);
+                MediaStoreUtils.performAction(getActivity(), trackIds, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
                     @Override
                     public void onComplete() {
                         // Here actionMode is the callback's parameter, not the field. The field is
@@ -199,8 +199,8 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         }
 
         @Override
-        public boolean onCreateActionMode(ActionMode p1, Menu menu) {
-            p1.getMenuInflater().inflate(R.menu.frg_action_mod, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.frg_action_mod, menu);
             return true;
         }
 
@@ -216,7 +216,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The menu inflated in onCreateActionMode is never changed afterwards.
             return false;
         }
@@ -361,27 +361,27 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         final long[] trackIds;
 
         FragmentActivity activity = getActivity();
-        String[] argsk = {"_id"};
-        StringBuilder sccccc1 = new StringBuilder();
+        String[] projection = {"_id"};
+        StringBuilder where = new StringBuilder();
         // The single ? is bound to artistKey through the selection arguments below. Only rows with
         // is_music set are kept.
-        sccccc1.append("artist_id=? AND is_music != 0");
-        String sss1 = sccccc1.toString();
+        where.append("artist_id=? AND is_music != 0");
+        String selection = where.toString();
         // tracks not longer than the excluded duration are left out
         final int d = MediaStoreUtils.getExcludedDuration(activity);
         // The duration bound is appended only when it is positive. For example, d = 30000 gives
         // "artist_id=? AND is_music != 0 AND duration > 30000". d is an int, so it is concatenated
         // while artistKey stays a bound argument.
         if (d > 0)
-            sss1 = sss1 + " AND duration > " + d;
+            selection = selection + " AND duration > " + d;
         // Rows come back ordered by track, and the ids array keeps that order.
-        Cursor c = MediaStoreUtils.safeQuery(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, argsk,
-                sss1, new String[]{artistKey}, "track");
+        Cursor c = MediaStoreUtils.safeQuery(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
+                selection, new String[]{artistKey}, "track");
         if (c != null) {
             // One slot per row. An empty cursor gives a zero-length array and the loop does not
             // run.
             int cursz = c.getCount();
-            long[] giveback = new long[cursz];
+            long[] ids = new long[cursz];
             c.moveToFirst();
             int colidx;
             try {
@@ -390,11 +390,11 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                 colidx = c.getColumnIndexOrThrow("_id");
             }
             for (int i = 0; i < cursz; i++) {
-                giveback[i] = c.getLong(colidx);
+                ids[i] = c.getLong(colidx);
                 c.moveToNext();
             }
             c.close();
-            trackIds = giveback;
+            trackIds = ids;
         } else
             trackIds = MediaStoreUtils.emptyLongArray;
 
