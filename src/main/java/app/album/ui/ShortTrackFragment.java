@@ -41,7 +41,7 @@ import app.util.MediaUtils;
  * track actions.
  */
 public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener {
-    public ProgressBar d1;
+    public ProgressBar progressBar;
     public RecyclerView rv;
     public ShortTrackFragment.LoadCursorTask loadCursorTask;
     public TrackCursorAdapter2 adapter;
@@ -53,18 +53,18 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
 
     public class LoadCursorTask extends AsyncTask {
         @Override
-        public Object doInBackground(Object[] var1) {
+        public Object doInBackground(Object[] params) {
             return MediaStoreUtils.queryShortTracks(ShortTrackFragment.this.getContext());
         }
 
         @Override
-        public void onPostExecute(Object var1) {
-            super.onPostExecute(var1);
+        public void onPostExecute(Object result) {
+            super.onPostExecute(result);
 
-            ProgressBar d1 = ShortTrackFragment.this.d1;
+            ProgressBar progressBar = ShortTrackFragment.this.progressBar;
 
-            if (d1 != null) {
-                d1.setVisibility(View.INVISIBLE);
+            if (progressBar != null) {
+                progressBar.setVisibility(View.INVISIBLE);
             }
 
             // The spinner is hidden before this check, so it clears whether or not the result is
@@ -73,18 +73,18 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                 return;
             }
 
-            ShortTrackFragment.this.adapter.changeCursor((Cursor) var1);
+            ShortTrackFragment.this.adapter.changeCursor((Cursor) result);
         }
 
         @Override
-        protected void onCancelled(Object var1) {
-            if (var1 != null) ((Cursor) var1).close();
+        protected void onCancelled(Object result) {
+            if (result != null) ((Cursor) result).close();
         }
 
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            d1.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -132,7 +132,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
         View view = inflater.inflate(R.layout.fragment_album,
                 container, false);
         rv = view.findViewById(R.id.rv);
-        d1 = view.findViewById(R.id.progressBar2);
+        progressBar = view.findViewById(R.id.progressBar2);
 
         RecyclerView.LayoutManager layoutManager;
         layoutManager = new LinearLayoutManager(getActivity());
