@@ -464,7 +464,7 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
                 f.actionMode.invalidate();
             }
         } else {
-            f.selectedPositions.add((Integer) position);
+            f.selectedPositions.add(position);
         }
     }
 

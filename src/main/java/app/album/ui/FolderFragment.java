@@ -246,7 +246,7 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                                     // An excluded folder is not entered. Its row menu opens
                                     // instead.
                                     if (path != null && MediaStoreUtils.isExcludedDir(getActivity(), path)) {
-                                        View moreButton = (View) v.findViewById(R.id.img_menu);
+                                        View moreButton = v.findViewById(R.id.img_menu);
                                         if (moreButton != null) {
                                             moreButton.performClick();
                                             return;

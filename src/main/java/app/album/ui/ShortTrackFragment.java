@@ -1,6 +1,5 @@
 package app.album.ui;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -60,8 +59,6 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
         @Override
         public void onPostExecute(Object result) {
             super.onPostExecute(result);
-
-            ProgressBar progressBar = ShortTrackFragment.this.progressBar;
 
             if (progressBar != null) {
                 progressBar.setVisibility(View.INVISIBLE);
@@ -313,7 +310,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                         });
                         break;
                     case 4:
-                        MediaStoreUtils.showPlaylistPicker((Context) getActivity(), new long[]{id});
+                        MediaStoreUtils.showPlaylistPicker(getActivity(), new long[]{id});
                         break;
                     case 5:
                         MediaStoreUtils.shareTracks(getActivity(), new long[]{id}, false);
@@ -328,7 +325,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                         MediaStoreUtils.setAsRingtone(getActivity(), id, name);
                         break;
                     case 9:
-                        MediaStoreUtils.showTrackInfo((Context) getActivity(), id);
+                        MediaStoreUtils.showTrackInfo(getActivity(), id);
                         break;
                     case 10:
                         MediaStoreUtils.searchTrack(getActivity(), id, 103);
