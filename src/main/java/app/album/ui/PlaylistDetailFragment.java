@@ -140,7 +140,7 @@ public class PlaylistDetailFragment extends BaseFragment {
         public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             // 4 is KEYCODE_BACK and 0 is ACTION_DOWN. Only the down event is swallowed, and only
             // while selecting, so back behaves normally otherwise.
-            return keyCode == 4 && keyEvent.getAction() == 0 && PlaylistDetailFragment.this.actionMode != null;
+            return keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && PlaylistDetailFragment.this.actionMode != null;
         }
     }
     public class SelectionActionModeCallback implements ActionMode.Callback {

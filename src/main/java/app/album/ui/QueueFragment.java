@@ -152,7 +152,7 @@ public class QueueFragment extends BaseFragment {
         public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             // 4 is KEYCODE_BACK and 0 is ACTION_DOWN. Only the down event is swallowed, and only
             // while selecting.
-            return keyCode == 4 && keyEvent.getAction() == 0 && QueueFragment.this.actionMode != null;
+            return keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN && QueueFragment.this.actionMode != null;
         }
     }
 

@@ -189,7 +189,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Consume the back key press while action mode is active
-                return keyCode == 4 && event.getAction() == 0 && ShortTrackFragment.this.actionMode != null;
+                return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN && ShortTrackFragment.this.actionMode != null;
             }
         });
 
