@@ -288,10 +288,10 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
         ItemPopupMenu popupMenu = new ItemPopupMenu(getActivity(), view.findViewById(R.id.img_menu), popupMenuTitles);
         popupMenu.onPopupItemClickListener = new ItemPopupMenu.OnPopupItemClickListener() {
             @Override
-            public void onPopupItemClick(View view, int gravity) {
-                // gravity is the chosen row in popupMenuTitles order: 0 play, 1 play next, 2
+            public void onPopupItemClick(View view, int position) {
+                // position is the chosen row in popupMenuTitles order: 0 play, 1 play next, 2
                 // queue, 3 playlist, 4 send, 5 delete.
-                switch (gravity) {
+                switch (position) {
                     case 0:
                         // Posted, so it runs after the current click handling returns. Send and
                         // delete run at once.
