@@ -61,9 +61,9 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
     public ActionMode actionMode;
 
     /**
-     * The selected ids.
+     * The selected positions.
      */
-    public ArrayList<Integer> selectedIds = null;
+    public ArrayList<Integer> selectedPositions = null;
 
     /**
      * Null until onCreateView has run, hence the null check in onPostExecute.
@@ -78,12 +78,12 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps adapter, selectedIds and loaded through configuration
+        // The retained instance keeps adapter, selectedPositions and loaded through configuration
         // changes. That is why onViewCreated skips the load once loaded is set.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        selectedIds = new ArrayList<>();
-        adapter = new AlbumAdapter(getActivity(), null, selectedIds);
+        selectedPositions = new ArrayList<>();
+        adapter = new AlbumAdapter(getActivity(), null, selectedPositions);
         adapter.listener = this;
         if (adapter.tintColor != MyApplication.secondaryColor)
             adapter.tintColor = MyApplication.secondaryColor;
@@ -111,7 +111,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
                 // During selection a tap only toggles and redraws the row. It never opens the
                 // album.
                 if (actionMode != null) {
-                    if (selectedIds != null) {
+                    if (selectedPositions != null) {
                         toggleSelection(AlbumsFragment.this, position);
                         ((AlbumAdapter) AlbumsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
@@ -132,7 +132,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
                     return false;
                 actionMode =
                         ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
-                if (selectedIds != null) {
+                if (selectedPositions != null) {
                     toggleSelection(AlbumsFragment.this, position);
                     ((AlbumAdapter) AlbumsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 }
@@ -193,7 +193,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
                 // With no cursor yet, the click is still consumed and the action mode stays open.
                 if (cursor == null)
                     return true;
-                String[] albumIds = MediaStoreUtils.getStringColumnForPositions(cursor, selectedIds, 101);
+                String[] albumIds = MediaStoreUtils.getStringColumnForPositions(cursor, selectedPositions, 101);
                 long[] trackIds = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), albumIds, 101);
                 MediaStoreUtils.performAction(getActivity(), trackIds, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
                     @Override
@@ -221,8 +221,8 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
             // Clearing the field lets taps open albums again. The selection is emptied and every
             // row redrawn.
             actionMode = null;
-            if (selectedIds != null) {
-                selectedIds.clear();
+            if (selectedPositions != null) {
+                selectedPositions.clear();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
@@ -357,10 +357,10 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
      * remove(pos) would call the overload that removes by index.
      */
     public static void toggleSelection(AlbumsFragment inst, int pos) {
-        if (inst.selectedIds.contains(pos))
-            inst.selectedIds.remove(Integer.valueOf(pos));
+        if (inst.selectedPositions.contains(pos))
+            inst.selectedPositions.remove(Integer.valueOf(pos));
         else
-            inst.selectedIds.add(pos);
+            inst.selectedPositions.add(pos);
     }
 
     @Override

@@ -57,9 +57,9 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
     public ActionMode actionMode;
 
     /**
-     * The selected ids.
+     * The selected positions.
      */
-    public ArrayList<Integer> selectedIds = null;
+    public ArrayList<Integer> selectedPositions = null;
 
     /**
      * The load task.
@@ -71,12 +71,12 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps adapter, selectedIds and loaded through configuration
+        // The retained instance keeps adapter, selectedPositions and loaded through configuration
         // changes. That is why onViewCreated skips the load once loaded is set.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        selectedIds = new ArrayList<>();
-        adapter = new ArtistAdapter(getActivity(), null, selectedIds);
+        selectedPositions = new ArrayList<>();
+        adapter = new ArtistAdapter(getActivity(), null, selectedPositions);
         adapter.listener = this;
         if (adapter.tintColor != MyApplication.secondaryColor)
             adapter.tintColor = MyApplication.secondaryColor;
@@ -103,7 +103,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                 // During selection a tap only toggles and redraws the row. It never opens the
                 // artist.
                 if (actionMode != null) {
-                    if (selectedIds != null) {
+                    if (selectedPositions != null) {
                         toggleSelection(ArtistFragment.this, position);
                         ((ArtistAdapter) ArtistFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
@@ -124,7 +124,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                     return false;
                 actionMode =
                         ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
-                if (selectedIds != null) {
+                if (selectedPositions != null) {
                     toggleSelection(ArtistFragment.this, position);
                     ((ArtistAdapter) ArtistFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 }
@@ -181,7 +181,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                 // With no cursor yet, the click is still consumed and the action mode stays open.
                 if (cursor == null)
                     return true;
-                String[] artistIds = MediaStoreUtils.getStringColumnForPositions(cursor, selectedIds, 100);
+                String[] artistIds = MediaStoreUtils.getStringColumnForPositions(cursor, selectedPositions, 100);
                 long[] trackIds = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), artistIds, 100);
                 MediaStoreUtils.performAction(getActivity(), trackIds, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
                     @Override
@@ -209,8 +209,8 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
             // Clearing the field lets taps open artists again. The selection is emptied and every
             // row redrawn.
             actionMode = null;
-            if (selectedIds != null) {
-                selectedIds.clear();
+            if (selectedPositions != null) {
+                selectedPositions.clear();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
@@ -346,10 +346,10 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
      * remove(pos) would call the overload that removes by index.
      */
     public static void toggleSelection(ArtistFragment inst, int pos) {
-        if (inst.selectedIds.contains(pos))
-            inst.selectedIds.remove(Integer.valueOf(pos));
+        if (inst.selectedPositions.contains(pos))
+            inst.selectedPositions.remove(Integer.valueOf(pos));
         else
-            inst.selectedIds.add(pos);
+            inst.selectedPositions.add(pos);
     }
 
     @Override

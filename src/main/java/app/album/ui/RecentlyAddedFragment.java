@@ -36,7 +36,7 @@ import app.util.MediaUtils;
 
 /**
  * Lists the cursor from MediaStoreUtils.queryRecentlyAdded. A long press starts a multi-select
- * mode that runs through the activity toolbar, and selectionMode and selectedIds hold its state
+ * mode that runs through the activity toolbar, and selectionMode and selectedPositions hold its state
  * together.
  */
 public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener
@@ -46,7 +46,7 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
      * Holds adapter positions, not media ids. The same instance is passed to the adapter in
      * onCreate and is only ever changed in place.
      */
-    public ArrayList<Integer> selectedIds;
+    public ArrayList<Integer> selectedPositions;
 
     public ProgressBar progressBar;
     public RecyclerView recyclerView;
@@ -65,9 +65,9 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
         setRetainInstance(true);
         setHasOptionsMenu(true);
 
-        selectedIds = new ArrayList<>();
+        selectedPositions = new ArrayList<>();
 
-        adapter = new TrackCursorAdapter2(getActivity(), null, selectedIds);
+        adapter = new TrackCursorAdapter2(getActivity(), null, selectedPositions);
         adapter.clickListener = this;
         adapter.setHighlightColor(MyApplication.secondaryColor);
     }
@@ -146,7 +146,7 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
                     updateToolbarMenu();
                 }
 
-                if (selectedIds != null)
+                if (selectedPositions != null)
                 {
                     RecentlyAddedFragment.this.toggleSelection(position);
                     ((TrackCursorAdapter2) recyclerView.getAdapter()).notifyItemChanged(position);
@@ -174,21 +174,21 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
 
     public void toggleSelection(int position)
     {
-        if (selectedIds.contains(position))
+        if (selectedPositions.contains(position))
         {
             // The cast selects remove(Object). With remove(int), toggling position 0 in a list [5,
             // 0] would drop the element at index 0, which is the 5.
-            selectedIds.remove((Integer) position);
+            selectedPositions.remove((Integer) position);
 
             // Deselecting the last row ends selection mode.
-            if (selectedIds.size() < 1)
+            if (selectedPositions.size() < 1)
             {
                 exitSelectionMode();
             }
         }
         else
         {
-            selectedIds.add(position);
+            selectedPositions.add(position);
         }
     }
 
@@ -213,9 +213,9 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
         // onCreateOptionsMenu, which reinstalls the selection menu while the flag is still set.
         selectionMode = false;
 
-        if (selectedIds != null)
+        if (selectedPositions != null)
         {
-            selectedIds.clear();
+            selectedPositions.clear();
             recyclerView.getAdapter().notifyDataSetChanged();
         }
 
@@ -275,7 +275,7 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
 
                 if (cursor != null)
                 {
-                    MediaStoreUtils.performAction(getActivity(), MediaStoreUtils.getIdsForPositions(getActivity(), cursor, selectedIds), item.getItemId(), false, new MediaStoreUtils.ActionCallback()
+                    MediaStoreUtils.performAction(getActivity(), MediaStoreUtils.getIdsForPositions(getActivity(), cursor, selectedPositions), item.getItemId(), false, new MediaStoreUtils.ActionCallback()
                     {
                         @Override
                         public void onComplete()

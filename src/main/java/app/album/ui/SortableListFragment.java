@@ -46,7 +46,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
      * Holds adapter positions, not media ids. The instance is passed to the adapter in onCreate
      * and is only changed in place.
      */
-    public ArrayList<Integer> selectedIds;
+    public ArrayList<Integer> selectedPositions;
 
     public ProgressBar progressBar;
     public RecyclerView recyclerView;
@@ -62,9 +62,9 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
         setRetainInstance(true);
         setHasOptionsMenu(true);
 
-        selectedIds = new ArrayList<>();
+        selectedPositions = new ArrayList<>();
 
-        adapter = new TrackCursorAdapter2(getActivity(), null, selectedIds);
+        adapter = new TrackCursorAdapter2(getActivity(), null, selectedPositions);
         adapter.clickListener = this;
         adapter.setHighlightColor(MyApplication.secondaryColor);
     }
@@ -98,7 +98,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
                 // While the action mode is open, a tap toggles the row instead of playing.
                 if (actionMode != null)
                 {
-                    if (selectedIds != null)
+                    if (selectedPositions != null)
                     {
                         SortableListFragment.this.toggleSelection(position);
                         ((TrackCursorAdapter2) recyclerView.getAdapter()).notifyItemChanged(position);
@@ -139,7 +139,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
 
                 actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionCallback);
 
-                if (selectedIds != null)
+                if (selectedPositions != null)
                 {
                     SortableListFragment.this.toggleSelection(position);
                     ((TrackCursorAdapter2) recyclerView.getAdapter()).notifyItemChanged(position);
@@ -169,15 +169,15 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
 
     public void toggleSelection(int position)
     {
-        if (selectedIds.contains(position))
+        if (selectedPositions.contains(position))
         {
             // The cast selects remove(Object). With remove(int), toggling position 0 in [5, 0]
             // would remove the 5 at index 0. Emptying the selection leaves the action mode open.
-            selectedIds.remove((Integer) position);
+            selectedPositions.remove((Integer) position);
         }
         else
         {
-            selectedIds.add(position);
+            selectedPositions.add(position);
         }
     }
 
@@ -209,9 +209,9 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
             // the user dismissed the mode or a finished action closed it.
             actionMode = null;
 
-            if (selectedIds != null)
+            if (selectedPositions != null)
             {
-                selectedIds.clear();
+                selectedPositions.clear();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
@@ -233,7 +233,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
 
             if (cursor != null)
             {
-                MediaStoreUtils.performAction(getActivity(), MediaStoreUtils.getIdsForPositions(getActivity(), cursor, selectedIds), item.getItemId(), false, new MediaStoreUtils.ActionCallback()
+                MediaStoreUtils.performAction(getActivity(), MediaStoreUtils.getIdsForPositions(getActivity(), cursor, selectedPositions), item.getItemId(), false, new MediaStoreUtils.ActionCallback()
                 {
                     @Override
                     public void onComplete()
