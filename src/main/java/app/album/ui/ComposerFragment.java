@@ -242,20 +242,20 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
                     // case last is set from the first non-null row below.
                     last = cursor.getString(colIndex);
                     do {
-                        String currentAlbum = cursor.getString(colIndex);
+                        String composer = cursor.getString(colIndex);
                         // Rows with a null composer are skipped and are not counted in any group.
-                        if (currentAlbum != null) {
+                        if (composer != null) {
                             if (last == null) {
-                                last = currentAlbum;
+                                last = composer;
                             }
-                            if (last.equals(currentAlbum)) {
+                            if (last.equals(composer)) {
                                 needAdd = true;
                                 count++;
                             } else {
                                 list.add(new ComposerItem(last, count));
                                 count = 1;
                                 needAdd = true;
-                                last = currentAlbum;
+                                last = composer;
                             }
                         }
                     } while (cursor.moveToNext());

@@ -87,8 +87,8 @@ public class SongFragment extends BaseFragment {
 
                             // _ID must be in the cursor's columns, since getColumnIndex returns -1
                             // when it is absent.
-                            final int trackId = cursor.getColumnIndex(android.provider.MediaStore.Audio.Media._ID);
-                            long id = cursor.getLong(trackId);
+                            final int idColumn = cursor.getColumnIndex(android.provider.MediaStore.Audio.Media._ID);
+                            long id = cursor.getLong(idColumn);
                             MediaStoreUtils.editTrack(getActivity(), id);
                         }
                     });
@@ -115,8 +115,8 @@ public class SongFragment extends BaseFragment {
                             return;
                         }
 
-                        final int trackId = cursor.getColumnIndex(android.provider.MediaStore.Audio.Media._ID);
-                        long id = cursor.getLong(trackId);
+                        final int idColumn = cursor.getColumnIndex(android.provider.MediaStore.Audio.Media._ID);
+                        long id = cursor.getLong(idColumn);
                         // Playback is paused before the file check, so it stays paused even when
                         // the file is missing.
                         MediaStoreUtils.pausePlayback();

@@ -452,20 +452,20 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
         }
 
         @Override
-        public void onPostExecute(ArrayList<AlbumSummary> arts) {
-            super.onPostExecute(arts);
+        public void onPostExecute(ArrayList<AlbumSummary> result) {
+            super.onPostExecute(result);
 
             // Hidden whatever the outcome, including a null result.
             if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
 
             // Results from a cancelled task are dropped.
-            if (!isCancelled() && arts != null) {
-                arts.size();
+            if (!isCancelled() && result != null) {
+                result.size();
 
                 if (years != null) years.clear();
                 // Refilled in place, because years is the list that was handed to the adapter in
                 // onCreate.
-                years.addAll(arts);
+                years.addAll(result);
                 adapter.notifyDataSetChanged();
                 loaded = true;
             }
