@@ -154,15 +154,14 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
     }
 
     public final void updateValueText() {
-        int seconds = timeout;
         Resources res = getActivity().getResources();
         StringBuilder button_title = new StringBuilder();
 
         if (basedOnTracks) {
             // Shows the timeout count as it stands, labelled as tracks or minutes.
-            button_title.append(seconds + " " + res.getString(R.string.tracks));
+            button_title.append(timeout + " " + res.getString(R.string.tracks));
         } else {
-            button_title.append(seconds + " " + res.getString(R.string.minutes));
+            button_title.append(timeout + " " + res.getString(R.string.minutes));
         }
         valueText.setText(button_title.toString());
     }
