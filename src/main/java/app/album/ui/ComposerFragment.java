@@ -285,7 +285,6 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
             }
             // 显示数据
             if (!isCancelled() && list != null) {
-                list.size();
                 // The list is refilled in place, so the instance passed to the adapter in onCreate
                 // is kept.
                 if (composers != null) {

@@ -280,7 +280,6 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         return false;
     }
 

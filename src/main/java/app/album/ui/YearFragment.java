@@ -460,8 +460,6 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
 
             // Results from a cancelled task are dropped.
             if (!isCancelled() && result != null) {
-                result.size();
-
                 if (years != null) years.clear();
                 // Refilled in place, because years is the list that was handed to the adapter in
                 // onCreate.
