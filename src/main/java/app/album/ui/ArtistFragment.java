@@ -57,9 +57,9 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
     public ActionMode actionMode;
 
     /**
-     * The selected ids.
+     * The selected positions.
      */
-    public ArrayList<Integer> selectedIds = null;
+    public ArrayList<Integer> selectedPositions = null;
 
     /**
      * The load task.
@@ -68,20 +68,15 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
 
     public ProgressBar progressBar;
 
-    /**
-     * Whether the artists have been loaded once.
-     */
-    public boolean loaded3;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps adapter, selectedIds and loaded3 through configuration
-        // changes. That is why onViewCreated skips the load once loaded3 is set.
+        // The retained instance keeps adapter, selectedPositions and loaded through configuration
+        // changes. That is why onViewCreated skips the load once loaded is set.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        selectedIds = new ArrayList<>();
-        adapter = new ArtistAdapter(getActivity(), null, selectedIds);
+        selectedPositions = new ArrayList<>();
+        adapter = new ArtistAdapter(getActivity(), null, selectedPositions);
         adapter.listener = this;
         if (adapter.tintColor != MyApplication.secondaryColor)
             adapter.tintColor = MyApplication.secondaryColor;
@@ -108,7 +103,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                 // During selection a tap only toggles and redraws the row. It never opens the
                 // artist.
                 if (actionMode != null) {
-                    if (selectedIds != null) {
+                    if (selectedPositions != null) {
                         toggleSelection(ArtistFragment.this, position);
                         ((ArtistAdapter) ArtistFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
@@ -129,7 +124,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                     return false;
                 actionMode =
                         ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
-                if (selectedIds != null) {
+                if (selectedPositions != null) {
                     toggleSelection(ArtistFragment.this, position);
                     ((ArtistAdapter) ArtistFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 }
@@ -182,13 +177,13 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             try {
-                Cursor ccc = ((ArtistAdapter) recyclerView.getAdapter()).cursor;
+                Cursor cursor = ((ArtistAdapter) recyclerView.getAdapter()).cursor;
                 // With no cursor yet, the click is still consumed and the action mode stays open.
-                if (ccc == null)
+                if (cursor == null)
                     return true;
-                String[] albumameske = MediaStoreUtils.getStringColumnForPositions(ccc, selectedIds, 100);
-                long[] curlist = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), albumameske, 100);
-                MediaStoreUtils.performAction(getActivity(), curlist, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
+                String[] artistIds = MediaStoreUtils.getStringColumnForPositions(cursor, selectedPositions, 100);
+                long[] trackIds = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), artistIds, 100);
+                MediaStoreUtils.performAction(getActivity(), trackIds, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
                     @Override
                     public void onComplete() {
                         // Here actionMode is the callback's parameter, not the field. The field is
@@ -204,8 +199,8 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         }
 
         @Override
-        public boolean onCreateActionMode(ActionMode p1, Menu menu) {
-            p1.getMenuInflater().inflate(R.menu.frg_action_mod, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.frg_action_mod, menu);
             return true;
         }
 
@@ -214,14 +209,14 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
             // Clearing the field lets taps open artists again. The selection is emptied and every
             // row redrawn.
             actionMode = null;
-            if (selectedIds != null) {
-                selectedIds.clear();
+            if (selectedPositions != null) {
+                selectedPositions.clear();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The menu inflated in onCreateActionMode is never changed afterwards.
             return false;
         }
@@ -236,7 +231,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
 
     @Override
     public void onDestroyView() {
-        // A load cancelled here, before its result arrived, never sets loaded3.
+        // A load cancelled here, before its result arrived, never sets loaded.
         cancelLoad();
         super.onDestroyView();
     }
@@ -289,7 +284,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
             if (isCancelled())
                 return;
             adapter.setCursor((Cursor) result);
-            loaded3 = true;
+            loaded = true;
         }
 
         @Override
@@ -312,7 +307,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         // Loads only while nothing has loaded yet, also when the view is rebuilt with saved state
         // after onDestroyView cancelled the first load. Once loaded, the retained adapter keeps
         // its cursor.
-        if (!loaded3) { //prima volta per lo stesso cursor
+        if (!loaded) { //prima volta per lo stesso cursor
             loadArtists();
         }
         if (savedInstanceState != null) {
@@ -351,10 +346,10 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
      * remove(pos) would call the overload that removes by index.
      */
     public static void toggleSelection(ArtistFragment inst, int pos) {
-        if (inst.selectedIds.contains(pos))
-            inst.selectedIds.remove(Integer.valueOf(pos));
+        if (inst.selectedPositions.contains(pos))
+            inst.selectedPositions.remove(Integer.valueOf(pos));
         else
-            inst.selectedIds.add(pos);
+            inst.selectedPositions.add(pos);
     }
 
     @Override
@@ -366,27 +361,27 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         final long[] trackIds;
 
         FragmentActivity activity = getActivity();
-        String[] argsk = {"_id"};
-        StringBuilder sccccc1 = new StringBuilder();
+        String[] projection = {"_id"};
+        StringBuilder where = new StringBuilder();
         // The single ? is bound to artistKey through the selection arguments below. Only rows with
         // is_music set are kept.
-        sccccc1.append("artist_id=? AND is_music != 0");
-        String sss1 = sccccc1.toString();
+        where.append("artist_id=? AND is_music != 0");
+        String selection = where.toString();
         // tracks not longer than the excluded duration are left out
         final int d = MediaStoreUtils.getExcludedDuration(activity);
         // The duration bound is appended only when it is positive. For example, d = 30000 gives
         // "artist_id=? AND is_music != 0 AND duration > 30000". d is an int, so it is concatenated
         // while artistKey stays a bound argument.
         if (d > 0)
-            sss1 = sss1 + " AND duration > " + d;
+            selection = selection + " AND duration > " + d;
         // Rows come back ordered by track, and the ids array keeps that order.
-        Cursor c = MediaStoreUtils.safeQuery(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, argsk,
-                sss1, new String[]{artistKey}, "track");
+        Cursor c = MediaStoreUtils.safeQuery(activity, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
+                selection, new String[]{artistKey}, "track");
         if (c != null) {
             // One slot per row. An empty cursor gives a zero-length array and the loop does not
             // run.
             int cursz = c.getCount();
-            long[] giveback = new long[cursz];
+            long[] ids = new long[cursz];
             c.moveToFirst();
             int colidx;
             try {
@@ -395,11 +390,11 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                 colidx = c.getColumnIndexOrThrow("_id");
             }
             for (int i = 0; i < cursz; i++) {
-                giveback[i] = c.getLong(colidx);
+                ids[i] = c.getLong(colidx);
                 c.moveToNext();
             }
             c.close();
-            trackIds = giveback;
+            trackIds = ids;
         } else
             trackIds = MediaStoreUtils.emptyLongArray;
 

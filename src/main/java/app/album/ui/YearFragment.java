@@ -288,10 +288,10 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
         ItemPopupMenu popupMenu = new ItemPopupMenu(getActivity(), view.findViewById(R.id.img_menu), popupMenuTitles);
         popupMenu.onPopupItemClickListener = new ItemPopupMenu.OnPopupItemClickListener() {
             @Override
-            public void onPopupItemClick(View view, int gravity) {
-                // gravity is the chosen row in popupMenuTitles order: 0 play, 1 play next, 2
+            public void onPopupItemClick(View view, int position) {
+                // position is the chosen row in popupMenuTitles order: 0 play, 1 play next, 2
                 // queue, 3 playlist, 4 send, 5 delete.
-                switch (gravity) {
+                switch (position) {
                     case 0:
                         // Posted, so it runs after the current click handling returns. Send and
                         // delete run at once.
@@ -452,20 +452,18 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
         }
 
         @Override
-        public void onPostExecute(ArrayList<AlbumSummary> arts) {
-            super.onPostExecute(arts);
+        public void onPostExecute(ArrayList<AlbumSummary> result) {
+            super.onPostExecute(result);
 
             // Hidden whatever the outcome, including a null result.
             if (progressBar != null) progressBar.setVisibility(View.INVISIBLE);
 
             // Results from a cancelled task are dropped.
-            if (!isCancelled() && arts != null) {
-                arts.size();
-
+            if (!isCancelled() && result != null) {
                 if (years != null) years.clear();
                 // Refilled in place, because years is the list that was handed to the adapter in
                 // onCreate.
-                years.addAll(arts);
+                years.addAll(result);
                 adapter.notifyDataSetChanged();
                 loaded = true;
             }

@@ -12,10 +12,10 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.music.player.mp3player.white.R;
 
-import app.album.ui.AlbumFragment;
-import app.album.ui.AlbumFragment2;
-import app.album.ui.AlbumFragment3;
-import app.album.ui.AlbumFragment4;
+import app.album.ui.ComposerFragment;
+import app.album.ui.GenreFragment;
+import app.album.ui.ShortTrackFragment;
+import app.album.ui.AlbumsFragment;
 import app.album.ui.ArtistFragment;
 import app.album.ui.FolderFragment;
 import app.album.ui.SortableListFragment;
@@ -43,17 +43,17 @@ public class LibraryFragment extends Fragment {
                     case 0:
                         return new SortableListFragment();
                     case 1:
-                        return new AlbumFragment4();
+                        return new AlbumsFragment();
                     case 2:
                         return new ArtistFragment();
                     case 3:
-                        return new AlbumFragment2();
+                        return new GenreFragment();
                     case 4:
-                        return new AlbumFragment();
+                        return new ComposerFragment();
                     case 5:
                         return new YearFragment();
                     case 6:
-                        return new AlbumFragment3();
+                        return new ShortTrackFragment();
                     default:
                         return new FolderFragment();
                 }

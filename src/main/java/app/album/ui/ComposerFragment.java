@@ -38,9 +38,9 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class AlbumFragment extends BaseFragment implements PlaylistAdapter.PlaylistListener {
+public class ComposerFragment extends BaseFragment implements PlaylistAdapter.PlaylistListener {
 
-    public final String TAG = AlbumFragment.class.getSimpleName();
+    public final String TAG = ComposerFragment.class.getSimpleName();
     public RecyclerView recyclerView;
     public PlaylistAdapter adapter;
     public ProgressBar progressBar;
@@ -86,9 +86,9 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
             public void onItemClick(RecyclerView recyclerView, int position, View v) {
                 // In action mode a tap toggles selection instead of opening the detail screen.
                 if (actionMode != null) {
-                    toggleSelection(AlbumFragment.this, position);
+                    toggleSelection(ComposerFragment.this, position);
                     ((PlaylistAdapter)
-                            AlbumFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                            ComposerFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 } else if (getActivity() instanceof MainActivity && composers != null) {
                     String name = composers.get(position).name;
                     ((MainActivity)
@@ -105,16 +105,16 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
 
                 // Returning false while a mode is active leaves the long press unconsumed instead
                 // of starting a second mode.
-                if (AlbumFragment.this.actionMode != null) {
+                if (ComposerFragment.this.actionMode != null) {
                     return false;
                 } else {
                     actionMode = ((AppCompatActivity) (getActivity())).
                             startSupportActionMode(actionModeCallback);
                     // The pressed item becomes the first selection of the new mode.
                     if (selectedPositions != null) {
-                        toggleSelection(AlbumFragment.this, position);
+                        toggleSelection(ComposerFragment.this, position);
                         ((PlaylistAdapter)
-                                AlbumFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                                ComposerFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
                     MediaUtils.applyActionBarColor(getActivity());
                     return true;
@@ -242,20 +242,20 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
                     // case last is set from the first non-null row below.
                     last = cursor.getString(colIndex);
                     do {
-                        String currentAlbum = cursor.getString(colIndex);
+                        String composer = cursor.getString(colIndex);
                         // Rows with a null composer are skipped and are not counted in any group.
-                        if (currentAlbum != null) {
+                        if (composer != null) {
                             if (last == null) {
-                                last = currentAlbum;
+                                last = composer;
                             }
-                            if (last.equals(currentAlbum)) {
+                            if (last.equals(composer)) {
                                 needAdd = true;
                                 count++;
                             } else {
                                 list.add(new ComposerItem(last, count));
                                 count = 1;
                                 needAdd = true;
-                                last = currentAlbum;
+                                last = composer;
                             }
                         }
                     } while (cursor.moveToNext());
@@ -285,7 +285,6 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
             }
             // 显示数据
             if (!isCancelled() && list != null) {
-                list.size();
                 // The list is refilled in place, so the instance passed to the adapter in onCreate
                 // is kept.
                 if (composers != null) {
@@ -452,7 +451,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
         }
     };
 
-    public static void toggleSelection(AlbumFragment f, int position) {
+    public static void toggleSelection(ComposerFragment f, int position) {
         if (f.selectedPositions.contains(position)) {
             // The cast makes this call remove(Object), which removes the value. Without it,
             // remove(int) would remove by index.
@@ -464,7 +463,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
                 f.actionMode.invalidate();
             }
         } else {
-            f.selectedPositions.add((Integer) position);
+            f.selectedPositions.add(position);
         }
     }
 

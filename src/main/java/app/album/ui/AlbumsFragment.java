@@ -38,7 +38,7 @@ import app.util.MediaUtils;
 /**
  * Fragment listing the albums of the media library.
  */
-public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumListener {
+public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumListener {
 
     /**
      * The recycler view.
@@ -61,9 +61,9 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
     public ActionMode actionMode;
 
     /**
-     * The selected ids.
+     * The selected positions.
      */
-    public ArrayList<Integer> selectedIds = null;
+    public ArrayList<Integer> selectedPositions = null;
 
     /**
      * Null until onCreateView has run, hence the null check in onPostExecute.
@@ -75,20 +75,15 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
      */
     public LoadAlbumsTask loadTask;
 
-    /**
-     * Whether the albums have been loaded once.
-     */
-    public boolean loaded2;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The retained instance keeps adapter, selectedIds and loaded2 through configuration
-        // changes. That is why onViewCreated skips the load once loaded2 is set.
+        // The retained instance keeps adapter, selectedPositions and loaded through configuration
+        // changes. That is why onViewCreated skips the load once loaded is set.
         setRetainInstance(true);
         setHasOptionsMenu(true);
-        selectedIds = new ArrayList<>();
-        adapter = new AlbumAdapter(getActivity(), null, selectedIds);
+        selectedPositions = new ArrayList<>();
+        adapter = new AlbumAdapter(getActivity(), null, selectedPositions);
         adapter.listener = this;
         if (adapter.tintColor != MyApplication.secondaryColor)
             adapter.tintColor = MyApplication.secondaryColor;
@@ -116,9 +111,9 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
                 // During selection a tap only toggles and redraws the row. It never opens the
                 // album.
                 if (actionMode != null) {
-                    if (selectedIds != null) {
-                        toggleSelection(AlbumFragment4.this, position);
-                        ((AlbumAdapter) AlbumFragment4.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                    if (selectedPositions != null) {
+                        toggleSelection(AlbumsFragment.this, position);
+                        ((AlbumAdapter) AlbumsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
                     return;
                 }
@@ -137,9 +132,9 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
                     return false;
                 actionMode =
                         ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
-                if (selectedIds != null) {
-                    toggleSelection(AlbumFragment4.this, position);
-                    ((AlbumAdapter) AlbumFragment4.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                if (selectedPositions != null) {
+                    toggleSelection(AlbumsFragment.this, position);
+                    ((AlbumAdapter) AlbumsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 }
                 MediaUtils.applyActionBarColor(getActivity());
                 return true;
@@ -194,13 +189,13 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem item) {
             try {
-                Cursor ccc = ((AlbumAdapter) recyclerView.getAdapter()).cursor;
+                Cursor cursor = ((AlbumAdapter) recyclerView.getAdapter()).cursor;
                 // With no cursor yet, the click is still consumed and the action mode stays open.
-                if (ccc == null)
+                if (cursor == null)
                     return true;
-                String[] albumameske = MediaStoreUtils.getStringColumnForPositions(ccc, selectedIds, 101);
-                long[] curlist = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), albumameske, 101);
-                MediaStoreUtils.performAction(getActivity(), curlist, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
+                String[] albumIds = MediaStoreUtils.getStringColumnForPositions(cursor, selectedPositions, 101);
+                long[] trackIds = MediaStoreUtils.queryIdsByArtistOrAlbum(getContext(), albumIds, 101);
+                MediaStoreUtils.performAction(getActivity(), trackIds, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
                     @Override
                     public void onComplete() {
                         // Here actionMode is the callback's parameter, not the field. The field is
@@ -216,8 +211,8 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
         }
 
         @Override
-        public boolean onCreateActionMode(ActionMode p1, Menu menu) {
-            p1.getMenuInflater().inflate(R.menu.frg_action_mod, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            mode.getMenuInflater().inflate(R.menu.frg_action_mod, menu);
             return true;
         }
 
@@ -226,14 +221,14 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
             // Clearing the field lets taps open albums again. The selection is emptied and every
             // row redrawn.
             actionMode = null;
-            if (selectedIds != null) {
-                selectedIds.clear();
+            if (selectedPositions != null) {
+                selectedPositions.clear();
                 recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 
         @Override
-        public boolean onPrepareActionMode(ActionMode p1, Menu p2) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The menu inflated in onCreateActionMode is never changed afterwards.
             return false;
         }
@@ -248,7 +243,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
 
     @Override
     public void onDestroyView() {
-        // A load cancelled here, before its result arrived, never sets loaded2.
+        // A load cancelled here, before its result arrived, never sets loaded.
         cancelLoad();
         super.onDestroyView();
     }
@@ -301,7 +296,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
             // Only a null result shows the empty text. A cursor with zero rows leaves it hidden.
             emptyText.setVisibility(result == null ? View.VISIBLE : View.GONE);
             adapter.setCursor((Cursor) result);
-            loaded2 = true;
+            loaded = true;
         }
 
         @Override
@@ -316,7 +311,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
         // Loads only while nothing has loaded yet, also when the view is rebuilt with saved state
         // after onDestroyView cancelled the first load. Once loaded, the retained adapter keeps
         // its cursor.
-        if (!loaded2) { //prima volta per lo stesso cursor
+        if (!loaded) { //prima volta per lo stesso cursor
             loadAlbums();
         }
         if (savedInstanceState != null) {
@@ -361,11 +356,11 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
      * Adds pos to the selection or takes it out. remove(Integer.valueOf(pos)) removes that value;
      * remove(pos) would call the overload that removes by index.
      */
-    public static void toggleSelection(AlbumFragment4 inst, int pos) {
-        if (inst.selectedIds.contains(pos))
-            inst.selectedIds.remove(Integer.valueOf(pos));
+    public static void toggleSelection(AlbumsFragment inst, int pos) {
+        if (inst.selectedPositions.contains(pos))
+            inst.selectedPositions.remove(Integer.valueOf(pos));
         else
-            inst.selectedIds.add(pos);
+            inst.selectedPositions.add(pos);
     }
 
     @Override
