@@ -481,7 +481,7 @@ public class MediaStoreUtils {
         // Any failure while asking the service counts as not playing.
         if (musicService != null) {
             try {
-                if (musicService.isStreaming()) {
+                if (musicService.isPlaying()) {
                     return true;
                 }
 
@@ -538,11 +538,11 @@ public class MediaStoreUtils {
         return formatter.format(durationFormat, formatArgs).toString();
     }
 
-    // Clears the queue only when getCurrentSeekPosition() is not -1. Errors are logged.
+    // Clears the queue only when getAudioId() is not -1. Errors are logged.
     static public void stopIfActive(){
         try {
             if (musicService != null) {
-                if (musicService.getCurrentSeekPosition() != -1) {
+                if (musicService.getAudioId() != -1) {
                     musicService.clearQueue();
                 }
             }
@@ -556,7 +556,7 @@ public class MediaStoreUtils {
     static public boolean pausePlayback() {
         if (musicService != null) {
             try {
-                if (musicService.isStreaming()) {
+                if (musicService.isPlaying()) {
                     musicService.pause();
                 }
             }catch (Exception ex){
@@ -1108,7 +1108,7 @@ public class MediaStoreUtils {
 
     public static void removeQueueItems(){
         try {
-            musicService.getRelativePosition(0, Integer.MAX_VALUE);
+            musicService.removeTracks(0, Integer.MAX_VALUE);
         }catch (Exception ignored){
 
         }
@@ -1516,7 +1516,7 @@ public class MediaStoreUtils {
         }
 
         try {
-            musicService.findTrackIndices(mTrackList);
+            musicService.removeAudioIds(mTrackList);
 
         } catch (Exception ignored) {
         }
@@ -2208,7 +2208,7 @@ public class MediaStoreUtils {
     }
 
     // action is the start index into ids, and -1 means no explicit position. When shuffle is set,
-    // -1 is passed to insertTracks instead of the index.
+    // -1 is passed to open instead of the index.
     public static void playTracks(Context context, long[] ids, int action,boolean shuffle) {
         if (ids == null) {
             return;
@@ -2229,12 +2229,12 @@ public class MediaStoreUtils {
                 musicService.setShuffleMode(1);
             }
 
-            long now = musicService.getCurrentSeekPosition();
-            int play_speed = musicService.getRepeatCount();
+            long now = musicService.getAudioId();
+            int play_speed = musicService.getQueuePosition();
 
             // Resumes instead of reloading when the same queue is already loaded at the requested
-            // spot. Here getRepeatCount() is matched against the index and
-            // getCurrentSeekPosition() against ids[action]. An index past the array end throws and
+            // spot. Here getQueuePosition() is matched against the index and
+            // getAudioId() against ids[action]. An index past the array end throws and
             // is swallowed below.
             if (action != -1 && play_speed == action && now  == ids[action] && Arrays.equals(ids,musicService.getQueue()) ) {
                 musicService.play();
@@ -2245,7 +2245,7 @@ public class MediaStoreUtils {
                 action = 0;
             }
 
-            musicService.insertTracks(ids, (shuffle ? -1 : action));
+            musicService.open(ids, (shuffle ? -1 : action));
             musicService.play();
 
         } catch (Exception ignored) {
@@ -2561,10 +2561,9 @@ public class MediaStoreUtils {
 
             try {
 
-                int version = musicService.getBufferPercent();
+                int version = musicService.getServiceVersion();
 
-                // getBufferPercent() serves as the service version here; a changed value clears
-                // the album art cache.
+                // A changed service version clears the album art cache.
                 if (version != serviceVersion){
                     clearAlbumArtCache();
                     serviceVersion = version;

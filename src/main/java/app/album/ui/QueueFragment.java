@@ -71,7 +71,7 @@ public class QueueFragment extends BaseFragment {
                     try {
                         // The service holds the order. After the swap, the queue ids are reread
                         // and the cursor is moved back to its current row.
-                        queueCursor.service.swapTracks(from, to);
+                        queueCursor.service.moveQueueItem(from, to);
                         queueCursor.queueIds = queueCursor.service.getQueue();
                         queueCursor.onMove(-1, queueCursor.currentPosition);
                     } catch (RemoteException ignored) {
@@ -420,7 +420,7 @@ public class QueueFragment extends BaseFragment {
                             int dragSort = 0;
                             if (MediaStoreUtils.musicService != null) {
                                 try {
-                                    dragSort = MediaStoreUtils.musicService.getRepeatCount();
+                                    dragSort = MediaStoreUtils.musicService.getQueuePosition();
                                 } catch (Exception ignored) {
                                 }
                             }

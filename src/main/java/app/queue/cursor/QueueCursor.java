@@ -125,7 +125,7 @@ public class QueueCursor extends AbstractCursor {
                 if (Arrays.binarySearch(loadedIds, queueId) < 0) {
                     // Queued ids with no media store row are removed from the service. The queue
                     // is then re-read.
-                    missing += service.findTrackIndices(new long[]{queueId});
+                    missing += service.removeAudioIds(new long[]{queueId});
                 }
             }
             if (missing > 0) {

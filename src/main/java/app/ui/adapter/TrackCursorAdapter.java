@@ -115,7 +115,7 @@ public class TrackCursorAdapter
         MediaPlaybackService2 musicService = MediaStoreUtils.musicService;
         if(musicService != null){
             try {
-                currentAudioId = musicService.getCurrentSeekPosition();
+                currentAudioId = musicService.getAudioId();
             } catch (RemoteException e) {}
         }
 

@@ -65,7 +65,7 @@ public class CastAndWearTest {
         ids = TestMedia.setUp();
         service = TestMedia.startService();
         binder = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(null));
-        binder.insertTracks(ids, 0);
+        binder.open(ids, 0);
         binder.play();
         shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().register(this);
@@ -86,7 +86,7 @@ public class CastAndWearTest {
 
         RemoteMediaClient remote = sessions.getCurrentCastSession().getRemoteMediaClient();
         assertNotNull(remote.getMediaInfo());
-        assertEquals(binder.getAlbumTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertEquals(binder.getTrackTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertTrue(remote.isPlaying());
         assertTrue(service.castPlaying);
         assertFalse(service.player.isPlaying());
@@ -106,7 +106,7 @@ public class CastAndWearTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(binder.isStreaming());
+        assertTrue(binder.isPlaying());
 
         Menu menu = ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu();
         assertTrue(menu.performIdentifierAction(R.id.media_route_menu_item, 0));
@@ -114,8 +114,8 @@ public class CastAndWearTest {
 
         SessionManager sessions = CastContext.getSharedInstance(app).getSessionManager();
         RemoteMediaClient remote = sessions.getCurrentCastSession().getRemoteMediaClient();
-        assertEquals(binder.getAlbumTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
-        assertTrue(binder.isStreaming());
+        assertEquals(binder.getTrackTitle(), remote.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertTrue(binder.isPlaying());
 
         // While casting, the mini bar's pause/play and next act on the device; the local player stays silent.
         Fragment_nowplaying bar = (Fragment_nowplaying) controller.get().getSupportFragmentManager().findFragmentByTag("nowplaying");
@@ -132,7 +132,7 @@ public class CastAndWearTest {
         bar.nextButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(binder.getTrackPath(), remote.getMediaInfo().getContentId());
-        assertEquals(ids[1], binder.getCurrentSeekPosition());
+        assertEquals(ids[1], binder.getAudioId());
         assertTrue(remote.isPlaying());
         assertFalse(service.player.isPlaying());
 
@@ -140,7 +140,7 @@ public class CastAndWearTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(sessions.getCurrentCastSession());
         assertFalse(remote.isPlaying());
-        assertFalse(binder.isStreaming());
+        assertFalse(binder.isPlaying());
         controller.pause().stop().destroy();
     }
 
@@ -165,13 +165,13 @@ public class CastAndWearTest {
     @Test
     public void aWatchMessageControlsThePlayerAndAnUnknownOneDoesNothing() throws Exception {
         relay("next");
-        assertEquals(ids[1], binder.getCurrentSeekPosition());
+        assertEquals(ids[1], binder.getAudioId());
         relay("togglepause");
-        assertFalse(binder.isStreaming());
+        assertFalse(binder.isPlaying());
         relay("unknown");
-        assertEquals(ids[1], binder.getCurrentSeekPosition());
-        assertFalse(binder.isStreaming());
+        assertEquals(ids[1], binder.getAudioId());
+        assertFalse(binder.isPlaying());
         relay("previous");
-        assertEquals(ids[0], binder.getCurrentSeekPosition());
+        assertEquals(ids[0], binder.getAudioId());
     }
 }

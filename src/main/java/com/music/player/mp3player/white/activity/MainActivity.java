@@ -724,7 +724,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                         Intent effects = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
                         if (getPackageManager().resolveActivity(effects, 0) != null) {
                             effects.putExtra("android.media.extra.PACKAGE_NAME", getPackageName());
-                            effects.putExtra("android.media.extra.AUDIO_SESSION", playbackService.getTrackCount());
+                            effects.putExtra("android.media.extra.AUDIO_SESSION", playbackService.getAudioSessionId());
                             startActivityForResult(effects, 234);
                         } else {
                             startActivity(new Intent(this, EqualizerActivity.class));

@@ -55,15 +55,15 @@ public class wearser extends Service {
             return;
         }
         if (CMD_TOGGLE_PAUSE.equals(msg)) {
-            if (service.isStreaming()) {
+            if (service.isPlaying()) {
                 service.pause();
             } else {
                 service.play();
             }
         } else if (CMD_NEXT.equals(msg)) {
-            service.setRepeatAll(true);
+            service.next(true);
         } else if (CMD_PREVIOUS.equals(msg)) {
-            service.setAutoplay(true);
+            service.previous(true);
         }
     }
 }

@@ -151,7 +151,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 try {
                     if (playback.visualizer != null) {
                         playback.visualizer.setVisibility(View.VISIBLE);
-                        playback.visualizer.setSessionId(playback.service.getTrackCount());
+                        playback.visualizer.setSessionId(playback.service.getAudioSessionId());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -228,7 +228,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             if (this.service == null) {
                 return;
             }
-            if (this.service.isStreaming()) {
+            if (this.service.isPlaying()) {
                 this.service.pause();
             } else {
                 this.service.play();
@@ -263,7 +263,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
                 // While paused, the clock blinks by toggling INVISIBLE (4) and VISIBLE (0) on each
                 // 500 ms call. During a drag it stays visible.
-                if (!this.service.isStreaming()) {
+                if (!this.service.isPlaying()) {
                     if (!this.seekTracking) {
                         // blink the current time while paused
                         int vis = this.currentTime.getVisibility();
@@ -304,7 +304,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             if (this.playPauseView == null) {
                 return;
             }
-            if (this.service != null && this.service.isStreaming()) {
+            if (this.service != null && this.service.isPlaying()) {
                 this.playPauseView.showPause();
             } else {
                 this.playPauseView.showPlay();
@@ -467,7 +467,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             // so later repeats stay relative to the new position. Example: base 170,000, offset
             // 20,000, duration 180,000 -> target 10,000.
             if (newpos >= duration) {
-                this.service.setRepeatAll(true);
+                this.service.next(true);
                 this.seekBase -= duration;
                 newpos -= duration;
             }
@@ -513,7 +513,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             // Running before the start wraps the other way. Both the base and the target gain one
             // duration. Example: base 5,000, offset 20,000, duration 180,000 -> target 165,000.
             if (newpos < 0) {
-                this.service.setAutoplay(true);
+                this.service.previous(true);
                 long duration = this.service.getTotalDuration();
                 this.seekBase += duration;
                 newpos += duration;
@@ -539,7 +539,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 return;
             }
             try {
-                Activity_Playback.this.service.setAutoplay(Activity_Playback.this.service.isStreaming());
+                Activity_Playback.this.service.previous(Activity_Playback.this.service.isPlaying());
             } catch (Exception e) {
             }
         }
@@ -551,7 +551,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 return;
             }
             try {
-                Activity_Playback.this.service.setRepeatAll(Activity_Playback.this.service.isStreaming());
+                Activity_Playback.this.service.next(Activity_Playback.this.service.isPlaying());
             } catch (Exception e) {
             }
         }
@@ -614,7 +614,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 finish();
                 return;
             }
-            if (this.service.getCurrentSeekPosition() >= 0 || !path.toLowerCase().startsWith("http://")) {
+            if (this.service.getAudioId() >= 0 || !path.toLowerCase().startsWith("http://")) {
                 ((View) this.artistName.getParent()).setVisibility(View.VISIBLE);
                 ((View) this.albumName.getParent()).setVisibility(View.VISIBLE);
                 this.albumArt.setVisibility(View.VISIBLE);
@@ -623,15 +623,15 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     artist = getString(R.string.unknown);
                 }
                 this.artistName.setText(artist);
-                String album = this.service.getSongTitle();
-                long aid = this.service.getBufferedPosition();
+                String album = this.service.getAlbumName();
+                long aid = this.service.getAlbumId();
                 // An unknown album sets aid to -1, so all unknown albums share one art request.
                 if ("<unknown>".equals(album)) {
                     album = getString(R.string.unknown);
                     aid = -1;
                 }
-                this.trackCounter.setText((this.service.getRepeatCount() + 1) + "/" + this.service.getAudioSessionId());
-                final String displayTitle = this.service.getAlbumTitle();
+                this.trackCounter.setText((this.service.getQueuePosition() + 1) + "/" + this.service.getQueueLength());
+                final String displayTitle = this.service.getTrackTitle();
                 this.trackName.setText(displayTitle);
                 // Art is loaded only when the id changes, so frequent metadata events do not
                 // reload the same image.
@@ -722,7 +722,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 MediaPlaybackService2 service = Activity_Playback.this.service;
                 if (service != null) {
                     try {
-                        long id = service.getCurrentSeekPosition();
+                        long id = service.getAudioId();
                         MediaStoreUtils.showPlaylistPicker(Activity_Playback.this, new long[]{id});
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -957,12 +957,12 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     if (isNavFocused()) {
                         if (this.service != null) {
                             // A short tap (no repeat seeking) skips instead of seeking. Within the
-                            // first 1,000 ms it calls setAutoplay(true). Later it restarts the
+                            // first 1,000 ms it calls previous(true). Later it restarts the
                             // track at 0.
                             if (!this.repeatSeeking && this.seekBase >= 0) {
                                 this.playPauseView.requestFocus();
                                 if (this.seekBase < 1000) {
-                                    this.service.setAutoplay(true);
+                                    this.service.previous(true);
                                 } else {
                                     this.service.seekTo(0);
                                 }
@@ -984,7 +984,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                         if (this.service != null) {
                             if (!this.repeatSeeking && this.seekBase >= 0) {
                                 this.playPauseView.requestFocus();
-                                this.service.setRepeatAll(true);
+                                this.service.next(true);
                             } else {
                                 fastForward(-1, event.getEventTime() - event.getDownTime());
                                 this.playPauseView.requestFocus();
@@ -1015,9 +1015,9 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 service = this.service;
                 if (service != null) {
                     try {
-                        this.albumId = service.getBufferedPosition();
-                        this.service.getCurrentSeekPosition();
-                        long[] list = new long[]{this.service.getCurrentSeekPosition()};
+                        this.albumId = service.getAlbumId();
+                        this.service.getAudioId();
+                        long[] list = new long[]{this.service.getAudioId()};
                         Bundle bundle = new Bundle();
                         bundle.putLongArray("items", list);
                         Intent intent = new Intent();
@@ -1031,7 +1031,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 break;
             case R.id.action_cut:
                 try {
-                    MediaStoreUtils.editTrack(this, this.service.getCurrentSeekPosition());
+                    MediaStoreUtils.editTrack(this, this.service.getAudioId());
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
                 }
@@ -1040,7 +1040,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 service = this.service;
                 if (service != null) {
                     try {
-                        long id = service.getCurrentSeekPosition();
+                        long id = service.getAudioId();
                         MediaStoreUtils.startBatchOperation(this, new long[]{id});
                     } catch (Exception ex22) {
                         ex22.printStackTrace();
@@ -1051,7 +1051,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 service = this.service;
                 if (service != null) {
                     try {
-                        MediaStoreUtils.showTrackInfo(this, Long.valueOf(service.getCurrentSeekPosition()));
+                        MediaStoreUtils.showTrackInfo(this, Long.valueOf(service.getAudioId()));
                     } catch (Exception ex222) {
                         ex222.printStackTrace();
                     }
@@ -1061,7 +1061,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 service = this.service;
                 if (service != null) {
                     try {
-                        long[] list2 = new long[]{service.getCurrentSeekPosition()};
+                        long[] list2 = new long[]{service.getAudioId()};
                         Bundle bundle2 = new Bundle();
                         bundle2.putLongArray("items", list2);
                         Intent intent2 = new Intent();
@@ -1083,7 +1083,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                         Intent in = new Intent("android.media.action.DISPLAY_AUDIO_EFFECT_CONTROL_PANEL");
                         if (getPackageManager().resolveActivity(in, 0) != null) {
                             in.putExtra("android.media.extra.PACKAGE_NAME", getPackageName());
-                            in.putExtra("android.media.extra.AUDIO_SESSION", this.service.getTrackCount());
+                            in.putExtra("android.media.extra.AUDIO_SESSION", this.service.getAudioSessionId());
                             startActivityForResult(in, 234);
                             break;
                         } else {
@@ -1102,7 +1102,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 service = this.service;
                 if (service != null) {
                     try {
-                        MediaStoreUtils.setAsRingtone(this, Long.valueOf(service.getCurrentSeekPosition()), this.service.getAlbumTitle());
+                        MediaStoreUtils.setAsRingtone(this, Long.valueOf(service.getAudioId()), this.service.getTrackTitle());
                     } catch (Exception ex222222) {
                         ex222222.printStackTrace();
                     }
@@ -1112,7 +1112,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 service = this.service;
                 if (service != null) {
                     try {
-                        MediaStoreUtils.shareTracks(this, new long[]{service.getCurrentSeekPosition()}, false);
+                        MediaStoreUtils.shareTracks(this, new long[]{service.getAudioId()}, false);
                     } catch (Exception ex2222222) {
                         ex2222222.printStackTrace();
                     }
@@ -1218,7 +1218,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 Activity_Playback.setupVisualizer(Activity_Playback.this);
                 // When the service has anything loaded, the controls stay. Otherwise the activity
                 // hands over to MainActivity (unless opened with data) and closes.
-                boolean bstreaming = Activity_Playback.this.service.getCurrentSeekPosition() >= 0 || Activity_Playback.this.service.isStreaming() || Activity_Playback.this.service.getTrackPath() != null;
+                boolean bstreaming = Activity_Playback.this.service.getAudioId() >= 0 || Activity_Playback.this.service.isPlaying() || Activity_Playback.this.service.getTrackPath() != null;
                 if (bstreaming) {
                     Activity_Playback.this.repeatButton.setVisibility(View.VISIBLE);
                     Activity_Playback.this.shuffleButton.setVisibility(View.VISIBLE);

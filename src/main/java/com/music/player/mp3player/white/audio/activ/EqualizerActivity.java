@@ -103,7 +103,7 @@ public class EqualizerActivity extends AdActivity
 			try {
 				bassLevel = value;
 				// The knob value is scaled by 10, so 73 sends 730.
-				equalizerService.removeTrack((short) (value * 10));
+				equalizerService.setBassBoostStrength((short) (value * 10));
 				// Values near either end of the knob's 0..100 range give a short buzz.
 				// vibrateBriefly throttles repeats.
 				if (value < 2 || value > 97) {
@@ -136,7 +136,7 @@ public class EqualizerActivity extends AdActivity
 			try {
 				virtualizerLevel = value;
 				if (equalizerService != null) {
-					equalizerService.skipTo(value * 10);
+					equalizerService.setVirtualizerStrength(value * 10);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -144,8 +144,8 @@ public class EqualizerActivity extends AdActivity
 			break;
 		case R.id.balance_knob:
 			try {
-				// When isSeekable() is true, balance changes are ignored.
-				if (equalizerService.isSeekable()) {
+				// While casting, balance changes are ignored.
+				if (equalizerService.isCasting()) {
 					return;
 				}
 				// Also buzzes at the centre so the user feels the neutral position.
@@ -190,11 +190,11 @@ public class EqualizerActivity extends AdActivity
 	public final void applyPreset(Preset oPreset) {
 		try {
 			// When isPlaying() is true, nothing is applied. Otherwise band i gets bands[i].
-			if (equalizerService.isPlaying()) {
+			if (equalizerService.isEqualizerUnavailable()) {
 				return;
 			}
 			for (short i = 0; i < oPreset.bands.length; i++) {
-				equalizerService.moveQueueItem(i, oPreset.bands[i]);
+				equalizerService.setBandLevel(i, oPreset.bands[i]);
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -291,13 +291,13 @@ public class EqualizerActivity extends AdActivity
 			maskView.setVisibility(View.INVISIBLE);
 			maskView.setClickable(false);
 			seekbarLayout.removeAllViews();
-			short nband = (short) equalizerService.getPlaybackState();
+			short nband = (short) equalizerService.getBandCount();
 			if (curvePoints != null) {
 				curvePoints = null;
 			}
 			curvePoints = new float[nband + 2];
-			short minBandLevelRange = (short) equalizerService.getQueueIndexes()[0];
-			short maxBandLevelRange = (short) equalizerService.getQueueIndexes()[1];
+			short minBandLevelRange = (short) equalizerService.getBandLevelRange()[0];
+			short maxBandLevelRange = (short) equalizerService.getBandLevelRange()[1];
 			levelRange = maxBandLevelRange - minBandLevelRange;
 			// The two extra curve points at the ends are pinned to the midline, so the chart line
 			// starts and ends at 50 around the nband real points.
@@ -321,8 +321,8 @@ public class EqualizerActivity extends AdActivity
 				// Progress maps a band level onto 0..100 with 50 as zero. With a range of
 				// -1500..1500, levelRange is 3000, so level 600 gives 600 / 3000 * 100 + 50 = 70.
 				seekbar.setProgress(
-						(int) ((((float) equalizerService.getTrackDuration(i)) / levelRange * 100)) + 50);
-				curvePoints[i + 1] = (int) ((((float) equalizerService.getTrackDuration(i)) / levelRange
+						(int) ((((float) equalizerService.getBandLevel(i)) / levelRange * 100)) + 50);
+				curvePoints[i + 1] = (int) ((((float) equalizerService.getBandLevel(i)) / levelRange
 						* 100)) + 50;
 				final short bandIndex = i;
 				seekbar.seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
@@ -335,7 +335,7 @@ public class EqualizerActivity extends AdActivity
 						try {
 							// This inverts the progress mapping above: progress 70 gives (70 - 50)
 							// * 3000 / 100 = 600.
-							equalizerService.moveQueueItem(bandIndex,
+							equalizerService.setBandLevel(bandIndex,
 									(short) (((float) (progress - 50)) * levelRange / 100));
 							curvePoints[bandIndex + 1] =
 
@@ -368,11 +368,11 @@ public class EqualizerActivity extends AdActivity
 
 				// The label divides by 1000 for the test and by 1000000 for the "K" form. For
 				// example 3600000 shows "3 K", and 910000 shows "910".
-				if (equalizerService.getQueueItemId(i) / 1000 > 1000) {
-					freqTextView.setText((equalizerService.getQueueItemId(i) / 1000000) + " K");
+				if (equalizerService.getCenterFreq(i) / 1000 > 1000) {
+					freqTextView.setText((equalizerService.getCenterFreq(i) / 1000000) + " K");
 					linearLayoutV.addView(freqTextView);
 				} else {
-					freqTextView.setText((equalizerService.getQueueItemId(i) / 1000) + "");
+					freqTextView.setText((equalizerService.getCenterFreq(i) / 1000) + "");
 					linearLayoutV.addView(freqTextView);
 
 				}
@@ -445,11 +445,11 @@ public class EqualizerActivity extends AdActivity
 				try {
 					if (equalizerService != null) {
 						if (b) {
-							equalizerService.playNext();
-							equalizerService.setNotificationVisible(b);
+							equalizerService.createEffects();
+							equalizerService.setEffectsEnabled(b);
 						} else {
-							equalizerService.setNotificationVisible(b);
-							equalizerService.previous();
+							equalizerService.setEffectsEnabled(b);
+							equalizerService.releaseEffects();
 						}
 					}
 				} catch (final Exception e) {
@@ -458,13 +458,13 @@ public class EqualizerActivity extends AdActivity
 				// Built-in names are added first, so indexes below presetCount match the service's
 				// own preset indexes. Custom names are appended only after the selection is
 				// resolved. The preset dialog relies on this order for its delete icons and for
-				// playAt(n).
+				// usePreset(n).
 				presetNames.clear();
 				try {
-					presetCount = equalizerService.getCurrentTrackIndex();
+					presetCount = equalizerService.getPresetCount();
 
 					for (int i = 0; i < presetCount; i++) {
-						presetNames.add(equalizerService.getTrackName(((short) i)));
+						presetNames.add(equalizerService.getPresetName(((short) i)));
 					}
 					ArrayList<String> lspinnerNames = readStringList("preset_names");
 					// The string "null", not a null reference, marks that no preset is selected.
@@ -473,12 +473,12 @@ public class EqualizerActivity extends AdActivity
 
 					if (!selected.equals("null") && presetNames.contains(selected)) {
 						// the index only applies to the built-in presets
-						equalizerService.playAt(((short) presetNames.indexOf(selected)));
+						equalizerService.usePreset(((short) presetNames.indexOf(selected)));
 					} else if (!selected.equals("null") && lspinnerNames.contains(selected)) {
 						applyPreset(AppUtils.loadPreset(prefs, selected));
 					} else if (presetCount > 1) {
 						// If it is missing, set the first one as the default
-						equalizerService.playAt(0);
+						equalizerService.usePreset(0);
 						presetLabel.setText(presetNames.get(0));
 					}
 					presetNames.addAll(lspinnerNames);
@@ -498,7 +498,7 @@ public class EqualizerActivity extends AdActivity
 					bassKnob.setProgress(bassLevel);
 
 					try {
-						equalizerService.removeTrack((short) (bassLevel * 10));
+						equalizerService.setBassBoostStrength((short) (bassLevel * 10));
 					} catch (final Exception e) {
 						e.printStackTrace();
 					} catch (final Throwable e) {
@@ -512,7 +512,7 @@ public class EqualizerActivity extends AdActivity
 				virtualizerLevel = prefs.getInt("virtu_pref", 0);
 				if (virtualizerLevel > 0) { // Restore the saved virtualizer level
 					try {
-						equalizerService.skipTo((short) (virtualizerLevel * 10));
+						equalizerService.setVirtualizerStrength((short) (virtualizerLevel * 10));
 						virtualizerKnob.setProgress(virtualizerLevel);
 					} catch (final Exception e) {
 						e.printStackTrace();
@@ -527,7 +527,7 @@ public class EqualizerActivity extends AdActivity
 				balanceKnob.knobListener = null;
 				if (equalizerService != null) {
 					try {
-						final float[] equalizerServiceVisualizerData = equalizerService.getVisualizerData();
+						final float[] equalizerServiceVisualizerData = equalizerService.getVolume();
 						if (equalizerServiceVisualizerData[0] == equalizerServiceVisualizerData[1]) {
 							balanceKnob.setProgress(50);
 						} else if (equalizerServiceVisualizerData[0] < equalizerServiceVisualizerData[1]) {
@@ -608,7 +608,7 @@ public class EqualizerActivity extends AdActivity
 										applyPreset(preset);
 									} else {
 										try {
-											equalizerService.playAt((short) n);
+											equalizerService.usePreset((short) n);
 										} catch (Exception e1) {
 											e1.printStackTrace();
 										}
@@ -718,10 +718,10 @@ public class EqualizerActivity extends AdActivity
 										// Bands are captured only when isPlaying() is false, the
 										// same condition applyPreset needs. Otherwise only the
 										// name is stored and selected.
-										if (!equalizerService.isPlaying()) {
-											short[] bands = new short[equalizerService.getPlaybackState()];
-											for (int i = 0; i < equalizerService.getPlaybackState(); i++) {
-												bands[i] = (short) equalizerService.getTrackDuration(i);
+										if (!equalizerService.isEqualizerUnavailable()) {
+											short[] bands = new short[equalizerService.getBandCount()];
+											for (int i = 0; i < equalizerService.getBandCount(); i++) {
+												bands[i] = (short) equalizerService.getBandLevel(i);
 											}
 											presetTemp = new Preset(customPresetName, bands);
 										}

@@ -95,7 +95,7 @@ public class Fragment_nowplaying extends BaseFragment {
                     if (playbackService == null)
                         return;
                     try {
-                        playbackService.setRepeatAll(playbackService.isStreaming());
+                        playbackService.next(playbackService.isPlaying());
                     } catch (Exception ignored) {
                     }
                 }
@@ -110,7 +110,7 @@ public class Fragment_nowplaying extends BaseFragment {
             MediaPlaybackService2 playbackService = MainActivity.playbackService;
             if (playbackService == null)
                 return;
-            if (playbackService.isStreaming()) {
+            if (playbackService.isPlaying()) {
                 playbackService.pause();
             } else {
                 playbackService.play();
@@ -128,7 +128,7 @@ public class Fragment_nowplaying extends BaseFragment {
             if (playPauseButton == null)
                 return;
             MediaPlaybackService2 playbackService = MainActivity.playbackService;
-            if (playbackService != null && playbackService.isStreaming()) {
+            if (playbackService != null && playbackService.isPlaying()) {
                 playPauseButton.showPause();
             } else {
                 playPauseButton.showPlay();
@@ -147,14 +147,14 @@ public class Fragment_nowplaying extends BaseFragment {
             MediaPlaybackService2 playbackService = MainActivity.playbackService;
             // A missing service or a seek position of -1 hides the whole bar and leaves the text
             // and cover as they were.
-            if (playbackService != null &&  playbackService.getCurrentSeekPosition()!=-1) {
+            if (playbackService != null &&  playbackService.getAudioId()!=-1) {
                 rootView.setVisibility(View.VISIBLE);
             } else{
                 rootView.setVisibility(View.GONE);
                 return;
             }
             try {
-                titleView.setText(playbackService.getAlbumTitle());
+                titleView.setText(playbackService.getTrackTitle());
 
                 String artist = playbackService.getArtistName();
                 // The "<unknown>" placeholder artist is shown as an empty line.
@@ -164,7 +164,7 @@ public class Fragment_nowplaying extends BaseFragment {
 
                 playbackService.getTotalDuration();
                 // Reload the cover only when the album has changed
-                long albumId = playbackService.getBufferedPosition();
+                long albumId = playbackService.getAlbumId();
                 // An id of zero or less leaves the current cover in place. Otherwise the id is
                 // appended to the MediaStore album art URI.
                 if (albumId > 0 &&  lastAlbumId != albumId) {

@@ -779,7 +779,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 
     /** The binder the screens hold; each method's meaning is in MediaPlaybackService2. */
     public class ServiceStub extends MediaPlaybackService2.MediaPlaybackStub {
-        public boolean isStreaming() { return playing || castPlaying; }
+        public boolean isPlaying() { return playing || castPlaying; }
         public void play() { MediaPlaybackService.this.play(); }
         public void pause() {
             if (castSession != null) {
@@ -794,66 +794,62 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         public long seekTo(long pos) { return MediaPlaybackService.this.seekTo(pos); }
         public long getCurrentPosition() { return position(); }
         public long getTotalDuration() { return duration(); }
-        public void setRepeatAll(boolean play) { next(play); }
-        public void setAutoplay(boolean play) { MediaPlaybackService.this.previous(play); }
-        public long getCurrentSeekPosition() { return trackId; }
+        public void next(boolean play) { MediaPlaybackService.this.next(play); }
+        public void previous(boolean play) { MediaPlaybackService.this.previous(play); }
         public long getAudioId() { return trackId; }
         public String getTrackPath() { return trackPath; }
         public String getArtistName() { return artist != null ? artist : MediaStore.UNKNOWN_STRING; }
-        public String getSongTitle() { return album != null ? album : MediaStore.UNKNOWN_STRING; }
-        public String getAlbumTitle() { return title; }
-        public String getAlbumName() { return album; }
-        public long getBufferedPosition() { return albumId; }
-        public int getRepeatCount() { return getQueuePosition(); }
-        public int getAudioSessionId() { return queue.size(); }
+        public String getAlbumName() { return album != null ? album : MediaStore.UNKNOWN_STRING; }
+        public String getTrackTitle() { return title; }
+        public long getAlbumId() { return albumId; }
+        public int getQueuePosition() { return MediaPlaybackService.this.getQueuePosition(); }
         public int getQueueLength() { return queue.size(); }
-        public int getTrackCount() { return player.getAudioSessionId(); }
+        public int getAudioSessionId() { return player.getAudioSessionId(); }
         public int getRepeatMode() { return repeatMode; }
         public void setRepeatMode(int mode) { repeatMode = mode; }
         public int getShuffleMode() { return shuffleMode; }
         public void setShuffleMode(int mode) { MediaPlaybackService.this.setShuffleMode(mode); }
         public long[] getQueue() { return getQueueIds(); }
-        public void insertTracks(long[] ids, int pos) { setQueue(ids, pos); }
+        public void open(long[] ids, int pos) { setQueue(ids, pos); }
         public void enqueueTracks(long[] ids, int action) { enqueue(ids, action); }
-        public int findTrackIndices(long[] ids) { return removeIds(ids); }
+        public int removeAudioIds(long[] ids) { return removeIds(ids); }
         public void clearQueue() { MediaPlaybackService.this.clearQueue(); }
         public int removeTracks(int first, int last) { return removeRange(first, last); }
-        public int getRelativePosition(int first, int last) { return removeRange(first, last); }
-        public void swapTracks(int from, int to) { moveEntry(from, to); }
-        public int getBufferPercent() { return serviceVersion; }
+        public void moveQueueItem(int from, int to) { moveEntry(from, to); }
+        public int getServiceVersion() { return serviceVersion; }
         public void release() { MediaPlaybackService.this.pause(); }
         public void refreshMetadata() { broadcastAction(META_CHANGED); }
         public void refreshPlayState() { broadcastAction(PLAYSTATE_CHANGED); }
         public void refreshQueue() { broadcastAction(QUEUE_CHANGED); }
 
-        public int getPlaybackState() { return equalizerInfo.bandCount; }
-        public int[] getQueueIndexes() {
+        public int getBandCount() { return equalizerInfo.bandCount; }
+        public int[] getBandLevelRange() {
             return equalizerInfo.levelRange != null ? equalizerInfo.levelRange : new int[]{-1500, 1500};
         }
-        public int getTrackDuration(int band) {
+        public int getBandLevel(int band) {
             return equalizer() != null ? equalizer().getBandLevel((short) band) : 0;
         }
-        public void moveQueueItem(short band, short level) {
+        public void setBandLevel(short band, short level) {
             if (equalizer() != null) {
                 equalizer().setBandLevel(band, level);
             }
         }
-        public int getQueueItemId(short band) {
+        public int getCenterFreq(short band) {
             return equalizer() != null ? equalizer().getCenterFreq(band) : 0;
         }
-        public int getCurrentTrackIndex() { return equalizer() != null ? equalizerInfo.presetCount : 0; }
-        public String getTrackName(short preset) { return equalizer().getPresetName(preset); }
-        public void playAt(int preset) {
+        public int getPresetCount() { return equalizer() != null ? equalizerInfo.presetCount : 0; }
+        public String getPresetName(short preset) { return equalizer().getPresetName(preset); }
+        public void usePreset(int preset) {
             if (equalizer() != null) {
                 equalizer().usePreset((short) preset);
             }
         }
-        public void removeTrack(short strength) {
+        public void setBassBoostStrength(short strength) {
             if (effects.bassBoost != null) {
                 effects.bassBoost.setStrength(strength);
             }
         }
-        public void skipTo(int strength) {
+        public void setVirtualizerStrength(int strength) {
             if (effects.virtualizer != null) {
                 effects.virtualizer.setStrength((short) strength);
             }
@@ -863,17 +859,17 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
             rightVolume = right;
             player.setVolume(left, right);
         }
-        public float[] getVisualizerData() { return new float[]{leftVolume, rightVolume}; }
+        public float[] getVolume() { return new float[]{leftVolume, rightVolume}; }
         // While casting, the sound is not this player's, so its balance does not apply.
-        public boolean isSeekable() { return castPlaying; }
-        public boolean isPlaying() { return equalizer() == null; }
-        public void setNotificationVisible(boolean enabled) { effects.setEnabled(enabled); }
-        public void playNext() {
+        public boolean isCasting() { return castPlaying; }
+        public boolean isEqualizerUnavailable() { return equalizer() == null; }
+        public void setEffectsEnabled(boolean enabled) { effects.setEnabled(enabled); }
+        public void createEffects() {
             if (equalizer() == null) {
-                createEffects();
+                MediaPlaybackService.this.createEffects();
             }
         }
-        public void previous() { effects.releaseEffects(); }
+        public void releaseEffects() { effects.releaseEffects(); }
         // Kept for the speed spinner of EqualizerActivity, whose listener nothing registers.
         public void setPlaybackSpeed(int index) { playbackSpeedIndex = index; }
     }

@@ -53,14 +53,14 @@ public class EqualizerScreenTest {
         binder = PlayerHost.binder;
         service = PlayerHost.service;
         prefs = PreferenceManager.getDefaultSharedPreferences(service);
-        binder.insertTracks(PlayerHost.ids, 0);
+        binder.open(PlayerHost.ids, 0);
         binder.play();
         // Robolectric's equalizer has no level range, and answers a band level only once it was set
-        binder.playNext();
+        binder.createEffects();
         service.effects.equalizer.setParameter(new int[]{Equalizer.PARAM_LEVEL_RANGE}, new short[]{-1500, 1500});
         service.equalizerInfo = new EqualizerInfo(service.effects.equalizer);
-        for (short band = 0; band < binder.getPlaybackState(); band++) {
-            binder.moveQueueItem(band, (short) 0);
+        for (short band = 0; band < binder.getBandCount(); band++) {
+            binder.setBandLevel(band, (short) 0);
         }
     }
 
@@ -79,14 +79,14 @@ public class EqualizerScreenTest {
         assertTrue(prefs.getBoolean("eqkey", false));
         assertTrue(service.effects.equalizer.getEnabled());
         assertEquals(View.INVISIBLE, eq.maskView.getVisibility());
-        assertEquals(binder.getPlaybackState(), eq.seekbarLayout.getChildCount());
+        assertEquals(binder.getBandCount(), eq.seekbarLayout.getChildCount());
 
         // band 2 dragged to 70 of 100: +20 % of the level range, and the curve follows
         PlayerHost.idle(100);
         VerticalSeekBar band = (VerticalSeekBar) ((ViewGroup) eq.seekbarLayout.getChildAt(1)).getChildAt(0);
         long time = SystemClock.uptimeMillis();
         band.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, band.getHeight() * 0.3f, 0));
-        int[] range = binder.getQueueIndexes();
+        int[] range = binder.getBandLevelRange();
         assertEquals(70, band.getProgress());
         assertEquals((short) (20f * (range[1] - range[0]) / 100), service.effects.equalizer.getBandLevel((short) 1));
         assertEquals(70f, eq.lineChart.values[2], 0.5f);
@@ -98,13 +98,13 @@ public class EqualizerScreenTest {
         eq.balanceKnob.setProgress(25);
         assertEquals(400, service.effects.bassBoost.getRoundedStrength());
         assertEquals(250, service.effects.virtualizer.getRoundedStrength());
-        assertEquals(0.5f, binder.getVisualizerData()[1], 0.01f);
+        assertEquals(0.5f, binder.getVolume()[1], 0.01f);
 
         eq.serviceToggle.setChecked(false);
         assertFalse(prefs.getBoolean("eqkey", true));
         assertEquals(40, prefs.getInt("bass_pref", 0));
         assertEquals(25, prefs.getInt("virtu_pref", 0));
-        assertTrue(binder.isPlaying());
+        assertTrue(binder.isEqualizerUnavailable());
         assertEquals(View.VISIBLE, eq.maskView.getVisibility());
     }
 
@@ -114,9 +114,9 @@ public class EqualizerScreenTest {
         ActivityController<EqualizerActivity> controller = open();
         EqualizerActivity eq = controller.get();
         assertTrue(eq.serviceToggle.isChecked());
-        int builtIn = binder.getCurrentTrackIndex();
+        int builtIn = binder.getPresetCount();
         assertEquals(builtIn, eq.presetNames.size());
-        binder.moveQueueItem((short) 0, (short) 300);
+        binder.setBandLevel((short) 0, (short) 300);
 
         savePreset(eq, "mine");
         JSONObject json = new JSONObject(prefs.getString("mine", null));
@@ -129,16 +129,16 @@ public class EqualizerScreenTest {
         controller.pause().stop().destroy();
 
         // reopened: the selection is applied again, and the dialog lists it for choosing
-        binder.moveQueueItem((short) 0, (short) 0);
+        binder.setBandLevel((short) 0, (short) 0);
         eq = open().get();
         assertEquals("mine", eq.presetLabel.getText().toString());
-        assertEquals(300, binder.getTrackDuration(0));
-        binder.moveQueueItem((short) 0, (short) 0);
+        assertEquals(300, binder.getBandLevel(0));
+        binder.setBandLevel((short) 0, (short) 0);
         eq.presetLabel.performClick();
         PlayerHost.idle(10);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(builtIn).performClick();
-        assertEquals(300, binder.getTrackDuration(0));
+        assertEquals(300, binder.getBandLevel(0));
     }
 
     void savePreset(EqualizerActivity eq, String name) {

@@ -49,12 +49,12 @@ public class MiniBarTest {
         PlayerHost.idle(100);
         assertEquals(View.VISIBLE, bar.rootView.getVisibility());
         assertEquals(PlayerHost.title(ids[0]), bar.titleView.getText().toString());
-        assertTrue(binder.isStreaming());
+        assertTrue(binder.isPlaying());
         assertFalse(bar.playPauseButton.isPlayShown());
 
         bar.playPauseButton.performClick();
         PlayerHost.idle(500);
-        assertFalse(binder.isStreaming());
+        assertFalse(binder.isPlaying());
         assertTrue(bar.playPauseButton.isPlayShown());
         bar.nextButton.performClick();
         PlayerHost.idle(100);

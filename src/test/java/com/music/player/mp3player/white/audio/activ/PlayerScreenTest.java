@@ -42,7 +42,7 @@ public class PlayerScreenTest {
     }
 
     Activity_Playback openPlayer() throws Exception {
-        binder.insertTracks(ids, 0);
+        binder.open(ids, 0);
         binder.play();
         Activity_Playback player = Robolectric.buildActivity(Activity_Playback.class).setup().get();
         PlayerHost.idle(100);
@@ -67,11 +67,11 @@ public class PlayerScreenTest {
 
         player.playPauseView.performClick();
         PlayerHost.idle(500);
-        assertFalse(binder.isStreaming());
+        assertFalse(binder.isPlaying());
         assertTrue(player.playPauseView.isPlayShown());
         player.playPauseView.performClick();
         PlayerHost.idle(500);
-        assertTrue(binder.isStreaming());
+        assertTrue(binder.isPlaying());
         assertFalse(player.playPauseView.isPlayShown());
 
         // dragging the seek bar to the middle seeks there and the clock follows
@@ -124,26 +124,26 @@ public class PlayerScreenTest {
         PlayerHost.idle(ViewConfiguration.getLongPressTimeout() + 10);
         // each 260 ms held moves 2.6 s further ahead of the press, until the target runs past the end
         long held = 0;
-        while (binder.getCurrentSeekPosition() == ids[0] && held < 60000) {
+        while (binder.getAudioId() == ids[0] && held < 60000) {
             PlayerHost.idle(260);
             held += 260;
         }
-        assertEquals(ids[1], binder.getCurrentSeekPosition());
+        assertEquals(ids[1], binder.getAudioId());
         assertTrue(held <= duration / 10 + 260);
         touch(player.nextButton, MotionEvent.ACTION_UP);
         PlayerHost.idle(10);
         // the release is no click: the target keeps its offset past the end, near the next track's start
-        assertEquals(ids[1], binder.getCurrentSeekPosition());
+        assertEquals(ids[1], binder.getAudioId());
         assertTrue(binder.getCurrentPosition() < 5000);
         assertEquals(-1, player.pendingSeek);
 
         // holding previous near the start wraps back into the previous track's end
         touch(player.prevButton, MotionEvent.ACTION_DOWN);
         PlayerHost.idle(ViewConfiguration.getLongPressTimeout() + 10);
-        for (held = 0; binder.getCurrentSeekPosition() == ids[1] && held < 3000; held += 260) {
+        for (held = 0; binder.getAudioId() == ids[1] && held < 3000; held += 260) {
             PlayerHost.idle(260);
         }
-        assertEquals(ids[0], binder.getCurrentSeekPosition());
+        assertEquals(ids[0], binder.getAudioId());
         assertTrue(binder.getCurrentPosition() > duration - 5000);
     }
 
@@ -165,8 +165,8 @@ public class PlayerScreenTest {
         dialog.okButton.performClick();
         PlayerHost.idle(100);
         PlayerHost.idle(binder.getTotalDuration() + 500);
-        assertFalse(binder.isStreaming());
-        assertEquals(ids[1], binder.getCurrentSeekPosition());
+        assertFalse(binder.isPlaying());
+        assertEquals(ids[1], binder.getAudioId());
 
         // reopened, it shows the tracks scale; minutes count from OK
         dialog = openTimer(player);
@@ -181,9 +181,9 @@ public class PlayerScreenTest {
         binder.setRepeatMode(2);
         binder.play();
         PlayerHost.idle(50000);
-        assertTrue(binder.isStreaming());
+        assertTrue(binder.isPlaying());
         PlayerHost.idle(11000);
-        assertFalse(binder.isStreaming());
+        assertFalse(binder.isPlaying());
     }
 
     app.album.ui.SleepTimerDialog openTimer(Activity_Playback player) {
@@ -198,9 +198,9 @@ public class PlayerScreenTest {
         Activity_Playback player = Robolectric.buildActivity(Activity_Playback.class,
                 new Intent(Intent.ACTION_VIEW, uri)).setup().get();
         PlayerHost.idle(100);
-        assertTrue(binder.isStreaming());
+        assertTrue(binder.isPlaying());
         assertEquals(uri.getPath(), binder.getTrackPath());
-        assertEquals(PlayerHost.title(binder.getCurrentSeekPosition()), player.trackName.getText().toString());
+        assertEquals(PlayerHost.title(binder.getAudioId()), player.trackName.getText().toString());
         assertEquals(null, player.getIntent().getData());
 
         // a stream shows its address and no cover; the next local track shows its cover again
@@ -210,7 +210,7 @@ public class PlayerScreenTest {
         PlayerHost.idle(100);
         assertEquals(stream, player.trackName.getText().toString());
         assertEquals(android.view.View.GONE, player.albumArt.getVisibility());
-        binder.insertTracks(ids, 0);
+        binder.open(ids, 0);
         PlayerHost.idle(100);
         assertEquals(PlayerHost.title(ids[0]), player.trackName.getText().toString());
         assertEquals(android.view.View.VISIBLE, player.albumArt.getVisibility());
@@ -230,7 +230,7 @@ public class PlayerScreenTest {
         for (int i = 0; i < 2; i++) {
             ShadowActivity.IntentForResult started = shadowOf(player).getNextStartedActivityForResult();
             assertEquals(234, started.requestCode);
-            assertEquals(binder.getTrackCount(), started.intent.getIntExtra("android.media.extra.AUDIO_SESSION", -1));
+            assertEquals(binder.getAudioSessionId(), started.intent.getIntExtra("android.media.extra.AUDIO_SESSION", -1));
             shadowOf(player).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
             PlayerHost.idle(1300);
         }

@@ -34,7 +34,7 @@ public class QueueScreenTest {
         PlayerHost.start();
         binder = PlayerHost.binder;
         ids = PlayerHost.ids;
-        binder.insertTracks(ids, 0);
+        binder.open(ids, 0);
         binder.play();
         activity = Robolectric.buildActivity(Activity_queue.class).setup().get();
         PlayerHost.idle(100);
@@ -61,8 +61,8 @@ public class QueueScreenTest {
         ListView list = fragment.listView;
         list.performItemClick(row(2), 2, ids[2]);
         PlayerHost.idle(100);
-        assertEquals(2, binder.getRepeatCount());
-        assertEquals(ids[2], binder.getCurrentSeekPosition());
+        assertEquals(2, binder.getQueuePosition());
+        assertEquals(ids[2], binder.getAudioId());
         assertEquals(View.VISIBLE, row(2).findViewById(R.id.play_indicator).getVisibility());
     }
 
@@ -101,7 +101,7 @@ public class QueueScreenTest {
         shadowOf(activity).clickMenuItem(R.id.action_clear_playlist);
         PlayerHost.idle(100);
         assertEquals(0, binder.getQueue().length);
-        assertEquals(-1, binder.getCurrentSeekPosition());
+        assertEquals(-1, binder.getAudioId());
         assertEquals(0, fragment.adapter.getCount());
     }
 }

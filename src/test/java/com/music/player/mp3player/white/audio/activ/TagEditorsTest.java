@@ -98,7 +98,7 @@ public class TagEditorsTest {
         Class.forName(app.util.MediaUtils.class.getName());
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
         MediaPlaybackService2 player = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(null));
-        player.insertTracks(new long[]{ids[0]}, 0);
+        player.open(new long[]{ids[0]}, 0);
         Activity_EditTag editor = editor();
         assertEquals("Long Wave", editor.titleField.getText().toString());
         String album = editor.albumField.getText().toString();
@@ -113,7 +113,7 @@ public class TagEditorsTest {
         assertEquals("New Artist", row[1]);
         assertEquals(album, row[2]);
         // The player shows the playing track's new title.
-        assertEquals("Longer Wave", player.getAlbumTitle());
+        assertEquals("Longer Wave", player.getTrackTitle());
     }
 
     @Test

@@ -107,12 +107,12 @@ public class MediaPlaybackServiceTest {
         MediaPlaybackService2 screen = MediaStoreUtils.musicService;
 
         MediaStoreUtils.playTracks(activity, ids, 2, false);
-        assertTrue(screen.isStreaming());
+        assertTrue(screen.isPlaying());
         assertTrue(service.player.isPlaying());
-        assertEquals(ids[2], screen.getCurrentSeekPosition());
-        assertEquals(2, screen.getRepeatCount());
-        assertEquals(ids.length, screen.getAudioSessionId());
-        assertEquals(title(ids[2]), screen.getAlbumTitle());
+        assertEquals(ids[2], screen.getAudioId());
+        assertEquals(2, screen.getQueuePosition());
+        assertEquals(ids.length, screen.getQueueLength());
+        assertEquals(title(ids[2]), screen.getTrackTitle());
         assertTrue(screen.getTrackPath().endsWith(".mp3"));
         assertTrue(screen.getTotalDuration() > 1000);
         assertTrue(events.contains(MediaPlaybackService.QUEUE_CHANGED));
@@ -123,14 +123,14 @@ public class MediaPlaybackServiceTest {
         idle(0);
         assertEquals(1000, screen.getCurrentPosition());
         screen.pause();
-        assertFalse(screen.isStreaming());
-        // next and previous keep a paused player paused, as the mini bar asks with isStreaming()
-        screen.setRepeatAll(screen.isStreaming());
-        assertEquals(ids[3], screen.getCurrentSeekPosition());
-        assertFalse(screen.isStreaming());
-        screen.setAutoplay(true);
-        assertEquals(ids[2], screen.getCurrentSeekPosition());
-        assertTrue(screen.isStreaming());
+        assertFalse(screen.isPlaying());
+        // next and previous keep a paused player paused, as the mini bar asks with isPlaying()
+        screen.next(screen.isPlaying());
+        assertEquals(ids[3], screen.getAudioId());
+        assertFalse(screen.isPlaying());
+        screen.previous(true);
+        assertEquals(ids[2], screen.getAudioId());
+        assertTrue(screen.isPlaying());
 
         // the same list at the same place resumes instead of reloading
         events.clear();
@@ -146,60 +146,60 @@ public class MediaPlaybackServiceTest {
         idle(1000);
         shadowOf(activity).clickMenuItem(R.id.action_shuffle);
         idle(0);
-        assertTrue(binder.isStreaming());
+        assertTrue(binder.isPlaying());
         long[] queue = binder.getQueue();
         Arrays.sort(queue);
         long[] sorted = ids.clone();
         Arrays.sort(sorted);
         assertArrayEquals(sorted, queue);
-        assertEquals(binder.getQueue()[binder.getRepeatCount()], binder.getCurrentSeekPosition());
+        assertEquals(binder.getQueue()[binder.getQueuePosition()], binder.getAudioId());
     }
 
     @Test
     public void nextAndPreviousUnderEachRepeatMode() throws Exception {
-        binder.insertTracks(ids(0, 1, 2), 2);
+        binder.open(ids(0, 1, 2), 2);
         binder.play();
         // repeat off: the last track ends and playback stops there
         finishTrack();
-        assertFalse(binder.isStreaming());
-        assertEquals(ids[2], binder.getCurrentSeekPosition());
+        assertFalse(binder.isPlaying());
+        assertEquals(ids[2], binder.getAudioId());
         // the user's next wraps to the first, previous from the first wraps to the last
-        binder.setRepeatAll(true);
-        assertEquals(ids[0], binder.getCurrentSeekPosition());
-        binder.setAutoplay(true);
-        assertEquals(ids[2], binder.getCurrentSeekPosition());
+        binder.next(true);
+        assertEquals(ids[0], binder.getAudioId());
+        binder.previous(true);
+        assertEquals(ids[2], binder.getAudioId());
 
         binder.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
         finishTrack();
-        assertEquals(ids[0], binder.getCurrentSeekPosition());
-        assertTrue(binder.isStreaming());
+        assertEquals(ids[0], binder.getAudioId());
+        assertTrue(binder.isPlaying());
 
         binder.setRepeatMode(MediaPlaybackService.REPEAT_CURRENT);
         finishTrack();
-        assertEquals(ids[0], binder.getCurrentSeekPosition());
-        assertTrue(binder.isStreaming());
-        binder.setRepeatAll(true);
-        assertEquals(ids[1], binder.getCurrentSeekPosition());
+        assertEquals(ids[0], binder.getAudioId());
+        assertTrue(binder.isPlaying());
+        binder.next(true);
+        assertEquals(ids[1], binder.getAudioId());
     }
 
     @Test
     public void shufflePlaysEachTrackOnceAndPreviousWalksBack() throws Exception {
         binder.setShuffleMode(1);
-        binder.insertTracks(ids, -1);
+        binder.open(ids, -1);
         binder.play();
         List<Long> played = new ArrayList<>();
-        played.add(binder.getCurrentSeekPosition());
-        while (binder.isStreaming()) {
+        played.add(binder.getAudioId());
+        while (binder.isPlaying()) {
             finishTrack();
-            if (binder.isStreaming()) {
-                played.add(binder.getCurrentSeekPosition());
+            if (binder.isPlaying()) {
+                played.add(binder.getAudioId());
             }
         }
         assertEquals(ids.length, played.size());
         assertEquals(ids.length, new HashSet<>(played).size());
         for (int i = played.size() - 2; i >= 0; i--) {
-            binder.setAutoplay(false);
-            assertEquals((long) played.get(i), binder.getCurrentSeekPosition());
+            binder.previous(false);
+            assertEquals((long) played.get(i), binder.getAudioId());
         }
         // the queue keeps its order; only the play order is shuffled
         assertArrayEquals(ids, binder.getQueue());
@@ -210,67 +210,67 @@ public class MediaPlaybackServiceTest {
         for (int i = 0; i < ids.length; i++) {
             finishTrack();
         }
-        assertTrue(binder.isStreaming());
+        assertTrue(binder.isPlaying());
     }
 
     @Test
     public void enqueueNextAndLast() throws Exception {
         // with nothing loaded, the enqueued tracks start playing
         binder.enqueueTracks(ids(0, 1), 3);
-        assertTrue(binder.isStreaming());
-        assertEquals(ids[0], binder.getCurrentSeekPosition());
+        assertTrue(binder.isPlaying());
+        assertEquals(ids[0], binder.getAudioId());
         binder.enqueueTracks(ids(2), 2);
         binder.enqueueTracks(ids(3), 3);
         binder.enqueueTracks(ids(4), 2);
         assertArrayEquals(ids(0, 4, 2, 1, 3), binder.getQueue());
-        binder.swapTracks(3, 0);
+        binder.moveQueueItem(3, 0);
         assertArrayEquals(ids(1, 0, 4, 2, 3), binder.getQueue());
-        assertEquals(1, binder.getRepeatCount());
+        assertEquals(1, binder.getQueuePosition());
 
         // in shuffle, "play next" still plays next
         binder.setShuffleMode(1);
         binder.enqueueTracks(ids(3), 2);
-        binder.setRepeatAll(true);
-        assertEquals(ids[3], binder.getCurrentSeekPosition());
+        binder.next(true);
+        assertEquals(ids[3], binder.getAudioId());
     }
 
     @Test
     public void removingTracksFromTheQueue() throws Exception {
-        binder.insertTracks(ids(0, 1, 2, 0, 3), 1);
+        binder.open(ids(0, 1, 2, 0, 3), 1);
         binder.play();
         // every occurrence of an id goes; the playing position follows
-        assertEquals(2, binder.findTrackIndices(ids(0)));
+        assertEquals(2, binder.removeAudioIds(ids(0)));
         assertArrayEquals(ids(1, 2, 3), binder.getQueue());
-        assertEquals(0, binder.getRepeatCount());
+        assertEquals(0, binder.getQueuePosition());
         // the playing track removed: the one after it plays in its place
         assertEquals(1, binder.removeTracks(0, 0));
-        assertEquals(ids[2], binder.getCurrentSeekPosition());
-        assertTrue(binder.isStreaming());
-        binder.setRepeatAll(true);
+        assertEquals(ids[2], binder.getAudioId());
+        assertTrue(binder.isPlaying());
+        binder.next(true);
         // the last one removed while playing: the first plays
         binder.removeTracks(1, 1);
-        assertEquals(ids[2], binder.getCurrentSeekPosition());
-        assertEquals(0, binder.getRepeatCount());
+        assertEquals(ids[2], binder.getAudioId());
+        assertEquals(0, binder.getQueuePosition());
 
         events.clear();
         MediaStoreUtils.musicService = binder;
         MediaStoreUtils.removeQueueItems();
         assertEquals(0, binder.getQueue().length);
-        assertFalse(binder.isStreaming());
-        assertEquals(-1, binder.getCurrentSeekPosition());
+        assertFalse(binder.isPlaying());
+        assertEquals(-1, binder.getAudioId());
         assertNull(binder.getTrackPath());
         assertTrue(events.contains(MediaPlaybackService.META_CHANGED));
     }
 
     @Test
     public void storageEjectStopsPlaybackAndMountReloads() throws Exception {
-        binder.insertTracks(ids, 0);
+        binder.open(ids, 0);
         binder.play();
         events.clear();
         Uri storage = Uri.parse("file:///storage/sdcard");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, storage));
         idle(0);
-        assertFalse(binder.isStreaming());
+        assertFalse(binder.isPlaying());
         assertTrue(service.storageEjected);
         assertTrue(events.contains(MediaPlaybackService.QUEUE_CHANGED));
         assertTrue(events.contains(MediaPlaybackService.META_CHANGED));
@@ -283,16 +283,16 @@ public class MediaPlaybackServiceTest {
     @Test
     public void sleepTimerStopsAfterTracksOrMinutes() throws Exception {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(service);
-        binder.insertTracks(ids, 0);
+        binder.open(ids, 0);
         binder.play();
         prefs.edit().putBoolean("timeout_based_track", true).putInt("time_oute", 2).commit();
         prefs.edit().putBoolean("timeout_enabled", true).commit();
         finishTrack();
-        assertTrue(binder.isStreaming());
+        assertTrue(binder.isPlaying());
         finishTrack();
         // after two finished tracks the third is loaded but does not play
-        assertFalse(binder.isStreaming());
-        assertEquals(ids[2], binder.getCurrentSeekPosition());
+        assertFalse(binder.isPlaying());
+        assertEquals(ids[2], binder.getAudioId());
         assertFalse(prefs.getBoolean("timeout_enabled", true));
 
         binder.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
@@ -300,9 +300,9 @@ public class MediaPlaybackServiceTest {
         prefs.edit().putBoolean("timeout_based_track", false).putInt("time_oute", 3).commit();
         prefs.edit().putBoolean("timeout_enabled", true).commit();
         idle(3 * 60000 - 1000);
-        assertTrue(binder.isStreaming());
+        assertTrue(binder.isPlaying());
         idle(2000);
-        assertFalse(binder.isStreaming());
+        assertFalse(binder.isPlaying());
     }
 
     @Test
@@ -319,20 +319,20 @@ public class MediaPlaybackServiceTest {
 
         assertTrue(service.effects.equalizer.getEnabled());
         assertEquals(300, service.effects.equalizer.getBandLevel((short) 0));
-        assertEquals(-200, binder.getTrackDuration(1));
+        assertEquals(-200, binder.getBandLevel(1));
         assertEquals(500, service.effects.bassBoost.getRoundedStrength());
         assertEquals(300, service.effects.virtualizer.getRoundedStrength());
-        assertFalse(binder.isPlaying());
+        assertFalse(binder.isEqualizerUnavailable());
         // the equalizer screen's calls: band level, bass and virtualizer strengths, off and release
-        binder.moveQueueItem((short) 2, (short) 700);
+        binder.setBandLevel((short) 2, (short) 700);
         assertEquals(700, service.effects.equalizer.getBandLevel((short) 2));
-        binder.removeTrack((short) 800);
+        binder.setBassBoostStrength((short) 800);
         assertEquals(800, service.effects.bassBoost.getRoundedStrength());
-        binder.skipTo(100);
+        binder.setVirtualizerStrength(100);
         assertEquals(100, service.effects.virtualizer.getRoundedStrength());
-        binder.setNotificationVisible(false);
+        binder.setEffectsEnabled(false);
         assertFalse(service.effects.equalizer.getEnabled());
-        binder.previous();
-        assertTrue(binder.isPlaying());
+        binder.releaseEffects();
+        assertTrue(binder.isEqualizerUnavailable());
     }
 }
