@@ -40,7 +40,7 @@ import com.music.player.mp3player.white.activity.Activity_permission;
 import com.music.player.mp3player.white.activity.fayalaccessaudio;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 import com.music.player.mp3player.white.cutter.AudioEditor;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
@@ -61,7 +61,7 @@ public class MediaStoreUtils {
 
     // Set on connect and cleared on disconnect or on the last unbind, so every user must handle
     // null.
-    public static MediaPlaybackService2 musicService = null;
+    public static IMediaPlaybackService musicService = null;
     // Scratch list shared by addParentFolders and queryMusicFolders, so they must not run on two
     // threads at once.
     public static final ArrayList<String> file_exclud_dir = new ArrayList<>();
@@ -2557,7 +2557,7 @@ public class MediaStoreUtils {
         {
             // musicService is set before the wrapped callback runs, so that callback can already
             // use it.
-            musicService = MediaPlaybackService2.MediaPlaybackStub.asInterface(obj);
+            musicService = IMediaPlaybackService.MediaPlaybackStub.asInterface(obj);
 
             try {
 

@@ -7,7 +7,7 @@ import android.os.RemoteException;
 import android.provider.MediaStore;
 
 import app.util.MediaStoreUtils;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import java.util.Arrays;
 
@@ -27,7 +27,7 @@ public class QueueCursor extends AbstractCursor {
     /**
      * Service binder
      */
-    public final MediaPlaybackService2 service;
+    public final IMediaPlaybackService service;
     /**
      * Service queue
      */
@@ -56,7 +56,7 @@ public class QueueCursor extends AbstractCursor {
      * @param service    Service binder instance
      * @param projection Cursor projection
      */
-    public QueueCursor(final Context context, final MediaPlaybackService2 service, final String[] projection) {
+    public QueueCursor(final Context context, final IMediaPlaybackService service, final String[] projection) {
         this.context = context;
         this.projection = projection;
         this.service = service;

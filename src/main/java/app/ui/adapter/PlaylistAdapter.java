@@ -15,7 +15,7 @@ import java.util.ArrayList;
 
 import app.model.ComposerItem;
 import app.util.MediaStoreUtils;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 /**
  * Playlist rows from an in-memory list. Item count and binding read it live, so changes to it need
@@ -35,7 +35,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         this.selectedPositions = selectedPositions;
 
 
-        MediaPlaybackService2 musicService = MediaStoreUtils.musicService;
+        IMediaPlaybackService musicService = MediaStoreUtils.musicService;
         if(musicService != null) {
             try {
                 musicService.getAlbumName();

@@ -13,7 +13,7 @@ import com.music.player.mp3player.white.R;
 
 import app.model.AlbumSummary;
 import app.util.MediaStoreUtils;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class SongSummaryAdapter extends RecyclerView.Adapter {
 
         // The queue length is not kept. Any exception from the service is swallowed, so
         // construction never fails on it.
-        final MediaPlaybackService2 musicService = MediaStoreUtils.musicService;
+        final IMediaPlaybackService musicService = MediaStoreUtils.musicService;
         if (musicService != null) {
             try {
                 musicService.getQueueLength();

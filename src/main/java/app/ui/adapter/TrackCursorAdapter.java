@@ -24,7 +24,7 @@ import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 import app.util.PlaylistQuery;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 /**
  * Shows playlist members from a MediaStore cursor. It handles each row's overflow menu itself: the
@@ -112,7 +112,7 @@ public class TrackCursorAdapter
 
         // Stays -1 when the service is absent or the remote call throws.
         long currentAudioId = -1;
-        MediaPlaybackService2 musicService = MediaStoreUtils.musicService;
+        IMediaPlaybackService musicService = MediaStoreUtils.musicService;
         if(musicService != null){
             try {
                 currentAudioId = musicService.getAudioId();

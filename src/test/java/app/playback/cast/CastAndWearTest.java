@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 /** The service's cast session and the watch's remote control. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +51,7 @@ public class CastAndWearTest {
     private Application app;
     private long[] ids;
     private MediaPlaybackService service;
-    private MediaPlaybackService2 binder;
+    private IMediaPlaybackService binder;
     private final List<String> events = new ArrayList<>();
 
     @Subscribe
@@ -64,7 +64,7 @@ public class CastAndWearTest {
         app = RuntimeEnvironment.getApplication();
         ids = TestMedia.setUp();
         service = TestMedia.startService();
-        binder = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(null));
+        binder = IMediaPlaybackService.MediaPlaybackStub.asInterface(service.onBind(null));
         binder.open(ids, 0);
         binder.play();
         shadowOf(Looper.getMainLooper()).idle();

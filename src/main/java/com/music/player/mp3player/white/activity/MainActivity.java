@@ -67,7 +67,7 @@ import com.music.player.mp3player.white.sakalam.FragmentDrawer;
 import hotchemi.android.rate.AppRate;
 import hotchemi.android.rate.OnClickButtonListener;
 
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import java.util.Date;
 
@@ -79,7 +79,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 
 public class MainActivity extends PermissionActivityWithEventBus implements FragmentDrawer.OnItemClickListener, ServiceConnection {
     public SharedPreferences preferences;
-    public static MediaPlaybackService2 playbackService;
+    public static IMediaPlaybackService playbackService;
     public MediaStoreUtils.ServiceHandle serviceToken;
     public int currentSection = -1;
     public Fragment currentFragment;
@@ -602,7 +602,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         // The static field is shared by every user of playbackService.
-        playbackService = MediaPlaybackService2.MediaPlaybackStub.asInterface(service);
+        playbackService = IMediaPlaybackService.MediaPlaybackStub.asInterface(service);
         EventBus.getDefault().post("updatenowplaying");
     }
 

@@ -8,7 +8,7 @@ import android.os.IBinder;
 
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 /**
  * The watch's service: DataLayerListenerService hands it each message path from the watch as "msg", and it
@@ -35,7 +35,7 @@ public class wearser extends Service {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
                 try {
-                    runCommand(MediaPlaybackService2.MediaPlaybackStub.asInterface(binder), msg);
+                    runCommand(IMediaPlaybackService.MediaPlaybackStub.asInterface(binder), msg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -50,7 +50,7 @@ public class wearser extends Service {
         return START_NOT_STICKY;
     }
 
-    public static void runCommand(MediaPlaybackService2 service, String msg) throws Exception {
+    public static void runCommand(IMediaPlaybackService service, String msg) throws Exception {
         if (service == null) {
             return;
         }

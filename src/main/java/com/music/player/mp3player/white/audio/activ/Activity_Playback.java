@@ -58,7 +58,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -139,7 +139,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
     public ProgressBar castProgress;
 
     public int numericSeekMode;
-    public MediaPlaybackService2 service = null;
+    public IMediaPlaybackService service = null;
 
     public static void setupVisualizer(Activity_Playback playback) {
         try {
@@ -244,7 +244,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
      * from 0 to 1000, matching setMax(1000) in onCreate. Without a service it returns 500.
      */
     public final long refreshProgress() {
-        MediaPlaybackService2 service = this.service;
+        IMediaPlaybackService service = this.service;
         if (service == null) {
             return 500;
         }
@@ -314,7 +314,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
     }
 
     public final void updateRepeatIcon() {
-        MediaPlaybackService2 service = this.service;
+        IMediaPlaybackService service = this.service;
         if (service == null) {
             return;
         }
@@ -336,7 +336,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
     }
 
     public final void updateShuffleIcon() {
-        MediaPlaybackService2 service = this.service;
+        IMediaPlaybackService service = this.service;
         if (service == null) {
             return;
         }
@@ -357,7 +357,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
     }
 
     public final void toggleShuffle() {
-        MediaPlaybackService2 service = this.service;
+        IMediaPlaybackService service = this.service;
         if (service == null) {
             return;
         }
@@ -438,7 +438,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
      * count marks the release.
      */
     public final void fastForward(int repcnt, long delta) {
-        MediaPlaybackService2 service = this.service;
+        IMediaPlaybackService service = this.service;
         if (service == null) {
             return;
         }
@@ -491,7 +491,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
     }
 
     public final void rewind(int repcnt, long delta) {
-        MediaPlaybackService2 service = this.service;
+        IMediaPlaybackService service = this.service;
         if (service == null) {
             return;
         }
@@ -719,7 +719,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         ((ImageView) findViewById(R.id.img_playlist)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaPlaybackService2 service = Activity_Playback.this.service;
+                IMediaPlaybackService service = Activity_Playback.this.service;
                 if (service != null) {
                     try {
                         long id = service.getAudioId();
@@ -771,7 +771,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
 
                     @Override
                     public void onConnected() {
-                        MediaPlaybackService2 service = Activity_Playback.this.service;
+                        IMediaPlaybackService service = Activity_Playback.this.service;
                         if (service != null) {
                             try {
                                 service.release();
@@ -1009,7 +1009,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        MediaPlaybackService2 service;
+        IMediaPlaybackService service;
         switch (item.getItemId()) {
             case R.id.action_changeart:
                 service = this.service;
@@ -1183,7 +1183,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
     public final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj) {
-            Activity_Playback.this.service = MediaPlaybackService2.MediaPlaybackStub.asInterface(obj);
+            Activity_Playback.this.service = IMediaPlaybackService.MediaPlaybackStub.asInterface(obj);
             if (Activity_Playback.this.service != null) {
                 try {
                     Uri uri = Activity_Playback.this.getIntent().getData();

@@ -45,7 +45,7 @@ import com.google.gson.JsonIOException;
 import app.ui.preview.EqualizerSyncRunnable;
 import app.media.StatusBarHelper;
 import app.util.MediaStoreUtils;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import com.facebook.ads.NativeAdLayout;
 import com.music.player.mp3player.white.R;
@@ -68,7 +68,7 @@ import org.json.JSONException;
 public class EqualizerActivity extends AdActivity
 		implements ServiceConnection, roundbtn.OnKnobChangeListener, AdapterView.OnItemSelectedListener {
 
-	public MediaPlaybackService2 equalizerService = null;
+	public IMediaPlaybackService equalizerService = null;
 	public AlertDialog presetDialog = null;
 	public LinearLayout.LayoutParams seekbarLayoutParams;
 	public LinearLayout seekbarLayout;
@@ -923,7 +923,7 @@ public class EqualizerActivity extends AdActivity
 				// Reset the switch
 				serviceToggle.setChecked(false);
 			}
-			equalizerService = MediaPlaybackService2.MediaPlaybackStub.asInterface(service);
+			equalizerService = IMediaPlaybackService.MediaPlaybackStub.asInterface(service);
 			final Handler handler = new Handler();
 			// The toggle is synced after a 200 ms delay rather than inline.
 			handler.postDelayed(new EqualizerSyncRunnable(EqualizerActivity.this), 200L);

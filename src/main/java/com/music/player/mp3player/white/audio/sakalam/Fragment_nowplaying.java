@@ -17,7 +17,7 @@ import com.music.player.mp3player.white.activity.MainActivity;
 import com.music.player.mp3player.white.audio.activ.Activity_Playback;
 import com.music.player.mp3player.white.extras.PlayPauseView;
 
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
@@ -91,7 +91,7 @@ public class Fragment_nowplaying extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // Ignored while no service is bound; errors from the service are swallowed.
-                    MediaPlaybackService2 playbackService = MainActivity.playbackService;
+                    IMediaPlaybackService playbackService = MainActivity.playbackService;
                     if (playbackService == null)
                         return;
                     try {
@@ -107,7 +107,7 @@ public class Fragment_nowplaying extends BaseFragment {
      */
     public static void togglePlayPause(Fragment_nowplaying fragment) {
         try {
-            MediaPlaybackService2 playbackService = MainActivity.playbackService;
+            IMediaPlaybackService playbackService = MainActivity.playbackService;
             if (playbackService == null)
                 return;
             if (playbackService.isPlaying()) {
@@ -127,7 +127,7 @@ public class Fragment_nowplaying extends BaseFragment {
         try {
             if (playPauseButton == null)
                 return;
-            MediaPlaybackService2 playbackService = MainActivity.playbackService;
+            IMediaPlaybackService playbackService = MainActivity.playbackService;
             if (playbackService != null && playbackService.isPlaying()) {
                 playPauseButton.showPause();
             } else {
@@ -144,7 +144,7 @@ public class Fragment_nowplaying extends BaseFragment {
         if(rootView==null)
             return;
         try {
-            MediaPlaybackService2 playbackService = MainActivity.playbackService;
+            IMediaPlaybackService playbackService = MainActivity.playbackService;
             // A missing service or a seek position of -1 hides the whole bar and leaves the text
             // and cover as they were.
             if (playbackService != null &&  playbackService.getAudioId()!=-1) {

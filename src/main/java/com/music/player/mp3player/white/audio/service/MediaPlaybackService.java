@@ -51,13 +51,13 @@ import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 /**
  * The playback engine: the play queue of media-store audio ids, the MediaPlayer that plays each
  * track's file, shuffle and repeat, the audio effects on the player's session, the sleep timer,
  * and the EventBus events the screens follow. Screens reach it only through
- * media.playback.MediaPlaybackService2.
+ * media.playback.IMediaPlaybackService.
  */
 public class MediaPlaybackService extends Service implements MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, AudioManager.OnAudioFocusChangeListener,
@@ -777,8 +777,8 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
 
     // ---------------------------------------------------------------- binder
 
-    /** The binder the screens hold; each method's meaning is in MediaPlaybackService2. */
-    public class ServiceStub extends MediaPlaybackService2.MediaPlaybackStub {
+    /** The binder the screens hold. */
+    public class ServiceStub extends IMediaPlaybackService.MediaPlaybackStub {
         public boolean isPlaying() { return playing || castPlaying; }
         public void play() { MediaPlaybackService.this.play(); }
         public void pause() {

@@ -21,7 +21,7 @@ import app.audio.effects.EqualizerInfo;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 import com.music.player.mp3player.white.widgets.VerticalSeekBar;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,7 +38,7 @@ import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerScreenTest {
-    MediaPlaybackService2 binder;
+    IMediaPlaybackService binder;
     MediaPlaybackService service;
     SharedPreferences prefs;
 

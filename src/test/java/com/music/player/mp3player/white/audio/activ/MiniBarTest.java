@@ -17,7 +17,7 @@ import app.util.MediaStoreUtils;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.activity.MainActivity;
 import com.music.player.mp3player.white.audio.sakalam.Fragment_nowplaying;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MiniBarTest {
     MainActivity main;
     Fragment_nowplaying bar;
-    MediaPlaybackService2 binder;
+    IMediaPlaybackService binder;
     long[] ids;
 
     @Before

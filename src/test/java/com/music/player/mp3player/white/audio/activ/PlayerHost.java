@@ -14,7 +14,7 @@ import com.music.player.mp3player.white.activity.MainActivity;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
 import app.util.MediaStoreUtils;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -25,7 +25,7 @@ import java.time.Duration;
 public final class PlayerHost {
     public static long[] ids;
     public static MediaPlaybackService service;
-    public static MediaPlaybackService2 binder;
+    public static IMediaPlaybackService binder;
 
     private PlayerHost() {
     }
@@ -40,7 +40,7 @@ public final class PlayerHost {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ids = TestMedia.setUp();
         service = TestMedia.startService();
-        binder = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(new Intent()));
+        binder = IMediaPlaybackService.MediaPlaybackStub.asInterface(service.onBind(new Intent()));
     }
 
     public static void idle(long ms) {

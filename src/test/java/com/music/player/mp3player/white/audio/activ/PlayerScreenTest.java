@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import app.util.MediaStoreUtils;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.TestMedia;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
-    MediaPlaybackService2 binder;
+    IMediaPlaybackService binder;
     long[] ids;
 
     @Before

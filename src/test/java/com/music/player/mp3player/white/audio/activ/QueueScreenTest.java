@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.album.ui.QueueFragment;
 import app.queue.cursor.QueueCursor;
 import com.music.player.mp3player.white.R;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueueScreenTest {
-    MediaPlaybackService2 binder;
+    IMediaPlaybackService binder;
     long[] ids;
     QueueFragment fragment;
     Activity_queue activity;

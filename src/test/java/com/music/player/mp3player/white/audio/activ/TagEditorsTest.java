@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -97,7 +97,7 @@ public class TagEditorsTest {
     public void saveWritesEachFieldIntoItsTagAndTheRow() throws Exception {
         Class.forName(app.util.MediaUtils.class.getName());
         MediaPlaybackService service = Robolectric.buildService(MediaPlaybackService.class).create().get();
-        MediaPlaybackService2 player = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(null));
+        IMediaPlaybackService player = IMediaPlaybackService.MediaPlaybackStub.asInterface(service.onBind(null));
         player.open(new long[]{ids[0]}, 0);
         Activity_EditTag editor = editor();
         assertEquals("Long Wave", editor.titleField.getText().toString());

@@ -40,14 +40,14 @@ import java.util.HashSet;
 import java.util.List;
 
 import app.util.MediaStoreUtils;
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlaybackServiceTest {
 
     long[] ids;
     MediaPlaybackService service;
-    MediaPlaybackService2 binder;
+    IMediaPlaybackService binder;
     final List<String> events = new ArrayList<>();
 
     @Subscribe
@@ -70,7 +70,7 @@ public class MediaPlaybackServiceTest {
     // As the host does: the service is created, and its binder is what binding hands over.
     void startService() {
         service = TestMedia.startService();
-        binder = MediaPlaybackService2.MediaPlaybackStub.asInterface(service.onBind(null));
+        binder = IMediaPlaybackService.MediaPlaybackStub.asInterface(service.onBind(null));
     }
 
     void idle(long ms) {
@@ -104,7 +104,7 @@ public class MediaPlaybackServiceTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MediaStoreUtils.bindMusicService(activity, null);
         shadowOf(Looper.getMainLooper()).idle();
-        MediaPlaybackService2 screen = MediaStoreUtils.musicService;
+        IMediaPlaybackService screen = MediaStoreUtils.musicService;
 
         MediaStoreUtils.playTracks(activity, ids, 2, false);
         assertTrue(screen.isPlaying());

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 /**
  * The playback service's binder interface.
  */
-public interface MediaPlaybackService2 extends IInterface {
+public interface IMediaPlaybackService extends IInterface {
 
     // Playback, queue and metadata
     boolean isPlaying() throws RemoteException;
@@ -68,18 +68,18 @@ public interface MediaPlaybackService2 extends IInterface {
     void setPlaybackSpeed(int index) throws RemoteException;
 
     /** The service's binder; in-process callers get the service's own implementation back. */
-    abstract class MediaPlaybackStub extends Binder implements MediaPlaybackService2 {
+    abstract class MediaPlaybackStub extends Binder implements IMediaPlaybackService {
 
-        public static MediaPlaybackService2 asInterface(IBinder binder) {
+        public static IMediaPlaybackService asInterface(IBinder binder) {
             if (binder == null) {
                 return null;
             }
-            IInterface local = binder.queryLocalInterface(MediaPlaybackService2.class.getName());
-            return local instanceof MediaPlaybackService2 ? (MediaPlaybackService2) local : null;
+            IInterface local = binder.queryLocalInterface(IMediaPlaybackService.class.getName());
+            return local instanceof IMediaPlaybackService ? (IMediaPlaybackService) local : null;
         }
 
         protected MediaPlaybackStub() {
-            attachInterface(this, MediaPlaybackService2.class.getName());
+            attachInterface(this, IMediaPlaybackService.class.getName());
         }
 
         @Override
