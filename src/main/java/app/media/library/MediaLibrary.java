@@ -36,12 +36,12 @@ public class MediaLibrary {
     public ConcurrentMap<String, Map<String, MediaMetadataCompat>> albumsByArtist;
     public List<MediaMetadataCompat> allSongs;
     public Context context;
-    public ArrayList<String> excludedFolders;
+    public ArrayList<String> musicFolders;
     public ConcurrentMap<String, List<MediaMetadataCompat>> playlists;
     public ConcurrentMap<String, List<MediaMetadataCompat>> songsByAlbum;
     public ConcurrentMap<String, List<MediaMetadataCompat>> songsByGenre;
     public final ConcurrentMap<Long, Song> songsById;
-    public final ConcurrentMap<String, Song> songsByPath;
+    public final ConcurrentMap<String, Song> songsByMediaId;
     /**
      * volatile so that state written by the background scan is seen by the getters on other
      * threads.
@@ -51,13 +51,13 @@ public class MediaLibrary {
     public MediaLibrary(Context context) {
         this.context = context;
         this.albumsByArtist = new ConcurrentHashMap();
-        this.excludedFolders = new ArrayList<>();
+        this.musicFolders = new ArrayList<>();
         this.songsByAlbum = new ConcurrentHashMap();
         this.playlists = new ConcurrentHashMap();
         this.songsByGenre = new ConcurrentHashMap();
         this.songsById = new ConcurrentHashMap();
         this.allSongs = new ArrayList();
-        this.songsByPath = new ConcurrentHashMap();
+        this.songsByMediaId = new ConcurrentHashMap();
     }
 
     public Iterable<MediaMetadataCompat> getAlbumSongs(String albumName) {
@@ -92,13 +92,13 @@ public class MediaLibrary {
      * Appends without clearing, so repeated calls add the same folders again. Returns false when
      * the query yields null or no folders.
      */
-    public synchronized boolean loadExcludedFolders() {
+    public synchronized boolean loadMusicFolders() {
         ArrayList<String> paths = MediaStoreUtils.queryMusicFolders(this.context);
         if (paths != null && paths.size() > 0) {
             Iterator<String> it = paths.iterator();
             while (it.hasNext()) {
                 try {
-                    this.excludedFolders.add(it.next());
+                    this.musicFolders.add(it.next());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -116,7 +116,7 @@ public class MediaLibrary {
         }
         Cursor cursor = MediaStoreUtils.queryAllSongs(this.context);
         // A null cursor marks the library NON_INITIALIZED. An empty cursor counts as success with
-        // nothing indexed, and in that case playlists and excluded folders are not loaded.
+        // nothing indexed, and in that case playlists and music folders are not loaded.
         if (cursor == null) {
             this.state = InitState.NON_INITIALIZED;
             return false;
@@ -135,7 +135,7 @@ public class MediaLibrary {
                     Song song = new Song(id, metadata, null);
                     this.allSongs.add(metadata);
                     this.songsById.put(id, song);
-                    this.songsByPath.put(String.valueOf(id), song);
+                    this.songsByMediaId.put(String.valueOf(id), song);
                     String album = metadata.getString("android.media.metadata.ALBUM");
                     // A missing album or genre is grouped under "UNKNOWN".
                     if (album == null) {
@@ -159,7 +159,7 @@ public class MediaLibrary {
             // Playlists are loaded only after all songs are indexed, because their members are
             // resolved through songsById.
             loadPlaylists();
-            loadExcludedFolders();
+            loadMusicFolders();
             cursor.close();
             return true;
         }
