@@ -2,6 +2,7 @@ package app.media.library;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -109,9 +110,8 @@ public class MediaLibrary {
     }
 
     public final synchronized boolean scanSongs() {
-        // Without storage read permission on API 23+, the scan fails before touching MediaStore. 0
-        // is PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 23 && this.context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        // Without storage read permission on API 23+, the scan fails before touching MediaStore.
+        if (Build.VERSION.SDK_INT >= 23 && this.context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         Cursor cursor = MediaStoreUtils.queryAllSongs(this.context);
@@ -242,16 +242,15 @@ public class MediaLibrary {
                 return null;
             }
             retriever.setDataSource(this.context, uri);
-            // Keys 7, 1, 2, 6 and 9 are MediaMetadataRetriever's title, album, artist, genre and
-            // duration. A missing title falls back to the file name.
-            String title = retriever.extractMetadata(7);
+            // A missing title falls back to the file name.
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             if (title == null) {
                 title = file.getName();
             }
-            String retrievedAlbum = retriever.extractMetadata(1);
-            String retrievedArtist = retriever.extractMetadata(2);
-            String retrievedGenre = retriever.extractMetadata(6);
-            String retrieved = retriever.extractMetadata(9);
+            String retrievedAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String retrievedArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String retrievedGenre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            String retrieved = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long duration = 0;
             // Duration arrives as text in milliseconds, e.g. "215000" becomes 215000, and an
             // absent value leaves 0. A non-numeric value throws, and the song is dropped.
