@@ -250,12 +250,12 @@ public class MediaLibrary {
             String retrievedAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             String retrievedArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             String retrievedGenre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-            String retrieved = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String retrievedDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long duration = 0;
             // Duration arrives as text in milliseconds, e.g. "215000" becomes 215000, and an
             // absent value leaves 0. A non-numeric value throws, and the song is dropped.
-            if (retrieved != null) {
-                duration = Long.parseLong(retrieved);
+            if (retrievedDuration != null) {
+                duration = Long.parseLong(retrievedDuration);
             }
             String idStr = String.valueOf(id);
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder().putString("android.media.metadata.MEDIA_ID", idStr).putString("__SOURCE__", path).putString("android.media.metadata.TITLE", title == null ? "UNKNOWN" : title).putString("android.media.metadata.ALBUM", retrievedAlbum == null ? "UNKNOWN" : retrievedAlbum).putString("android.media.metadata.ARTIST", retrievedArtist == null ? "UNKNOWN" : retrievedArtist).putString("android.media.metadata.GENRE", retrievedGenre == null ? "UNKNOWN" : retrievedGenre).putLong("android.media.metadata.DURATION", duration);
@@ -305,10 +305,10 @@ public class MediaLibrary {
         if (artistAlbums.containsKey(trackAlbum)) {
             MediaMetadataCompat albumData = artistAlbums.get(trackAlbum);
             numTracks = albumData.getLong("android.media.metadata.NUM_TRACKS");
-            Bitmap cursaAlbumArt = albumData.getBitmap("android.media.metadata.ALBUM_ART");
+            Bitmap storedAlbumArt = albumData.getBitmap("android.media.metadata.ALBUM_ART");
             builder = new MediaMetadataCompat.Builder(albumData);
             // Keep the album art already stored for this album
-            if (cursaAlbumArt != null) {
+            if (storedAlbumArt != null) {
                 albumArt = null;
             }
         } else {
