@@ -25,8 +25,8 @@ public class EqualizerInfo {
                 }
                 bandCount = equalizer.getNumberOfBands();
                 presetCount = equalizer.getNumberOfPresets();
-                final int lowEq = (int) ((levelRange[0]));
-                final int highEq = (int) ((levelRange[1]));
+                final int lowEq = levelRange[0];
+                final int highEq = levelRange[1];
             } catch (Exception e) {
                 e.printStackTrace();
             }
