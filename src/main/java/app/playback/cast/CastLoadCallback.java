@@ -20,7 +20,7 @@ public class CastLoadCallback implements ResultCallback {
         RemoteMediaClient.MediaChannelResult channelResult = (RemoteMediaClient.MediaChannelResult) result;
         // The connected broadcast and castLoaded = true happen before the status check, so both
         // occur even for a failed load. castLoaded is reset below on failure.
-        MediaPlaybackService.notifyAction(loader.playbackService, "com.android.music.castupdateconnected");
+        loader.playbackService.broadcastAction("com.android.music.castupdateconnected");
         loader.playbackService.castLoaded = true;
         if (channelResult.getStatus().isSuccess()) {
             // On success, playback restarts from position zero. Cast playback is started only if

@@ -214,10 +214,6 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
         EventBus.getDefault().post(action);
     }
 
-    public static void notifyAction(MediaPlaybackService service, String action) {
-        service.broadcastAction(action);
-    }
-
     public static void logState(MediaPlaybackService service, String message) {
         Log.d("MediaPlaybackService", message);
     }
@@ -916,7 +912,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
     /** Casting starts (the player shows its cast spinner until the load is answered) or ends. */
     public void setCastActive(boolean active) {
         if (active) {
-            notifyAction(this, "com.android.music.castupdatenotconnected");
+            broadcastAction("com.android.music.castupdatenotconnected");
         } else {
             castSession = null;
             castLoaded = false;
