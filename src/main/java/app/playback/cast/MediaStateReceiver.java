@@ -26,16 +26,16 @@ public class MediaStateReceiver extends BroadcastReceiver {
             service.mediaMounted = false;
             intent.getData().getPath();
             service.updateNotification(true);
-            service.broadcastAction("com.android.music.queuechanged");
-            service.broadcastAction("com.android.music.metachanged_aby");
+            service.broadcastAction(MediaPlaybackService.QUEUE_CHANGED);
+            service.broadcastAction(MediaPlaybackService.META_CHANGED);
         } else if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
             // mountCount grows on every mount broadcast. The library is refreshed before
             // mediaMounted turns true.
             service.mountCount++;
             service.refreshLibrary();
             service.mediaMounted = true;
-            service.broadcastAction("com.android.music.queuechanged");
-            service.broadcastAction("com.android.music.metachanged_aby");
+            service.broadcastAction(MediaPlaybackService.QUEUE_CHANGED);
+            service.broadcastAction(MediaPlaybackService.META_CHANGED);
         }
     }
 }
