@@ -43,8 +43,8 @@ import app.audio.effects.EqualizerInfo;
 import app.media.library.InitializeTask;
 import app.media.library.MediaLibrary;
 import app.playback.cast.CastLoadCallback;
+import app.playback.cast.CastLoadingResetRunnable;
 import app.playback.cast.CastSessionListener;
-import app.playback.cast.FieldResetRunnable;
 import app.playback.cast.MediaStateReceiver;
 import app.util.MediaStoreUtils;
 import com.google.android.gms.cast.MediaInfo;
@@ -895,7 +895,7 @@ public class MediaPlaybackService extends Service implements MediaPlayer.OnCompl
                 .setStreamDuration(duration())
                 .build();
         session.getRemoteMediaClient().load(info, false, position()).setResultCallback(new CastLoadCallback(castLoader));
-        handler.post(new FieldResetRunnable(this));
+        handler.post(new CastLoadingResetRunnable(this));
     }
 
     /** The loaded track plays on the receiver; the local player stays paused meanwhile. */

@@ -2,10 +2,10 @@ package app.playback.cast;
 
 import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 
-public class FieldResetRunnable implements Runnable {
+public class CastLoadingResetRunnable implements Runnable {
     public final MediaPlaybackService service;
 
-    public FieldResetRunnable(MediaPlaybackService service) {
+    public CastLoadingResetRunnable(MediaPlaybackService service) {
         this.service = service;
     }
 
