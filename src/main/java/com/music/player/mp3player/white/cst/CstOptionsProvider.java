@@ -25,8 +25,8 @@ public class CstOptionsProvider implements OptionsProvider {
         options.setResumeSavedSession(true);
         options.setEnableReconnectionService(true);
         options.setCastMediaOptions(castMediaOptions);
-        // Same cast_id resource as CastOptionsProviderMain. The d and f flags above match it as
-        // well.
+        // Same cast_id resource as CastOptionsProviderMain. The session resume and reconnection
+        // settings above match it as well.
         options.setReceiverApplicationId(context.getString(R.string.cast_id));
         return options.build();
     }

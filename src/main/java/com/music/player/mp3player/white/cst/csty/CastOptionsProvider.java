@@ -34,8 +34,8 @@ public class CastOptionsProvider implements OptionsProvider {
 
         CastMediaOptions mediaOptions = castMediaOptioncBuilder.build();
 
-        // Unlike the two providers in the parent package, d and f are left unset and context is
-        // never read.
+        // Unlike the two providers in the parent package, session resume and reconnection are left
+        // unset and context is never read.
         CastOptions.Builder options = new CastOptions.Builder();
         options.setReceiverApplicationId("YOUR_CAST_APP_ID");
         options.setCastMediaOptions(mediaOptions);
