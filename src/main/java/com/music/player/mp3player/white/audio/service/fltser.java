@@ -37,7 +37,6 @@ import app.util.MediaUtils;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.activity.MainActivity;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
@@ -555,9 +554,7 @@ implements
                             // Album art is looked up through the "id" extra that came with the
                             // start intent.
                             String albumArtUri = "content://media/external/audio/albumart/" + id;
-                            ImageView imageView = coverView;
-                            DisplayImageOptions options = MediaUtils.cachedImageOptions;
-                            imageLoader.displayImage(albumArtUri, new ImageViewAware(imageView), options, null, null);
+                            imageLoader.displayImage(albumArtUri, new ImageViewAware(coverView), MediaUtils.cachedImageOptions, null, null);
                         }
                     }
                     catch (Exception e) {
