@@ -2,6 +2,7 @@ package app.media.library;
 
 import android.content.ContentUris;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -36,12 +37,12 @@ public class MediaLibrary {
     public ConcurrentMap<String, Map<String, MediaMetadataCompat>> albumsByArtist;
     public List<MediaMetadataCompat> allSongs;
     public Context context;
-    public ArrayList<String> excludedFolders;
+    public ArrayList<String> musicFolders;
     public ConcurrentMap<String, List<MediaMetadataCompat>> playlists;
     public ConcurrentMap<String, List<MediaMetadataCompat>> songsByAlbum;
     public ConcurrentMap<String, List<MediaMetadataCompat>> songsByGenre;
     public final ConcurrentMap<Long, Song> songsById;
-    public final ConcurrentMap<String, Song> songsByPath;
+    public final ConcurrentMap<String, Song> songsByMediaId;
     /**
      * volatile so that state written by the background scan is seen by the getters on other
      * threads.
@@ -51,13 +52,13 @@ public class MediaLibrary {
     public MediaLibrary(Context context) {
         this.context = context;
         this.albumsByArtist = new ConcurrentHashMap();
-        this.excludedFolders = new ArrayList<>();
+        this.musicFolders = new ArrayList<>();
         this.songsByAlbum = new ConcurrentHashMap();
         this.playlists = new ConcurrentHashMap();
         this.songsByGenre = new ConcurrentHashMap();
         this.songsById = new ConcurrentHashMap();
         this.allSongs = new ArrayList();
-        this.songsByPath = new ConcurrentHashMap();
+        this.songsByMediaId = new ConcurrentHashMap();
     }
 
     public Iterable<MediaMetadataCompat> getAlbumSongs(String albumName) {
@@ -92,13 +93,13 @@ public class MediaLibrary {
      * Appends without clearing, so repeated calls add the same folders again. Returns false when
      * the query yields null or no folders.
      */
-    public synchronized boolean loadExcludedFolders() {
+    public synchronized boolean loadMusicFolders() {
         ArrayList<String> paths = MediaStoreUtils.queryMusicFolders(this.context);
         if (paths != null && paths.size() > 0) {
             Iterator<String> it = paths.iterator();
             while (it.hasNext()) {
                 try {
-                    this.excludedFolders.add(it.next());
+                    this.musicFolders.add(it.next());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -109,14 +110,13 @@ public class MediaLibrary {
     }
 
     public final synchronized boolean scanSongs() {
-        // Without storage read permission on API 23+, the scan fails before touching MediaStore. 0
-        // is PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT >= 23 && this.context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        // Without storage read permission on API 23+, the scan fails before touching MediaStore.
+        if (Build.VERSION.SDK_INT >= 23 && this.context.checkSelfPermission("android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             return false;
         }
         Cursor cursor = MediaStoreUtils.queryAllSongs(this.context);
         // A null cursor marks the library NON_INITIALIZED. An empty cursor counts as success with
-        // nothing indexed, and in that case playlists and excluded folders are not loaded.
+        // nothing indexed, and in that case playlists and music folders are not loaded.
         if (cursor == null) {
             this.state = InitState.NON_INITIALIZED;
             return false;
@@ -135,7 +135,7 @@ public class MediaLibrary {
                     Song song = new Song(id, metadata, null);
                     this.allSongs.add(metadata);
                     this.songsById.put(id, song);
-                    this.songsByPath.put(String.valueOf(id), song);
+                    this.songsByMediaId.put(String.valueOf(id), song);
                     String album = metadata.getString("android.media.metadata.ALBUM");
                     // A missing album or genre is grouped under "UNKNOWN".
                     if (album == null) {
@@ -159,7 +159,7 @@ public class MediaLibrary {
             // Playlists are loaded only after all songs are indexed, because their members are
             // resolved through songsById.
             loadPlaylists();
-            loadExcludedFolders();
+            loadMusicFolders();
             cursor.close();
             return true;
         }
@@ -242,21 +242,20 @@ public class MediaLibrary {
                 return null;
             }
             retriever.setDataSource(this.context, uri);
-            // Keys 7, 1, 2, 6 and 9 are MediaMetadataRetriever's title, album, artist, genre and
-            // duration. A missing title falls back to the file name.
-            String title = retriever.extractMetadata(7);
+            // A missing title falls back to the file name.
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             if (title == null) {
                 title = file.getName();
             }
-            String retrievedAlbum = retriever.extractMetadata(1);
-            String retrievedArtist = retriever.extractMetadata(2);
-            String retrievedGenre = retriever.extractMetadata(6);
-            String retrieved = retriever.extractMetadata(9);
+            String retrievedAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String retrievedArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String retrievedGenre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            String retrievedDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             long duration = 0;
             // Duration arrives as text in milliseconds, e.g. "215000" becomes 215000, and an
             // absent value leaves 0. A non-numeric value throws, and the song is dropped.
-            if (retrieved != null) {
-                duration = Long.parseLong(retrieved);
+            if (retrievedDuration != null) {
+                duration = Long.parseLong(retrievedDuration);
             }
             String idStr = String.valueOf(id);
             MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder().putString("android.media.metadata.MEDIA_ID", idStr).putString("__SOURCE__", path).putString("android.media.metadata.TITLE", title == null ? "UNKNOWN" : title).putString("android.media.metadata.ALBUM", retrievedAlbum == null ? "UNKNOWN" : retrievedAlbum).putString("android.media.metadata.ARTIST", retrievedArtist == null ? "UNKNOWN" : retrievedArtist).putString("android.media.metadata.GENRE", retrievedGenre == null ? "UNKNOWN" : retrievedGenre).putLong("android.media.metadata.DURATION", duration);
@@ -306,10 +305,10 @@ public class MediaLibrary {
         if (artistAlbums.containsKey(trackAlbum)) {
             MediaMetadataCompat albumData = artistAlbums.get(trackAlbum);
             numTracks = albumData.getLong("android.media.metadata.NUM_TRACKS");
-            Bitmap cursaAlbumArt = albumData.getBitmap("android.media.metadata.ALBUM_ART");
+            Bitmap storedAlbumArt = albumData.getBitmap("android.media.metadata.ALBUM_ART");
             builder = new MediaMetadataCompat.Builder(albumData);
             // Keep the album art already stored for this album
-            if (cursaAlbumArt != null) {
+            if (storedAlbumArt != null) {
                 albumArt = null;
             }
         } else {

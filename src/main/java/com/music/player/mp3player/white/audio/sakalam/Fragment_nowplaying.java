@@ -17,7 +17,7 @@ import com.music.player.mp3player.white.activity.MainActivity;
 import com.music.player.mp3player.white.audio.activ.Activity_Playback;
 import com.music.player.mp3player.white.extras.PlayPauseView;
 
-import media.playback.MediaPlaybackService2;
+import media.playback.IMediaPlaybackService;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
@@ -91,11 +91,11 @@ public class Fragment_nowplaying extends BaseFragment {
                 @Override
                 public void onClick(View v) {
                     // Ignored while no service is bound; errors from the service are swallowed.
-                    MediaPlaybackService2 playbackService = MainActivity.playbackService;
+                    IMediaPlaybackService playbackService = MainActivity.playbackService;
                     if (playbackService == null)
                         return;
                     try {
-                        playbackService.setRepeatAll(playbackService.isStreaming());
+                        playbackService.next(playbackService.isPlaying());
                     } catch (Exception ignored) {
                     }
                 }
@@ -107,10 +107,10 @@ public class Fragment_nowplaying extends BaseFragment {
      */
     public static void togglePlayPause(Fragment_nowplaying fragment) {
         try {
-            MediaPlaybackService2 playbackService = MainActivity.playbackService;
+            IMediaPlaybackService playbackService = MainActivity.playbackService;
             if (playbackService == null)
                 return;
-            if (playbackService.isStreaming()) {
+            if (playbackService.isPlaying()) {
                 playbackService.pause();
             } else {
                 playbackService.play();
@@ -127,8 +127,8 @@ public class Fragment_nowplaying extends BaseFragment {
         try {
             if (playPauseButton == null)
                 return;
-            MediaPlaybackService2 playbackService = MainActivity.playbackService;
-            if (playbackService != null && playbackService.isStreaming()) {
+            IMediaPlaybackService playbackService = MainActivity.playbackService;
+            if (playbackService != null && playbackService.isPlaying()) {
                 playPauseButton.showPause();
             } else {
                 playPauseButton.showPlay();
@@ -144,17 +144,17 @@ public class Fragment_nowplaying extends BaseFragment {
         if(rootView==null)
             return;
         try {
-            MediaPlaybackService2 playbackService = MainActivity.playbackService;
+            IMediaPlaybackService playbackService = MainActivity.playbackService;
             // A missing service or a seek position of -1 hides the whole bar and leaves the text
             // and cover as they were.
-            if (playbackService != null &&  playbackService.getCurrentSeekPosition()!=-1) {
+            if (playbackService != null &&  playbackService.getAudioId()!=-1) {
                 rootView.setVisibility(View.VISIBLE);
             } else{
                 rootView.setVisibility(View.GONE);
                 return;
             }
             try {
-                titleView.setText(playbackService.getAlbumTitle());
+                titleView.setText(playbackService.getTrackTitle());
 
                 String artist = playbackService.getArtistName();
                 // The "<unknown>" placeholder artist is shown as an empty line.
@@ -164,7 +164,7 @@ public class Fragment_nowplaying extends BaseFragment {
 
                 playbackService.getTotalDuration();
                 // Reload the cover only when the album has changed
-                long albumId = playbackService.getBufferedPosition();
+                long albumId = playbackService.getAlbumId();
                 // An id of zero or less leaves the current cover in place. Otherwise the id is
                 // appended to the MediaStore album art URI.
                 if (albumId > 0 &&  lastAlbumId != albumId) {
