@@ -1586,7 +1586,7 @@ public class MediaStoreUtils {
             case R.id.action_addtoqueue: {
                 // Add to queue and play next differ only in the action code, 3 or 2, handed to
                 // enqueueTracks.
-                MediaStoreUtils.addToPlaylist(context, ids, 3);
+                MediaStoreUtils.addToQueue(context, ids, 3);
                 if(callback != null) {
                     callback.onComplete();
                 }
@@ -1595,7 +1595,7 @@ public class MediaStoreUtils {
 
             case R.id.acti_action_playnextc:
             case R.id.action_playnextc: {
-                MediaStoreUtils.addToPlaylist(context, ids, 2);
+                MediaStoreUtils.addToQueue(context, ids, 2);
                 if(callback != null) {
                     callback.onComplete();
                 }
@@ -2106,7 +2106,7 @@ public class MediaStoreUtils {
      * @param ids The ids to enqueue
      * @param action The action to take
      */
-    public static void addToPlaylist(Context context, long[] ids, int action) {
+    public static void addToQueue(Context context, long[] ids, int action) {
         // With no bound service the ids are dropped silently. The toast reports ids.length,
         // whatever the service accepted.
         if (musicService == null) {

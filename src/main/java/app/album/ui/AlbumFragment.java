@@ -346,7 +346,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), ids, 2);
+                                MediaStoreUtils.addToQueue(getActivity(), ids, 2);
                             }
                         });
                         break;
@@ -357,7 +357,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), ids, 3);
+                                MediaStoreUtils.addToQueue(getActivity(), ids, 3);
                             }
                         });
                         break;

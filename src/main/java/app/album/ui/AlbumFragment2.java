@@ -116,7 +116,7 @@ public class AlbumFragment2 extends BaseFragment {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), 2);
+                                            MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), 2);
                                         }
                                     });
                                 break;
@@ -125,7 +125,7 @@ public class AlbumFragment2 extends BaseFragment {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), 3);
+                                            MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), 3);
                                         }
                                     });
                                 break;

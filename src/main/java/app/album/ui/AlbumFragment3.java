@@ -297,10 +297,10 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
                         });
                         break;
                     case 1:
-                        MediaStoreUtils.addToPlaylist(getActivity(), new long[]{id}, 2);
+                        MediaStoreUtils.addToQueue(getActivity(), new long[]{id}, 2);
                         break;
                     case 2:
-                        MediaStoreUtils.addToPlaylist(getActivity(), new long[]{id}, 3);
+                        MediaStoreUtils.addToQueue(getActivity(), new long[]{id}, 3);
                         break;
                     case 3:
                         // This queues every id in the whole cursor, read when the item is chosen
@@ -308,7 +308,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
+                                MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
                             }
                         });
                         break;

@@ -400,7 +400,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
                         //PLAY NEXT
                         new Handler().post(new Runnable() {
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), trackIds, 2);
+                                MediaStoreUtils.addToQueue(getActivity(), trackIds, 2);
                             }
                         });
                         break;
@@ -408,7 +408,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
                         //ADDTOQUEUE
                         new Handler().post(new Runnable() {
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), trackIds, 3);
+                                MediaStoreUtils.addToQueue(getActivity(), trackIds, 3);
                             }
                         });
                         break;

@@ -428,7 +428,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                         //PLAY NEXT
                         new Handler().post(new Runnable() {
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), trackIds, 2);
+                                MediaStoreUtils.addToQueue(getActivity(), trackIds, 2);
                             }
                         });
                         break;
@@ -436,7 +436,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                         //ADDTOQUEUE
                         new Handler().post(new Runnable() {
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), trackIds, 3);
+                                MediaStoreUtils.addToQueue(getActivity(), trackIds, 3);
                             }
                         });
                         break;

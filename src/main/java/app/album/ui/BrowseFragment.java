@@ -619,10 +619,10 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
 					break;
 				}
 				case 1:
-					MediaStoreUtils.addToPlaylist(getActivity(), new long[] { id }, 2);
+					MediaStoreUtils.addToQueue(getActivity(), new long[] { id }, 2);
 					break;
 				case 2:
-					MediaStoreUtils.addToPlaylist(getActivity(), new long[] { id }, 3);
+					MediaStoreUtils.addToQueue(getActivity(), new long[] { id }, 3);
 					break;
 				case 3: {
 					Handler handler = new Handler();
@@ -630,7 +630,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
 						@Override
 						public void run() {
 							// Uses every track in the current list, not just the clicked one.
-							MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
+							MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
 						}
 					});
 					break;

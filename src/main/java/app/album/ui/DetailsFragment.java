@@ -351,12 +351,12 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
                         break;
                     case 1: // play next
 
-                        MediaStoreUtils.addToPlaylist(getContext(), new long[]{id}, 2);
+                        MediaStoreUtils.addToQueue(getContext(), new long[]{id}, 2);
 
                         break;
                     case 2: // play last
 
-                        MediaStoreUtils.addToPlaylist(getContext(), new long[]{id}, 3);
+                        MediaStoreUtils.addToQueue(getContext(), new long[]{id}, 3);
 
                         break;
                     case 3: // play all
@@ -366,7 +366,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
                             public void run() {
                                 // Unlike the other cases, this queues every track in the cursor,
                                 // not just this row.
-                                MediaStoreUtils.addToPlaylist(getContext(), MediaStoreUtils.cursorToIds(getContext(), cursor), 3);
+                                MediaStoreUtils.addToQueue(getContext(), MediaStoreUtils.cursorToIds(getContext(), cursor), 3);
                             }
                         });
 

@@ -655,7 +655,7 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                                         // Mode 2 goes with the play-next entry and mode 3 with
                                         // add-to-queue. The file menu runnables use the same
                                         // codes.
-                                        MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}), 2);
+                                        MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}), 2);
 
                                     }
                                 });
@@ -664,7 +664,7 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                                 new android.os.Handler().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}), 3);
+                                        MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}), 3);
 
                                     }
                                 });

@@ -14,6 +14,6 @@ public class PlayNextRunnable implements Runnable {
 
     @Override
     public void run() {
-        MediaStoreUtils.addToPlaylist(menuListener.fragment.getActivity(), MediaStoreUtils.queryIdsByPaths(menuListener.fragment.getActivity(), new String[]{menuListener.fragment.files[menuListener.fragment.hasParentEntry ? menuListener.position - 1 : menuListener.position].getAbsolutePath()}), 2);
+        MediaStoreUtils.addToQueue(menuListener.fragment.getActivity(), MediaStoreUtils.queryIdsByPaths(menuListener.fragment.getActivity(), new String[]{menuListener.fragment.files[menuListener.fragment.hasParentEntry ? menuListener.position - 1 : menuListener.position].getAbsolutePath()}), 2);
     }
 }

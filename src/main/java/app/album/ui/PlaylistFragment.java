@@ -129,10 +129,10 @@ public class PlaylistFragment extends BaseFragment {
                         });
                         return true;
                     case R.id.action_playnext:
-                        MediaStoreUtils.addToPlaylist(getActivity(), ids, 2);
+                        MediaStoreUtils.addToQueue(getActivity(), ids, 2);
                         return true;
                     case R.id.action_addtoqueue:
-                        MediaStoreUtils.addToPlaylist(getActivity(), ids, 3);
+                        MediaStoreUtils.addToQueue(getActivity(), ids, 3);
                         return true;
                     case R.id.action_send:
                         MediaStoreUtils.shareSinglePlaylist(getActivity(), playlistId);

@@ -17,6 +17,6 @@ public class QueueAllRunnable implements Runnable {
     @Override
     public void run() {
         IdSet idSet = MediaStoreUtils.findTrackPosition(menuListener.fragment.getActivity(), menuListener.fragment.files[menuListener.fragment.hasParentEntry ? menuListener.position - 1 : menuListener.position]);
-        MediaStoreUtils.addToPlaylist(menuListener.fragment.getActivity(), idSet.ids, 3);
+        MediaStoreUtils.addToQueue(menuListener.fragment.getActivity(), idSet.ids, 3);
     }
 }

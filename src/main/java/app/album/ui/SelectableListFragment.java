@@ -464,14 +464,14 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
                     case 1:
                     {
                         //play next
-                        MediaStoreUtils.addToPlaylist(getActivity(), new long[]{id}, 2);
+                        MediaStoreUtils.addToQueue(getActivity(), new long[]{id}, 2);
 
                         break;
                     }
                     case 2:
                     {
                         //add to queue
-                        MediaStoreUtils.addToPlaylist(getActivity(), new long[]{id}, 3);
+                        MediaStoreUtils.addToQueue(getActivity(), new long[]{id}, 3);
 
                         break;
                     }
@@ -484,7 +484,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
                             public void run()
                             {
                                 // Queues every row of the cursor, not only the clicked one.
-                                MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
+                                MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
                             }
                         });
 

@@ -500,14 +500,14 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
                     case 1:
                     {
                         //play next
-                        MediaStoreUtils.addToPlaylist(getActivity(), new long[]{id}, 2);
+                        MediaStoreUtils.addToQueue(getActivity(), new long[]{id}, 2);
 
                         break;
                     }
                     case 2:
                     {
                         //add to queue
-                        MediaStoreUtils.addToPlaylist(getActivity(), new long[]{id}, 3);
+                        MediaStoreUtils.addToQueue(getActivity(), new long[]{id}, 3);
 
                         break;
                     }
@@ -520,7 +520,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
                             public void run()
                             {
                                 // Queues every row of the cursor, not only the clicked one.
-                                MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
+                                MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
                             }
                         });
 

@@ -306,7 +306,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), ids, 2);
+                                MediaStoreUtils.addToQueue(getActivity(), ids, 2);
                             }
                         });
                         break;
@@ -314,7 +314,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), ids, 3);
+                                MediaStoreUtils.addToQueue(getActivity(), ids, 3);
                             }
                         });
                         break;

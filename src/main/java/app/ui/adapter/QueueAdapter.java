@@ -261,10 +261,10 @@ public class QueueAdapter extends SimpleCursorAdapter
                 MediaStoreUtils.setAsRingtone(mContext, Long.valueOf(id), "");
                 return true;
             case R.id.action_addtoqueue:
-                MediaStoreUtils.addToPlaylist(mContext, new long[]{id}, 3);
+                MediaStoreUtils.addToQueue(mContext, new long[]{id}, 3);
                 return true;
             case R.id.action_playnext:
-                MediaStoreUtils.addToPlaylist(mContext, new long[]{id}, 2);
+                MediaStoreUtils.addToQueue(mContext, new long[]{id}, 2);
                 return true;
             case R.id.action_cut:
                 MediaStoreUtils.editTrack(mContext, id);

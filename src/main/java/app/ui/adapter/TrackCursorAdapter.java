@@ -234,10 +234,10 @@ public class TrackCursorAdapter
                 MediaStoreUtils.showPlaylistPicker(mContext, new long[]{audioId});
                 break;
             case R.id.action_playnext:
-                MediaStoreUtils.addToPlaylist(mContext, new long[]{audioId}, 2);
+                MediaStoreUtils.addToQueue(mContext, new long[]{audioId}, 2);
                 break;
             case R.id.action_addtoqueue:
-                MediaStoreUtils.addToPlaylist(mContext, new long[]{audioId}, 3);
+                MediaStoreUtils.addToQueue(mContext, new long[]{audioId}, 3);
                 break;
             case R.id.action_ringtone:
                 MediaStoreUtils.setAsRingtone(mContext, audioId, "");

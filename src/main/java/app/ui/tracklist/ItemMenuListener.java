@@ -105,7 +105,7 @@ public class ItemMenuListener implements View.OnClickListener {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(adapter.context, finalIdList, 2);
+                                MediaStoreUtils.addToQueue(adapter.context, finalIdList, 2);
                             }
                         });
                         break;
@@ -123,7 +123,7 @@ public class ItemMenuListener implements View.OnClickListener {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(adapter.context, finalIdList12, 3);
+                                MediaStoreUtils.addToQueue(adapter.context, finalIdList12, 3);
                             }
                         });
                         break;

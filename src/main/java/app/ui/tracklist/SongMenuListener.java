@@ -51,10 +51,10 @@ public class SongMenuListener implements View.OnClickListener {
                         MediaStoreUtils.playTracks(context, ids, 0, false);
                         break;
                     case R.id.action_playnext:
-                        MediaStoreUtils.addToPlaylist(context, ids, 2);
+                        MediaStoreUtils.addToQueue(context, ids, 2);
                         break;
                     case R.id.action_addtoqueue:
-                        MediaStoreUtils.addToPlaylist(context, ids, 3);
+                        MediaStoreUtils.addToQueue(context, ids, 3);
                         break;
                     case R.id.action_addtoplaylist:
                         MediaStoreUtils.showPlaylistPicker(context, ids);
