@@ -1505,7 +1505,7 @@ public class MediaStoreUtils {
 
     }
 
-    public static void appendToQueue(long[] mTrackList) {
+    public static void removeFromQueue(long[] ids) {
         try{
             if (musicService == null){
                 return;
@@ -1516,7 +1516,7 @@ public class MediaStoreUtils {
         }
 
         try {
-            musicService.findTrackIndices(mTrackList);
+            musicService.findTrackIndices(ids);
 
         } catch (Exception ignored) {
         }

@@ -187,7 +187,7 @@ public class QueueFragment extends BaseFragment {
             if (itemId != R.id.action_addtoplaylist && itemId != R.id.action_delete &&
                     itemId != R.id.action_shareslctd) {
                 if (itemId == R.id.action_remove) {
-                    MediaStoreUtils.appendToQueue(QueueFragment.this.adapter.getSelectedIds());
+                    MediaStoreUtils.removeFromQueue(QueueFragment.this.adapter.getSelectedIds());
                     QueueFragment.clearAdapterSelection(QueueFragment.this);
                 }
             } else {

@@ -415,7 +415,7 @@ public class fayalaccessaudio extends AppCompatActivity {
         @Override
         public Boolean doInBackground(Void... params) {
 
-            MediaStoreUtils.appendToQueue(itemIds);
+            MediaStoreUtils.removeFromQueue(itemIds);
 
             boolean accessAsked = false;
 
