@@ -2200,16 +2200,16 @@ public class MediaStoreUtils {
     /**
      * @param context The {@link Context} to use.
      * @param cursor The {@link Cursor} to use
-     * @param action The action to take
+     * @param position The position to start at
      */
-    public static void enqueueCursor(Context context, Cursor cursor, int action) {
-        // action becomes the start position for playTracks. The cursor is not closed here.
-        MediaStoreUtils.playTracks(context,readIds(cursor),action,false);
+    public static void playCursor(Context context, Cursor cursor, int position) {
+        // position becomes the start position for playTracks. The cursor is not closed here.
+        MediaStoreUtils.playTracks(context,readIds(cursor),position,false);
     }
 
-    // action is the start index into ids, and -1 means no explicit position. When shuffle is set,
+    // position is the start index into ids, and -1 means no explicit position. When shuffle is set,
     // -1 is passed to insertTracks instead of the index.
-    public static void playTracks(Context context, long[] ids, int action,boolean shuffle) {
+    public static void playTracks(Context context, long[] ids, int position,boolean shuffle) {
         if (ids == null) {
             return;
         }
@@ -2229,23 +2229,23 @@ public class MediaStoreUtils {
                 musicService.setShuffleMode(1);
             }
 
-            long now = musicService.getCurrentSeekPosition();
-            int play_speed = musicService.getRepeatCount();
+            long currentId = musicService.getCurrentSeekPosition();
+            int queuePosition = musicService.getRepeatCount();
 
             // Resumes instead of reloading when the same queue is already loaded at the requested
             // spot. Here getRepeatCount() is matched against the index and
-            // getCurrentSeekPosition() against ids[action]. An index past the array end throws and
+            // getCurrentSeekPosition() against ids[position]. An index past the end throws and
             // is swallowed below.
-            if (action != -1 && play_speed == action && now  == ids[action] && Arrays.equals(ids,musicService.getQueue()) ) {
+            if (position != -1 && queuePosition == position && currentId  == ids[position] && Arrays.equals(ids,musicService.getQueue()) ) {
                 musicService.play();
                 return;
             }
 
-            if (action < 0) {
-                action = 0;
+            if (position < 0) {
+                position = 0;
             }
 
-            musicService.insertTracks(ids, (shuffle ? -1 : action));
+            musicService.insertTracks(ids, (shuffle ? -1 : position));
             musicService.play();
 
         } catch (Exception ignored) {

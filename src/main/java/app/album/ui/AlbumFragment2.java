@@ -107,7 +107,7 @@ public class AlbumFragment2 extends BaseFragment {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MediaStoreUtils.enqueueCursor(getActivity(), MediaStoreUtils.queryGenreMembers(getActivity(), id), 0);
+                                            MediaStoreUtils.playCursor(getActivity(), MediaStoreUtils.queryGenreMembers(getActivity(), id), 0);
                                         }
                                     });
                                 break;

@@ -104,7 +104,7 @@ public class PlaylistDetailFragment extends BaseFragment {
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                MediaStoreUtils.enqueueCursor(PlaylistDetailFragment.this.getContext(), cursor, position);
+                MediaStoreUtils.playCursor(PlaylistDetailFragment.this.getContext(), cursor, position);
             }
         }
     }

@@ -117,7 +117,7 @@ public class QueueFragment extends BaseFragment {
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                MediaStoreUtils.enqueueCursor(QueueFragment.this.getContext(), cursor, position);
+                MediaStoreUtils.playCursor(QueueFragment.this.getContext(), cursor, position);
             }
         }
     }
