@@ -675,7 +675,7 @@ public class MediaStoreUtils {
 
 
 
-    public static long[] getPlaylistIds(Context context, long id) {
+    public static long[] getPlaylistTrackIds(Context context, long id) {
 
         Cursor cursor = null;
 

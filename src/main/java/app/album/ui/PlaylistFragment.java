@@ -29,7 +29,7 @@ import app.util.MediaStoreUtils;
 import app.util.PlaylistQuery;
 
 /**
- * The playlists section. Row 0 is "recently added" (id 1000001, as MediaStoreUtils.getPlaylistIds
+ * The playlists section. Row 0 is "recently added" (id 1000001, as MediaStoreUtils.getPlaylistTrackIds
  * reads it) and opens the recently added tracks; the other rows are the media store's playlists
  * and open PlaylistDetailFragment. A long press, or the row's menu icon, offers the playlist's
  * tracks to play, queue or send.
@@ -118,7 +118,7 @@ public class PlaylistFragment extends BaseFragment {
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                final long[] ids = MediaStoreUtils.getPlaylistIds(getActivity(), playlistId);
+                final long[] ids = MediaStoreUtils.getPlaylistTrackIds(getActivity(), playlistId);
                 switch (item.getItemId()) {
                     case R.id.action_play:
                         new Handler().post(new Runnable() {
