@@ -1637,7 +1637,7 @@ public class MediaStoreUtils {
             // context must be an Activity here. The callback runs as soon as the delete screen is
             // launched, not when it finishes.
             case R.id.action_delete: {
-                MediaStoreUtils.startBatchOperation((Activity) context,ids);
+                MediaStoreUtils.deleteTracks((Activity) context,ids);
                 if(callback != null) {
                     callback.onComplete();
                 }
@@ -2530,7 +2530,7 @@ public class MediaStoreUtils {
 
     // The activity's onActivityResult receives the outcome under request code 134. The ids travel
     // as "items" with operation 502.
-    public static void startBatchOperation(final Activity mContext, final long[] ids) {
+    public static void deleteTracks(final Activity mContext, final long[] ids) {
         try {
 
             Bundle bundle = new Bundle();

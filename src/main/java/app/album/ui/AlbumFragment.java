@@ -379,7 +379,7 @@ public class AlbumFragment extends BaseFragment implements PlaylistAdapter.Playl
                     }
 
                     case 5: { // 删除
-                        MediaStoreUtils.startBatchOperation(getActivity(), ids);
+                        MediaStoreUtils.deleteTracks(getActivity(), ids);
                         break;
                     }
 

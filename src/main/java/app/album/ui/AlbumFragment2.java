@@ -142,7 +142,7 @@ public class AlbumFragment2 extends BaseFragment {
                                 MediaStoreUtils.shareTracks(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), false);
                                 break;
                             case 5: // delete
-                                MediaStoreUtils.startBatchOperation(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id));
+                                MediaStoreUtils.deleteTracks(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id));
                                 break;
                         }
                     }

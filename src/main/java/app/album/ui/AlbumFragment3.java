@@ -249,7 +249,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
     @Override
     public void onItemClick(View view, final int position) {
         // The order of these labels must match the case numbers in the popup listener below. For
-        // example, index 6 is delete and maps to startBatchOperation.
+        // example, index 6 is delete and maps to deleteTracks.
         String[] arr = {getResources().getString(R.string.play),
                 getResources().getString(R.string.playnext),
                 getResources().getString(R.string.addtoqueue),
@@ -319,7 +319,7 @@ public class AlbumFragment3 extends BaseFragment implements TrackCursorAdapter2.
                         MediaStoreUtils.shareTracks(getActivity(), new long[]{id}, false);
                         break;
                     case 6:
-                        MediaStoreUtils.startBatchOperation(getActivity(), new long[]{id});
+                        MediaStoreUtils.deleteTracks(getActivity(), new long[]{id});
                         break;
                     case 7:
                         MediaStoreUtils.editTrack(getActivity(), id);

@@ -426,7 +426,7 @@ public class AlbumFragment4 extends BaseFragment implements AlbumAdapter.AlbumLi
                         break;
                     case 5:
                         //DELETE
-                        MediaStoreUtils.startBatchOperation(getActivity(), trackIds);
+                        MediaStoreUtils.deleteTracks(getActivity(), trackIds);
                         break;
                 }
             }

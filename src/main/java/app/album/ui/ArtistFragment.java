@@ -454,7 +454,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                         break;
                     case 5:
                         //DELETE
-                        MediaStoreUtils.startBatchOperation(getActivity(), trackIds);
+                        MediaStoreUtils.deleteTracks(getActivity(), trackIds);
                         break;
                 }
             }

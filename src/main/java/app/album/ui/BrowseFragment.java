@@ -642,7 +642,7 @@ public class BrowseFragment extends BaseFragment implements AlbumTrackAdapter.On
 					MediaStoreUtils.shareTracks(getActivity(), new long[] { id }, false);
 					break;
 				case 6:
-					MediaStoreUtils.startBatchOperation(getActivity(), new long[] { id });
+					MediaStoreUtils.deleteTracks(getActivity(), new long[] { id });
 					break;
 				case 7:
 					MediaStoreUtils.editTrack(getActivity(), id);

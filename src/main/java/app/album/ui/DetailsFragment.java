@@ -383,7 +383,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
                         break;
                     case 6: // delete
 
-                        MediaStoreUtils.startBatchOperation(getActivity(), new long[]{id});
+                        MediaStoreUtils.deleteTracks(getActivity(), new long[]{id});
 
                         break;
                     case 7: // cut

@@ -694,7 +694,7 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                                 break;
                             case 6:
 
-                                MediaStoreUtils.startBatchOperation(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}));
+                                MediaStoreUtils.deleteTracks(getActivity(), MediaStoreUtils.queryIdsByPathPrefixes(getActivity(), new String[]{path}));
                                 break;
                         }
                     }

@@ -54,7 +54,7 @@ public class FolderMenuListener implements ItemPopupMenu.OnPopupItemClickListene
                 MediaUtils.launchPlayerWithPaths(fragment.getContext(), paths, 501);
                 return;
             case 7:
-                MediaStoreUtils.startBatchOperation(fragment.getActivity(), MediaStoreUtils.queryIdsByPaths(fragment.getActivity(), new String[]{fragment.files[fragment.hasParentEntry ? this.position - 1 : this.position].getAbsolutePath()}));
+                MediaStoreUtils.deleteTracks(fragment.getActivity(), MediaStoreUtils.queryIdsByPaths(fragment.getActivity(), new String[]{fragment.files[fragment.hasParentEntry ? this.position - 1 : this.position].getAbsolutePath()}));
                 return;
             case 8:
                 // The first id of the lookup is used. A failed or empty lookup lands in the catch

@@ -505,7 +505,7 @@ public class SelectableListFragment extends BaseFragment implements TrackCursorA
                     }
                     case 6:
                     {
-                        MediaStoreUtils.startBatchOperation(getActivity(), new long[]{id});
+                        MediaStoreUtils.deleteTracks(getActivity(), new long[]{id});
 
                         break;
                     }

@@ -541,7 +541,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
                     }
                     case 6:
                     {
-                        MediaStoreUtils.startBatchOperation(getActivity(), new long[]{id});
+                        MediaStoreUtils.deleteTracks(getActivity(), new long[]{id});
 
                         break;
                     }

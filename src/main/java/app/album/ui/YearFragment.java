@@ -330,7 +330,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                         MediaStoreUtils.shareTracks(getActivity(), ids, false);
                         break;
                     case 5:
-                        MediaStoreUtils.startBatchOperation(getActivity(), ids);
+                        MediaStoreUtils.deleteTracks(getActivity(), ids);
                         break;
                 }
             }

@@ -273,7 +273,7 @@ public class QueueAdapter extends SimpleCursorAdapter
                 MediaStoreUtils.showPlaylistPicker(mContext, new long[]{id});
                 return true;
             case R.id.action_delete:
-                MediaStoreUtils.startBatchOperation((Activity)mContext, new long[]{id});
+                MediaStoreUtils.deleteTracks((Activity)mContext, new long[]{id});
                 return true;
             case R.id.action_send:
                 MediaStoreUtils.shareTracks(mContext, new long[]{id}, false);

@@ -249,7 +249,7 @@ public class TrackCursorAdapter
                 break;
             case R.id.action_delete:
                 // The cast needs mContext to be an Activity, or it throws ClassCastException.
-                MediaStoreUtils.startBatchOperation((Activity) mContext, new long[]{audioId});
+                MediaStoreUtils.deleteTracks((Activity) mContext, new long[]{audioId});
                 break;
             case R.id.action_details:
                 MediaStoreUtils.showTrackInfo(mContext, Long.valueOf(audioId));

@@ -139,7 +139,7 @@ public class ItemMenuListener implements View.OnClickListener {
                     case R.id.action_delete:
                         // This cast requires the adapter to have been created with an Activity
                         // context.
-                        MediaStoreUtils.startBatchOperation((Activity) adapter.context, idList);
+                        MediaStoreUtils.deleteTracks((Activity) adapter.context, idList);
                         break;
                     case R.id.action_send:
                         MediaStoreUtils.shareTracks(adapter.context, idList, false);

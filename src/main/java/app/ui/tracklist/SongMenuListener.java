@@ -63,7 +63,7 @@ public class SongMenuListener implements View.OnClickListener {
                         MediaStoreUtils.shareTracks(context, ids, false);
                         break;
                     case R.id.action_delete:
-                        MediaStoreUtils.startBatchOperation((Activity) context, ids);
+                        MediaStoreUtils.deleteTracks((Activity) context, ids);
                         break;
                     case R.id.action_cut:
                         MediaStoreUtils.editTrack(context, song.id);

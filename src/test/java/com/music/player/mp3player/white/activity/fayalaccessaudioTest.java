@@ -115,7 +115,7 @@ public class fayalaccessaudioTest {
 
     @Test
     public void deleteRemovesTheFileAndItsRow() {
-        MediaStoreUtils.startBatchOperation(host, new long[]{ids[0]});
+        MediaStoreUtils.deleteTracks(host, new long[]{ids[0]});
         fayalaccessaudio activity = open();
         ok();
         assertFalse(TestMedia.file("long_wave.mp3").exists());
@@ -130,14 +130,14 @@ public class fayalaccessaudioTest {
         folder.mkdirs();
         Files.copy(TestMedia.file("low_hum.mp3").toPath(), new File(folder, "inside.mp3").toPath());
         long id = insertRow(folder);
-        MediaStoreUtils.startBatchOperation(host, new long[]{id});
+        MediaStoreUtils.deleteTracks(host, new long[]{id});
         open();
         ok();
         assertTrue(folder.exists());
         assertEquals(1, rows(id));
 
         // deleted along with a file that goes: only that file's row goes with it
-        MediaStoreUtils.startBatchOperation(host, new long[]{ids[0], id});
+        MediaStoreUtils.deleteTracks(host, new long[]{ids[0], id});
         open();
         ok();
         assertFalse(TestMedia.file("long_wave.mp3").exists());
@@ -155,7 +155,7 @@ public class fayalaccessaudioTest {
         long id = insertRow(song);
         Robolectric.setupContentProvider(Volumes.class, "com.android.externalstorage.documents");
         // a local file first: it goes at once, with its row, before the card file needs access
-        MediaStoreUtils.startBatchOperation(host, new long[]{ids[0], id});
+        MediaStoreUtils.deleteTracks(host, new long[]{ids[0], id});
         fayalaccessaudio activity = open();
         ok();
         assertFalse(TestMedia.file("long_wave.mp3").exists());

@@ -1041,7 +1041,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 if (service != null) {
                     try {
                         long id = service.getCurrentSeekPosition();
-                        MediaStoreUtils.startBatchOperation(this, new long[]{id});
+                        MediaStoreUtils.deleteTracks(this, new long[]{id});
                     } catch (Exception ex22) {
                         ex22.printStackTrace();
                     }
