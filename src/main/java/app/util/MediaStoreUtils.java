@@ -258,7 +258,7 @@ public class MediaStoreUtils {
 
     // Restarts the current queue with shuffle on. A null service or any failure is logged and
     // nothing plays.
-    public static void replayQueue(Context context) {
+    public static void shuffleQueue(Context context) {
         try {
             playTracks(context,musicService.getQueue(), -1,true);
         }catch (Exception ex){

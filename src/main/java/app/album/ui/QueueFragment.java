@@ -345,7 +345,7 @@ public class QueueFragment extends BaseFragment {
                 if (itemId != R.id.action_shuffle) {
                     return false;
                 }
-                MediaStoreUtils.replayQueue(getContext());
+                MediaStoreUtils.shuffleQueue(getContext());
                 return true;
             }
             // Saves the ids read from the queue cursor currently shown.
