@@ -64,7 +64,7 @@ public class MediaStoreUtils {
     public static MediaPlaybackService2 musicService = null;
     // Scratch list shared by addParentFolders and queryMusicFolders, so they must not run on two
     // threads at once.
-    public static final ArrayList<String> file_exclud_dir = new ArrayList<>();
+    public static final ArrayList<String> ancestorFolders = new ArrayList<>();
     public static int serviceVersion = -1;
     public static Long[] playlistIds = null;
 
@@ -310,17 +310,17 @@ public class MediaStoreUtils {
                     String parent = new File(cursor2.getString(0)).getParent();
                     if (!(parent == null || arrayList.contains(parent))) {
                         arrayList.add(parent);
-                        // file_exclud_dir is a shared scratch list that addParentFolders fills, so
+                        // ancestorFolders is a shared scratch list that addParentFolders fills, so
                         // it is cleared before and after each use.
-                        file_exclud_dir.clear();
+                        ancestorFolders.clear();
                         addParentFolders(parent);
-                        if (file_exclud_dir != null) {
-                            for (String parent2 : file_exclud_dir) {
+                        if (ancestorFolders != null) {
+                            for (String parent2 : ancestorFolders) {
                                 if (!arrayList.contains(parent2)) {
                                     arrayList.add(parent2);
                                 }
                             }
-                            file_exclud_dir.clear();
+                            ancestorFolders.clear();
                         }
                     }
                 } catch (Exception e) {
@@ -1487,7 +1487,7 @@ public class MediaStoreUtils {
     }
 
 
-    // Appends every ancestor of path to file_exclud_dir, nearest first, recursing once per slash.
+    // Appends every ancestor of path to ancestorFolders, nearest first, recursing once per slash.
     // For an absolute path the last entry is "". Callers own clearing the list.
     public static void addParentFolders(String path){
 
@@ -1499,7 +1499,7 @@ public class MediaStoreUtils {
 
         if(lastIndex != -1){
             String newPath = path.substring(0,lastIndex);
-            file_exclud_dir.add(newPath);
+            ancestorFolders.add(newPath);
             addParentFolders(newPath);
         }
 
