@@ -34,6 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
+import app.album.ui.PlaylistFragment;
 import app.media.IdSet;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.activity.Activity_permission;
@@ -682,7 +683,7 @@ public class MediaStoreUtils {
 
         // id 1000001 is not looked up as a playlist. It selects every track added within the
         // numweeks window, sorted by title key, with no duration or folder filter.
-        if (id == 1000001L) {
+        if (id == PlaylistFragment.RECENTLY_ADDED_ID) {
             SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),0);
             int DAY = pref.getInt("numweeks", 2) * (7 * (24 * (3600)));
 
@@ -2473,7 +2474,7 @@ public class MediaStoreUtils {
 
             Intent intent = new Intent(new Intent(context,Activity_permission.class));
             Bundle bundle = new Bundle();
-            bundle.putInt("what_permission",2423);
+            bundle.putInt("what_permission",Activity_permission.WRITE_SETTINGS);
             intent.putExtras(bundle);
             context.startActivity(intent);
         }
