@@ -106,7 +106,7 @@ public class MediaStoreUtils {
                     MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.DATA
             };
 
-            String[] mCols = new String[]{context.getString(R.string.title), context.getString(R.string.artist),
+            String[] labels = new String[]{context.getString(R.string.title), context.getString(R.string.artist),
                     context.getString(R.string.album), context.getString(R.string.composer),
                     context.getString(R.string.year), context.getString(R.string.tracks),
                     context.getString(R.string.location)};
@@ -121,23 +121,23 @@ public class MediaStoreUtils {
                     int len = cursor.getColumnNames().length;
 
                     for (int index = 0; index < len; index++) {
-                        builder.append(mCols[index] + " : " + cursor.getString(index));
+                        builder.append(labels[index] + " : " + cursor.getString(index));
                         builder.append(System.getProperty("line.separator"));
                         builder.append(System.getProperty("line.separator"));
                     }
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context,R.style.MyAlertDialogStyle);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context,R.style.MyAlertDialogStyle);
                     // Column 0 is the title, used as the dialog heading.
-                    builder1.setTitle(cursor.getString(0));
-                    builder1.setMessage(builder);
-                    builder1.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(cursor.getString(0));
+                    dialogBuilder.setMessage(builder);
+                    dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder1.create().show();
+                    dialogBuilder.create().show();
                 }
 
                 cursor.close();
@@ -301,14 +301,14 @@ public class MediaStoreUtils {
     // null when there are no rows.
     public static ArrayList<String> queryMusicFolders(Context context) {
         ArrayList<String> arrayList = null;
-        final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Media.DATA};
-        Cursor cursor2 = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXT_RES_BY_AUDIO_SONG_FOLDER, null, null, null);
-        if (cursor2 != null && cursor2.moveToFirst()) {
+        final String[] projection = new String[]{MediaStore.Audio.Media.DATA};
+        Cursor cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+        if (cursor != null && cursor.moveToFirst()) {
             arrayList = new ArrayList<>();
-            int count = cursor2.getCount();
+            int count = cursor.getCount();
             for (int i = 0; i < count; i++) {
                 try {
-                    String parent = new File(cursor2.getString(0)).getParent();
+                    String parent = new File(cursor.getString(0)).getParent();
                     if (!(parent == null || arrayList.contains(parent))) {
                         arrayList.add(parent);
                         // ancestorFolders is a shared scratch list that addParentFolders fills, so
@@ -316,9 +316,9 @@ public class MediaStoreUtils {
                         ancestorFolders.clear();
                         addParentFolders(parent);
                         if (ancestorFolders != null) {
-                            for (String parent2 : ancestorFolders) {
-                                if (!arrayList.contains(parent2)) {
-                                    arrayList.add(parent2);
+                            for (String ancestor : ancestorFolders) {
+                                if (!arrayList.contains(ancestor)) {
+                                    arrayList.add(ancestor);
                                 }
                             }
                             ancestorFolders.clear();
@@ -327,11 +327,11 @@ public class MediaStoreUtils {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                cursor2.moveToNext();
+                cursor.moveToNext();
             }
         }
-        if (cursor2 != null) {
-            cursor2.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return arrayList;
     }
@@ -341,7 +341,7 @@ public class MediaStoreUtils {
     public static ArrayList<String> getExcludedDirs(Context context) {
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        ArrayList<String> aread = null;
+        ArrayList<String> excludedDirs = null;
         StringTokenizer stringTokenizer;
         try {
             String string = defaultSharedPreferences.getString("key_exclud_dir", null);
@@ -351,16 +351,16 @@ public class MediaStoreUtils {
             // StringTokenizer treats each delimiter character on its own and skips empty tokens. A
             // path containing either separator character therefore splits into several entries.
             stringTokenizer = new StringTokenizer(string, "\u00f3\u0178");
-            aread = new ArrayList<>();
+            excludedDirs = new ArrayList<>();
             int tokenCount = stringTokenizer.countTokens();
             for (int i = 0; i < tokenCount; i++) {
                 if (stringTokenizer.hasMoreTokens()) {
-                    aread.add(stringTokenizer.nextToken());
+                    excludedDirs.add(stringTokenizer.nextToken());
                 }
             }
         } catch (Exception ignored) {
         }
-        return aread;
+        return excludedDirs;
     }
 
     public static Cursor queryAllSongs(Context context){
@@ -585,9 +585,9 @@ public class MediaStoreUtils {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),0);
         // DATE_ADDED holds seconds, hence the millisecond clock divided by 1000 below. numweeks
         // defaults to 2, giving 2 × 604800 = 1209600 s; more than 3550 weeks overflows the int.
-        int DAY = pref.getInt("numweeks", 2) * (7 * (24 * (3600)));
+        int windowSeconds = pref.getInt("numweeks", 2) * (7 * (24 * (3600)));
 
-        where.append(MediaStore.Audio.Media.DATE_ADDED + ">" + (System.currentTimeMillis() / 1000 - DAY));
+        where.append(MediaStore.Audio.Media.DATE_ADDED + ">" + (System.currentTimeMillis() / 1000 - windowSeconds));
 
         int duration_int = getExcludedDuration(context);
 
@@ -645,12 +645,12 @@ public class MediaStoreUtils {
         }
 
 
-        final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Media._ID};
+        final String[] projection = new String[]{MediaStore.Audio.Media._ID};
 
         appendExcludeFilter(context,where);
 
 
-        Cursor cursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXT_RES_BY_AUDIO_SONG_FOLDER,
+        Cursor cursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                 where.toString(), filter, null);
 
         if (cursor != null) {
@@ -685,21 +685,21 @@ public class MediaStoreUtils {
         // numweeks window, sorted by title key, with no duration or folder filter.
         if (id == PlaylistFragment.RECENTLY_ADDED_ID) {
             SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),0);
-            int DAY = pref.getInt("numweeks", 2) * (7 * (24 * (3600)));
+            int windowSeconds = pref.getInt("numweeks", 2) * (7 * (24 * (3600)));
 
-            final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Media._ID};
+            final String[] projection = new String[]{MediaStore.Audio.Media._ID};
 
             String where = MediaStore.Audio.Media.DATE_ADDED
-                    + ">" + (System.currentTimeMillis() / 1000 - DAY);
+                    + ">" + (System.currentTimeMillis() / 1000 - windowSeconds);
 
-            cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXT_RES_BY_AUDIO_SONG_FOLDER,
+            cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                     where, null, MediaStore.Audio.Media.TITLE_KEY);
 
         } else {
 
-            final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID};
+            final String[] projection = new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID};
 
-            cursor = safeQuery(context, MediaStore.Audio.Playlists.Members.getContentUri("external",id), EXT_RES_BY_AUDIO_SONG_FOLDER,
+            cursor = safeQuery(context, MediaStore.Audio.Playlists.Members.getContentUri("external",id), projection,
                      null, null, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
 
         }
@@ -1064,13 +1064,13 @@ public class MediaStoreUtils {
 
     public static String resolveTrackPath(Context context, String trackPath)
     {
-        String trackId = "";
+        String path = "";
         if (trackPath == null)
         {
-            return trackId;
+            return path;
         }
 
-        Cursor q = null;
+        Cursor cursor = null;
         ContentResolver resolver = context.getContentResolver();
         Uri uri;
         String where;
@@ -1091,19 +1091,19 @@ public class MediaStoreUtils {
             selectionArgs = new String[] { trackPath };
         }
         try {
-            q = resolver.query(uri, projection, where, selectionArgs, null);
-            if (q != null && q.getCount() != 0) {
-                q.moveToNext();
-                trackId = q.getString(1);
+            cursor = resolver.query(uri, projection, where, selectionArgs, null);
+            if (cursor != null && cursor.getCount() != 0) {
+                cursor.moveToNext();
+                path = cursor.getString(1);
 
             }
         } catch (Exception e) {
         } finally {
-            if (q != null) {
-                q.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
-        return trackId;
+        return path;
     }
 
 
@@ -1295,10 +1295,10 @@ public class MediaStoreUtils {
         cursor.close();
 
         Intent shareIntent = new Intent();
-        String pysr =  PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.video_plyr_key), "uplayer.video.player");
+        String videoPlayerPackage =  PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.video_plyr_key), "uplayer.video.player");
 
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + pysr);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + pysr);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + videoPlayerPackage);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + videoPlayerPackage);
 
         if(uris.size() == 1) {
 
@@ -1387,11 +1387,11 @@ public class MediaStoreUtils {
 
         }
 
-        final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Media._ID};
+        final String[] projection = new String[]{MediaStore.Audio.Media._ID};
 
         appendExcludeFilter(context, where);
 
-        Cursor cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXT_RES_BY_AUDIO_SONG_FOLDER,
+        Cursor cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                 where.toString(), ids, null);
 
         if (cursor != null) {
@@ -1461,25 +1461,25 @@ public class MediaStoreUtils {
                 return emptyLongArray;
 
             int count = mSelectedPositions.size();
-            long mIDs[] = new long[count];
+            long ids[] = new long[count];
 
             cursor.moveToFirst();
-            int mColumIndexWrong = 0;
+            int idIndex = 0;
 
             try {
-                mColumIndexWrong = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+                idIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             } catch (IllegalArgumentException ex) {
-                mColumIndexWrong = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+                idIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             }
 
 
             for (int index = 0; index < count; index++) {
                 cursor.moveToPosition(mSelectedPositions.get(index));
-                mIDs[index] = cursor.getLong(mColumIndexWrong);
+                ids[index] = cursor.getLong(idIndex);
 
             }
 
-            return mIDs;
+            return ids;
 
         }catch (Exception ex){
             ex.printStackTrace();
@@ -1826,19 +1826,18 @@ public class MediaStoreUtils {
     // single ? argument and excluded folders applied. The caller closes the cursor.
     public static Cursor queryByType(Context context, String id, int queryFor) {
 
-        Cursor mCursor = null;
+        Cursor cursor = null;
         StringBuilder where = new StringBuilder();
 
-        String[] mDataArray = new String[]{id};
-        String groupBy = null;
+        String[] selectionArgs = new String[]{id};
+        String sortOrder = null;
 
         int duration_int = getExcludedDuration(context);
 
         switch (queryFor) {
             case 101:
-                // groupBy is passed in the sortOrder slot of safeQuery, so it orders rows by track
-                // or album and groups nothing.
-                groupBy = MediaStore.Audio.AudioColumns.TRACK;
+                // Rows come ordered by track here and by album in the other cases.
+                sortOrder = MediaStore.Audio.AudioColumns.TRACK;
 
                 if (duration_int > 0) {
                     where.append(MediaStore.Audio.Media.ALBUM_ID + "=?" + " AND "
@@ -1853,7 +1852,7 @@ public class MediaStoreUtils {
                 break;
 
             case 100:
-                groupBy = MediaStore.Audio.AlbumColumns.ALBUM;
+                sortOrder = MediaStore.Audio.AlbumColumns.ALBUM;
 
                 if (duration_int > 0) {
                     where.append(MediaStore.Audio.Media.ARTIST_ID + "=?" + " AND "
@@ -1868,7 +1867,7 @@ public class MediaStoreUtils {
                 break;
 
             case 110:
-                groupBy = MediaStore.Audio.AlbumColumns.ALBUM;
+                sortOrder = MediaStore.Audio.AlbumColumns.ALBUM;
                 if (duration_int > 0) {
                     where.append(MediaStore.Audio.Media.YEAR + "=?" + " AND "
                             + MediaStore.Audio.Media.IS_MUSIC + " != 0" + " AND "
@@ -1883,7 +1882,7 @@ public class MediaStoreUtils {
                 break;
 
             case 96:
-                groupBy = MediaStore.Audio.AlbumColumns.ALBUM;
+                sortOrder = MediaStore.Audio.AlbumColumns.ALBUM;
                 if (duration_int > 0) {
                     where.append(MediaStore.Audio.Media.COMPOSER + "=?" + " AND "
                             + MediaStore.Audio.Media.IS_MUSIC + " != 0" + " AND "
@@ -1897,12 +1896,12 @@ public class MediaStoreUtils {
 
         appendExcludeFilter(context, where);
 
-        mCursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songProjection, where.toString(),
-                mDataArray, groupBy);
+        cursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songProjection, where.toString(),
+                selectionArgs, sortOrder);
 
-        if (mCursor != null) {
+        if (cursor != null) {
 
-            return mCursor;
+            return cursor;
         }
 
         return null;
@@ -2510,9 +2509,9 @@ public class MediaStoreUtils {
         // Nothing is sent when none of the listed files exists.
         if (uris.size() > 0) {
             Intent shareIntent = new Intent();
-            String pysr =  PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.video_plyr_key), "uplayer.video.player");
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + pysr);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + pysr);
+            String videoPlayerPackage =  PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.video_plyr_key), "uplayer.video.player");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + videoPlayerPackage);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + videoPlayerPackage);
 
             if(uris.size() == 1) {
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2554,11 +2553,11 @@ public class MediaStoreUtils {
         }
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder obj)
+        public void onServiceConnected(ComponentName className, IBinder service)
         {
             // musicService is set before the wrapped callback runs, so that callback can already
             // use it.
-            musicService = MediaPlaybackService2.MediaPlaybackStub.asInterface(obj);
+            musicService = MediaPlaybackService2.MediaPlaybackStub.asInterface(service);
 
             try {
 
@@ -2576,7 +2575,7 @@ public class MediaStoreUtils {
             }
 
             if (wrappedConnection != null) {
-                wrappedConnection.onServiceConnected(className, obj);
+                wrappedConnection.onServiceConnected(className, service);
             }
         }
 
