@@ -37,8 +37,8 @@ public class VideoPlayerDialog extends DialogFragment {
                 try {
                     // The store package id comes from default preferences under video_plyr_key,
                     // falling back to "uplayer.video.player" when unset.
-                    String s = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(getString(R.string.video_plyr_key), "uplayer.video.player");
-                    Intent intent = new Intent("android.intent.action.VIEW", AppUtils.getStoreUri(s));
+                    String packageName = PreferenceManager.getDefaultSharedPreferences(getContext()).getString(getString(R.string.video_plyr_key), "uplayer.video.player");
+                    Intent intent = new Intent("android.intent.action.VIEW", AppUtils.getStoreUri(packageName));
                     // The Play Store package is pinned only when it is installed, so otherwise any
                     // app that handles the VIEW intent can open the link.
                     if (AppUtils.isPackageInstalled(getContext(), "com.android.vending"))

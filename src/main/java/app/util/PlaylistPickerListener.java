@@ -47,13 +47,13 @@ public final class PlaylistPickerListener implements DialogInterface.OnClickList
                 }
             });
 
-            final AlertDialog pop_out_Dialog = builder.create();
+            final AlertDialog nameDialog = builder.create();
 
-            pop_out_Dialog.show();
+            nameDialog.show();
 
             // Dialog buttons exist only after show(), so OK is disabled here and enabled once a
             // name is typed.
-            pop_out_Dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+            nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
 
             editText.addTextChangedListener(new TextWatcher() {
 
@@ -67,7 +67,7 @@ public final class PlaylistPickerListener implements DialogInterface.OnClickList
                     if(!playListName.equals(null) && !playListName.equals("")){
                         try {
 
-                            pop_out_Dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                            nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
 
                             long playlistId = PlaylistQuery.getPlaylistId(context.getContentResolver(),
                                     playListName);
@@ -78,15 +78,15 @@ public final class PlaylistPickerListener implements DialogInterface.OnClickList
                                     ? android.R.string.ok
                                     : R.string.overwrite;
 
-                            pop_out_Dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(textID);
+                            nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(textID);
 
                         }
-                        catch (Exception ignored){
-                        ignored.printStackTrace();
+                        catch (Exception e){
+                        e.printStackTrace();
                         }
 
                     }else{
-                        pop_out_Dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        nameDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     }
                 }
 
