@@ -187,7 +187,7 @@ public class MediaStoreUtils {
 
         Cursor cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songProjection,
                 where.toString(),null, "LOWER(" + MediaStore.Audio.Media.TITLE + ") ");
-        return cursor != null ? cursor : null;
+        return cursor;
     }
 
     // The broadcast asks the media scanner to index the file so it appears in MediaStore queries.
@@ -600,7 +600,7 @@ public class MediaStoreUtils {
         Cursor cursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songProjection,
                 where.toString(), null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
 
-        return cursor != null ? cursor : null;
+        return cursor;
     }
 
 
@@ -2287,8 +2287,7 @@ public class MediaStoreUtils {
                 InputStream in = null;
                 try {
                     in = res.openInputStream(uri);
-                    Bitmap bitmap =  BitmapFactory.decodeStream(in, null, defaultOptions);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(in, null, defaultOptions);
                 } catch (FileNotFoundException ex) {
 
                     Bitmap bm = loadAlbumArt(context, trackId, albumId);
@@ -2615,7 +2614,6 @@ public class MediaStoreUtils {
             }
 
             Cursor cursor;
-            String shareText = null;
 
             StringBuilder where = new StringBuilder();
             where.append(BaseColumns._ID + " IN (");
@@ -2659,9 +2657,7 @@ public class MediaStoreUtils {
 
             cursor.close();
 
-            shareText = builder.toString();
-
-            return shareText;
+            return builder.toString();
 
         }catch (Exception ex){
             ex.printStackTrace();
