@@ -2033,11 +2033,11 @@ public class MediaStoreUtils {
             // Starting the service first keeps it alive after the last unbind. bindService with
             // flags 0 omits BIND_AUTO_CREATE and relies on this start.
             contextWrapper.startService(new Intent(contextWrapper, MediaPlaybackService.class));
-            MusicServiceConnection binder = new MusicServiceConnection(callback);
-            if (contextWrapper.bindService(new Intent().setClass(contextWrapper, MediaPlaybackService.class), binder, 0)) {
+            MusicServiceConnection connection = new MusicServiceConnection(callback);
+            if (contextWrapper.bindService(new Intent().setClass(contextWrapper, MediaPlaybackService.class), connection, 0)) {
                 // Only successful binds are recorded. On failure null is returned and there is
                 // nothing to unbind.
-                serviceBindings.put(contextWrapper, binder);
+                serviceBindings.put(contextWrapper, connection);
                 return new ServiceHandle(contextWrapper);
             }
         } catch (Exception ex) {
@@ -2060,11 +2060,11 @@ public class MediaStoreUtils {
 
         ContextWrapper contextWrapper = token.wrapper;
         // Unknown or already released handles stop here, so unbinding twice does nothing.
-        MusicServiceConnection binder = serviceBindings.remove(contextWrapper);
-        if (binder == null) {
+        MusicServiceConnection connection = serviceBindings.remove(contextWrapper);
+        if (connection == null) {
             return;
         }
-        contextWrapper.unbindService(binder);
+        contextWrapper.unbindService(connection);
 
         // The shared service reference survives until the last binding is gone, since other
         // holders may still use it.
@@ -2529,16 +2529,16 @@ public class MediaStoreUtils {
 
     // The activity's onActivityResult receives the outcome under request code 134. The ids travel
     // as "items" with operation 502.
-    public static void deleteTracks(final Activity mContext, final long[] ids) {
+    public static void deleteTracks(final Activity activity, final long[] ids) {
         try {
 
             Bundle bundle = new Bundle();
             bundle.putLongArray("items", ids);
             bundle.putInt("oprtn", 502);
             Intent i = new Intent();
-            i.setClass(mContext, fayalaccessaudio.class);
+            i.setClass(activity, fayalaccessaudio.class);
             i.putExtras(bundle);
-            mContext.startActivityForResult(i, 134);
+            activity.startActivityForResult(i, 134);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
