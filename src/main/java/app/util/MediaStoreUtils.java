@@ -34,6 +34,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
+import app.album.ui.PlaylistFragment;
 import app.media.IdSet;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.activity.Activity_permission;
@@ -64,7 +65,7 @@ public class MediaStoreUtils {
     public static IMediaPlaybackService musicService = null;
     // Scratch list shared by addParentFolders and queryMusicFolders, so they must not run on two
     // threads at once.
-    public static final ArrayList<String> file_exclud_dir = new ArrayList<>();
+    public static final ArrayList<String> ancestorFolders = new ArrayList<>();
     public static int serviceVersion = -1;
     public static Long[] playlistIds = null;
 
@@ -105,7 +106,7 @@ public class MediaStoreUtils {
                     MediaStore.Audio.Media.YEAR, MediaStore.Audio.Media.TRACK, MediaStore.Audio.Media.DATA
             };
 
-            String[] mCols = new String[]{context.getString(R.string.title), context.getString(R.string.artist),
+            String[] labels = new String[]{context.getString(R.string.title), context.getString(R.string.artist),
                     context.getString(R.string.album), context.getString(R.string.composer),
                     context.getString(R.string.year), context.getString(R.string.tracks),
                     context.getString(R.string.location)};
@@ -120,23 +121,23 @@ public class MediaStoreUtils {
                     int len = cursor.getColumnNames().length;
 
                     for (int index = 0; index < len; index++) {
-                        builder.append(mCols[index] + " : " + cursor.getString(index));
+                        builder.append(labels[index] + " : " + cursor.getString(index));
                         builder.append(System.getProperty("line.separator"));
                         builder.append(System.getProperty("line.separator"));
                     }
 
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context,R.style.MyAlertDialogStyle);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context,R.style.MyAlertDialogStyle);
                     // Column 0 is the title, used as the dialog heading.
-                    builder1.setTitle(cursor.getString(0));
-                    builder1.setMessage(builder);
-                    builder1.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                    dialogBuilder.setTitle(cursor.getString(0));
+                    dialogBuilder.setMessage(builder);
+                    dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder1.create().show();
+                    dialogBuilder.create().show();
                 }
 
                 cursor.close();
@@ -186,7 +187,7 @@ public class MediaStoreUtils {
 
         Cursor cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songProjection,
                 where.toString(),null, "LOWER(" + MediaStore.Audio.Media.TITLE + ") ");
-        return cursor != null ? cursor : null;
+        return cursor;
     }
 
     // The broadcast asks the media scanner to index the file so it appears in MediaStore queries.
@@ -258,7 +259,7 @@ public class MediaStoreUtils {
 
     // Restarts the current queue with shuffle on. A null service or any failure is logged and
     // nothing plays.
-    public static void replayQueue(Context context) {
+    public static void shuffleQueue(Context context) {
         try {
             playTracks(context,musicService.getQueue(), -1,true);
         }catch (Exception ex){
@@ -300,37 +301,37 @@ public class MediaStoreUtils {
     // null when there are no rows.
     public static ArrayList<String> queryMusicFolders(Context context) {
         ArrayList<String> arrayList = null;
-        final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Media.DATA};
-        Cursor cursor2 = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXT_RES_BY_AUDIO_SONG_FOLDER, null, null, null);
-        if (cursor2 != null && cursor2.moveToFirst()) {
+        final String[] projection = new String[]{MediaStore.Audio.Media.DATA};
+        Cursor cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, null);
+        if (cursor != null && cursor.moveToFirst()) {
             arrayList = new ArrayList<>();
-            int count = cursor2.getCount();
+            int count = cursor.getCount();
             for (int i = 0; i < count; i++) {
                 try {
-                    String parent = new File(cursor2.getString(0)).getParent();
+                    String parent = new File(cursor.getString(0)).getParent();
                     if (!(parent == null || arrayList.contains(parent))) {
                         arrayList.add(parent);
-                        // file_exclud_dir is a shared scratch list that addParentFolders fills, so
+                        // ancestorFolders is a shared scratch list that addParentFolders fills, so
                         // it is cleared before and after each use.
-                        file_exclud_dir.clear();
+                        ancestorFolders.clear();
                         addParentFolders(parent);
-                        if (file_exclud_dir != null) {
-                            for (String parent2 : file_exclud_dir) {
-                                if (!arrayList.contains(parent2)) {
-                                    arrayList.add(parent2);
+                        if (ancestorFolders != null) {
+                            for (String ancestor : ancestorFolders) {
+                                if (!arrayList.contains(ancestor)) {
+                                    arrayList.add(ancestor);
                                 }
                             }
-                            file_exclud_dir.clear();
+                            ancestorFolders.clear();
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                cursor2.moveToNext();
+                cursor.moveToNext();
             }
         }
-        if (cursor2 != null) {
-            cursor2.close();
+        if (cursor != null) {
+            cursor.close();
         }
         return arrayList;
     }
@@ -340,7 +341,7 @@ public class MediaStoreUtils {
     public static ArrayList<String> getExcludedDirs(Context context) {
 
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        ArrayList<String> aread = null;
+        ArrayList<String> excludedDirs = null;
         StringTokenizer stringTokenizer;
         try {
             String string = defaultSharedPreferences.getString("key_exclud_dir", null);
@@ -350,16 +351,16 @@ public class MediaStoreUtils {
             // StringTokenizer treats each delimiter character on its own and skips empty tokens. A
             // path containing either separator character therefore splits into several entries.
             stringTokenizer = new StringTokenizer(string, "\u00f3\u0178");
-            aread = new ArrayList<>();
+            excludedDirs = new ArrayList<>();
             int tokenCount = stringTokenizer.countTokens();
             for (int i = 0; i < tokenCount; i++) {
                 if (stringTokenizer.hasMoreTokens()) {
-                    aread.add(stringTokenizer.nextToken());
+                    excludedDirs.add(stringTokenizer.nextToken());
                 }
             }
         } catch (Exception ignored) {
         }
-        return aread;
+        return excludedDirs;
     }
 
     public static Cursor queryAllSongs(Context context){
@@ -584,9 +585,9 @@ public class MediaStoreUtils {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),0);
         // DATE_ADDED holds seconds, hence the millisecond clock divided by 1000 below. numweeks
         // defaults to 2, giving 2 × 604800 = 1209600 s; more than 3550 weeks overflows the int.
-        int DAY = pref.getInt("numweeks", 2) * (7 * (24 * (3600)));
+        int windowSeconds = pref.getInt("numweeks", 2) * (7 * (24 * (3600)));
 
-        where.append(MediaStore.Audio.Media.DATE_ADDED + ">" + (System.currentTimeMillis() / 1000 - DAY));
+        where.append(MediaStore.Audio.Media.DATE_ADDED + ">" + (System.currentTimeMillis() / 1000 - windowSeconds));
 
         int duration_int = getExcludedDuration(context);
 
@@ -599,7 +600,7 @@ public class MediaStoreUtils {
         Cursor cursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songProjection,
                 where.toString(), null, MediaStore.Audio.Media.DATE_ADDED + " DESC");
 
-        return cursor != null ? cursor : null;
+        return cursor;
     }
 
 
@@ -644,12 +645,12 @@ public class MediaStoreUtils {
         }
 
 
-        final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Media._ID};
+        final String[] projection = new String[]{MediaStore.Audio.Media._ID};
 
         appendExcludeFilter(context,where);
 
 
-        Cursor cursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXT_RES_BY_AUDIO_SONG_FOLDER,
+        Cursor cursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                 where.toString(), filter, null);
 
         if (cursor != null) {
@@ -675,30 +676,30 @@ public class MediaStoreUtils {
 
 
 
-    public static long[] getPlaylistIds(Context context, long id) {
+    public static long[] getPlaylistTrackIds(Context context, long id) {
 
         Cursor cursor = null;
 
 
         // id 1000001 is not looked up as a playlist. It selects every track added within the
         // numweeks window, sorted by title key, with no duration or folder filter.
-        if (id == 1000001L) {
+        if (id == PlaylistFragment.RECENTLY_ADDED_ID) {
             SharedPreferences pref = context.getSharedPreferences(context.getPackageName(),0);
-            int DAY = pref.getInt("numweeks", 2) * (7 * (24 * (3600)));
+            int windowSeconds = pref.getInt("numweeks", 2) * (7 * (24 * (3600)));
 
-            final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Media._ID};
+            final String[] projection = new String[]{MediaStore.Audio.Media._ID};
 
             String where = MediaStore.Audio.Media.DATE_ADDED
-                    + ">" + (System.currentTimeMillis() / 1000 - DAY);
+                    + ">" + (System.currentTimeMillis() / 1000 - windowSeconds);
 
-            cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXT_RES_BY_AUDIO_SONG_FOLDER,
+            cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                     where, null, MediaStore.Audio.Media.TITLE_KEY);
 
         } else {
 
-            final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID};
+            final String[] projection = new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID};
 
-            cursor = safeQuery(context, MediaStore.Audio.Playlists.Members.getContentUri("external",id), EXT_RES_BY_AUDIO_SONG_FOLDER,
+            cursor = safeQuery(context, MediaStore.Audio.Playlists.Members.getContentUri("external",id), projection,
                      null, null, MediaStore.Audio.Playlists.Members.DEFAULT_SORT_ORDER);
 
         }
@@ -1063,13 +1064,13 @@ public class MediaStoreUtils {
 
     public static String resolveTrackPath(Context context, String trackPath)
     {
-        String trackId = "";
+        String path = "";
         if (trackPath == null)
         {
-            return trackId;
+            return path;
         }
 
-        Cursor q = null;
+        Cursor cursor = null;
         ContentResolver resolver = context.getContentResolver();
         Uri uri;
         String where;
@@ -1090,19 +1091,19 @@ public class MediaStoreUtils {
             selectionArgs = new String[] { trackPath };
         }
         try {
-            q = resolver.query(uri, projection, where, selectionArgs, null);
-            if (q != null && q.getCount() != 0) {
-                q.moveToNext();
-                trackId = q.getString(1);
+            cursor = resolver.query(uri, projection, where, selectionArgs, null);
+            if (cursor != null && cursor.getCount() != 0) {
+                cursor.moveToNext();
+                path = cursor.getString(1);
 
             }
         } catch (Exception e) {
         } finally {
-            if (q != null) {
-                q.close();
+            if (cursor != null) {
+                cursor.close();
             }
         }
-        return trackId;
+        return path;
     }
 
 
@@ -1294,10 +1295,10 @@ public class MediaStoreUtils {
         cursor.close();
 
         Intent shareIntent = new Intent();
-        String pysr =  PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.video_plyr_key), "uplayer.video.player");
+        String videoPlayerPackage =  PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.video_plyr_key), "uplayer.video.player");
 
-        shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + pysr);
-        shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + pysr);
+        shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + videoPlayerPackage);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + videoPlayerPackage);
 
         if(uris.size() == 1) {
 
@@ -1386,11 +1387,11 @@ public class MediaStoreUtils {
 
         }
 
-        final String[] EXT_RES_BY_AUDIO_SONG_FOLDER = new String[]{MediaStore.Audio.Media._ID};
+        final String[] projection = new String[]{MediaStore.Audio.Media._ID};
 
         appendExcludeFilter(context, where);
 
-        Cursor cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, EXT_RES_BY_AUDIO_SONG_FOLDER,
+        Cursor cursor = safeQuery(context, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection,
                 where.toString(), ids, null);
 
         if (cursor != null) {
@@ -1460,25 +1461,25 @@ public class MediaStoreUtils {
                 return emptyLongArray;
 
             int count = mSelectedPositions.size();
-            long mIDs[] = new long[count];
+            long ids[] = new long[count];
 
             cursor.moveToFirst();
-            int mColumIndexWrong = 0;
+            int idIndex = 0;
 
             try {
-                mColumIndexWrong = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+                idIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             } catch (IllegalArgumentException ex) {
-                mColumIndexWrong = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+                idIndex = cursor.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
             }
 
 
             for (int index = 0; index < count; index++) {
                 cursor.moveToPosition(mSelectedPositions.get(index));
-                mIDs[index] = cursor.getLong(mColumIndexWrong);
+                ids[index] = cursor.getLong(idIndex);
 
             }
 
-            return mIDs;
+            return ids;
 
         }catch (Exception ex){
             ex.printStackTrace();
@@ -1487,7 +1488,7 @@ public class MediaStoreUtils {
     }
 
 
-    // Appends every ancestor of path to file_exclud_dir, nearest first, recursing once per slash.
+    // Appends every ancestor of path to ancestorFolders, nearest first, recursing once per slash.
     // For an absolute path the last entry is "". Callers own clearing the list.
     public static void addParentFolders(String path){
 
@@ -1499,13 +1500,13 @@ public class MediaStoreUtils {
 
         if(lastIndex != -1){
             String newPath = path.substring(0,lastIndex);
-            file_exclud_dir.add(newPath);
+            ancestorFolders.add(newPath);
             addParentFolders(newPath);
         }
 
     }
 
-    public static void appendToQueue(long[] mTrackList) {
+    public static void removeFromQueue(long[] ids) {
         try{
             if (musicService == null){
                 return;
@@ -1516,7 +1517,7 @@ public class MediaStoreUtils {
         }
 
         try {
-            musicService.removeAudioIds(mTrackList);
+            musicService.removeAudioIds(ids);
 
         } catch (Exception ignored) {
         }
@@ -1586,7 +1587,7 @@ public class MediaStoreUtils {
             case R.id.action_addtoqueue: {
                 // Add to queue and play next differ only in the action code, 3 or 2, handed to
                 // enqueueTracks.
-                MediaStoreUtils.addToPlaylist(context, ids, 3);
+                MediaStoreUtils.addToQueue(context, ids, 3);
                 if(callback != null) {
                     callback.onComplete();
                 }
@@ -1595,7 +1596,7 @@ public class MediaStoreUtils {
 
             case R.id.acti_action_playnextc:
             case R.id.action_playnextc: {
-                MediaStoreUtils.addToPlaylist(context, ids, 2);
+                MediaStoreUtils.addToQueue(context, ids, 2);
                 if(callback != null) {
                     callback.onComplete();
                 }
@@ -1637,7 +1638,7 @@ public class MediaStoreUtils {
             // context must be an Activity here. The callback runs as soon as the delete screen is
             // launched, not when it finishes.
             case R.id.action_delete: {
-                MediaStoreUtils.startBatchOperation((Activity) context,ids);
+                MediaStoreUtils.deleteTracks((Activity) context,ids);
                 if(callback != null) {
                     callback.onComplete();
                 }
@@ -1825,19 +1826,18 @@ public class MediaStoreUtils {
     // single ? argument and excluded folders applied. The caller closes the cursor.
     public static Cursor queryByType(Context context, String id, int queryFor) {
 
-        Cursor mCursor = null;
+        Cursor cursor = null;
         StringBuilder where = new StringBuilder();
 
-        String[] mDataArray = new String[]{id};
-        String groupBy = null;
+        String[] selectionArgs = new String[]{id};
+        String sortOrder = null;
 
         int duration_int = getExcludedDuration(context);
 
         switch (queryFor) {
             case 101:
-                // groupBy is passed in the sortOrder slot of safeQuery, so it orders rows by track
-                // or album and groups nothing.
-                groupBy = MediaStore.Audio.AudioColumns.TRACK;
+                // Rows come ordered by track here and by album in the other cases.
+                sortOrder = MediaStore.Audio.AudioColumns.TRACK;
 
                 if (duration_int > 0) {
                     where.append(MediaStore.Audio.Media.ALBUM_ID + "=?" + " AND "
@@ -1852,7 +1852,7 @@ public class MediaStoreUtils {
                 break;
 
             case 100:
-                groupBy = MediaStore.Audio.AlbumColumns.ALBUM;
+                sortOrder = MediaStore.Audio.AlbumColumns.ALBUM;
 
                 if (duration_int > 0) {
                     where.append(MediaStore.Audio.Media.ARTIST_ID + "=?" + " AND "
@@ -1867,7 +1867,7 @@ public class MediaStoreUtils {
                 break;
 
             case 110:
-                groupBy = MediaStore.Audio.AlbumColumns.ALBUM;
+                sortOrder = MediaStore.Audio.AlbumColumns.ALBUM;
                 if (duration_int > 0) {
                     where.append(MediaStore.Audio.Media.YEAR + "=?" + " AND "
                             + MediaStore.Audio.Media.IS_MUSIC + " != 0" + " AND "
@@ -1882,7 +1882,7 @@ public class MediaStoreUtils {
                 break;
 
             case 96:
-                groupBy = MediaStore.Audio.AlbumColumns.ALBUM;
+                sortOrder = MediaStore.Audio.AlbumColumns.ALBUM;
                 if (duration_int > 0) {
                     where.append(MediaStore.Audio.Media.COMPOSER + "=?" + " AND "
                             + MediaStore.Audio.Media.IS_MUSIC + " != 0" + " AND "
@@ -1896,12 +1896,12 @@ public class MediaStoreUtils {
 
         appendExcludeFilter(context, where);
 
-        mCursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songProjection, where.toString(),
-                mDataArray, groupBy);
+        cursor = safeQuery(context,MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, songProjection, where.toString(),
+                selectionArgs, sortOrder);
 
-        if (mCursor != null) {
+        if (cursor != null) {
 
-            return mCursor;
+            return cursor;
         }
 
         return null;
@@ -2033,11 +2033,11 @@ public class MediaStoreUtils {
             // Starting the service first keeps it alive after the last unbind. bindService with
             // flags 0 omits BIND_AUTO_CREATE and relies on this start.
             contextWrapper.startService(new Intent(contextWrapper, MediaPlaybackService.class));
-            MusicServiceConnection binder = new MusicServiceConnection(callback);
-            if (contextWrapper.bindService(new Intent().setClass(contextWrapper, MediaPlaybackService.class), binder, 0)) {
+            MusicServiceConnection connection = new MusicServiceConnection(callback);
+            if (contextWrapper.bindService(new Intent().setClass(contextWrapper, MediaPlaybackService.class), connection, 0)) {
                 // Only successful binds are recorded. On failure null is returned and there is
                 // nothing to unbind.
-                serviceBindings.put(contextWrapper, binder);
+                serviceBindings.put(contextWrapper, connection);
                 return new ServiceHandle(contextWrapper);
             }
         } catch (Exception ex) {
@@ -2060,11 +2060,11 @@ public class MediaStoreUtils {
 
         ContextWrapper contextWrapper = token.wrapper;
         // Unknown or already released handles stop here, so unbinding twice does nothing.
-        MusicServiceConnection binder = serviceBindings.remove(contextWrapper);
-        if (binder == null) {
+        MusicServiceConnection connection = serviceBindings.remove(contextWrapper);
+        if (connection == null) {
             return;
         }
-        contextWrapper.unbindService(binder);
+        contextWrapper.unbindService(connection);
 
         // The shared service reference survives until the last binding is gone, since other
         // holders may still use it.
@@ -2106,7 +2106,7 @@ public class MediaStoreUtils {
      * @param ids The ids to enqueue
      * @param action The action to take
      */
-    public static void addToPlaylist(Context context, long[] ids, int action) {
+    public static void addToQueue(Context context, long[] ids, int action) {
         // With no bound service the ids are dropped silently. The toast reports ids.length,
         // whatever the service accepted.
         if (musicService == null) {
@@ -2200,16 +2200,16 @@ public class MediaStoreUtils {
     /**
      * @param context The {@link Context} to use.
      * @param cursor The {@link Cursor} to use
-     * @param action The action to take
+     * @param position The position to start at
      */
-    public static void enqueueCursor(Context context, Cursor cursor, int action) {
-        // action becomes the start position for playTracks. The cursor is not closed here.
-        MediaStoreUtils.playTracks(context,readIds(cursor),action,false);
+    public static void playCursor(Context context, Cursor cursor, int position) {
+        // position becomes the start position for playTracks. The cursor is not closed here.
+        MediaStoreUtils.playTracks(context,readIds(cursor),position,false);
     }
 
-    // action is the start index into ids, and -1 means no explicit position. When shuffle is set,
+    // position is the start index into ids, and -1 means no explicit position. When shuffle is set,
     // -1 is passed to open instead of the index.
-    public static void playTracks(Context context, long[] ids, int action,boolean shuffle) {
+    public static void playTracks(Context context, long[] ids, int position,boolean shuffle) {
         if (ids == null) {
             return;
         }
@@ -2229,23 +2229,23 @@ public class MediaStoreUtils {
                 musicService.setShuffleMode(1);
             }
 
-            long now = musicService.getAudioId();
-            int play_speed = musicService.getQueuePosition();
+            long currentId = musicService.getAudioId();
+            int queuePosition = musicService.getQueuePosition();
 
             // Resumes instead of reloading when the same queue is already loaded at the requested
             // spot. Here getQueuePosition() is matched against the index and
-            // getAudioId() against ids[action]. An index past the array end throws and
+            // getAudioId() against ids[position]. An index past the end throws and
             // is swallowed below.
-            if (action != -1 && play_speed == action && now  == ids[action] && Arrays.equals(ids,musicService.getQueue()) ) {
+            if (position != -1 && queuePosition == position && currentId  == ids[position] && Arrays.equals(ids,musicService.getQueue()) ) {
                 musicService.play();
                 return;
             }
 
-            if (action < 0) {
-                action = 0;
+            if (position < 0) {
+                position = 0;
             }
 
-            musicService.open(ids, (shuffle ? -1 : action));
+            musicService.open(ids, (shuffle ? -1 : position));
             musicService.play();
 
         } catch (Exception ignored) {
@@ -2287,8 +2287,7 @@ public class MediaStoreUtils {
                 InputStream in = null;
                 try {
                     in = res.openInputStream(uri);
-                    Bitmap bitmap =  BitmapFactory.decodeStream(in, null, defaultOptions);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(in, null, defaultOptions);
                 } catch (FileNotFoundException ex) {
 
                     Bitmap bm = loadAlbumArt(context, trackId, albumId);
@@ -2473,7 +2472,7 @@ public class MediaStoreUtils {
 
             Intent intent = new Intent(new Intent(context,Activity_permission.class));
             Bundle bundle = new Bundle();
-            bundle.putInt("what_permission",2423);
+            bundle.putInt("what_permission",Activity_permission.WRITE_SETTINGS);
             intent.putExtras(bundle);
             context.startActivity(intent);
         }
@@ -2509,9 +2508,9 @@ public class MediaStoreUtils {
         // Nothing is sent when none of the listed files exists.
         if (uris.size() > 0) {
             Intent shareIntent = new Intent();
-            String pysr =  PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.video_plyr_key), "uplayer.video.player");
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + pysr);
-            shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + pysr);
+            String videoPlayerPackage =  PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.video_plyr_key), "uplayer.video.player");
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + videoPlayerPackage);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, context.getString(R.string.videoplr_desc) + " https://play.google.com/store/apps/details?id=" + videoPlayerPackage);
 
             if(uris.size() == 1) {
                 shareIntent.setAction(Intent.ACTION_SEND);
@@ -2530,16 +2529,16 @@ public class MediaStoreUtils {
 
     // The activity's onActivityResult receives the outcome under request code 134. The ids travel
     // as "items" with operation 502.
-    public static void startBatchOperation(final Activity mContext, final long[] ids) {
+    public static void deleteTracks(final Activity activity, final long[] ids) {
         try {
 
             Bundle bundle = new Bundle();
             bundle.putLongArray("items", ids);
             bundle.putInt("oprtn", 502);
             Intent i = new Intent();
-            i.setClass(mContext, fayalaccessaudio.class);
+            i.setClass(activity, fayalaccessaudio.class);
             i.putExtras(bundle);
-            mContext.startActivityForResult(i, 134);
+            activity.startActivityForResult(i, 134);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2553,11 +2552,11 @@ public class MediaStoreUtils {
         }
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder obj)
+        public void onServiceConnected(ComponentName className, IBinder service)
         {
             // musicService is set before the wrapped callback runs, so that callback can already
             // use it.
-            musicService = IMediaPlaybackService.MediaPlaybackStub.asInterface(obj);
+            musicService = IMediaPlaybackService.MediaPlaybackStub.asInterface(service);
 
             try {
 
@@ -2574,7 +2573,7 @@ public class MediaStoreUtils {
             }
 
             if (wrappedConnection != null) {
-                wrappedConnection.onServiceConnected(className, obj);
+                wrappedConnection.onServiceConnected(className, service);
             }
         }
 
@@ -2614,7 +2613,6 @@ public class MediaStoreUtils {
             }
 
             Cursor cursor;
-            String shareText = null;
 
             StringBuilder where = new StringBuilder();
             where.append(BaseColumns._ID + " IN (");
@@ -2658,9 +2656,7 @@ public class MediaStoreUtils {
 
             cursor.close();
 
-            shareText = builder.toString();
-
-            return shareText;
+            return builder.toString();
 
         }catch (Exception ex){
             ex.printStackTrace();

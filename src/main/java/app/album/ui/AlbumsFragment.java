@@ -395,7 +395,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
                         //PLAY NEXT
                         new Handler().post(new Runnable() {
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), trackIds, 2);
+                                MediaStoreUtils.addToQueue(getActivity(), trackIds, 2);
                             }
                         });
                         break;
@@ -403,7 +403,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
                         //ADDTOQUEUE
                         new Handler().post(new Runnable() {
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), trackIds, 3);
+                                MediaStoreUtils.addToQueue(getActivity(), trackIds, 3);
                             }
                         });
                         break;
@@ -421,7 +421,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
                         break;
                     case 5:
                         //DELETE
-                        MediaStoreUtils.startBatchOperation(getActivity(), trackIds);
+                        MediaStoreUtils.deleteTracks(getActivity(), trackIds);
                         break;
                 }
             }

@@ -423,7 +423,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                         //PLAY NEXT
                         new Handler().post(new Runnable() {
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), trackIds, 2);
+                                MediaStoreUtils.addToQueue(getActivity(), trackIds, 2);
                             }
                         });
                         break;
@@ -431,7 +431,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                         //ADDTOQUEUE
                         new Handler().post(new Runnable() {
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), trackIds, 3);
+                                MediaStoreUtils.addToQueue(getActivity(), trackIds, 3);
                             }
                         });
                         break;
@@ -449,7 +449,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                         break;
                     case 5:
                         //DELETE
-                        MediaStoreUtils.startBatchOperation(getActivity(), trackIds);
+                        MediaStoreUtils.deleteTracks(getActivity(), trackIds);
                         break;
                 }
             }

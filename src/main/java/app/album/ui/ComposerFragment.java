@@ -345,7 +345,7 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), ids, 2);
+                                MediaStoreUtils.addToQueue(getActivity(), ids, 2);
                             }
                         });
                         break;
@@ -356,7 +356,7 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), ids, 3);
+                                MediaStoreUtils.addToQueue(getActivity(), ids, 3);
                             }
                         });
                         break;
@@ -378,7 +378,7 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
                     }
 
                     case 5: { // 删除
-                        MediaStoreUtils.startBatchOperation(getActivity(), ids);
+                        MediaStoreUtils.deleteTracks(getActivity(), ids);
                         break;
                     }
 

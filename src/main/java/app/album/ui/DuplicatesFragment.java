@@ -619,10 +619,10 @@ public class DuplicatesFragment extends BaseFragment implements AlbumTrackAdapte
 					break;
 				}
 				case 1:
-					MediaStoreUtils.addToPlaylist(getActivity(), new long[] { id }, 2);
+					MediaStoreUtils.addToQueue(getActivity(), new long[] { id }, 2);
 					break;
 				case 2:
-					MediaStoreUtils.addToPlaylist(getActivity(), new long[] { id }, 3);
+					MediaStoreUtils.addToQueue(getActivity(), new long[] { id }, 3);
 					break;
 				case 3: {
 					Handler handler = new Handler();
@@ -630,7 +630,7 @@ public class DuplicatesFragment extends BaseFragment implements AlbumTrackAdapte
 						@Override
 						public void run() {
 							// Uses every track in the current list, not just the clicked one.
-							MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
+							MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
 						}
 					});
 					break;
@@ -642,7 +642,7 @@ public class DuplicatesFragment extends BaseFragment implements AlbumTrackAdapte
 					MediaStoreUtils.shareTracks(getActivity(), new long[] { id }, false);
 					break;
 				case 6:
-					MediaStoreUtils.startBatchOperation(getActivity(), new long[] { id });
+					MediaStoreUtils.deleteTracks(getActivity(), new long[] { id });
 					break;
 				case 7:
 					MediaStoreUtils.editTrack(getActivity(), id);

@@ -107,7 +107,7 @@ public class GenreFragment extends BaseFragment {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MediaStoreUtils.enqueueCursor(getActivity(), MediaStoreUtils.queryGenreMembers(getActivity(), id), 0);
+                                            MediaStoreUtils.playCursor(getActivity(), MediaStoreUtils.queryGenreMembers(getActivity(), id), 0);
                                         }
                                     });
                                 break;
@@ -116,7 +116,7 @@ public class GenreFragment extends BaseFragment {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), 2);
+                                            MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), 2);
                                         }
                                     });
                                 break;
@@ -125,7 +125,7 @@ public class GenreFragment extends BaseFragment {
                                     new Handler().post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), 3);
+                                            MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), 3);
                                         }
                                     });
                                 break;
@@ -142,7 +142,7 @@ public class GenreFragment extends BaseFragment {
                                 MediaStoreUtils.shareTracks(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id), false);
                                 break;
                             case 5: // delete
-                                MediaStoreUtils.startBatchOperation(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id));
+                                MediaStoreUtils.deleteTracks(getActivity(), MediaStoreUtils.getGenreSongIds(getActivity(), id));
                                 break;
                         }
                     }

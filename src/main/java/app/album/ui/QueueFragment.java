@@ -117,7 +117,7 @@ public class QueueFragment extends BaseFragment {
                 if (cursor.getCount() == 0) {
                     return;
                 }
-                MediaStoreUtils.enqueueCursor(QueueFragment.this.getContext(), cursor, position);
+                MediaStoreUtils.playCursor(QueueFragment.this.getContext(), cursor, position);
             }
         }
     }
@@ -187,7 +187,7 @@ public class QueueFragment extends BaseFragment {
             if (itemId != R.id.action_addtoplaylist && itemId != R.id.action_delete &&
                     itemId != R.id.action_shareslctd) {
                 if (itemId == R.id.action_remove) {
-                    MediaStoreUtils.appendToQueue(QueueFragment.this.adapter.getSelectedIds());
+                    MediaStoreUtils.removeFromQueue(QueueFragment.this.adapter.getSelectedIds());
                     QueueFragment.clearAdapterSelection(QueueFragment.this);
                 }
             } else {
@@ -345,7 +345,7 @@ public class QueueFragment extends BaseFragment {
                 if (itemId != R.id.action_shuffle) {
                     return false;
                 }
-                MediaStoreUtils.replayQueue(getContext());
+                MediaStoreUtils.shuffleQueue(getContext());
                 return true;
             }
             // Saves the ids read from the queue cursor currently shown.

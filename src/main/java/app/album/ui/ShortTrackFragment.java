@@ -246,7 +246,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
     @Override
     public void onItemClick(View view, final int position) {
         // The order of these labels must match the case numbers in the popup listener below. For
-        // example, index 6 is delete and maps to startBatchOperation.
+        // example, index 6 is delete and maps to deleteTracks.
         String[] arr = {getResources().getString(R.string.play),
                 getResources().getString(R.string.playnext),
                 getResources().getString(R.string.addtoqueue),
@@ -294,10 +294,10 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                         });
                         break;
                     case 1:
-                        MediaStoreUtils.addToPlaylist(getActivity(), new long[]{id}, 2);
+                        MediaStoreUtils.addToQueue(getActivity(), new long[]{id}, 2);
                         break;
                     case 2:
-                        MediaStoreUtils.addToPlaylist(getActivity(), new long[]{id}, 3);
+                        MediaStoreUtils.addToQueue(getActivity(), new long[]{id}, 3);
                         break;
                     case 3:
                         // This queues every id in the whole cursor, read when the item is chosen
@@ -305,7 +305,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
+                                MediaStoreUtils.addToQueue(getActivity(), MediaStoreUtils.cursorToIds(getActivity(), cursor), 3);
                             }
                         });
                         break;
@@ -316,7 +316,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                         MediaStoreUtils.shareTracks(getActivity(), new long[]{id}, false);
                         break;
                     case 6:
-                        MediaStoreUtils.startBatchOperation(getActivity(), new long[]{id});
+                        MediaStoreUtils.deleteTracks(getActivity(), new long[]{id});
                         break;
                     case 7:
                         MediaStoreUtils.editTrack(getActivity(), id);

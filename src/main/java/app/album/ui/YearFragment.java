@@ -306,7 +306,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), ids, 2);
+                                MediaStoreUtils.addToQueue(getActivity(), ids, 2);
                             }
                         });
                         break;
@@ -314,7 +314,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(getActivity(), ids, 3);
+                                MediaStoreUtils.addToQueue(getActivity(), ids, 3);
                             }
                         });
                         break;
@@ -330,7 +330,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                         MediaStoreUtils.shareTracks(getActivity(), ids, false);
                         break;
                     case 5:
-                        MediaStoreUtils.startBatchOperation(getActivity(), ids);
+                        MediaStoreUtils.deleteTracks(getActivity(), ids);
                         break;
                 }
             }

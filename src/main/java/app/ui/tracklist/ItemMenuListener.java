@@ -105,7 +105,7 @@ public class ItemMenuListener implements View.OnClickListener {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(adapter.context, finalIdList, 2);
+                                MediaStoreUtils.addToQueue(adapter.context, finalIdList, 2);
                             }
                         });
                         break;
@@ -123,7 +123,7 @@ public class ItemMenuListener implements View.OnClickListener {
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToPlaylist(adapter.context, finalIdList12, 3);
+                                MediaStoreUtils.addToQueue(adapter.context, finalIdList12, 3);
                             }
                         });
                         break;
@@ -139,7 +139,7 @@ public class ItemMenuListener implements View.OnClickListener {
                     case R.id.action_delete:
                         // This cast requires the adapter to have been created with an Activity
                         // context.
-                        MediaStoreUtils.startBatchOperation((Activity) adapter.context, idList);
+                        MediaStoreUtils.deleteTracks((Activity) adapter.context, idList);
                         break;
                     case R.id.action_send:
                         MediaStoreUtils.shareTracks(adapter.context, idList, false);
