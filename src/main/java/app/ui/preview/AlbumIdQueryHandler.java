@@ -36,7 +36,7 @@ public class AlbumIdQueryHandler extends AsyncQueryHandler {
 
         // Playback starts even when the query returned nothing, and only after the cursor is
         // closed.
-        Audio_prev_flt.startPlayback(activity);
+        activity.startPlaybackService();
     }
 
 }

@@ -195,13 +195,6 @@ public class Activity_trimmed extends AdActivity {
         super.onResume();
     }
 
-    /**
-     * Static entry point that the rename listener uses to rescan after a file changes.
-     */
-    public static void reloadFiles(Activity_trimmed activity) {
-        activity.startFileLoad();
-    }
-
     public class FileLoadTask extends AsyncTask<Object, Object, Object> {
         @Override
         public Object doInBackground(Object... arg0) {

@@ -86,7 +86,7 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
                     dialogListener.itemListener.activity
                             .sendBroadcast(intent);
                     // Rescans so activity.files and the list show the new name.
-                    Activity_trimmed.reloadFiles(dialogListener.itemListener.activity);
+                    dialogListener.itemListener.activity.startFileLoad();
                     dialog.dismiss();
                 }
 

@@ -138,11 +138,6 @@ public class Audio_prev_flt extends PermissionActivity  {
 
 
 
-    public static void startPlayback(Audio_prev_flt activity){
-        activity.startPlaybackService();
-    }
-
-
     public Uri dataUri;
 
     public final void startPlaybackService() {

@@ -269,13 +269,6 @@ public class EqualizerActivity extends AdActivity
 
 	}
 
-	/**
-	 * Static wrapper so the anonymous listeners can read a stored list through the activity.
-	 */
-	public static ArrayList readList(EqualizerActivity equalizerActivity, String string) {
-		return equalizerActivity.readStringList(string);
-	}
-
 	public final void refreshBandSeekBars() {
 
 		try {
@@ -635,7 +628,7 @@ public class EqualizerActivity extends AdActivity
 								public void onClick(View v) {
 
 									int position = v.getId();
-									ArrayList list = readList(EqualizerActivity.this, "preset_names");
+									ArrayList list = readStringList("preset_names");
 									list.remove(presetNames.get(position));
 									writeStringList(EqualizerActivity.this, EqualizerActivity.this, "preset_names",
 											list);
