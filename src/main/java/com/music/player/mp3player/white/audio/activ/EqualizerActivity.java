@@ -92,7 +92,7 @@ public class EqualizerActivity extends AdActivity
 	public int bassLevel;
 	public int virtualizerLevel;
 	public ImageView addPresetButton;
-	public MediaStoreUtils.ServiceHandle adLoader;
+	public MediaStoreUtils.ServiceHandle serviceHandle;
 	public long lastVibrateTime = 0L;
 	public SharedPreferences prefs;
 
@@ -786,7 +786,7 @@ public class EqualizerActivity extends AdActivity
 		}
 		// The music service is bound last, after every view its connection callback and the toggle
 		// listener use has been looked up.
-		adLoader = MediaStoreUtils.bindMusicService(EqualizerActivity.this, this);
+		serviceHandle = MediaStoreUtils.bindMusicService(EqualizerActivity.this, this);
 		AppUtils.loadNativeAd(this, (NativeAdLayout) findViewById(R.id.native_ad_container));
 
 	}
@@ -810,7 +810,7 @@ public class EqualizerActivity extends AdActivity
 	@Override
 	public void onDestroy() {
 		// The service field is cleared after unbinding.
-		MediaStoreUtils.unbindMusicService(adLoader);
+		MediaStoreUtils.unbindMusicService(serviceHandle);
 		equalizerService = null;
 		super.onDestroy();
 	}
