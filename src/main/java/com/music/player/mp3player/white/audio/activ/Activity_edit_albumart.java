@@ -69,7 +69,7 @@ public class Activity_edit_albumart extends AdActivity {
     public ImageView albumArtView;
     public long songId;
     public long albumId;
-    public String artPath = "";
+    public String trackPath = "";
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         System.out.println("working activity result");
@@ -136,7 +136,7 @@ public class Activity_edit_albumart extends AdActivity {
                                 // The picked image file, the track path resolved in onCreate and
                                 // the album id go into the tag write.
                                 final TrackInfo metadata = new TrackInfo(null, null, null, artFile,
-                                        artPath,
+                                        trackPath,
                                         albumId, 0, 0);
 
                                 // A failed tag write is only logged, so the album art row update
@@ -318,9 +318,9 @@ public class Activity_edit_albumart extends AdActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // artPath and albumId come from the same row. They keep "" and 0 when the
+                    // trackPath and albumId come from the same row. They keep "" and 0 when the
                     // cursor is empty.
-                    artPath = MediaStoreUtils.resolveTrackPath(this, path);
+                    trackPath = MediaStoreUtils.resolveTrackPath(this, path);
                     albumId = c.getLong(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     imageLoader.displayImage("content://media/external/audio/albumart/"+albumId, albumArtView);
                 }
