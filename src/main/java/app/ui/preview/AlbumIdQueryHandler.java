@@ -21,13 +21,13 @@ public class AlbumIdQueryHandler extends AsyncQueryHandler {
 
     @Override
     public void onQueryComplete(int token, Object cookie, Cursor data) {
-        // Only the first row is read; if there is no row or no album id column, itemId keeps its
+        // Only the first row is read; if there is no row or no album id column, albumId keeps its
         // previous value.
         if ((data != null) && data.moveToFirst()) {
             int idx = data.getColumnIndex(
                     MediaStore.Audio.Media.ALBUM_ID);
             if (idx >= 0) {
-                activity.itemId = data.getLong(idx);
+                activity.albumId = data.getLong(idx);
             }
         }
         if (data != null) {

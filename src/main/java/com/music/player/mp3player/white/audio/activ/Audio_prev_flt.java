@@ -21,7 +21,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
  */
 public class Audio_prev_flt extends PermissionActivity  {
 
-    public long itemId = -1L;
+    public long albumId = -1L;
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
@@ -148,10 +148,10 @@ public class Audio_prev_flt extends PermissionActivity  {
 
             intent.setAction("video.player.videoplayer.music.player.musicplayer.ACTION_START");
 
-            //add the data uri and the item id as extras
+            //add the data uri and the album id as extras
             intent.putExtra("uri", dataUri.toString());
-            // The id goes out as a decimal string, "-1" when itemId was never set.
-            intent.putExtra("id", "" + itemId);
+            // The id goes out as a decimal string, "-1" when albumId was never set.
+            intent.putExtra("id", "" + albumId);
 
             startService(intent);
 
