@@ -187,12 +187,12 @@ public class Activity_edit_albumart extends AdActivity {
         File path = null;
         FileOutputStream fos = null;
         try {
-            final Bitmap bm = BitmapFactory.decodeFile(fileName);
-            final Bitmap thbm = ThumbnailUtils.extractThumbnail(
-                    bm, 600, 600);
+            final Bitmap image = BitmapFactory.decodeFile(fileName);
+            final Bitmap thumbnail = ThumbnailUtils.extractThumbnail(
+                    image, 600, 600);
             // decodeFile gives null for an unreadable image, and extractThumbnail gives null for a
             // null source. So no folder or file is created in that case.
-            if (thbm == null) {
+            if (thumbnail == null) {
                 return null;
             }
             final File root = new File(
@@ -209,7 +209,7 @@ public class Activity_edit_albumart extends AdActivity {
             path = new File(root, formattedTrackName + ".png");
             fos = new FileOutputStream(path);
             // PNG is lossless, so the quality value of 100 has no effect.
-            thbm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
             // Tells the media index that the new file exists.
             MediaStoreUtils.notifyFileAdded(activity_edit_albumart, path);
 
