@@ -59,9 +59,9 @@ public class FileActionDialogListener implements DialogInterface.OnClickListener
                 break;
             case 1:
                 // send
-                ArrayList<String> toBeStored = new ArrayList<String>();
-                toBeStored.add(itemListener.activity.files[position].getAbsolutePath());
-                MediaStoreUtils.shareFiles(itemListener.activity, toBeStored);
+                ArrayList<String> sharedPaths = new ArrayList<String>();
+                sharedPaths.add(itemListener.activity.files[position].getAbsolutePath());
+                MediaStoreUtils.shareFiles(itemListener.activity, sharedPaths);
                 break;
 
             case 2:
@@ -87,14 +87,14 @@ public class FileActionDialogListener implements DialogInterface.OnClickListener
                 break;
             case 3:
                 // rename
-                AlertDialog.Builder alertDialog_builder = new AlertDialog.Builder(
+                AlertDialog.Builder renameBuilder = new AlertDialog.Builder(
                         itemListener.activity, R.style.MyAlertDialogStyle);
-                alertDialog_builder.setTitle(R.string.rename);
+                renameBuilder.setTitle(R.string.rename);
                 View layout = itemListener.activity.getLayoutInflater()
                         .inflate(R.layout.l_edittext, null);
                 final EditText edittext = (EditText) layout
                         .findViewById(R.id.playlist_name);
-                alertDialog_builder.setView(layout);
+                renameBuilder.setView(layout);
                 // The File is captured here, so the rename acts on it even if activity.files is
                 // reloaded later.
                 final File file = itemListener.activity.files[position];
@@ -109,10 +109,10 @@ public class FileActionDialogListener implements DialogInterface.OnClickListener
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                alertDialog_builder.setPositiveButton(itemListener.activity
+                renameBuilder.setPositiveButton(itemListener.activity
                                 .getString(R.string.rename),
                         new RenameClickListener(this, edittext, file));
-                alertDialog_builder.setNegativeButton(itemListener.activity
+                renameBuilder.setNegativeButton(itemListener.activity
                                 .getString(android.R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -120,7 +120,7 @@ public class FileActionDialogListener implements DialogInterface.OnClickListener
                             }
                         });
 
-                final AlertDialog dialog1 = alertDialog_builder.create();
+                final AlertDialog renameDialog = renameBuilder.create();
                 // The positive button is enabled only while the text is non-empty. Whitespace-only
                 // text still enables it, and RenameClickListener trims the input.
                 edittext.addTextChangedListener(new TextWatcher() {
@@ -129,10 +129,10 @@ public class FileActionDialogListener implements DialogInterface.OnClickListener
                                               int before, int count) {
                         String newText = s.toString();
                         if (newText == null || newText.equals("")) {
-                            dialog1.getButton(DialogInterface.BUTTON_POSITIVE)
+                            renameDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                                     .setEnabled(false);
                         } else {
-                            dialog1.getButton(DialogInterface.BUTTON_POSITIVE)
+                            renameDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                                     .setEnabled(true);
                         }
                     }
@@ -144,34 +144,34 @@ public class FileActionDialogListener implements DialogInterface.OnClickListener
                     public void afterTextChanged(Editable s) {
                     }
                 });
-                dialog1.show();
+                renameDialog.show();
                 // getButton returns null until the dialog is shown, so this must follow show().
                 // The button starts disabled even though the field is prefilled, because setText
                 // ran before the watcher was attached.
-                dialog1.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
+                renameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(
                         false);
 
                 break;
             case 4:
                 // delete
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(
+                AlertDialog.Builder deleteBuilder = new AlertDialog.Builder(
                         itemListener.activity);
-                builder1.setTitle(itemListener.activity.getResources()
+                deleteBuilder.setTitle(itemListener.activity.getResources()
                         .getString(R.string.delete));
                 // delete_desc takes the file name as its single format argument.
-                builder1.setMessage(String.format(
+                deleteBuilder.setMessage(String.format(
                         itemListener.activity.getString(R.string.delete_desc),
                         itemListener.activity.files[position].getName()));
-                builder1.setNegativeButton(android.R.string.cancel,
+                deleteBuilder.setNegativeButton(android.R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                builder1.setPositiveButton(itemListener.activity
+                deleteBuilder.setPositiveButton(itemListener.activity
                                 .getResources().getString(android.R.string.ok),
                         new DeleteClickListener(this));
-                builder1.create().show();
+                deleteBuilder.create().show();
                 break;
 
             case 5:
@@ -185,10 +185,10 @@ public class FileActionDialogListener implements DialogInterface.OnClickListener
                     long[] listId = MediaStoreUtils.queryIdsByPaths(itemListener.activity, paths);
                     long[] list = new long[]{listId[0]};
                     bundle.putLongArray("items", list);
-                    Intent intent1 = new Intent();
-                    intent1.setClass(context, Activity_EditTag.class);
-                    intent1.putExtras(bundle);
-                    context.startActivity(intent1);
+                    Intent editIntent = new Intent();
+                    editIntent.setClass(context, Activity_EditTag.class);
+                    editIntent.putExtras(bundle);
+                    context.startActivity(editIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -36,33 +36,33 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
         // Empty text only dismisses. Whitespace-only text passes this check and trims to "", which
         // gives ".mp3".
         if (nameField.getText().toString().length() > 0) {
-            String namestr = nameField.getText().toString().trim();
+            String newName = nameField.getText().toString().trim();
             // The file keeps its extension, whatever the case typed. For example, "  song "
             // becomes "song.mp3" for an MP3, and "Track.MP3" stays as it is.
             String extension = FileNameUtils.getExtension(originalFile.getName());
-            if (extension != null && !namestr.toLowerCase().endsWith("." + extension.toLowerCase())) {
-                namestr += "." + extension;
+            if (extension != null && !newName.toLowerCase().endsWith("." + extension.toLowerCase())) {
+                newName += "." + extension;
             }
             // The target is always inside outputDir, whatever directory the original file was in.
-            File file1 = new File(AudioEditor.outputDir, namestr);
+            File target = new File(AudioEditor.outputDir, newName);
 
             // An existing target is never overwritten and shows the failed toast instead. Keeping
             // the same name counts as existing.
-            if (!file1.exists()) {
-                boolean success = originalFile.renameTo(file1);
+            if (!target.exists()) {
+                boolean success = originalFile.renameTo(target);
                 // A failed renameTo closes the dialog without any message.
                 if (success) {
                     Toast.makeText(dialogListener.itemListener.activity, android.R.string.ok,
                             Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(
                             "android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                    intent.setData(Uri.fromFile(file1));
+                    intent.setData(Uri.fromFile(target));
 
-                    long newFileSize = file1.length();
+                    long newFileSize = target.length();
 
                     ContentValues values = new ContentValues();
                     values.put(MediaStore.Audio.Media.DATA,
-                            file1.getAbsolutePath());
+                            target.getAbsolutePath());
                     // The title is the trimmed input without the added extension. For example,
                     // "song" is stored as file song.mp3 with the title "song".
                     values.put(MediaStore.Audio.Media.TITLE, nameField.getText()
@@ -72,7 +72,7 @@ public class RenameClickListener implements DialogInterface.OnClickListener {
                     values.put(MediaStore.Audio.Media.ARTIST, "MP3 Cutter");
 
                     Uri uriNewFile = MediaStore.Audio.Media
-                            .getContentUriForPath(file1.getAbsolutePath());
+                            .getContentUriForPath(target.getAbsolutePath());
 
                     // The old path's row goes, the new one takes its place.
                     dialogListener.itemListener.activity.getContentResolver().delete(uriNewFile,
