@@ -100,13 +100,13 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
 
         try {
             // replace rather than add, so a later reconnect does not stack a second QueueFragment.
-            FragmentTransaction fragmentTransaction1 = getSupportFragmentManager()
+            FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
-            fragmentTransaction1.replace(
+            transaction.replace(
                     R.id.container_body, new QueueFragment());
             // commit() throws if called after the state is saved. That is caught and logged, and
             // no fragment is shown then.
-            fragmentTransaction1.commit();
+            transaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
