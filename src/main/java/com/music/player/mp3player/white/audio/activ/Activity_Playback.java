@@ -49,6 +49,7 @@ import com.music.player.mp3player.white.MyApplication;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.activity.Act_event_compat;
 import com.music.player.mp3player.white.activity.MainActivity;
+import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 import com.music.player.mp3player.white.extras.PlayPauseView;
 import com.music.player.mp3player.white.widgets.RepeatingImageButton;
 import com.music.player.mp3player.white.widgets.Vis;
@@ -324,10 +325,10 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 default:
                     this.repeatButton.setImageResource(R.drawable.ic_repeat);
                     break;
-                case 1:
+                case MediaPlaybackService.REPEAT_CURRENT:
                     this.repeatButton.setImageResource(R.drawable.ic_repeatone);
                     break;
-                case 2:
+                case MediaPlaybackService.REPEAT_ALL:
                     this.repeatButton.setImageResource(R.drawable.ic_repeat_on);
                     break;
             }
@@ -342,7 +343,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         }
         try {
             switch (service.getShuffleMode()) {
-                case 0:
+                case MediaPlaybackService.SHUFFLE_NONE:
                     this.shuffleButton.setImageResource(R.drawable.ic_shuffle);
                     break;
                 case 1:
@@ -363,18 +364,18 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         }
         try {
             switch (service.getShuffleMode()) {
-                case 0:
+                case MediaPlaybackService.SHUFFLE_NONE:
                     this.service.setShuffleMode(1);
                     // Turning shuffle on while repeat mode is 1 moves repeat to 2 as well.
-                    if (this.service.getRepeatMode() == 1) {
-                        this.service.setRepeatMode(2);
+                    if (this.service.getRepeatMode() == MediaPlaybackService.REPEAT_CURRENT) {
+                        this.service.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
                         updateRepeatIcon();
                     }
                     showToast(R.string.shuffle_on);
                     break;
                 case 1:
                 case 2:
-                    this.service.setShuffleMode(0);
+                    this.service.setShuffleMode(MediaPlaybackService.SHUFFLE_NONE);
                     showToast(R.string.shuffle_off);
                     break;
             }
@@ -397,18 +398,18 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     int mode = Activity_Playback.this.service.getRepeatMode();
                     // Repeat cycles 0 -> 2 -> 1 -> 0. Choosing 1 turns shuffle off, so these
                     // handlers never leave shuffle on together with repeat mode 1.
-                    if (mode == 0) {
-                        Activity_Playback.this.service.setRepeatMode(2);
+                    if (mode == MediaPlaybackService.REPEAT_NONE) {
+                        Activity_Playback.this.service.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
                         Activity_Playback.this.showToast(R.string.repeat_al);
-                    } else if (mode == 2) {
-                        Activity_Playback.this.service.setRepeatMode(1);
-                        if (Activity_Playback.this.service.getShuffleMode() != 0) {
-                            Activity_Playback.this.service.setShuffleMode(0);
+                    } else if (mode == MediaPlaybackService.REPEAT_ALL) {
+                        Activity_Playback.this.service.setRepeatMode(MediaPlaybackService.REPEAT_CURRENT);
+                        if (Activity_Playback.this.service.getShuffleMode() != MediaPlaybackService.SHUFFLE_NONE) {
+                            Activity_Playback.this.service.setShuffleMode(MediaPlaybackService.SHUFFLE_NONE);
                             Activity_Playback.this.updateShuffleIcon();
                         }
                         Activity_Playback.this.showToast(R.string.repeat_current);
                     } else {
-                        Activity_Playback.this.service.setRepeatMode(0);
+                        Activity_Playback.this.service.setRepeatMode(MediaPlaybackService.REPEAT_NONE);
                         Activity_Playback.this.showToast(R.string.repeat_off);
                     }
                     Activity_Playback.this.updateRepeatIcon();
