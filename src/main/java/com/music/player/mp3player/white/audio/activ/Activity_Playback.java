@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.audiofx.Visualizer;
@@ -19,12 +20,14 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -268,13 +271,13 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     if (!this.seekTracking) {
                         // blink the current time while paused
                         int vis = this.currentTime.getVisibility();
-                        this.currentTime.setVisibility(vis != 4 ? 4 : 0);
+                        this.currentTime.setVisibility(vis != View.INVISIBLE ? View.INVISIBLE : View.VISIBLE);
                     } else {
-                        this.currentTime.setVisibility(0);
+                        this.currentTime.setVisibility(View.VISIBLE);
                     }
                     return 500;
                 }
-                this.currentTime.setVisibility(0);
+                this.currentTime.setVisibility(View.VISIBLE);
             }
             // Time until the next whole second, so the clock text turns over on time. Example: pos
             // 90,500 -> 500.
@@ -690,7 +693,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
 
         this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.activity_playback);
         try {
@@ -750,7 +753,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         // Starts in mode 1, where the top letter row jumps to percentages.
         this.numericSeekMode = 1;
         // Configuration.NAVIGATION_DPAD. D-pad seeking in onKeyDown depends on it.
-        this.dpadNav = getResources().getConfiguration().navigation == 2;
+        this.dpadNav = getResources().getConfiguration().navigation == Configuration.NAVIGATION_DPAD;
         this.shuffleButton = (ImageButton) findViewById(R.id.shuffle);
         this.shuffleButton.setOnClickListener(this.shuffleClick);
         this.repeatButton = (ImageButton) findViewById(R.id.repeat);
@@ -789,7 +792,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         try {
             // FLAG_TRANSLUCENT_STATUS. Content then draws under the status bar, so the root is
             // padded by the bar's insets below.
-            getWindow().setFlags(67108864, 67108864);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             this.statusBarHelper = new StatusBarHelper(this);
             this.statusBarHelper.setStatusBarTintEnabled(true);
             this.statusBarHelper.setNavigationBarTintEnabled(true);
@@ -915,7 +918,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         switch (keyCode) {
             // D-pad left and right seek only while one of the transport buttons has focus and the
             // device has D-pad navigation. Held time is event time minus down time.
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (!isNavFocused()) {
                     return super.onKeyDown(keyCode, event);
                 }
@@ -924,7 +927,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
                 rewind(repeatcnt, event.getEventTime() - event.getDownTime());
                 return true;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (!isNavFocused()) {
                     return super.onKeyDown(keyCode, event);
                 }
@@ -933,17 +936,17 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
                 fastForward(repeatcnt, event.getEventTime() - event.getDownTime());
                 return true;
-            case 23:
-            case 62:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_SPACE:
                 togglePlayPause();
                 return true;
             // In mode 0, every mapped letter key is consumed above. So KEYCODE_S (47) only toggles
             // shuffle in mode 1.
-            case 47:
+            case KeyEvent.KEYCODE_S:
                 toggleShuffle();
                 return true;
             // KEYCODE_SLASH flips numericSeekMode between 0 and 1.
-            case 76:
+            case KeyEvent.KEYCODE_SLASH:
                 this.numericSeekMode = 1 - this.numericSeekMode;
                 return true;
         }
@@ -954,7 +957,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         try {
             switch (keyCode) {
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (isNavFocused()) {
                         if (this.service != null) {
                             // A short tap (no repeat seeking) skips instead of seeking. Within the
@@ -980,7 +983,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                         return true;
                     }
                     break;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (isNavFocused()) {
                         if (this.service != null) {
                             if (!this.repeatSeeking && this.seekBase >= 0) {
@@ -1137,10 +1140,10 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         }
         if (requestCode == 112) {
             // RESULT_OK. albumId was captured before the art editor was launched.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + this.albumId, this.albumArt);
             }
-        } else if (requestCode == 234 && resultCode == 0) {
+        } else if (requestCode == 234 && resultCode == RESULT_CANCELED) {
             // The system equalizer panel was cancelled. The first time it is retried after 1200 ms
             // through PlaybackRunnable. The second time an error is shown and the system equalizer
             // preference is turned off.
@@ -1233,8 +1236,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             }
             if (Activity_Playback.this.getIntent().getData() == null) {
                 Intent intent = new Intent("android.intent.action.MAIN");
-                // FLAG_ACTIVITY_NEW_TASK.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClass(Activity_Playback.this, MainActivity.class);
                 Activity_Playback.this.startActivity(intent);
             }
@@ -1310,7 +1312,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         float curY = event.getY();
         int volume;
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = curX;
                 this.downY = curY;
                 this.volumeDragging = false;
@@ -1321,7 +1323,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
                 this.velocityTracker.addMovement(event);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.volumeDragging) {
                     if (this.volumeDialog != null) {
                         this.volumeDialog.dismiss();
@@ -1342,7 +1344,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float dx = curX - this.downX;
                 float dy = curY - this.downY;
                 float absDx = Math.abs(dx);
@@ -1352,16 +1354,16 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 // travel stays under 60. The volume at that moment becomes the base.
                 if (!(this.volumeDragging || absDy <= 60.0f || absDx >= 60.0f)) {
                     this.volumeDragging = true;
-                    this.startVolume = this.audioManager.getStreamVolume(3);
+                    this.startVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 }
                 if (this.volumeDragging) {
                     float scrollYpoint = -dy;
-                    int mMaxVolume = this.audioManager.getStreamMaxVolume(3);
+                    int mMaxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     // A drag across a third of the screen spans the whole stream range. Example:
                     // max 15, height 1920, up 640 px -> 15 * 640 * 3 / 1920 = 15 steps. Stream 3
                     // is STREAM_MUSIC.
                     int volume_change = (int) (((((float) mMaxVolume) * scrollYpoint) * 3.0f) / ((float) this.screenHeight));
-                    this.audioManager.setStreamVolume(3, this.startVolume + volume_change, 0);
+                    this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.startVolume + volume_change, 0);
                     // Integer division runs before the float conversion. Example: 5 of 15 -> 500 /
                     // 15 = 33.
                     float startPercent = this.startVolume * 100 / mMaxVolume;
@@ -1375,12 +1377,12 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                         // NOT_FOCUSABLE (8), NOT_TOUCH_MODAL (32) and NOT_TOUCHABLE (16) let
                         // touches keep reaching this activity while the dialog is shown. Gravity 3
                         // is LEFT.
-                        this.volumeDialog.getWindow().addFlags(8);
-                        this.volumeDialog.getWindow().addFlags(32);
-                        this.volumeDialog.getWindow().addFlags(16);
-                        this.volumeDialog.getWindow().setLayout(-2, -2);
+                        this.volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                        this.volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+                        this.volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        this.volumeDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                         WindowManager.LayoutParams layoutParams = this.volumeDialog.getWindow().getAttributes();
-                        layoutParams.gravity = 3;
+                        layoutParams.gravity = Gravity.LEFT;
                         this.volumeDialog.getWindow().setAttributes(layoutParams);
                     }
                     if (!this.volumeDialog.isShowing()) {
