@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -351,7 +352,7 @@ public class Activity_edit_albumart extends AdActivity {
         final int colorBg = prefs.getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
         final int colorFg = prefs.getInt(getString(R.string.key_secondarycolor), getResources().getColor(R.color.colortheme));
         MyApplication.primaryColor = colorBg;
-        MyApplication.secondaryColor = -1;
+        MyApplication.secondaryColor = Color.WHITE;
 
         ColorDrawable colorDrawable = new ColorDrawable(colorBg);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);

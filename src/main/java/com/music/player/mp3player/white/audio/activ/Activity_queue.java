@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
         final int colorBg = prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(this,R.color.colortheme));
         final int colorFg = prefs.getInt(getString(R.string.key_secondarycolor), ContextCompat.getColor(this,R.color.colortheme));
         MyApplication.primaryColor = colorBg;
-        MyApplication.secondaryColor = -1;
+        MyApplication.secondaryColor = Color.WHITE;
 
         ColorDrawable colorDrawable = new ColorDrawable(colorBg);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
