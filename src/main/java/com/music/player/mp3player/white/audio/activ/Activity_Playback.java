@@ -37,7 +37,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentManager;
 
 import app.common.util.AppUtils;
 import app.music.player.core.base.service.billing.BillingHelper;
@@ -1123,8 +1122,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
                 break;
             case R.id.action_timer:
-                FragmentManager supportFragmentManager = getSupportFragmentManager();
-                new SleepTimerDialog().show(supportFragmentManager, "");
+                new SleepTimerDialog().show(getSupportFragmentManager(), "");
                 break;
             case android.R.id.home:
                 finish();
