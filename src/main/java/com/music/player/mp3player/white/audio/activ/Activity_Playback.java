@@ -289,7 +289,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             // Duration per bar pixel. The bar cannot move more often than this. Example: 180,000 /
             // 320 = 562, which is more than 500 remaining, so 500 is returned. A 3,000 ms track
             // gives 9, raised to the 20 ms floor.
-            long smoothUpdate = this.trackDuration / ((long) width);
+            long smoothUpdate = this.trackDuration / width;
             if (smoothUpdate > remaining) {
                 return remaining;
             }
@@ -719,7 +719,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         });
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         findViewById(R.id.touchview).setOnTouchListener(this);
-        ((ImageView) findViewById(R.id.img_playlist)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_playlist).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MediaPlaybackService2 service = Activity_Playback.this.service;
@@ -1284,7 +1284,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             if (fromuser && Activity_Playback.this.service != null) {
                 // Bar value 0..1000 to ms. Example: 250 of 240,000 -> 60,000, so formatClock gets
                 // 60 seconds.
-                Activity_Playback.this.pendingSeek = (((long) progress) * Activity_Playback.this.trackDuration) / 1000;
+                Activity_Playback.this.pendingSeek = (progress * Activity_Playback.this.trackDuration) / 1000;
                 long time = Activity_Playback.this.pendingSeek;
                 if (time >= 0 && Activity_Playback.this.trackDuration > 0) {
                     Activity_Playback.this.currentTime.setText(MediaStoreUtils.formatClock(Activity_Playback.this, time / 1000));
