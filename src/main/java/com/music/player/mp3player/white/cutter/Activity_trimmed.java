@@ -133,8 +133,8 @@ public class Activity_trimmed extends AdActivity {
             tintManager.setNavigationBarTintEnabled(true);
             StatusBarHelper.SystemBarConfig config = tintManager
                     .config;
-            View topPadding = findViewById(android.R.id.content);
-            topPadding.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(),
+            View content = findViewById(android.R.id.content);
+            content.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(),
                     config.getPixelInsetBottom());
 
         } catch (Exception e) {

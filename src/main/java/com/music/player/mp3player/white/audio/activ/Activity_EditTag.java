@@ -137,13 +137,13 @@ public class Activity_EditTag extends AdActivity {
                         // still allowed.
                         if (!MediaUtils.isLocalStoragePath(data)) {
 
-                            TextView Txt = findViewById(R.id.txt_warning);
+                            TextView warningView = findViewById(R.id.txt_warning);
 
                             String mText = getString(R.string.movefiletosd) + "  (" + data + ")";
 
-                            Txt.setText(mText);
+                            warningView.setText(mText);
 
-                            Txt.setVisibility(View.VISIBLE);
+                            warningView.setVisibility(View.VISIBLE);
 
                         }
 
@@ -219,9 +219,9 @@ public class Activity_EditTag extends AdActivity {
 
             statusBarHelper.setTintColor(AppUtils.darkenColor(primaryColor, 0.2));
 
-        NativeAdLayout adrr = findViewById(R.id.native_ad_container);
+        NativeAdLayout adContainer = findViewById(R.id.native_ad_container);
 
-        AppUtils.loadNativeAd(Activity_EditTag.this, adrr);
+        AppUtils.loadNativeAd(Activity_EditTag.this, adContainer);
 
     }
 

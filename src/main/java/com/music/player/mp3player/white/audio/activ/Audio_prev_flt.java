@@ -29,13 +29,13 @@ public class Audio_prev_flt extends PermissionActivity  {
             // on return because the user can leave without granting it; if it is denied, the
             // activity closes.
             case 2084:
-                boolean taskdone = true;
+                boolean overlayAllowed = true;
                 // Below API 23 the overlay permission is granted at install, so it is treated as
                 // granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    taskdone = Settings.canDrawOverlays(Audio_prev_flt.this);
+                    overlayAllowed = Settings.canDrawOverlays(Audio_prev_flt.this);
                 }
-                if (taskdone) {
+                if (overlayAllowed) {
                     SDpermissionReq();
                 } else {
                     Audio_prev_flt.this.finish();
@@ -118,11 +118,11 @@ public class Audio_prev_flt extends PermissionActivity  {
             finish();
             return;
         }
-        boolean taskdone = true;
+        boolean overlayAllowed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            taskdone = Settings.canDrawOverlays(Audio_prev_flt.this);
+            overlayAllowed = Settings.canDrawOverlays(Audio_prev_flt.this);
         }
-        if (!taskdone) {
+        if (!overlayAllowed) {
             startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 2084);
         } else {
             SDpermissionReq();

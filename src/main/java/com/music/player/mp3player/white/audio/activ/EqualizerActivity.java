@@ -459,7 +459,7 @@ public class EqualizerActivity extends AdActivity
 					for (int i = 0; i < presetCount; i++) {
 						presetNames.add(equalizerService.getTrackName(((short) i)));
 					}
-					ArrayList<String> lspinnerNames = readStringList("preset_names");
+					ArrayList<String> customNames = readStringList("preset_names");
 					// The string "null", not a null reference, marks that no preset is selected.
 					String selected = prefs.getString("preset_selected", "null");
 					presetLabel.setText(selected);
@@ -467,14 +467,14 @@ public class EqualizerActivity extends AdActivity
 					if (!selected.equals("null") && presetNames.contains(selected)) {
 						// the index only applies to the built-in presets
 						equalizerService.playAt(((short) presetNames.indexOf(selected)));
-					} else if (!selected.equals("null") && lspinnerNames.contains(selected)) {
+					} else if (!selected.equals("null") && customNames.contains(selected)) {
 						applyPreset(AppUtils.loadPreset(prefs, selected));
 					} else if (presetCount > 1) {
 						// If it is missing, set the first one as the default
 						equalizerService.playAt(0);
 						presetLabel.setText(presetNames.get(0));
 					}
-					presetNames.addAll(lspinnerNames);
+					presetNames.addAll(customNames);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
