@@ -133,8 +133,8 @@ public class Activity_trimmed extends AdActivity {
             tintManager.setNavigationBarTintEnabled(true);
             StatusBarHelper.SystemBarConfig config = tintManager
                     .config;
-            View topPadding = findViewById(android.R.id.content);
-            topPadding.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(),
+            View content = findViewById(android.R.id.content);
+            content.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(),
                     config.getPixelInsetBottom());
 
         } catch (Exception e) {
@@ -193,13 +193,6 @@ public class Activity_trimmed extends AdActivity {
     @Override
     public void onResume() {
         super.onResume();
-    }
-
-    /**
-     * Static entry point that the rename listener uses to rescan after a file changes.
-     */
-    public static void reloadFiles(Activity_trimmed activity) {
-        activity.startFileLoad();
     }
 
     public class FileLoadTask extends AsyncTask<Object, Object, Object> {

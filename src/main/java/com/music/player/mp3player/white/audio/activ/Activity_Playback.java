@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.media.audiofx.Visualizer;
@@ -19,12 +20,14 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -34,7 +37,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.FragmentManager;
 
 import app.common.util.AppUtils;
 import app.music.player.core.base.service.billing.BillingHelper;
@@ -49,6 +51,7 @@ import com.music.player.mp3player.white.MyApplication;
 import com.music.player.mp3player.white.R;
 import com.music.player.mp3player.white.activity.Act_event_compat;
 import com.music.player.mp3player.white.activity.MainActivity;
+import com.music.player.mp3player.white.audio.service.MediaPlaybackService;
 import com.music.player.mp3player.white.extras.PlayPauseView;
 import com.music.player.mp3player.white.widgets.RepeatingImageButton;
 import com.music.player.mp3player.white.widgets.Vis;
@@ -267,13 +270,13 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     if (!this.seekTracking) {
                         // blink the current time while paused
                         int vis = this.currentTime.getVisibility();
-                        this.currentTime.setVisibility(vis != 4 ? 4 : 0);
+                        this.currentTime.setVisibility(vis != View.INVISIBLE ? View.INVISIBLE : View.VISIBLE);
                     } else {
-                        this.currentTime.setVisibility(0);
+                        this.currentTime.setVisibility(View.VISIBLE);
                     }
                     return 500;
                 }
-                this.currentTime.setVisibility(0);
+                this.currentTime.setVisibility(View.VISIBLE);
             }
             // Time until the next whole second, so the clock text turns over on time. Example: pos
             // 90,500 -> 500.
@@ -286,7 +289,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             // Duration per bar pixel. The bar cannot move more often than this. Example: 180,000 /
             // 320 = 562, which is more than 500 remaining, so 500 is returned. A 3,000 ms track
             // gives 9, raised to the 20 ms floor.
-            long smoothUpdate = this.trackDuration / ((long) width);
+            long smoothUpdate = this.trackDuration / width;
             if (smoothUpdate > remaining) {
                 return remaining;
             }
@@ -324,10 +327,10 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 default:
                     this.repeatButton.setImageResource(R.drawable.ic_repeat);
                     break;
-                case 1:
+                case MediaPlaybackService.REPEAT_CURRENT:
                     this.repeatButton.setImageResource(R.drawable.ic_repeatone);
                     break;
-                case 2:
+                case MediaPlaybackService.REPEAT_ALL:
                     this.repeatButton.setImageResource(R.drawable.ic_repeat_on);
                     break;
             }
@@ -342,7 +345,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         }
         try {
             switch (service.getShuffleMode()) {
-                case 0:
+                case MediaPlaybackService.SHUFFLE_NONE:
                     this.shuffleButton.setImageResource(R.drawable.ic_shuffle);
                     break;
                 case 1:
@@ -363,18 +366,18 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         }
         try {
             switch (service.getShuffleMode()) {
-                case 0:
+                case MediaPlaybackService.SHUFFLE_NONE:
                     this.service.setShuffleMode(1);
                     // Turning shuffle on while repeat mode is 1 moves repeat to 2 as well.
-                    if (this.service.getRepeatMode() == 1) {
-                        this.service.setRepeatMode(2);
+                    if (this.service.getRepeatMode() == MediaPlaybackService.REPEAT_CURRENT) {
+                        this.service.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
                         updateRepeatIcon();
                     }
                     showToast(R.string.shuffle_on);
                     break;
                 case 1:
                 case 2:
-                    this.service.setShuffleMode(0);
+                    this.service.setShuffleMode(MediaPlaybackService.SHUFFLE_NONE);
                     showToast(R.string.shuffle_off);
                     break;
             }
@@ -397,18 +400,18 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     int mode = Activity_Playback.this.service.getRepeatMode();
                     // Repeat cycles 0 -> 2 -> 1 -> 0. Choosing 1 turns shuffle off, so these
                     // handlers never leave shuffle on together with repeat mode 1.
-                    if (mode == 0) {
-                        Activity_Playback.this.service.setRepeatMode(2);
+                    if (mode == MediaPlaybackService.REPEAT_NONE) {
+                        Activity_Playback.this.service.setRepeatMode(MediaPlaybackService.REPEAT_ALL);
                         Activity_Playback.this.showToast(R.string.repeat_al);
-                    } else if (mode == 2) {
-                        Activity_Playback.this.service.setRepeatMode(1);
-                        if (Activity_Playback.this.service.getShuffleMode() != 0) {
-                            Activity_Playback.this.service.setShuffleMode(0);
+                    } else if (mode == MediaPlaybackService.REPEAT_ALL) {
+                        Activity_Playback.this.service.setRepeatMode(MediaPlaybackService.REPEAT_CURRENT);
+                        if (Activity_Playback.this.service.getShuffleMode() != MediaPlaybackService.SHUFFLE_NONE) {
+                            Activity_Playback.this.service.setShuffleMode(MediaPlaybackService.SHUFFLE_NONE);
                             Activity_Playback.this.updateShuffleIcon();
                         }
                         Activity_Playback.this.showToast(R.string.repeat_current);
                     } else {
-                        Activity_Playback.this.service.setRepeatMode(0);
+                        Activity_Playback.this.service.setRepeatMode(MediaPlaybackService.REPEAT_NONE);
                         Activity_Playback.this.showToast(R.string.repeat_off);
                     }
                     Activity_Playback.this.updateRepeatIcon();
@@ -689,7 +692,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
 
         this.audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.activity_playback);
         try {
@@ -716,7 +719,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         });
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         findViewById(R.id.touchview).setOnTouchListener(this);
-        ((ImageView) findViewById(R.id.img_playlist)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.img_playlist).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 IMediaPlaybackService service = Activity_Playback.this.service;
@@ -749,7 +752,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         // Starts in mode 1, where the top letter row jumps to percentages.
         this.numericSeekMode = 1;
         // Configuration.NAVIGATION_DPAD. D-pad seeking in onKeyDown depends on it.
-        this.dpadNav = getResources().getConfiguration().navigation == 2;
+        this.dpadNav = getResources().getConfiguration().navigation == Configuration.NAVIGATION_DPAD;
         this.shuffleButton = (ImageButton) findViewById(R.id.shuffle);
         this.shuffleButton.setOnClickListener(this.shuffleClick);
         this.repeatButton = (ImageButton) findViewById(R.id.repeat);
@@ -788,7 +791,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         try {
             // FLAG_TRANSLUCENT_STATUS. Content then draws under the status bar, so the root is
             // padded by the bar's insets below.
-            getWindow().setFlags(67108864, 67108864);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             this.statusBarHelper = new StatusBarHelper(this);
             this.statusBarHelper.setStatusBarTintEnabled(true);
             this.statusBarHelper.setNavigationBarTintEnabled(true);
@@ -914,7 +917,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         switch (keyCode) {
             // D-pad left and right seek only while one of the transport buttons has focus and the
             // device has D-pad navigation. Held time is event time minus down time.
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 if (!isNavFocused()) {
                     return super.onKeyDown(keyCode, event);
                 }
@@ -923,7 +926,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
                 rewind(repeatcnt, event.getEventTime() - event.getDownTime());
                 return true;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 if (!isNavFocused()) {
                     return super.onKeyDown(keyCode, event);
                 }
@@ -932,17 +935,17 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
                 fastForward(repeatcnt, event.getEventTime() - event.getDownTime());
                 return true;
-            case 23:
-            case 62:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
+            case KeyEvent.KEYCODE_SPACE:
                 togglePlayPause();
                 return true;
             // In mode 0, every mapped letter key is consumed above. So KEYCODE_S (47) only toggles
             // shuffle in mode 1.
-            case 47:
+            case KeyEvent.KEYCODE_S:
                 toggleShuffle();
                 return true;
             // KEYCODE_SLASH flips numericSeekMode between 0 and 1.
-            case 76:
+            case KeyEvent.KEYCODE_SLASH:
                 this.numericSeekMode = 1 - this.numericSeekMode;
                 return true;
         }
@@ -953,7 +956,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         try {
             switch (keyCode) {
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     if (isNavFocused()) {
                         if (this.service != null) {
                             // A short tap (no repeat seeking) skips instead of seeking. Within the
@@ -979,7 +982,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                         return true;
                     }
                     break;
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     if (isNavFocused()) {
                         if (this.service != null) {
                             if (!this.repeatSeeking && this.seekBase >= 0) {
@@ -1119,8 +1122,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
                 break;
             case R.id.action_timer:
-                FragmentManager supportFragmentManager = getSupportFragmentManager();
-                new SleepTimerDialog().show(supportFragmentManager, "");
+                new SleepTimerDialog().show(getSupportFragmentManager(), "");
                 break;
             case android.R.id.home:
                 finish();
@@ -1136,10 +1138,10 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         }
         if (requestCode == 112) {
             // RESULT_OK. albumId was captured before the art editor was launched.
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + this.albumId, this.albumArt);
             }
-        } else if (requestCode == 234 && resultCode == 0) {
+        } else if (requestCode == 234 && resultCode == RESULT_CANCELED) {
             // The system equalizer panel was cancelled. The first time it is retried after 1200 ms
             // through PlaybackRunnable. The second time an error is shown and the system equalizer
             // preference is turned off.
@@ -1232,8 +1234,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             }
             if (Activity_Playback.this.getIntent().getData() == null) {
                 Intent intent = new Intent("android.intent.action.MAIN");
-                // FLAG_ACTIVITY_NEW_TASK.
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setClass(Activity_Playback.this, MainActivity.class);
                 Activity_Playback.this.startActivity(intent);
             }
@@ -1283,7 +1284,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             if (fromuser && Activity_Playback.this.service != null) {
                 // Bar value 0..1000 to ms. Example: 250 of 240,000 -> 60,000, so formatClock gets
                 // 60 seconds.
-                Activity_Playback.this.pendingSeek = (((long) progress) * Activity_Playback.this.trackDuration) / 1000;
+                Activity_Playback.this.pendingSeek = (progress * Activity_Playback.this.trackDuration) / 1000;
                 long time = Activity_Playback.this.pendingSeek;
                 if (time >= 0 && Activity_Playback.this.trackDuration > 0) {
                     Activity_Playback.this.currentTime.setText(MediaStoreUtils.formatClock(Activity_Playback.this, time / 1000));
@@ -1309,7 +1310,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         float curY = event.getY();
         int volume;
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.downX = curX;
                 this.downY = curY;
                 this.volumeDragging = false;
@@ -1320,7 +1321,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
                 this.velocityTracker.addMovement(event);
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (this.volumeDragging) {
                     if (this.volumeDialog != null) {
                         this.volumeDialog.dismiss();
@@ -1341,7 +1342,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     }
                 }
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 float dx = curX - this.downX;
                 float dy = curY - this.downY;
                 float absDx = Math.abs(dx);
@@ -1351,16 +1352,16 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 // travel stays under 60. The volume at that moment becomes the base.
                 if (!(this.volumeDragging || absDy <= 60.0f || absDx >= 60.0f)) {
                     this.volumeDragging = true;
-                    this.startVolume = this.audioManager.getStreamVolume(3);
+                    this.startVolume = this.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 }
                 if (this.volumeDragging) {
                     float scrollYpoint = -dy;
-                    int mMaxVolume = this.audioManager.getStreamMaxVolume(3);
+                    int mMaxVolume = this.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     // A drag across a third of the screen spans the whole stream range. Example:
                     // max 15, height 1920, up 640 px -> 15 * 640 * 3 / 1920 = 15 steps. Stream 3
                     // is STREAM_MUSIC.
                     int volume_change = (int) (((((float) mMaxVolume) * scrollYpoint) * 3.0f) / ((float) this.screenHeight));
-                    this.audioManager.setStreamVolume(3, this.startVolume + volume_change, 0);
+                    this.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, this.startVolume + volume_change, 0);
                     // Integer division runs before the float conversion. Example: 5 of 15 -> 500 /
                     // 15 = 33.
                     float startPercent = this.startVolume * 100 / mMaxVolume;
@@ -1374,12 +1375,12 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                         // NOT_FOCUSABLE (8), NOT_TOUCH_MODAL (32) and NOT_TOUCHABLE (16) let
                         // touches keep reaching this activity while the dialog is shown. Gravity 3
                         // is LEFT.
-                        this.volumeDialog.getWindow().addFlags(8);
-                        this.volumeDialog.getWindow().addFlags(32);
-                        this.volumeDialog.getWindow().addFlags(16);
-                        this.volumeDialog.getWindow().setLayout(-2, -2);
+                        this.volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                        this.volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+                        this.volumeDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                        this.volumeDialog.getWindow().setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
                         WindowManager.LayoutParams layoutParams = this.volumeDialog.getWindow().getAttributes();
-                        layoutParams.gravity = 3;
+                        layoutParams.gravity = Gravity.LEFT;
                         this.volumeDialog.getWindow().setAttributes(layoutParams);
                     }
                     if (!this.volumeDialog.isShowing()) {

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -69,7 +70,7 @@ public class Activity_edit_albumart extends AdActivity {
     public ImageView albumArtView;
     public long songId;
     public long albumId;
-    public String artPath = "";
+    public String trackPath = "";
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         System.out.println("working activity result");
@@ -136,7 +137,7 @@ public class Activity_edit_albumart extends AdActivity {
                                 // The picked image file, the track path resolved in onCreate and
                                 // the album id go into the tag write.
                                 final TrackInfo metadata = new TrackInfo(null, null, null, artFile,
-                                        artPath,
+                                        trackPath,
                                         albumId, 0, 0);
 
                                 // A failed tag write is only logged, so the album art row update
@@ -187,12 +188,12 @@ public class Activity_edit_albumart extends AdActivity {
         File path = null;
         FileOutputStream fos = null;
         try {
-            final Bitmap bm = BitmapFactory.decodeFile(fileName);
-            final Bitmap thbm = ThumbnailUtils.extractThumbnail(
-                    bm, 600, 600);
+            final Bitmap image = BitmapFactory.decodeFile(fileName);
+            final Bitmap thumbnail = ThumbnailUtils.extractThumbnail(
+                    image, 600, 600);
             // decodeFile gives null for an unreadable image, and extractThumbnail gives null for a
             // null source. So no folder or file is created in that case.
-            if (thbm == null) {
+            if (thumbnail == null) {
                 return null;
             }
             final File root = new File(
@@ -209,7 +210,7 @@ public class Activity_edit_albumart extends AdActivity {
             path = new File(root, formattedTrackName + ".png");
             fos = new FileOutputStream(path);
             // PNG is lossless, so the quality value of 100 has no effect.
-            thbm.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
             // Tells the media index that the new file exists.
             MediaStoreUtils.notifyFileAdded(activity_edit_albumart, path);
 
@@ -318,9 +319,9 @@ public class Activity_edit_albumart extends AdActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    // artPath and albumId come from the same row. They keep "" and 0 when the
+                    // trackPath and albumId come from the same row. They keep "" and 0 when the
                     // cursor is empty.
-                    artPath = MediaStoreUtils.resolveTrackPath(this, path);
+                    trackPath = MediaStoreUtils.resolveTrackPath(this, path);
                     albumId = c.getLong(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                     imageLoader.displayImage("content://media/external/audio/albumart/"+albumId, albumArtView);
                 }
@@ -351,7 +352,7 @@ public class Activity_edit_albumart extends AdActivity {
         final int colorBg = prefs.getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
         final int colorFg = prefs.getInt(getString(R.string.key_secondarycolor), getResources().getColor(R.color.colortheme));
         MyApplication.primaryColor = colorBg;
-        MyApplication.secondaryColor = -1;
+        MyApplication.secondaryColor = Color.WHITE;
 
         ColorDrawable colorDrawable = new ColorDrawable(colorBg);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);

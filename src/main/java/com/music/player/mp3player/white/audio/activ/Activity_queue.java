@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
         final int colorBg = prefs.getInt(getString(R.string.key_primarycolor), ContextCompat.getColor(this,R.color.colortheme));
         final int colorFg = prefs.getInt(getString(R.string.key_secondarycolor), ContextCompat.getColor(this,R.color.colortheme));
         MyApplication.primaryColor = colorBg;
-        MyApplication.secondaryColor = -1;
+        MyApplication.secondaryColor = Color.WHITE;
 
         ColorDrawable colorDrawable = new ColorDrawable(colorBg);
         getSupportActionBar().setBackgroundDrawable(colorDrawable);
@@ -100,13 +101,13 @@ public class Activity_queue extends AdActivity implements ServiceConnection {
 
         try {
             // replace rather than add, so a later reconnect does not stack a second QueueFragment.
-            FragmentTransaction fragmentTransaction1 = getSupportFragmentManager()
+            FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
-            fragmentTransaction1.replace(
+            transaction.replace(
                     R.id.container_body, new QueueFragment());
             // commit() throws if called after the state is saved. That is caught and logged, and
             // no fragment is shown then.
-            fragmentTransaction1.commit();
+            transaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -21,7 +21,7 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
  */
 public class Audio_prev_flt extends PermissionActivity  {
 
-    public long itemId = -1L;
+    public long albumId = -1L;
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
@@ -29,13 +29,13 @@ public class Audio_prev_flt extends PermissionActivity  {
             // on return because the user can leave without granting it; if it is denied, the
             // activity closes.
             case 2084:
-                boolean taskdone = true;
+                boolean overlayAllowed = true;
                 // Below API 23 the overlay permission is granted at install, so it is treated as
                 // granted.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    taskdone = Settings.canDrawOverlays(Audio_prev_flt.this);
+                    overlayAllowed = Settings.canDrawOverlays(Audio_prev_flt.this);
                 }
-                if (taskdone) {
+                if (overlayAllowed) {
                     SDpermissionReq();
                 } else {
                     Audio_prev_flt.this.finish();
@@ -118,11 +118,11 @@ public class Audio_prev_flt extends PermissionActivity  {
             finish();
             return;
         }
-        boolean taskdone = true;
+        boolean overlayAllowed = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            taskdone = Settings.canDrawOverlays(Audio_prev_flt.this);
+            overlayAllowed = Settings.canDrawOverlays(Audio_prev_flt.this);
         }
-        if (!taskdone) {
+        if (!overlayAllowed) {
             startActivityForResult(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())), 2084);
         } else {
             SDpermissionReq();
@@ -138,11 +138,6 @@ public class Audio_prev_flt extends PermissionActivity  {
 
 
 
-    public static void startPlayback(Audio_prev_flt activity){
-        activity.startPlaybackService();
-    }
-
-
     public Uri dataUri;
 
     public final void startPlaybackService() {
@@ -153,10 +148,10 @@ public class Audio_prev_flt extends PermissionActivity  {
 
             intent.setAction("video.player.videoplayer.music.player.musicplayer.ACTION_START");
 
-            //add the data uri and the item id as extras
+            //add the data uri and the album id as extras
             intent.putExtra("uri", dataUri.toString());
-            // The id goes out as a decimal string, "-1" when itemId was never set.
-            intent.putExtra("id", "" + itemId);
+            // The id goes out as a decimal string, "-1" when albumId was never set.
+            intent.putExtra("id", "" + albumId);
 
             startService(intent);
 

@@ -92,7 +92,7 @@ public class EqualizerActivity extends AdActivity
 	public int bassLevel;
 	public int virtualizerLevel;
 	public ImageView addPresetButton;
-	public MediaStoreUtils.ServiceHandle adLoader;
+	public MediaStoreUtils.ServiceHandle serviceHandle;
 	public long lastVibrateTime = 0L;
 	public SharedPreferences prefs;
 
@@ -267,13 +267,6 @@ public class EqualizerActivity extends AdActivity
 	@Override
 	public void onNothingSelected(AdapterView<?> arg0) {
 
-	}
-
-	/**
-	 * Static wrapper so the anonymous listeners can read a stored list through the activity.
-	 */
-	public static ArrayList readList(EqualizerActivity equalizerActivity, String string) {
-		return equalizerActivity.readStringList(string);
 	}
 
 	public final void refreshBandSeekBars() {
@@ -466,7 +459,7 @@ public class EqualizerActivity extends AdActivity
 					for (int i = 0; i < presetCount; i++) {
 						presetNames.add(equalizerService.getPresetName(((short) i)));
 					}
-					ArrayList<String> lspinnerNames = readStringList("preset_names");
+					ArrayList<String> customNames = readStringList("preset_names");
 					// The string "null", not a null reference, marks that no preset is selected.
 					String selected = prefs.getString("preset_selected", "null");
 					presetLabel.setText(selected);
@@ -474,14 +467,14 @@ public class EqualizerActivity extends AdActivity
 					if (!selected.equals("null") && presetNames.contains(selected)) {
 						// the index only applies to the built-in presets
 						equalizerService.usePreset(((short) presetNames.indexOf(selected)));
-					} else if (!selected.equals("null") && lspinnerNames.contains(selected)) {
+					} else if (!selected.equals("null") && customNames.contains(selected)) {
 						applyPreset(AppUtils.loadPreset(prefs, selected));
 					} else if (presetCount > 1) {
 						// If it is missing, set the first one as the default
 						equalizerService.usePreset(0);
 						presetLabel.setText(presetNames.get(0));
 					}
-					presetNames.addAll(lspinnerNames);
+					presetNames.addAll(customNames);
 				} catch (final Exception e) {
 					e.printStackTrace();
 				}
@@ -635,7 +628,7 @@ public class EqualizerActivity extends AdActivity
 								public void onClick(View v) {
 
 									int position = v.getId();
-									ArrayList list = readList(EqualizerActivity.this, "preset_names");
+									ArrayList list = readStringList("preset_names");
 									list.remove(presetNames.get(position));
 									writeStringList(EqualizerActivity.this, EqualizerActivity.this, "preset_names",
 											list);
@@ -793,7 +786,7 @@ public class EqualizerActivity extends AdActivity
 		}
 		// The music service is bound last, after every view its connection callback and the toggle
 		// listener use has been looked up.
-		adLoader = MediaStoreUtils.bindMusicService(EqualizerActivity.this, this);
+		serviceHandle = MediaStoreUtils.bindMusicService(EqualizerActivity.this, this);
 		AppUtils.loadNativeAd(this, (NativeAdLayout) findViewById(R.id.native_ad_container));
 
 	}
@@ -817,7 +810,7 @@ public class EqualizerActivity extends AdActivity
 	@Override
 	public void onDestroy() {
 		// The service field is cleared after unbinding.
-		MediaStoreUtils.unbindMusicService(adLoader);
+		MediaStoreUtils.unbindMusicService(serviceHandle);
 		equalizerService = null;
 		super.onDestroy();
 	}
