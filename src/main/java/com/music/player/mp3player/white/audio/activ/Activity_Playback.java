@@ -1220,8 +1220,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 Activity_Playback.setupVisualizer(Activity_Playback.this);
                 // When the service has anything loaded, the controls stay. Otherwise the activity
                 // hands over to MainActivity (unless opened with data) and closes.
-                boolean bstreaming = Activity_Playback.this.service.getAudioId() >= 0 || Activity_Playback.this.service.isPlaying() || Activity_Playback.this.service.getTrackPath() != null;
-                if (bstreaming) {
+                boolean hasTrack = Activity_Playback.this.service.getAudioId() >= 0 || Activity_Playback.this.service.isPlaying() || Activity_Playback.this.service.getTrackPath() != null;
+                if (hasTrack) {
                     Activity_Playback.this.repeatButton.setVisibility(View.VISIBLE);
                     Activity_Playback.this.shuffleButton.setVisibility(View.VISIBLE);
                     Activity_Playback.this.updateRepeatIcon();

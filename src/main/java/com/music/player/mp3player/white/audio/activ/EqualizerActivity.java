@@ -520,18 +520,18 @@ public class EqualizerActivity extends AdActivity
 				balanceKnob.knobListener = null;
 				if (equalizerService != null) {
 					try {
-						final float[] equalizerServiceVisualizerData = equalizerService.getVolume();
-						if (equalizerServiceVisualizerData[0] == equalizerServiceVisualizerData[1]) {
+						final float[] volumes = equalizerService.getVolume();
+						if (volumes[0] == volumes[1]) {
 							balanceKnob.setProgress(50);
-						} else if (equalizerServiceVisualizerData[0] < equalizerServiceVisualizerData[1]) {
+						} else if (volumes[0] < volumes[1]) {
 							// This inverts the balance knob's setVolume mapping. Values [0]=0.5,
 							// [1]=1.0 give 100 - 25 = 75, the same position that produced
 							// setVolume(0.5, 1.0).
-							balanceKnob.setProgress(100 - (int) (equalizerServiceVisualizerData[0] * 50));
+							balanceKnob.setProgress(100 - (int) (volumes[0] * 50));
 						} else {
 							// For example [0]=1.0, [1]=0.5 gives 25, matching the knob value that
 							// sets the right side to 0.5.
-							balanceKnob.setProgress((int) (equalizerServiceVisualizerData[1] * 50));
+							balanceKnob.setProgress((int) (volumes[1] * 50));
 						}
 					} catch (final Exception e1) {
 						e1.printStackTrace();
