@@ -43,7 +43,7 @@ import app.album.ui.DuplicatesFragment;
 import app.album.ui.DetailsFragment;
 import app.album.ui.PlaylistFragment;
 import app.album.ui.SongFragment;
-import app.music.player.core.base.service.billing.BillingHelper;
+import app.music.player.core.base.service.billing.CastHelper;
 import app.media.StatusBarHelper;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
@@ -263,8 +263,8 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         if (MediaUtils.checkPlayServices(this, false)) {
             try {
                 adsEnabled = true;
-                billingHelper = BillingHelper.getInstance(this);
-                billingHelper.setListener(new BillingHelper.BillingListener() {
+                castHelper = CastHelper.getInstance(this);
+                castHelper.setListener(new CastHelper.CastListener() {
                     @Override
                     public void onDisconnected() {
                         MyApplication.instance.onTerminate();
@@ -443,8 +443,8 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         // The billing menu entry is attached only after a successful billing setup in onCreate.
         if (adsEnabled)
             try {
-                if (billingHelper != null)
-                    billingHelper.attachToMenu(menu);
+                if (castHelper != null)
+                    castHelper.attachToMenu(menu);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -472,7 +472,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         super.onDestroy();
     }
 
-    public BillingHelper billingHelper;
+    public CastHelper castHelper;
     public boolean adsEnabled = false;
     public boolean restoredFromState = false;
 

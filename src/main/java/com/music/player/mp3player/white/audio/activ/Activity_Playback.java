@@ -39,7 +39,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 
 import app.common.util.AppUtils;
-import app.music.player.core.base.service.billing.BillingHelper;
+import app.music.player.core.base.service.billing.CastHelper;
 import app.album.ui.SleepTimerDialog;
 import app.ui.preview.PlaybackRunnable;
 import app.util.MediaStoreUtils;
@@ -105,7 +105,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
     public Vis visualizer;
     public TextView currentTime;
     public TextView totalTime;
-    public BillingHelper billingHelper;
+    public CastHelper castHelper;
     public RepeatingImageButton prevButton;
     public RepeatingImageButton nextButton;
     public PlayPauseView playPauseView;
@@ -765,8 +765,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         if (MediaUtils.checkPlayServices(this, false)) {
             try {
                 this.adsShown = true;
-                this.billingHelper = BillingHelper.getInstance(this);
-                this.billingHelper.setListener(new BillingHelper.BillingListener() {
+                this.castHelper = CastHelper.getInstance(this);
+                this.castHelper.setListener(new CastHelper.CastListener() {
                     @Override
                     public void onDisconnected() {
                         MyApplication.instance.onTerminate();
@@ -821,8 +821,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         getMenuInflater().inflate(R.menu.ac_m_playback, menu);
         if (this.adsShown) {
             try {
-                if (this.billingHelper != null) {
-                    this.billingHelper.attachToMenu(menu);
+                if (this.castHelper != null) {
+                    this.castHelper.attachToMenu(menu);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();

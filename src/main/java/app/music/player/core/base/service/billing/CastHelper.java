@@ -14,9 +14,9 @@ import com.music.player.mp3player.white.R;
  * The cast helper of the main and player screens: it puts the cast button into a screen's menu and tells
  * the screen when a cast session connects or ends.
  */
-public class BillingHelper {
+public class CastHelper {
 
-    public interface BillingListener {
+    public interface CastListener {
         void onConnected();
 
         void onDisconnected();
@@ -24,7 +24,7 @@ public class BillingHelper {
 
     public final Activity activity;
     public final CastContext castContext;
-    public BillingListener listener;
+    public CastListener listener;
 
     public final SessionManagerListener<CastSession> sessionListener = new SessionManagerListener<CastSession>() {
         @Override
@@ -67,17 +67,17 @@ public class BillingHelper {
         }
     };
 
-    private BillingHelper(Activity activity) {
+    private CastHelper(Activity activity) {
         this.activity = activity;
         this.castContext = CastContext.getSharedInstance(activity);
         castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
     }
 
-    public static BillingHelper getInstance(Activity activity) {
-        return new BillingHelper(activity);
+    public static CastHelper getInstance(Activity activity) {
+        return new CastHelper(activity);
     }
 
-    public void setListener(BillingListener listener) {
+    public void setListener(CastListener listener) {
         this.listener = listener;
     }
 
