@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.player.mp3player.white.R;
-import com.music.player.mp3player.white.secindx.fastRecyclerView;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class AlbumAdapter
         extends CursorRecyclerAdapter
-        implements fastRecyclerView.SectionedAdapter {
+        implements FastScrollRecyclerView.SectionedAdapter {
 
     public final ArrayList<Integer> selectedPositions;
 

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.player.mp3player.white.R;
-import com.music.player.mp3player.white.secindx.fastRecyclerView;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import app.ui.tracklist.CursorRecyclerAdapter;
 import app.util.MediaStoreUtils;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Uses the same row layout as the track list. The subtitle comes straight from column 6 without
  * joining or cutting.
  */
-public class AlbumTrackAdapter extends CursorRecyclerAdapter implements fastRecyclerView.SectionNameProvider {
+public class AlbumTrackAdapter extends CursorRecyclerAdapter implements FastScrollRecyclerView.SectionedAdapter {
     public int highlightColor = MediaUtils.whiteColor;
     public final Context context;
     public final ArrayList<Integer> selectedPositions;

@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.player.mp3player.white.R;
-import com.music.player.mp3player.white.secindx.fastRecyclerView;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import java.util.ArrayList;
 
@@ -25,7 +25,7 @@ import app.util.MediaUtils;
  */
 public class ArtistAdapter
         extends CursorRecyclerAdapter
-        implements fastRecyclerView.SectionedAdapter {
+        implements FastScrollRecyclerView.SectionedAdapter {
 
     public final ArrayList<Integer> selectedPositions;
     public final Context context;

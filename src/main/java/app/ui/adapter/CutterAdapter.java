@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.player.mp3player.white.R;
-import com.music.player.mp3player.white.secindx.fastRecyclerView;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import app.ui.tracklist.CursorRecyclerAdapter;
 import app.util.MediaUtils;
@@ -23,7 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  * Rows bound from cursor columns 1 (title), 2 (subtitle) and 3 (album art key). These rows have no
  * duration and no selection state.
  */
-public class CutterAdapter extends CursorRecyclerAdapter implements fastRecyclerView.SectionNameProvider {
+public class CutterAdapter extends CursorRecyclerAdapter implements FastScrollRecyclerView.SectionedAdapter {
     public int tintColor = MediaUtils.whiteColor;
 
     /**

@@ -15,7 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.player.mp3player.white.R;
-import com.music.player.mp3player.white.secindx.fastRecyclerView;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import app.ui.tracklist.CursorRecyclerAdapter;
 import app.util.MediaUtils;
@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 /**
  * Genre rows whose track counts are loaded in the background and cached by adapter position.
  */
-public class GenreAdapter extends CursorRecyclerAdapter implements fastRecyclerView.SectionNameProvider {
+public class GenreAdapter extends CursorRecyclerAdapter implements FastScrollRecyclerView.SectionedAdapter {
     public int tintColor = MediaUtils.whiteColor;
     /**
      * One slot per cursor row, indexed by adapter position. A null slot means the count has not

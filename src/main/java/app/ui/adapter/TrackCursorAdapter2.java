@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.player.mp3player.white.R;
-import com.music.player.mp3player.white.secindx.fastRecyclerView;
+import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 import app.ui.tracklist.CursorRecyclerAdapter;
 import app.util.MediaStoreUtils;
@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Binds track rows by cursor column index: 1 is the title, 2 and 5 form the subtitle, 3 is the
  * album art key and 4 is the duration.
  */
-public class TrackCursorAdapter2 extends CursorRecyclerAdapter implements fastRecyclerView.SectionNameProvider {
+public class TrackCursorAdapter2 extends CursorRecyclerAdapter implements FastScrollRecyclerView.SectionedAdapter {
     public int highlightColor = MediaUtils.whiteColor;
     public final Context context;
     public final ArrayList<Integer> selectedPositions;

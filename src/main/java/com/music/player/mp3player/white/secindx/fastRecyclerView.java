@@ -6,13 +6,10 @@ import android.util.AttributeSet;
 import com.simplecityapps.recyclerview_fastscroll.views.FastScrollRecyclerView;
 
 /**
- * The lists' fast-scrolling RecyclerView. Its adapters name the section interface
- * SectionedAdapter (inherited from the library view) or SectionNameProvider.
+ * The lists' fast-scrolling RecyclerView. Its adapters implement the library's
+ * FastScrollRecyclerView.SectionedAdapter.
  */
 public class fastRecyclerView extends FastScrollRecyclerView {
-
-    public interface SectionNameProvider extends SectionedAdapter {
-    }
 
     public fastRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
