@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.media.ItemClickSupport;
 import app.media.ItemPopupMenu;
 import app.model.ComposerItem;
-import app.ui.adapter.PlaylistAdapter;
+import app.ui.adapter.ComposerAdapter;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 
@@ -38,11 +38,11 @@ import java.util.List;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ComposerFragment extends BaseFragment implements PlaylistAdapter.PlaylistListener {
+public class ComposerFragment extends BaseFragment implements ComposerAdapter.ComposerListener {
 
     public final String TAG = ComposerFragment.class.getSimpleName();
     public RecyclerView recyclerView;
-    public PlaylistAdapter adapter;
+    public ComposerAdapter adapter;
     public ProgressBar progressBar;
     public ArrayList<Integer> selectedPositions;
 
@@ -62,7 +62,7 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
         // 初始化列表
         this.selectedPositions = new ArrayList<>();
         this.composers = new ArrayList<>();
-        this.adapter = new PlaylistAdapter(getActivity(), composers, selectedPositions);
+        this.adapter = new ComposerAdapter(getActivity(), composers, selectedPositions);
         adapter.listener = this;
         int color = MyApplication.secondaryColor;
         if (adapter.tintColor != color) {
@@ -87,7 +87,7 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
                 // In action mode a tap toggles selection instead of opening the detail screen.
                 if (actionMode != null) {
                     toggleSelection(ComposerFragment.this, position);
-                    ((PlaylistAdapter)
+                    ((ComposerAdapter)
                             ComposerFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 } else if (getActivity() instanceof MainActivity && composers != null) {
                     String name = composers.get(position).name;
@@ -113,7 +113,7 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
                     // The pressed item becomes the first selection of the new mode.
                     if (selectedPositions != null) {
                         toggleSelection(ComposerFragment.this, position);
-                        ((PlaylistAdapter)
+                        ((ComposerAdapter)
                                 ComposerFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
                     MediaUtils.applyActionBarColor(getActivity());
@@ -408,10 +408,10 @@ public class ComposerFragment extends BaseFragment implements PlaylistAdapter.Pl
                                            MenuItem item) {
             // Selected positions index into the adapter's items. If collecting the names throws,
             // the item is consumed and no action runs.
-            PlaylistAdapter selectionAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            ComposerAdapter selectionAdapter = (ComposerAdapter) recyclerView.getAdapter();
             String[] names = null;
             List<Integer> selected = selectionAdapter.selectedPositions;
-            List<ComposerItem> items = selectionAdapter.playlists;
+            List<ComposerItem> items = selectionAdapter.composers;
             try {
                 if (selected != null && items != null) {
                     String[] selectedNames = new String[selected.size()];

@@ -6,19 +6,19 @@ import android.view.View;
  * Unlike the other row listeners, this one resolves the position when clicked. Rows shifted since
  * binding still report their current index.
  */
-public class PlaylistItemClickListener implements View.OnClickListener {
+public class ComposerItemClickListener implements View.OnClickListener {
 
-    public final PlaylistAdapter adapter;
-    public final PlaylistAdapter.PlaylistViewHolder holder;
+    public final ComposerAdapter adapter;
+    public final ComposerAdapter.ComposerViewHolder holder;
 
-    public PlaylistItemClickListener(PlaylistAdapter adapter, PlaylistAdapter.PlaylistViewHolder holder) {
+    public ComposerItemClickListener(ComposerAdapter adapter, ComposerAdapter.ComposerViewHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }
 
     @Override
     public void onClick(View v) {
-        PlaylistAdapter.PlaylistListener  listener = adapter.listener;
+        ComposerAdapter.ComposerListener  listener = adapter.listener;
         if (listener != null) {
             // getAdapterPosition returns NO_POSITION (-1) while the row is being removed or awaits
             // layout, so the listener must handle -1.

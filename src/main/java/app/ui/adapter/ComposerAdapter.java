@@ -18,20 +18,20 @@ import app.util.MediaStoreUtils;
 import media.playback.IMediaPlaybackService;
 
 /**
- * Playlist rows from an in-memory list. Item count and binding read it live, so changes to it need
+ * Composer rows from an in-memory list. Item count and binding read it live, so changes to it need
  * a notify call.
  */
-public class PlaylistAdapter extends RecyclerView.Adapter {
+public class ComposerAdapter extends RecyclerView.Adapter {
 
     public final Context context;
-    public final ArrayList<ComposerItem> playlists;
+    public final ArrayList<ComposerItem> composers;
     public final ArrayList<Integer> selectedPositions;
-    public PlaylistListener listener;
+    public ComposerListener listener;
     public int tintColor = 0xEA2700;
 
-    public PlaylistAdapter(Context context, ArrayList<ComposerItem> playlists, ArrayList<Integer> selectedPositions) {
+    public ComposerAdapter(Context context, ArrayList<ComposerItem> composers, ArrayList<Integer> selectedPositions) {
         this.context = context;
-        this.playlists = playlists;
+        this.composers = composers;
         this.selectedPositions = selectedPositions;
 
 
@@ -47,27 +47,27 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        // playlists must not be null; no guard here.
-        return playlists.size();
+        // composers must not be null; no guard here.
+        return composers.size();
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
 
-        PlaylistViewHolder viewHolder = (PlaylistViewHolder) holder;
+        ComposerViewHolder viewHolder = (ComposerViewHolder) holder;
 
-        String title = playlists.get(position).name;
+        String title = composers.get(position).name;
         // Concatenation shows a null name as the text "null".
         viewHolder.title.setText("" + title);
         // Song count, a space, then the songs string resource.
-        viewHolder.subtitle.setText(playlists.get(position).count + " " + context.getString(R.string.songs));
+        viewHolder.subtitle.setText(composers.get(position).count + " " + context.getString(R.string.songs));
 
         if (selectedPositions != null) {
             viewHolder.itemView.setSelected(selectedPositions.contains(position));
         }
 
         // Only the holder is captured; the position is looked up at click time.
-        viewHolder.menu.setOnClickListener(new PlaylistItemClickListener(this, viewHolder));
+        viewHolder.menu.setOnClickListener(new ComposerItemClickListener(this, viewHolder));
 
     }
 
@@ -78,16 +78,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_item_track, parent, false);
 
-        return new PlaylistViewHolder(v);
+        return new ComposerViewHolder(v);
     }
 
-    public static class PlaylistViewHolder extends RecyclerView.ViewHolder {
+    public static class ComposerViewHolder extends RecyclerView.ViewHolder {
 
         public final TextView title;
         public final TextView subtitle;
         public final ImageView menu;
 
-        public PlaylistViewHolder(View itemView) {
+        public ComposerViewHolder(View itemView) {
             super(itemView);
 
             title = itemView.findViewById(R.id.txt_title);
@@ -96,7 +96,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public interface PlaylistListener {
+    public interface ComposerListener {
         void onItemClick(View v, int pos);
     }
 }
