@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import app.media.ItemClickSupport;
 import app.model.Playlist;
-import app.ui.adapter.PlaylistAdapter2;
+import app.ui.adapter.PlaylistAdapter;
 import app.util.MediaStoreUtils;
 import app.util.PlaylistQuery;
 
@@ -39,14 +39,14 @@ public class PlaylistFragment extends BaseFragment {
     public static final long RECENTLY_ADDED_ID = 1000001L;
 
     public final ArrayList<Playlist> playlists = new ArrayList<>();
-    public PlaylistAdapter2 adapter;
+    public PlaylistAdapter adapter;
     public RecyclerView recyclerView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         recyclerView = new RecyclerView(inflater.getContext());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new PlaylistAdapter2(getActivity(), playlists);
+        adapter = new PlaylistAdapter(getActivity(), playlists);
         adapter.tintColor = MyApplication.secondaryColor;
         recyclerView.setAdapter(adapter);
 

@@ -6,9 +6,9 @@ import android.view.View;
  * A tap on the menu icon runs the row's long-click handling.
  */
 public class PlaylistLongClickListener implements View.OnClickListener {
-    public final PlaylistAdapter2.PlaylistViewHolder holder;
+    public final PlaylistAdapter.PlaylistViewHolder holder;
 
-    public PlaylistLongClickListener(PlaylistAdapter2 adapter, PlaylistAdapter2.PlaylistViewHolder holder) {
+    public PlaylistLongClickListener(PlaylistAdapter adapter, PlaylistAdapter.PlaylistViewHolder holder) {
         this.holder = holder;
     }
 

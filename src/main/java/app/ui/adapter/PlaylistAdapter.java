@@ -26,7 +26,7 @@ import java.util.LinkedHashMap;
 /**
  * A playlist list where row 0 is special: it gets no track count and its menu icon is hidden.
  */
-public class PlaylistAdapter2 extends RecyclerView.Adapter {
+public class PlaylistAdapter extends RecyclerView.Adapter {
     public final Context context;
     public int tintColor = MediaUtils.whiteColor;
     public final ArrayList<Playlist> playlists;
@@ -36,7 +36,7 @@ public class PlaylistAdapter2 extends RecyclerView.Adapter {
      */
     public LinkedHashMap trackCountCache;
 
-    public PlaylistAdapter2(Activity context, ArrayList<Playlist> playlists) {
+    public PlaylistAdapter(Activity context, ArrayList<Playlist> playlists) {
         this.context = context;
         this.playlists = playlists;
 
