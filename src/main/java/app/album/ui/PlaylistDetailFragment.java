@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 
-import app.ui.adapter.TrackCursorAdapter;
+import app.ui.adapter.PlaylistTrackAdapter;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 import app.util.PlaylistQuery;
@@ -39,7 +39,7 @@ public class PlaylistDetailFragment extends BaseFragment {
      * Called when the action mode ends and after a selection action.
      */
     public static void clearAdapterSelection(PlaylistDetailFragment playlistDetailFragment) {
-        TrackCursorAdapter trackCursorAdapter = playlistDetailFragment.adapter;
+        PlaylistTrackAdapter trackCursorAdapter = playlistDetailFragment.adapter;
         if (trackCursorAdapter != null) {
             trackCursorAdapter.selectedItems.clear();
             playlistDetailFragment.adapter.notifyDataSetChanged();
@@ -69,7 +69,7 @@ public class PlaylistDetailFragment extends BaseFragment {
                 // query returns null, the old cursor stays on screen.
                 Cursor cursorQueryTracks = playlistDetailFragment2.queryTracks(playlistDetailFragment2.playlistId, null);
                 if (cursorQueryTracks != null) {
-                    TrackCursorAdapter trackCursorAdapter = playlistDetailFragment2.adapter;
+                    PlaylistTrackAdapter trackCursorAdapter = playlistDetailFragment2.adapter;
                     if (trackCursorAdapter != null) {
                         trackCursorAdapter.changeCursor(cursorQueryTracks);
                     }
@@ -92,7 +92,7 @@ public class PlaylistDetailFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             PlaylistDetailFragment playlistDetailFragment = PlaylistDetailFragment.this;
-            TrackCursorAdapter trackCursorAdapter = playlistDetailFragment.adapter;
+            PlaylistTrackAdapter trackCursorAdapter = playlistDetailFragment.adapter;
             if (trackCursorAdapter != null) {
                 // While selecting, a tap toggles the row instead of playing it.
                 if (playlistDetailFragment.actionMode != null) {
@@ -122,7 +122,7 @@ public class PlaylistDetailFragment extends BaseFragment {
             PlaylistDetailFragment playlistDetailFragment = PlaylistDetailFragment.this;
             playlistDetailFragment.actionMode = ((AppCompatActivity) playlistDetailFragment.getActivity()).startSupportActionMode(
                     playlistDetailFragment.actionModeCallback);
-            TrackCursorAdapter trackCursorAdapter = PlaylistDetailFragment.this.adapter;
+            PlaylistTrackAdapter trackCursorAdapter = PlaylistDetailFragment.this.adapter;
             if (trackCursorAdapter != null) {
                 // The pressed row becomes the first selected item.
                 trackCursorAdapter.toggleSelection(position);
@@ -179,7 +179,7 @@ public class PlaylistDetailFragment extends BaseFragment {
             // on track ids (audioIdColumn, from "audio_id").
             if (itemId == R.id.action_remove) {
                 ContentResolver contentResolver = PlaylistDetailFragment.this.getContext().getContentResolver();
-                TrackCursorAdapter trackCursorAdapter = PlaylistDetailFragment.this.adapter;
+                PlaylistTrackAdapter trackCursorAdapter = PlaylistDetailFragment.this.adapter;
                 Cursor cursor = trackCursorAdapter.getCursor();
                 selectedIds = null;
                 if (cursor != null) {
@@ -203,7 +203,7 @@ public class PlaylistDetailFragment extends BaseFragment {
                 // onComplete.
                 PlaylistDetailFragment.clearAdapterSelection(PlaylistDetailFragment.this);
             } else {
-                TrackCursorAdapter trackCursorAdapter2 = PlaylistDetailFragment.this.adapter;
+                PlaylistTrackAdapter trackCursorAdapter2 = PlaylistDetailFragment.this.adapter;
                 Cursor cursor2 = trackCursorAdapter2.getCursor();
                 selectedIds = null;
                 if (cursor2 != null) {
@@ -233,7 +233,7 @@ public class PlaylistDetailFragment extends BaseFragment {
 
     public final ActionMode.Callback actionModeCallback = new SelectionActionModeCallback();
 
-    public TrackCursorAdapter adapter;
+    public PlaylistTrackAdapter adapter;
 
     public PlaylistLoadTask loadTask;
 
@@ -297,8 +297,8 @@ public class PlaylistDetailFragment extends BaseFragment {
         // The adapter is built only once per instance, so the playlistId passed here stays fixed
         // for the adapter's lifetime.
         if (this.adapter == null) {
-            this.adapter = new TrackCursorAdapter(getContext(), null, new String[0], new int[0], this.playlistId);
-            TrackCursorAdapter trackCursorAdapter = this.adapter;
+            this.adapter = new PlaylistTrackAdapter(getContext(), null, new String[0], new int[0], this.playlistId);
+            PlaylistTrackAdapter trackCursorAdapter = this.adapter;
             int color = MyApplication.secondaryColor;
             if (trackCursorAdapter.tintColor != color) {
                 trackCursorAdapter.tintColor = color;
@@ -309,7 +309,7 @@ public class PlaylistDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_drapdrop, viewGroup, false);
         DragSortListView dragSortListView = (DragSortListView) view.findViewById(android.R.id.list);
-        TrackCursorAdapter trackCursorAdapter = this.adapter;
+        PlaylistTrackAdapter trackCursorAdapter = this.adapter;
         if (trackCursorAdapter != null) {
             dragSortListView.setAdapter(trackCursorAdapter);
         }
@@ -364,14 +364,14 @@ public class PlaylistDetailFragment extends BaseFragment {
                 // requery. "thmclr" updates the tint and redraws.
                 if (!str.equals("com.android.music.metachanged_aby")) {
                     if (str.equals("com.android.music.playstatechanged_aby")) {
-                        TrackCursorAdapter trackCursorAdapter = this.adapter;
+                        PlaylistTrackAdapter trackCursorAdapter = this.adapter;
                         if (trackCursorAdapter != null) {
                             trackCursorAdapter.notifyDataSetChanged();
                         }
                     } else if (str.equals("playslschnged") || str.equals("filedel")) {
                         startLoading(); /*refresh data*/
                     } else if (str.equals("thmclr")) {
-                        TrackCursorAdapter trackCursorAdapter = this.adapter;
+                        PlaylistTrackAdapter trackCursorAdapter = this.adapter;
                         if (trackCursorAdapter != null) {
                             int color = MyApplication.secondaryColor;
                             if (trackCursorAdapter.tintColor != color) {

@@ -30,7 +30,7 @@ import media.playback.IMediaPlaybackService;
  * Shows playlist members from a MediaStore cursor. It handles each row's overflow menu itself: the
  * chosen action runs on the row saved in menuPosition.
  */
-public class TrackCursorAdapter
+public class PlaylistTrackAdapter
         extends SimpleCursorAdapter
         implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
     /**
@@ -52,7 +52,7 @@ public class TrackCursorAdapter
      */
     public int menuPosition = 0;
 
-    public TrackCursorAdapter(Context context, Cursor cursor, String[] fromColumns, int[] toViews, long playlistId) {
+    public PlaylistTrackAdapter(Context context, Cursor cursor, String[] fromColumns, int[] toViews, long playlistId) {
 
         // The content-observer flag makes the adapter react when the underlying data changes.
         super(context, R.layout.row_dragdrop_item, cursor, fromColumns, toViews, FLAG_REGISTER_CONTENT_OBSERVER);
