@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.media.ItemClickSupport;
 import app.media.ItemPopupMenu;
-import app.ui.adapter.TrackCursorAdapter2;
+import app.ui.adapter.TrackCursorAdapter;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 
@@ -36,10 +36,10 @@ import org.greenrobot.eventbus.ThreadMode;
  * Shows the tracks of one bucket, chosen by the "bucketname" and "type" arguments. A tap plays
  * from that row. A long press starts an action mode in which taps toggle a multi-row selection.
  */
-public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener {
+public class DetailsFragment extends BaseFragment implements TrackCursorAdapter.OnTrackClickListener {
     public RecyclerView recyclerView;
 
-    public TrackCursorAdapter2 adapter;
+    public TrackCursorAdapter adapter;
 
     /**
      * This is the same list instance handed to the adapter in onCreate, which reads it to
@@ -76,7 +76,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
 
             // Selected positions are turned into media ids through the adapter's current cursor.
             // They are only valid while that cursor is unchanged.
-            Cursor cursor = ((TrackCursorAdapter2) recyclerView.getAdapter()).cursor;
+            Cursor cursor = ((TrackCursorAdapter) recyclerView.getAdapter()).cursor;
 
             if (cursor != null)
                 MediaStoreUtils.performAction(getActivity(), MediaStoreUtils.getIdsForPositions(getActivity(), cursor, selectedPositions), item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
@@ -115,7 +115,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
 
         selectedPositions = new ArrayList<>();
         // The adapter starts with no cursor; loadCursor swaps one in once the arguments are read.
-        adapter = new TrackCursorAdapter2(getContext(), null, selectedPositions);
+        adapter = new TrackCursorAdapter(getContext(), null, selectedPositions);
         adapter.clickListener = this;
         adapter.setHighlightColor(MyApplication.secondaryColor);
     }
@@ -142,11 +142,11 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
                 if (actionMode != null) {
                     if (selectedPositions != null) {
                         toggleSelection(DetailsFragment.this, position);
-                        ((TrackCursorAdapter2) DetailsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                        ((TrackCursorAdapter) DetailsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                     }
                 } else {
                     // play track
-                    final Cursor cursor = ((TrackCursorAdapter2) DetailsFragment.this.recyclerView.getAdapter()).cursor;
+                    final Cursor cursor = ((TrackCursorAdapter) DetailsFragment.this.recyclerView.getAdapter()).cursor;
 
                     if (cursor == null) return;
 
@@ -176,7 +176,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
 
                 if (selectedPositions != null) {
                     toggleSelection(DetailsFragment.this, position);
-                    ((TrackCursorAdapter2) DetailsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
+                    ((TrackCursorAdapter) DetailsFragment.this.recyclerView.getAdapter()).notifyItemChanged(position);
                 }
 
                 MediaUtils.applyActionBarColor(getActivity());
@@ -315,7 +315,7 @@ public class DetailsFragment extends BaseFragment implements TrackCursorAdapter2
                 getResources().getString(R.string.setasringtone),
                 getResources().getString(R.string.details)};
 
-        final Cursor cursor = ((TrackCursorAdapter2) DetailsFragment.this.recyclerView.getAdapter()).cursor;
+        final Cursor cursor = ((TrackCursorAdapter) DetailsFragment.this.recyclerView.getAdapter()).cursor;
 
         if (cursor == null) return;
         // An empty list shows no menu.

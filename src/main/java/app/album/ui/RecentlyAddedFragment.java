@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.media.ItemClickSupport;
 import app.media.ItemPopupMenu;
-import app.ui.adapter.TrackCursorAdapter2;
+import app.ui.adapter.TrackCursorAdapter;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 
@@ -39,9 +39,9 @@ import app.util.MediaUtils;
  * mode that runs through the activity toolbar, and selectionMode and selectedPositions hold its state
  * together.
  */
-public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener
+public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAdapter.OnTrackClickListener
 {
-    public TrackCursorAdapter2 adapter;
+    public TrackCursorAdapter adapter;
     /**
      * Holds adapter positions, not media ids. The same instance is passed to the adapter in
      * onCreate and is only ever changed in place.
@@ -67,7 +67,7 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
 
         selectedPositions = new ArrayList<>();
 
-        adapter = new TrackCursorAdapter2(getActivity(), null, selectedPositions);
+        adapter = new TrackCursorAdapter(getActivity(), null, selectedPositions);
         adapter.clickListener = this;
         adapter.setHighlightColor(MyApplication.secondaryColor);
     }
@@ -108,11 +108,11 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
                     // In selection mode a tap toggles the row instead of playing, and only that
                     // row is rebound.
                     RecentlyAddedFragment.this.toggleSelection(position);
-                    ((TrackCursorAdapter2) recyclerView.getAdapter()).notifyItemChanged(position);
+                    ((TrackCursorAdapter) recyclerView.getAdapter()).notifyItemChanged(position);
                 }
                 else
                 {
-                    final Cursor cursor = ((TrackCursorAdapter2) recyclerView.getAdapter()).cursor;
+                    final Cursor cursor = ((TrackCursorAdapter) recyclerView.getAdapter()).cursor;
 
                     if (cursor != null)
                     {
@@ -149,7 +149,7 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
                 if (selectedPositions != null)
                 {
                     RecentlyAddedFragment.this.toggleSelection(position);
-                    ((TrackCursorAdapter2) recyclerView.getAdapter()).notifyItemChanged(position);
+                    ((TrackCursorAdapter) recyclerView.getAdapter()).notifyItemChanged(position);
                 }
 
                 return true;
@@ -271,7 +271,7 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
                 // against the current cursor, and selection mode ends only when performAction
                 // calls onComplete. With no cursor, the item is still consumed and the selection
                 // kept.
-                Cursor cursor = ((TrackCursorAdapter2) recyclerView.getAdapter()).cursor;
+                Cursor cursor = ((TrackCursorAdapter) recyclerView.getAdapter()).cursor;
 
                 if (cursor != null)
                 {
@@ -416,7 +416,7 @@ public class RecentlyAddedFragment extends BaseFragment implements TrackCursorAd
                 getResources().getString(R.string.search)
         };
 
-        final Cursor cursor = ((TrackCursorAdapter2) recyclerView.getAdapter()).cursor;
+        final Cursor cursor = ((TrackCursorAdapter) recyclerView.getAdapter()).cursor;
 
         // No popup for a missing or empty cursor.
         if (cursor == null || cursor.getCount() < 1)

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.media.ItemClickSupport;
 import app.media.ItemPopupMenu;
-import app.ui.adapter.TrackCursorAdapter2;
+import app.ui.adapter.TrackCursorAdapter;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 
@@ -39,11 +39,11 @@ import app.util.MediaUtils;
  * long press starts multi-select action mode, and the adapter's per-item callback opens a popup of
  * track actions.
  */
-public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener {
+public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapter.OnTrackClickListener {
     public ProgressBar progressBar;
     public RecyclerView rv;
     public ShortTrackFragment.LoadCursorTask loadCursorTask;
-    public TrackCursorAdapter2 adapter;
+    public TrackCursorAdapter adapter;
     public ArrayList<Integer> selectedPositions;
     public ActionMode actionMode;
 
@@ -114,7 +114,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
         this.selectedPositions = new ArrayList();
         // The adapter is built with no cursor until LoadCursorTask delivers one. It shares this
         // same list, so toggleSelection changes are what the adapter highlights.
-        this.adapter = new TrackCursorAdapter2(getActivity(), null, this.selectedPositions);
+        this.adapter = new TrackCursorAdapter(getActivity(), null, this.selectedPositions);
         this.adapter.clickListener = this;
         this.adapter.setHighlightColor(com.music.player.mp3player.white.MyApplication.secondaryColor);
     }
@@ -144,10 +144,10 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                 if (ShortTrackFragment.this.actionMode != null) {
                     if (ShortTrackFragment.this.selectedPositions != null) {
                         ShortTrackFragment.toggleSelection(ShortTrackFragment.this, position);
-                        ((TrackCursorAdapter2) rv.getAdapter()).notifyItemChanged(position);
+                        ((TrackCursorAdapter) rv.getAdapter()).notifyItemChanged(position);
                     }
                 } else {
-                    final Cursor cursor = ((TrackCursorAdapter2) rv.getAdapter()).cursor;
+                    final Cursor cursor = ((TrackCursorAdapter) rv.getAdapter()).cursor;
                     if (cursor == null) {
                         return;
                     }
@@ -174,7 +174,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                     ShortTrackFragment.this.actionMode = ((AppCompatActivity) ShortTrackFragment.this.getActivity()).startSupportActionMode(ShortTrackFragment.this.actionModeCallback);
                     if (ShortTrackFragment.this.selectedPositions != null) {
                         ShortTrackFragment.toggleSelection(ShortTrackFragment.this, position);
-                        ((TrackCursorAdapter2) rv.getAdapter()).notifyItemChanged(position);
+                        ((TrackCursorAdapter) rv.getAdapter()).notifyItemChanged(position);
                     }
                     MediaUtils.applyActionBarColor(ShortTrackFragment.this.getActivity());
                     return true;
@@ -260,7 +260,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                 getResources().getString(R.string.search)
         };
 
-        Cursor cursor = ((TrackCursorAdapter2) rv.getAdapter()).cursor;
+        Cursor cursor = ((TrackCursorAdapter) rv.getAdapter()).cursor;
         if (cursor == null) {
             return;
         } else if (cursor.getCount() < 1) {
@@ -355,7 +355,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
     public final ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            Cursor cursor = ((TrackCursorAdapter2) rv.getAdapter()).cursor;
+            Cursor cursor = ((TrackCursorAdapter) rv.getAdapter()).cursor;
             if (cursor != null) {
                 final long[] selected = MediaStoreUtils.getIdsForPositions(ShortTrackFragment.this.getActivity(), cursor, ShortTrackFragment.this.selectedPositions);
                 MediaStoreUtils.performAction(ShortTrackFragment.this.getActivity(), selected, item.getItemId(), false, new MediaStoreUtils.ActionCallback() {
@@ -387,7 +387,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
             ShortTrackFragment.this.actionMode = null;
             if (ShortTrackFragment.this.selectedPositions != null) {
                 ShortTrackFragment.this.selectedPositions.clear();
-                ((TrackCursorAdapter2) rv.getAdapter()).notifyDataSetChanged();
+                ((TrackCursorAdapter) rv.getAdapter()).notifyDataSetChanged();
             }
         }
 

@@ -30,7 +30,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import app.media.ItemClickSupport;
 import app.media.ItemPopupMenu;
-import app.ui.adapter.TrackCursorAdapter2;
+import app.ui.adapter.TrackCursorAdapter;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 
@@ -38,10 +38,10 @@ import app.util.MediaUtils;
  * Lists the cursor from MediaStoreUtils.queryAllSongs with a sort menu and multi-select through a
  * support ActionMode. actionMode is non-null exactly while that mode is open.
  */
-public class SortableListFragment extends BaseFragment implements TrackCursorAdapter2.OnTrackClickListener
+public class SortableListFragment extends BaseFragment implements TrackCursorAdapter.OnTrackClickListener
 {
     public ActionMode actionMode;
-    public TrackCursorAdapter2 adapter;
+    public TrackCursorAdapter adapter;
     /**
      * Holds adapter positions, not media ids. The instance is passed to the adapter in onCreate
      * and is only changed in place.
@@ -64,7 +64,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
 
         selectedPositions = new ArrayList<>();
 
-        adapter = new TrackCursorAdapter2(getActivity(), null, selectedPositions);
+        adapter = new TrackCursorAdapter(getActivity(), null, selectedPositions);
         adapter.clickListener = this;
         adapter.setHighlightColor(MyApplication.secondaryColor);
     }
@@ -101,12 +101,12 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
                     if (selectedPositions != null)
                     {
                         SortableListFragment.this.toggleSelection(position);
-                        ((TrackCursorAdapter2) recyclerView.getAdapter()).notifyItemChanged(position);
+                        ((TrackCursorAdapter) recyclerView.getAdapter()).notifyItemChanged(position);
                     }
                 }
                 else
                 {
-                    final Cursor cursor = ((TrackCursorAdapter2) recyclerView.getAdapter()).cursor;
+                    final Cursor cursor = ((TrackCursorAdapter) recyclerView.getAdapter()).cursor;
 
                     if (cursor != null)
                     {
@@ -142,7 +142,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
                 if (selectedPositions != null)
                 {
                     SortableListFragment.this.toggleSelection(position);
-                    ((TrackCursorAdapter2) recyclerView.getAdapter()).notifyItemChanged(position);
+                    ((TrackCursorAdapter) recyclerView.getAdapter()).notifyItemChanged(position);
                 }
 
                 MediaUtils.applyActionBarColor(getActivity());
@@ -229,7 +229,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
             // Positions are resolved to ids against the cursor at click time. The mode finishes
             // only when performAction calls onComplete, and finishing clears the selection through
             // onDestroyActionMode. With no cursor, the click is consumed and the mode stays open.
-            Cursor cursor = ((TrackCursorAdapter2) recyclerView.getAdapter()).cursor;
+            Cursor cursor = ((TrackCursorAdapter) recyclerView.getAdapter()).cursor;
 
             if (cursor != null)
             {
@@ -452,7 +452,7 @@ public class SortableListFragment extends BaseFragment implements TrackCursorAda
                 getResources().getString(R.string.search)
         };
 
-        final Cursor cursor = ((TrackCursorAdapter2) recyclerView.getAdapter()).cursor;
+        final Cursor cursor = ((TrackCursorAdapter) recyclerView.getAdapter()).cursor;
 
         // No popup for a missing or empty cursor.
         if (cursor == null || cursor.getCount() < 1)

@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * Binds track rows by cursor column index: 1 is the title, 2 and 5 form the subtitle, 3 is the
  * album art key and 4 is the duration.
  */
-public class TrackCursorAdapter2 extends CursorRecyclerAdapter implements FastScrollRecyclerView.SectionedAdapter {
+public class TrackCursorAdapter extends CursorRecyclerAdapter implements FastScrollRecyclerView.SectionedAdapter {
     public int highlightColor = MediaUtils.whiteColor;
     public final Context context;
     public final ArrayList<Integer> selectedPositions;
@@ -34,7 +34,7 @@ public class TrackCursorAdapter2 extends CursorRecyclerAdapter implements FastSc
         void onItemClick(View v, int pos);
     }
 
-    public TrackCursorAdapter2(Context context, Cursor cursor, ArrayList<Integer> selectedPositions) {
+    public TrackCursorAdapter(Context context, Cursor cursor, ArrayList<Integer> selectedPositions) {
         super(cursor);
         this.context = context;
         this.selectedPositions = selectedPositions;
