@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.adapter.SongSummaryAdapter;
 import app.media.ItemClickSupport;
 import app.media.ItemPopupMenu;
-import app.model.AlbumSummary;
+import app.model.YearItem;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 
@@ -48,7 +48,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
 
     public final String tag = YearFragment.class.getSimpleName();
     public ArrayList<Integer> selectedPositions;
-    public ArrayList<AlbumSummary> years;
+    public ArrayList<YearItem> years;
     public SongSummaryAdapter adapter;
     public YearLoadTask loadTask;
     public ActionMode actionMode;
@@ -73,7 +73,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
             String ids[] = null;
             SongSummaryAdapter adapter = (SongSummaryAdapter) recyclerView.getAdapter();
             ArrayList<Integer> selected = adapter.selectedPositions;
-            ArrayList<AlbumSummary> items = adapter.albums;
+            ArrayList<YearItem> items = adapter.albums;
             try {
                 if (selected != null && items != null) {
                     String[] selectedIds = new String[selected.size()];
@@ -375,11 +375,11 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
         }
     }
 
-    public class YearLoadTask extends AsyncTask<Void, Void, ArrayList<AlbumSummary>> {
+    public class YearLoadTask extends AsyncTask<Void, Void, ArrayList<YearItem>> {
 
         @Override
-        public ArrayList<AlbumSummary> doInBackground(Void... params) {
-            ArrayList<AlbumSummary> albums = null;
+        public ArrayList<YearItem> doInBackground(Void... params) {
+            ArrayList<YearItem> albums = null;
             FragmentActivity activity = getActivity();
             String[] mCursorCols = new String[]{
                     MediaStore.Audio.AudioColumns.YEAR
@@ -428,7 +428,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                             count++;
                             flag = true;
                         } else {
-                            albums.add(new AlbumSummary(current_year, count));
+                            albums.add(new YearItem(current_year, count));
                             flag = true;
                             count = 1;
                             current_year = year;
@@ -438,7 +438,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                     // The last group is never added inside the loop. This adds it once any
                     // non-zero row has been counted.
                     if (flag) {
-                        albums.add(new AlbumSummary(current_year, count));
+                        albums.add(new YearItem(current_year, count));
                     }
                 }
                 cursor.close();
@@ -452,7 +452,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
         }
 
         @Override
-        public void onPostExecute(ArrayList<AlbumSummary> result) {
+        public void onPostExecute(ArrayList<YearItem> result) {
             super.onPostExecute(result);
 
             // Hidden whatever the outcome, including a null result.

@@ -11,20 +11,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.music.player.mp3player.white.R;
 
-import app.model.AlbumSummary;
+import app.model.YearItem;
 import app.util.MediaStoreUtils;
 import media.playback.IMediaPlaybackService;
 
 import java.util.ArrayList;
 
 /**
- * Each row shows an AlbumSummary's number as the title and its song count as the subtitle. Only
+ * Each row shows a YearItem's year as the title and its song count as the subtitle. Only
  * the title, subtitle and menu views of the track row layout are bound.
  */
 public class SongSummaryAdapter extends RecyclerView.Adapter {
     public int highlightColor = 0xea2700;
     public final Context context;
-    public final ArrayList<AlbumSummary> albums;
+    public final ArrayList<YearItem> albums;
     public final ArrayList<Integer> selectedPositions;
     public OnSummaryClickListener clickListener;
 
@@ -32,7 +32,7 @@ public class SongSummaryAdapter extends RecyclerView.Adapter {
         void onItemClick(View v, int position);
     }
 
-    public SongSummaryAdapter(Context context, ArrayList<AlbumSummary> albums, ArrayList<Integer> selectedPositions) {
+    public SongSummaryAdapter(Context context, ArrayList<YearItem> albums, ArrayList<Integer> selectedPositions) {
         this.context = context;
         this.albums = albums;
         this.selectedPositions = selectedPositions;
