@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.adapter.SongSummaryAdapter;
+import app.ui.adapter.YearAdapter;
 import app.media.ItemClickSupport;
 import app.media.ItemPopupMenu;
 import app.model.YearItem;
@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Lists release years with their track counts. A tap opens the year's detail, the row menu acts on
  * all of its tracks, and a long press starts multi-select whose actions cover every selected year.
  */
-public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnSummaryClickListener {
+public class YearFragment extends BaseFragment implements YearAdapter.OnSummaryClickListener {
 
     public RecyclerView recyclerView;
     public ProgressBar progressBar;
@@ -49,7 +49,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
     public final String tag = YearFragment.class.getSimpleName();
     public ArrayList<Integer> selectedPositions;
     public ArrayList<YearItem> years;
-    public SongSummaryAdapter adapter;
+    public YearAdapter adapter;
     public YearLoadTask loadTask;
     public ActionMode actionMode;
     public boolean needsInvalidate = false;
@@ -71,9 +71,9 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
         @Override
         public boolean onActionItemClicked(ActionMode actionMode, MenuItem menuItem) {
             String ids[] = null;
-            SongSummaryAdapter adapter = (SongSummaryAdapter) recyclerView.getAdapter();
+            YearAdapter adapter = (YearAdapter) recyclerView.getAdapter();
             ArrayList<Integer> selected = adapter.selectedPositions;
-            ArrayList<YearItem> items = adapter.albums;
+            ArrayList<YearItem> items = adapter.years;
             try {
                 if (selected != null && items != null) {
                     String[] selectedIds = new String[selected.size()];
@@ -151,7 +151,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
 
         selectedPositions = new ArrayList<>();
         years = new ArrayList<>();
-        adapter = new SongSummaryAdapter(getActivity(), years, selectedPositions);
+        adapter = new YearAdapter(getActivity(), years, selectedPositions);
         adapter.clickListener = this;
         if (adapter.highlightColor != MyApplication.secondaryColor)
             adapter.highlightColor = MyApplication.secondaryColor;
@@ -173,7 +173,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                 // While selecting, a tap toggles the row instead of opening the year.
                 if (actionMode != null) {
                     toggleSelection(YearFragment.this, position);
-                    final SongSummaryAdapter adapter = (SongSummaryAdapter) YearFragment.this.recyclerView.getAdapter();
+                    final YearAdapter adapter = (YearAdapter) YearFragment.this.recyclerView.getAdapter();
                     adapter.notifyItemChanged(position);
 
                 } else if (getActivity() instanceof MainActivity) {
@@ -197,7 +197,7 @@ public class YearFragment extends BaseFragment implements SongSummaryAdapter.OnS
                 actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 if (selectedPositions != null) {
                     toggleSelection(YearFragment.this, position);
-                    final SongSummaryAdapter adapter = (SongSummaryAdapter) YearFragment.this.recyclerView.getAdapter();
+                    final YearAdapter adapter = (YearAdapter) YearFragment.this.recyclerView.getAdapter();
                     adapter.notifyItemChanged(position);
                 }
 

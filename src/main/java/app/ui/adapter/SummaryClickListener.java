@@ -7,10 +7,10 @@ import android.view.View;
  * RecyclerView.NO_POSITION (-1), which is passed on as is.
  */
 public class SummaryClickListener implements View.OnClickListener {
-    public final SongSummaryAdapter adapter;
-    public final SongSummaryAdapter.SongSummaryViewHolder holder;
+    public final YearAdapter adapter;
+    public final YearAdapter.YearViewHolder holder;
 
-    public SummaryClickListener(SongSummaryAdapter adapter, SongSummaryAdapter.SongSummaryViewHolder holder) {
+    public SummaryClickListener(YearAdapter adapter, YearAdapter.YearViewHolder holder) {
         this.adapter = adapter;
         this.holder = holder;
     }

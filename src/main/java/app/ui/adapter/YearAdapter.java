@@ -21,10 +21,10 @@ import java.util.ArrayList;
  * Each row shows a YearItem's year as the title and its song count as the subtitle. Only
  * the title, subtitle and menu views of the track row layout are bound.
  */
-public class SongSummaryAdapter extends RecyclerView.Adapter {
+public class YearAdapter extends RecyclerView.Adapter {
     public int highlightColor = 0xea2700;
     public final Context context;
-    public final ArrayList<YearItem> albums;
+    public final ArrayList<YearItem> years;
     public final ArrayList<Integer> selectedPositions;
     public OnSummaryClickListener clickListener;
 
@@ -32,9 +32,9 @@ public class SongSummaryAdapter extends RecyclerView.Adapter {
         void onItemClick(View v, int position);
     }
 
-    public SongSummaryAdapter(Context context, ArrayList<YearItem> albums, ArrayList<Integer> selectedPositions) {
+    public YearAdapter(Context context, ArrayList<YearItem> years, ArrayList<Integer> selectedPositions) {
         this.context = context;
-        this.albums = albums;
+        this.years = years;
         this.selectedPositions = selectedPositions;
 
         // The queue length is not kept. Any exception from the service is swallowed, so
@@ -52,17 +52,17 @@ public class SongSummaryAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_item_track, parent, false);
-        return new SongSummaryViewHolder(view);
+        return new YearViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        SongSummaryViewHolder vh = (SongSummaryViewHolder) holder;
+        YearViewHolder vh = (YearViewHolder) holder;
         // The number becomes the title text: 3 gives "3".
-        String title = "" + albums.get(position).year;
+        String title = "" + years.get(position).year;
         vh.titleView.setText(title);
         // A songCount of 12 shows "12 " followed by the songs string.
-        vh.subtitleView.setText(albums.get(position).songCount + " " + context.getString(R.string.songs));
+        vh.subtitleView.setText(years.get(position).songCount + " " + context.getString(R.string.songs));
 
         if (selectedPositions != null) {
             vh.itemView.setSelected(selectedPositions.contains(position));
@@ -73,15 +73,15 @@ public class SongSummaryAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return albums.size();
+        return years.size();
     }
 
-    public static class SongSummaryViewHolder extends RecyclerView.ViewHolder {
+    public static class YearViewHolder extends RecyclerView.ViewHolder {
         public final TextView titleView;
         public final TextView subtitleView;
         public final ImageView menuView;
 
-        public SongSummaryViewHolder(View itemView) {
+        public YearViewHolder(View itemView) {
             super(itemView);
             titleView = itemView.findViewById(R.id.txt_title);
             subtitleView = itemView.findViewById(R.id.txt_subtitle);
