@@ -42,7 +42,7 @@ public class AlbumAdapter
     }
 
     @Override
-    public void bindTrackRow(RecyclerView.ViewHolder holder, Cursor cursor, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, final int position) {
 
         AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
 

@@ -43,7 +43,7 @@ public class ArtistAdapter
     }
 
     @Override
-    public void bindTrackRow(RecyclerView.ViewHolder holder, Cursor cursor, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, final int position) {
 
         ArtistViewHolder viewHolder = (ArtistViewHolder) holder;
 

@@ -6,8 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * RecyclerView adapter over a Cursor: one row per cursor row. Each bind moves the cursor to the
- * row and hands it to onBindViewHolder(holder, cursor, position), which subclasses override
- * either under that name or as bindTrackRow.
+ * row and hands it to onBindViewHolder(holder, cursor, position), which subclasses override.
  */
 public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -18,10 +17,6 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<Recycle
     }
 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
-        bindTrackRow(holder, cursor, position);
-    }
-
-    public void bindTrackRow(RecyclerView.ViewHolder holder, Cursor cursor, int position) {
     }
 
     @Override
