@@ -295,7 +295,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
                 return;
             // Only a null result shows the empty text. A cursor with zero rows leaves it hidden.
             emptyText.setVisibility(result == null ? View.VISIBLE : View.GONE);
-            adapter.setCursor((Cursor) result);
+            adapter.swapCursor((Cursor) result);
             loaded = true;
         }
 

@@ -283,7 +283,7 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
             // never applied.
             if (isCancelled())
                 return;
-            adapter.setCursor((Cursor) result);
+            adapter.swapCursor((Cursor) result);
             loaded = true;
         }
 

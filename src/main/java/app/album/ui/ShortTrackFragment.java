@@ -70,7 +70,7 @@ public class ShortTrackFragment extends BaseFragment implements TrackCursorAdapt
                 return;
             }
 
-            ShortTrackFragment.this.adapter.changeCursor((Cursor) result);
+            ShortTrackFragment.this.adapter.swapCursor((Cursor) result);
         }
 
         @Override

@@ -228,7 +228,7 @@ public class SongFragment extends BaseFragment {
 
             // Cancelled results are dropped, and a null result leaves the current cursor in place.
             if (!isCancelled() && o != null) {
-                adapter.setCursor((Cursor) o);
+                adapter.swapCursor((Cursor) o);
             }
         }
 

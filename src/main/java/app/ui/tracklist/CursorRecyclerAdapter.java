@@ -38,12 +38,4 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<Recycle
         notifyDataSetChanged();
         if (old != null && old != newCursor) old.close();
     }
-
-    public void changeCursor(Cursor newCursor) {
-        swapCursor(newCursor);
-    }
-
-    public void setCursor(Cursor newCursor) {
-        swapCursor(newCursor);
-    }
 }
