@@ -8,14 +8,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.media.NavigationArrowDrawable;
+import app.media.PlayPauseDrawable;
 
 /**
- * Round play/pause button. The icon is a NavigationArrowDrawable, whose two bars (pause) morph
+ * Round play/pause button. The icon is a PlayPauseDrawable, whose two bars (pause) morph
  * into one triangle (play) and back.
  */
 public class PlayPauseView extends View {
-    public final NavigationArrowDrawable drawable;
+    public final PlayPauseDrawable drawable;
     public final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     public Animator animator;
     public int fillColor = 0xff2196f3;
@@ -25,7 +25,7 @@ public class PlayPauseView extends View {
 
     public PlayPauseView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        drawable = new NavigationArrowDrawable(context);
+        drawable = new PlayPauseDrawable(context);
         drawable.setCallback(this);
         setClickable(true);
         setFocusable(true);

@@ -19,15 +19,15 @@ import android.util.Property;
  * Two-shape icon that morphs as progress runs 0 to 1. Each finished run flips the direction of the
  * next.
  */
-public class NavigationArrowDrawable extends Drawable {
-    public static final Property<NavigationArrowDrawable, Float> progressProperty = new Property<NavigationArrowDrawable, Float>(Float.class, "progress") {
+public class PlayPauseDrawable extends Drawable {
+    public static final Property<PlayPauseDrawable, Float> progressProperty = new Property<PlayPauseDrawable, Float>(Float.class, "progress") {
         @Override
-        public Float get(NavigationArrowDrawable drawable) {
+        public Float get(PlayPauseDrawable drawable) {
             return drawable.progress;
         }
 
         @Override
-        public void set(NavigationArrowDrawable drawable, Float value) {
+        public void set(PlayPauseDrawable drawable, Float value) {
             // Invalidating on every set makes each animator frame redraw.
             drawable.progress = value;
             drawable.invalidateSelf();
@@ -45,7 +45,7 @@ public class NavigationArrowDrawable extends Drawable {
     public boolean reversed;
     public float width;
 
-    public NavigationArrowDrawable(Context context) {
+    public PlayPauseDrawable(Context context) {
         super();
         paint = new Paint();
         bounds = new RectF();
