@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.preview.AccessAudioClickListener;
-import app.ui.preview.EditTagClickListener;
+import app.ui.preview.CutClickListener;
 import app.ui.preview.PlayClickListener;
 import app.ui.preview.PreviewQueryHandler;
 import app.ui.preview.SendClickListener;
@@ -44,7 +44,7 @@ public class Audio_preview extends AppCompatActivity {
                 findViewById(R.id.btn_cut), findViewById(R.id.btn_delete)};
         menuViews[0].setOnClickListener(new PlayClickListener(this));
         menuViews[1].setOnClickListener(new SendClickListener(this));
-        menuViews[2].setOnClickListener(new EditTagClickListener(this));
+        menuViews[2].setOnClickListener(new CutClickListener(this));
         menuViews[3].setOnClickListener(new AccessAudioClickListener(this));
         setMenuEnabled(false);
         findViewById(R.id.play_btn).setOnClickListener(new View.OnClickListener() {

@@ -18,10 +18,10 @@ import java.io.File;
  * Opens the previewed track in the audio editor
  **/
 
-public class EditTagClickListener implements View.OnClickListener {
+public class CutClickListener implements View.OnClickListener {
     public final Audio_preview preview;
 
-    public EditTagClickListener(Audio_preview preview) {
+    public CutClickListener(Audio_preview preview) {
         this.preview = preview;
     }
 
