@@ -41,7 +41,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.common.util.AppUtils;
 import app.music.player.core.base.service.billing.CastHelper;
 import app.album.ui.SleepTimerDialog;
-import app.ui.preview.PlaybackRunnable;
+import app.ui.preview.EqualizerReopenRunnable;
 import app.util.MediaStoreUtils;
 import app.util.MediaUtils;
 import app.media.StatusBarHelper;
@@ -1143,8 +1143,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             }
         } else if (requestCode == 234 && resultCode == RESULT_CANCELED) {
             // The system equalizer panel was cancelled. The first time it is retried after 1200 ms
-            // through PlaybackRunnable. The second time an error is shown and the system equalizer
-            // preference is turned off.
+            // through EqualizerReopenRunnable. The second time an error is shown and the system
+            // equalizer preference is turned off.
             if (this.eqRetried) {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                 Toast.makeText(this, R.string.eq_error, Toast.LENGTH_LONG).show();
@@ -1155,7 +1155,7 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 return;
             }
             this.eqRetried = true;
-            new Handler().postDelayed(new PlaybackRunnable(this), 1200);
+            new Handler().postDelayed(new EqualizerReopenRunnable(this), 1200);
         }
     }
 

@@ -9,10 +9,10 @@ import com.music.player.mp3player.white.audio.activ.Activity_Playback;
  * Opens the equalizer again from the player's menu after the system panel was cancelled once
  **/
 
-public class PlaybackRunnable implements Runnable {
+public class EqualizerReopenRunnable implements Runnable {
     public final com.music.player.mp3player.white.audio.activ.Activity_Playback activity;
 
-    public PlaybackRunnable(Activity_Playback activity) {
+    public EqualizerReopenRunnable(Activity_Playback activity) {
         this.activity = activity;
     }
 
