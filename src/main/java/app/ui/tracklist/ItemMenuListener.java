@@ -99,40 +99,40 @@ public class ItemMenuListener implements View.OnClickListener {
                     case R.id.playlist_next:
                         // idList is reassigned above, so it is not effectively final; the
                         // anonymous Runnable needs this final copy.
-                        final long[] finalIdList = idList;
+                        final long[] playNextIds = idList;
                         // The handler uses the looper of the click thread, so the action runs
                         // after this callback has returned and the menu has closed.
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToQueue(adapter.context, finalIdList, 2);
+                                MediaStoreUtils.addToQueue(adapter.context, playNextIds, 2);
                             }
                         });
                         break;
                     case R.id.action_play:
-                        final long[] finalIdList1 = idList;
+                        final long[] playIds = idList;
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.playTracks(adapter.context, finalIdList1, 0, false);
+                                MediaStoreUtils.playTracks(adapter.context, playIds, 0, false);
                             }
                         });
                         break;
                     case R.id.action_addtoqueue:
-                        final long[] finalIdList12 = idList;
+                        final long[] queueIds = idList;
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.addToQueue(adapter.context, finalIdList12, 3);
+                                MediaStoreUtils.addToQueue(adapter.context, queueIds, 3);
                             }
                         });
                         break;
                     case R.id.action_addtoplaylist:
-                        final long[] finalIdList13 = idList;
+                        final long[] playlistIds = idList;
                         new Handler().post(new Runnable() {
                             @Override
                             public void run() {
-                                MediaStoreUtils.showPlaylistPicker(adapter.context, finalIdList13);
+                                MediaStoreUtils.showPlaylistPicker(adapter.context, playlistIds);
                             }
                         });
                         break;
