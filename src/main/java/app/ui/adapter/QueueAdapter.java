@@ -232,21 +232,21 @@ public class QueueAdapter extends SimpleCursorAdapter
                 if (currentCursor != null) {
                     // The cast requires the adapter's cursor to be a QueueCursor; any other cursor
                     // throws ClassCastException.
-                    final QueueCursor qc = (QueueCursor)currentCursor;
+                    final QueueCursor queueCursor = (QueueCursor)currentCursor;
                     for (final int element : positionArray) {
                         try {
                             // The local copy of the queue is adjusted only when the service
                             // reports that it removed something.
-                            if (qc.service.removeTracks(element, element) != 0) {
-                                qc.queueSize--;
+                            if (queueCursor.service.removeTracks(element, element) != 0) {
+                                queueCursor.queueSize--;
                                 // Shift the remaining queue ids over the removed one
-                                for (int k2 = element; k2 < qc.queueSize; k2++) {
-                                    qc.queueIds[k2] = qc.queueIds[k2 + 1];
+                                for (int i = element; i < queueCursor.queueSize; i++) {
+                                    queueCursor.queueIds[i] = queueCursor.queueIds[i + 1];
                                 }
                                 // Re-points the backing cursor at currentPosition using the
                                 // shifted ids. The -1 avoids the equal-position shortcut in
                                 // onMove.
-                                qc.onMove(-1, qc.currentPosition);
+                                queueCursor.onMove(-1, queueCursor.currentPosition);
                             }
                         } catch (final RemoteException ignored) {
                             // Ignore
