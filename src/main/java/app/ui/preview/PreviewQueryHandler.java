@@ -25,24 +25,24 @@ public class PreviewQueryHandler extends AsyncQueryHandler {
     @Override
     public void onQueryComplete(int token, Object cookie, Cursor data) {
         if ((data != null) && data.moveToFirst()) {
-            int idx = data.getColumnIndex(MediaStore.Audio.Media.TITLE);
-            int artist = data.getColumnIndex(
+            int titleColumn = data.getColumnIndex(MediaStore.Audio.Media.TITLE);
+            int artistColumn = data.getColumnIndex(
                     MediaStore.Audio.Media.ARTIST);
-            int idx1 = data.getColumnIndex(MediaStore.Audio.Media._ID);
+            int idColumn = data.getColumnIndex(MediaStore.Audio.Media._ID);
 
-            int name = data.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
-            int albumid = data.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
+            int nameColumn = data.getColumnIndex(MediaStore.Audio.Media.DISPLAY_NAME);
+            int albumIdColumn = data.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID);
 
 
             // trackId and the menu are set only when the _id column exists; the click listeners
             // ignore trackId values below 1.
-            if (idx1 >= 0) {
-                long id = data.getLong(idx1);
+            if (idColumn >= 0) {
+                long id = data.getLong(idColumn);
                 preview.trackId = id;
                 try {
                     // Any failure loading art is logged, and the menu is still enabled below.
                     ImageLoader.getInstance()
-                            .displayImage("content://media/external/audio/albumart/" + data.getLong(albumid),
+                            .displayImage("content://media/external/audio/albumart/" + data.getLong(albumIdColumn),
                                     preview.albumArt);
                     preview.albumArt.setVisibility(View.VISIBLE);
                 } catch (Exception e) {
@@ -52,14 +52,14 @@ public class PreviewQueryHandler extends AsyncQueryHandler {
                 preview.setMenuEnabled(true);
             }
             // The title is preferred; the display name is used only when there is no title column.
-            if (idx >= 0) {
-                String track = data.getString(idx);
+            if (titleColumn >= 0) {
+                String track = data.getString(titleColumn);
                 preview.titleView.setText(track);
-                if (artist >= 0) {
-                    data.getString(artist);
+                if (artistColumn >= 0) {
+                    data.getString(artistColumn);
                 }
-            } else if (name >= 0) {
-                String track = data.getString(name);
+            } else if (nameColumn >= 0) {
+                String track = data.getString(nameColumn);
                 preview.titleView.setText(track);
             }
         }
