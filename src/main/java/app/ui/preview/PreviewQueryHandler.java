@@ -37,8 +37,7 @@ public class PreviewQueryHandler extends AsyncQueryHandler {
             // trackId and the menu are set only when the _id column exists; the click listeners
             // ignore trackId values below 1.
             if (idColumn >= 0) {
-                long id = data.getLong(idColumn);
-                preview.trackId = id;
+                preview.trackId = data.getLong(idColumn);
                 try {
                     // Any failure loading art is logged, and the menu is still enabled below.
                     ImageLoader.getInstance()
