@@ -156,13 +156,12 @@ public class GenreAdapter extends CursorRecyclerAdapter implements FastScrollRec
         private String getSongCounts(String[] params) {
             String result = null;
             try {
-                String firstString = params[0];
+                String genreId = params[0];
                 int position = Integer.parseInt(params[1]);
                 if (trackCounts[position] != null) {
                     result = trackCounts[position];
                 } else {
                     final String[] genreProjection = {MediaStore.Audio.Media.DISPLAY_NAME};
-                    String genreId = firstString;
                     Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", Long.valueOf(genreId));
                     Cursor countCursor = context.getContentResolver().query(uri, genreProjection, null, null, null);
                     if (countCursor != null) {
