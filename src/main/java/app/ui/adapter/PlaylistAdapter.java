@@ -114,20 +114,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
         private String getSongCounts(String[] params) {
             String result = null;
             try {
-                String firstString = params[0];
+                String playlistId = params[0];
                 if (trackCountCache != null) {
-                    if (trackCountCache.containsKey(firstString)) {
-                        result = (String) trackCountCache.get(firstString);
+                    if (trackCountCache.containsKey(playlistId)) {
+                        result = (String) trackCountCache.get(playlistId);
                     } else {
                         final String[] projection = new String[]{MediaStore.Audio.Playlists.Members.AUDIO_ID};
-                        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(firstString));
+                        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", Long.valueOf(playlistId));
                         Cursor countCursor = context.getContentResolver().query(uri, projection, null, null, null);
                         if (countCursor != null) {
                             // An empty playlist fails moveToFirst, so it is neither cached nor
                             // shown and is queried again on each bind.
                             if (countCursor.moveToFirst()) {
                                 result = "" + countCursor.getCount();
-                                trackCountCache.put(firstString, result);
+                                trackCountCache.put(playlistId, result);
                             }
                             countCursor.close();
                         }

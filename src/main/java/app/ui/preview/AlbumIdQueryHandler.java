@@ -24,10 +24,10 @@ public class AlbumIdQueryHandler extends AsyncQueryHandler {
         // Only the first row is read; if there is no row or no album id column, albumId keeps its
         // previous value.
         if ((data != null) && data.moveToFirst()) {
-            int idx = data.getColumnIndex(
+            int albumIdColumn = data.getColumnIndex(
                     MediaStore.Audio.Media.ALBUM_ID);
-            if (idx >= 0) {
-                activity.albumId = data.getLong(idx);
+            if (albumIdColumn >= 0) {
+                activity.albumId = data.getLong(albumIdColumn);
             }
         }
         if (data != null) {
