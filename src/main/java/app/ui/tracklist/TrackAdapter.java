@@ -122,13 +122,13 @@ public class TrackAdapter extends RecyclerView.Adapter {
                 holder1.menuButton.setOnClickListener(new SongMenuListener(this, position));
                 break;
             case 100:
-                ArtistItem model2 = (ArtistItem) items.get(position);
-                holder1.title.setText(model2.name);
+                ArtistItem artist = (ArtistItem) items.get(position);
+                holder1.title.setText(artist.name);
                 // For example 3 albums and 12 songs give "3 " plus the album string and "12 " plus
                 // the songs string, merged into one subtitle.
-                String subtitle1st = model2.albumCount + " " + context
+                String subtitle1st = artist.albumCount + " " + context
                         .getString(R.string.album);
-                String subtitle2nd = model2.songCount + " "
+                String subtitle2nd = artist.songCount + " "
                         + context.getString(R.string.songs);
                 holder1.subtitle.setText(MediaStoreUtils.formatMergeString(context, subtitle1st, subtitle2nd));
 
@@ -136,11 +136,11 @@ public class TrackAdapter extends RecyclerView.Adapter {
                         false, position));
                 break;
             case 101:
-                AlbumItem model3 = (AlbumItem) items.get(position);
-                holder1.title.setText(model3.name);
-                holder1.subtitle.setText(model3.artist);
+                AlbumItem album = (AlbumItem) items.get(position);
+                holder1.title.setText(album.name);
+                holder1.subtitle.setText(album.artist);
                 // Album rows load art by the album's own id; track rows use the track's albumId.
-                ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + model3.id,
+                ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + album.id,
                         holder1.thumb);
                 holder1.menuButton.setOnClickListener(new ItemMenuListener(this, true,
                         position));
@@ -221,11 +221,11 @@ public class TrackAdapter extends RecyclerView.Adapter {
             /* To handle the total layout onclick event for example if artist is clicked switch on album frag */
             switch (getItemViewType()) {
                 case 99:
-                    final Handler handler1 = new Handler();
+                    final Handler handler = new Handler();
                     // The item is read when the runnable runs, 100 later, via
                     // getAdapterPosition(); if the row is no longer bound this returns NO_POSITION
                     // and the lookup throws into the catch below.
-                    handler1.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
