@@ -35,7 +35,7 @@ public final class PlaylistPickerListener implements DialogInterface.OnClickList
             // context must be an Activity for this cast.
             LayoutInflater inflater= ((Activity)context).getLayoutInflater();
             View dialogLayout = inflater.inflate(R.layout.l_edittext, null);
-            EditText editText = (EditText) dialogLayout.findViewById(R.id.playlist_name);
+            EditText editText = dialogLayout.findViewById(R.id.playlist_name);
             builder.setView(dialogLayout);
 
              builder.setPositiveButton(android.R.string.ok,new PlaylistNameListener(this,editText));

@@ -1,6 +1,5 @@
 package app.album.ui;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -73,9 +72,9 @@ public class ComposerFragment extends BaseFragment implements ComposerAdapter.Co
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_album, root, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv);
+        recyclerView = view.findViewById(R.id.rv);
         recyclerView.setAdapter(adapter);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar2);
+        progressBar = view.findViewById(R.id.progressBar2);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);

@@ -150,8 +150,8 @@ public class FolderFragment extends BaseFragment implements FolderAdapter.Folder
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_folder, container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerview_folder);
-        progressBar = (ProgressBar) v.findViewById(R.id.progressBar2);
+        recyclerView = v.findViewById(R.id.recyclerview_folder);
+        progressBar = v.findViewById(R.id.progressBar2);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);

@@ -58,8 +58,8 @@ public class GenreFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_album, container, false);
 
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.rv);
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar2);
+        RecyclerView recyclerView = root.findViewById(R.id.rv);
+        progressBar = root.findViewById(R.id.progressBar2);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);

@@ -308,7 +308,7 @@ public class PlaylistDetailFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_drapdrop, viewGroup, false);
-        DragSortListView dragSortListView = (DragSortListView) view.findViewById(android.R.id.list);
+        DragSortListView dragSortListView = view.findViewById(android.R.id.list);
         PlaylistTrackAdapter trackCursorAdapter = this.adapter;
         if (trackCursorAdapter != null) {
             dragSortListView.setAdapter(trackCursorAdapter);

@@ -280,7 +280,7 @@ public class QueueFragment extends BaseFragment {
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_drapdrop, viewGroup, false);
-        this.listView = (DragSortListView) view.findViewById(android.R.id.list);
+        this.listView = view.findViewById(android.R.id.list);
         QueueAdapter queueAdapter = this.adapter;
         if (queueAdapter != null) {
             this.listView.setAdapter(queueAdapter);

@@ -49,7 +49,7 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
 
         flashAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.flash);
 
-        Button btnCancel = (Button) dialogLayout.findViewById(R.id.cancel_button);
+        Button btnCancel = dialogLayout.findViewById(R.id.cancel_button);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -57,13 +57,13 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
             }
         });
 
-        RadioGroup controlTransition = (RadioGroup) dialogLayout.findViewById(R.id.radioGroup);
+        RadioGroup controlTransition = dialogLayout.findViewById(R.id.radioGroup);
         basedOnTracks = prefs.getBoolean("timeout_based_track", false);
         // The checked-change listener is attached below, so the scale of the restored mode is set
         // here.
         maxTimeout = basedOnTracks ? 50f : 120f;
         if (basedOnTracks) {
-            RadioButton radioButton = (RadioButton) controlTransition.findViewById(R.id.radioButton_track);
+            RadioButton radioButton = controlTransition.findViewById(R.id.radioButton_track);
             radioButton.setChecked(true);
         }
 
@@ -84,9 +84,9 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
             }
         });
 
-        final SwitchCompat switchCompat = (SwitchCompat) dialogLayout.findViewById(R.id.switch_compat);
+        final SwitchCompat switchCompat = dialogLayout.findViewById(R.id.switch_compat);
 
-        okButton = (Button) dialogLayout.findViewById(R.id.ok_button);
+        okButton = dialogLayout.findViewById(R.id.ok_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -110,7 +110,7 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
         });
 
         switchCompat.setChecked(timeoutEnabled);
-        seekBar = (SeekBar) dialogLayout.findViewById(R.id.circularseek);
+        seekBar = dialogLayout.findViewById(R.id.circularseek);
         seekBar.setEnabled(timeoutEnabled);
 
         switchCompat.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -124,7 +124,7 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
             }
         });
 
-        valueText = (TextView) dialogLayout.findViewById(R.id.mValueText);
+        valueText = dialogLayout.findViewById(R.id.mValueText);
 
         seekBar.setMax(1000);
         // Progress 0..1000 is a fraction of maxTimeout. Example: a timeout of 30 with max 120

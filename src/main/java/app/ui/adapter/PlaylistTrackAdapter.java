@@ -177,13 +177,13 @@ public class PlaylistTrackAdapter
 
         TrackViewHolder holder = new TrackViewHolder();
 
-        holder.title = (TextView) v.findViewById(androidx.media.R.id.line1);
-        holder.artist = (TextView) v.findViewById(R.id.line2);
-        holder.duration = (TextView) v.findViewById(R.id.duration);
+        holder.title = v.findViewById(androidx.media.R.id.line1);
+        holder.artist = v.findViewById(R.id.line2);
+        holder.duration = v.findViewById(R.id.duration);
         holder.playIndicator = (randomVisual) v.findViewById(R.id.play_indicator);
-        holder.thumbBackground = (ImageView) v.findViewById(R.id.img_thumb_bg);
-        holder.menu = (ImageView) v.findViewById(R.id.img_menu);
-        holder.thumb = (ImageView) v.findViewById(R.id.img_thumb);
+        holder.thumbBackground = v.findViewById(R.id.img_thumb_bg);
+        holder.menu = v.findViewById(R.id.img_menu);
+        holder.thumb = v.findViewById(R.id.img_thumb);
 
         v.setTag(holder);
 

@@ -169,13 +169,13 @@ public class QueueAdapter extends SimpleCursorAdapter
         final View view = super.newView(context, cursor, parent);
         // Create new ViewHolder
         final ViewHolder holder = new ViewHolder();
-        holder.title = (TextView)view.findViewById(androidx.media.R.id.line1);
-        holder.artist = (TextView)view.findViewById(R.id.line2);
-        holder.duration = (TextView)view.findViewById(R.id.duration);
+        holder.title = view.findViewById(androidx.media.R.id.line1);
+        holder.artist = view.findViewById(R.id.line2);
+        holder.duration = view.findViewById(R.id.duration);
         holder.playIndicator = (randomVisual)view.findViewById(R.id.play_indicator);
-        holder.menu = (ImageView)view.findViewById(R.id.img_menu);
-        holder.thumb = (ImageView)view.findViewById(R.id.img_thumb);
-        holder.thumbBackground = (ImageView)view.findViewById(R.id.img_thumb_bg);
+        holder.menu = view.findViewById(R.id.img_menu);
+        holder.thumb = view.findViewById(R.id.img_thumb);
+        holder.thumbBackground = view.findViewById(R.id.img_thumb_bg);
         // Attach ViewHolder to the new view
         view.setTag(holder);
         return view;

@@ -46,7 +46,7 @@ public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.LabelHolde
 
         public LabelHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
         }
     }
 }

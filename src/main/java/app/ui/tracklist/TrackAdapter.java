@@ -200,13 +200,13 @@ public class TrackAdapter extends RecyclerView.Adapter {
         public RowViewHolder(View itemView) {
             super(itemView);
             // Find track title
-            title = (TextView) itemView.findViewById(R.id.txt_title);
+            title = itemView.findViewById(R.id.txt_title);
             // Find subtitle
-            subtitle = (TextView) itemView.findViewById(R.id.txt_subtitle);
+            subtitle = itemView.findViewById(R.id.txt_subtitle);
             // Find thumbnail
-            thumb = (ImageView) itemView.findViewById(R.id.img_thumb);
+            thumb = itemView.findViewById(R.id.img_thumb);
             // Find menu button
-            menuButton = (ImageView) itemView.findViewById(R.id.img_menu);
+            menuButton = itemView.findViewById(R.id.img_menu);
             final ImageView imgPlayback =
                     (ImageView) itemView.findViewById(R.id.img_thumb_bg);
 

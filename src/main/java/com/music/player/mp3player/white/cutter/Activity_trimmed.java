@@ -115,7 +115,7 @@ public class Activity_trimmed extends AdActivity {
                 getString(R.string.rename), getString(R.string.delete),
                 getString(R.string.editag)};
 
-        fileList = (ListView) findViewById(R.id.Listview_artist);
+        fileList = findViewById(R.id.Listview_artist);
         fileList.setOnItemClickListener(new FileItemClickListener(this,
                 labels));
 

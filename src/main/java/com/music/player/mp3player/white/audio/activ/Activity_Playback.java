@@ -704,13 +704,13 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        this.castProgress = (ProgressBar) findViewById(R.id.progressBarcast);
-        this.currentTime = (TextView) findViewById(R.id.currenttime);
-        this.totalTime = (TextView) findViewById(R.id.totaltime);
-        this.progressBar = (ProgressBar) findViewById(android.R.id.progress);
-        this.albumArt = (ImageView) findViewById(R.id.album);
-        this.blurredArt = (ImageView) findViewById(R.id.mAlbumblur);
-        this.trackCounter = (TextView) findViewById(R.id.txt_counter);
+        this.castProgress = findViewById(R.id.progressBarcast);
+        this.currentTime = findViewById(R.id.currenttime);
+        this.totalTime = findViewById(R.id.totaltime);
+        this.progressBar = findViewById(android.R.id.progress);
+        this.albumArt = findViewById(R.id.album);
+        this.blurredArt = findViewById(R.id.mAlbumblur);
+        this.trackCounter = findViewById(R.id.txt_counter);
         findViewById(R.id.music_queue).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -733,19 +733,19 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 }
             }
         });
-        this.visualizer = (Vis) findViewById(R.id.visualizer);
-        this.artistName = (TextView) findViewById(R.id.artistname);
-        this.albumName = (TextView) findViewById(R.id.albumname);
-        this.trackName = (TextView) findViewById(R.id.trackname);
+        this.visualizer = findViewById(R.id.visualizer);
+        this.artistName = findViewById(R.id.artistname);
+        this.albumName = findViewById(R.id.albumname);
+        this.trackName = findViewById(R.id.trackname);
         getSharedPreferences("localpref", 0);
-        this.prevButton = (RepeatingImageButton) findViewById(R.id.prev);
+        this.prevButton = findViewById(R.id.prev);
         this.prevButton.setOnClickListener(this.prevClick);
         this.prevButton.listener = this.rewListener;
         this.prevButton.repeatInterval = 260;
-        this.playPauseView = (PlayPauseView) findViewById(R.id.btn_play);
+        this.playPauseView = findViewById(R.id.btn_play);
         this.playPauseView.requestFocus();
         this.playPauseView.setOnClickListener(this.playClick);
-        this.nextButton = (RepeatingImageButton) findViewById(R.id.next);
+        this.nextButton = findViewById(R.id.next);
         this.nextButton.setOnClickListener(this.nextClick);
         this.nextButton.listener = this.nextRepeatListener;
         this.nextButton.repeatInterval = 260;
@@ -753,9 +753,9 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
         this.numericSeekMode = 1;
         // Configuration.NAVIGATION_DPAD. D-pad seeking in onKeyDown depends on it.
         this.dpadNav = getResources().getConfiguration().navigation == Configuration.NAVIGATION_DPAD;
-        this.shuffleButton = (ImageButton) findViewById(R.id.shuffle);
+        this.shuffleButton = findViewById(R.id.shuffle);
         this.shuffleButton.setOnClickListener(this.shuffleClick);
-        this.repeatButton = (ImageButton) findViewById(R.id.repeat);
+        this.repeatButton = findViewById(R.id.repeat);
         this.repeatButton.setOnClickListener(this.repeatClick);
         if (this.progressBar instanceof SeekBar) {
             ((SeekBar) this.progressBar).setOnSeekBarChangeListener(this.seekListener);
@@ -1368,8 +1368,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     volume = (int) (scrollYpoint * 3.0f * 100.0f / ((float) this.screenHeight) + startPercent);
                     if (this.volumeDialog == null) {
                         View contentView = getLayoutInflater().inflate(R.layout.dialog_volume, null);
-                        this.volumeText = (TextView) contentView.findViewById(R.id.tv_volume);
-                        this.volumeProgress = (ProgressBar) contentView.findViewById(R.id.volume_progressbar);
+                        this.volumeText = contentView.findViewById(R.id.tv_volume);
+                        this.volumeProgress = contentView.findViewById(R.id.volume_progressbar);
                         this.volumeDialog = new Dialog(this, R.style.dialog_vol);
                         this.volumeDialog.setContentView(contentView);
                         // NOT_FOCUSABLE (8), NOT_TOUCH_MODAL (32) and NOT_TOUCHABLE (16) let

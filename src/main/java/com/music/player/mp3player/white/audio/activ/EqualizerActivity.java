@@ -392,7 +392,7 @@ public class EqualizerActivity extends AdActivity
 
 		// Setup action bar
 		try {
-			final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			final Toolbar toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			final ActionBar actionBar = getSupportActionBar();
 			actionBar.setElevation(0);
@@ -415,7 +415,7 @@ public class EqualizerActivity extends AdActivity
 		seekbarLayoutParams.topMargin = 5;
 		seekbarLayoutParams.bottomMargin = 5;
 		seekbarLayoutParams.gravity = android.view.Gravity.CENTER;
-		serviceToggle = (SwitchCompat) findViewById(R.id.actionbar_service_toggle);
+		serviceToggle = findViewById(R.id.actionbar_service_toggle);
 		vibrator = (Vibrator) getSystemService(Activity.VIBRATOR_SERVICE);
 		maskView = findViewById(R.id.mask);
 		serviceToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -552,8 +552,8 @@ public class EqualizerActivity extends AdActivity
 				volumeKnob.knobListener = EqualizerActivity.this;
 			}
 		});
-		seekbarLayout = (LinearLayout) findViewById(R.id.layout_seekbar);
-		lineChart = (LineChartView) findViewById(R.id.linechart);
+		seekbarLayout = findViewById(R.id.layout_seekbar);
+		lineChart = findViewById(R.id.linechart);
 		bassKnob = (roundbtn) findViewById(R.id.bass_knob);
 		virtualizerKnob = (roundbtn) findViewById(R.id.virtualizer_knob);
 
@@ -567,7 +567,7 @@ public class EqualizerActivity extends AdActivity
 
 		presetNames = new ArrayList<String>();
 
-		presetLabel = (TextView) findViewById(R.id.txt_preset);
+		presetLabel = findViewById(R.id.txt_preset);
 		presetLabel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -583,7 +583,7 @@ public class EqualizerActivity extends AdActivity
 						for (int i = 0; i < presetNames.size(); i++) {
 							LinearLayout linearsLayout = (LinearLayout) layoutInflater
 									.inflate(R.layout.row_eq_spinner, null);
-							TextView txt_title = (TextView) linearsLayout.findViewById(R.id.txt_title);
+							TextView txt_title = linearsLayout.findViewById(R.id.txt_title);
 							txt_title.setText(presetNames.get(i));
 							txt_title.setClickable(true);
 							// The row index is stored as the view id and read back on click as the
@@ -612,7 +612,7 @@ public class EqualizerActivity extends AdActivity
 								}
 							});
 
-							ImageView img = (ImageView) linearsLayout.findViewById(R.id.img_delete);
+							ImageView img = linearsLayout.findViewById(R.id.img_delete);
 							img.setId(i);
 							// Only custom presets, which sit at index presetCount or later, get a
 							// visible delete icon.
@@ -670,7 +670,7 @@ public class EqualizerActivity extends AdActivity
 
 			}
 		});
-		addPresetButton = (ImageView) findViewById(R.id.add_prest);
+		addPresetButton = findViewById(R.id.add_prest);
 		addPresetButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
@@ -680,7 +680,7 @@ public class EqualizerActivity extends AdActivity
 				alertDialog.setCancelable(true);
 				View vi = getLayoutInflater().inflate(R.layout.l_edittext, null);
 				alertDialog.setView(vi);
-				final EditText input = (EditText) vi.findViewById(R.id.playlist_name);
+				final EditText input = vi.findViewById(R.id.playlist_name);
 				input.setTextColor(Color.WHITE);
 				alertDialog.setNegativeButton(getResources().getString(android.R.string.cancel),
 						new DialogInterface.OnClickListener() {

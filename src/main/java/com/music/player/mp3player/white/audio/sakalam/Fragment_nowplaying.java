@@ -50,15 +50,15 @@ public class Fragment_nowplaying extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.frag_nowplaying, container, false);
-        coverView = (ImageView) rootView.findViewById(R.id.cover);
-        titleView = (TextView) rootView.findViewById(R.id.title);
-        artistView = (TextView) rootView.findViewById(R.id.artist);
+        coverView = rootView.findViewById(R.id.cover);
+        titleView = rootView.findViewById(R.id.title);
+        artistView = rootView.findViewById(R.id.artist);
 
-        playPauseButton = (PlayPauseView) rootView.findViewById(R.id.btn_play);
+        playPauseButton = rootView.findViewById(R.id.btn_play);
         playPauseButton.requestFocus();
         playPauseButton.setOnClickListener(playPauseListener);
 
-        nextButton = (ImageView) rootView.findViewById(R.id.menu_next);
+        nextButton = rootView.findViewById(R.id.menu_next);
         nextButton.setOnClickListener(nextListener);
 
         rootView.setOnClickListener(new View.OnClickListener() {
