@@ -71,7 +71,7 @@ public class AlbumArtUtils {
         Cursor cursor = null;
         if (contentResolver != null) {
             try {
-                cursor = contentResolver.query(uri, array, s, (String[])null, (String)null);
+                cursor = contentResolver.query(uri, array, s, null, null);
             }
             catch (UnsupportedOperationException ex) {}
         }
