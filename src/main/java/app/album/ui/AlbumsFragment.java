@@ -118,8 +118,8 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
                     return;
                 }
                 if (getActivity() instanceof MainActivity) {
-                    String bkey = adapter.getAlbumKey(position);
-                    ((MainActivity) getActivity()).showBucketDetail(bkey, 101, true);
+                    String albumId = adapter.getAlbumId(position);
+                    ((MainActivity) getActivity()).showBucketDetail(albumId, 101, true);
                 }
             }
         };
@@ -365,7 +365,7 @@ public class AlbumsFragment extends BaseFragment implements AlbumAdapter.AlbumLi
 
     @Override
     public void onItemClick(final View v, int position) {
-        String albumKey = adapter.getAlbumKey(position);
+        String albumKey = adapter.getAlbumId(position);
         // A row without an album key gets no popup.
         if (albumKey == null)
             return;

@@ -110,8 +110,8 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
                     return;
                 }
                 if (getActivity() instanceof MainActivity) {
-                    String bkey = adapter.getArtistId(position);
-                    ((MainActivity) getActivity()).showBucketDetail(bkey, 100, true);
+                    String artistId = adapter.getArtistId(position);
+                    ((MainActivity) getActivity()).showBucketDetail(artistId, 100, true);
                 }
             }
         };
@@ -380,17 +380,17 @@ public class ArtistFragment extends BaseFragment implements ArtistAdapter.Artist
         if (c != null) {
             // One slot per row. An empty cursor gives a zero-length array and the loop does not
             // run.
-            int cursz = c.getCount();
-            long[] ids = new long[cursz];
+            int count = c.getCount();
+            long[] ids = new long[count];
             c.moveToFirst();
-            int colidx;
+            int idColumn;
             try {
-                colidx = c.getColumnIndexOrThrow("_id");
+                idColumn = c.getColumnIndexOrThrow("_id");
             } catch (IllegalArgumentException exx) {
-                colidx = c.getColumnIndexOrThrow("_id");
+                idColumn = c.getColumnIndexOrThrow("_id");
             }
-            for (int i = 0; i < cursz; i++) {
-                ids[i] = c.getLong(colidx);
+            for (int i = 0; i < count; i++) {
+                ids[i] = c.getLong(idColumn);
                 c.moveToNext();
             }
             c.close();

@@ -57,17 +57,17 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
             }
         });
 
-        RadioGroup controlTransition = dialogLayout.findViewById(R.id.radioGroup);
+        RadioGroup modeGroup = dialogLayout.findViewById(R.id.radioGroup);
         basedOnTracks = prefs.getBoolean("timeout_based_track", false);
         // The checked-change listener is attached below, so the scale of the restored mode is set
         // here.
         maxTimeout = basedOnTracks ? 50f : 120f;
         if (basedOnTracks) {
-            RadioButton radioButton = controlTransition.findViewById(R.id.radioButton_track);
+            RadioButton radioButton = modeGroup.findViewById(R.id.radioButton_track);
             radioButton.setChecked(true);
         }
 
-        controlTransition.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 int checkedButtonId = group.getCheckedRadioButtonId();
@@ -155,15 +155,15 @@ public class SleepTimerDialog extends DialogFragment implements SeekBar.OnSeekBa
 
     public final void updateValueText() {
         Resources res = getActivity().getResources();
-        StringBuilder button_title = new StringBuilder();
+        StringBuilder valueLabel = new StringBuilder();
 
         if (basedOnTracks) {
             // Shows the timeout count as it stands, labelled as tracks or minutes.
-            button_title.append(timeout + " " + res.getString(R.string.tracks));
+            valueLabel.append(timeout + " " + res.getString(R.string.tracks));
         } else {
-            button_title.append(timeout + " " + res.getString(R.string.minutes));
+            valueLabel.append(timeout + " " + res.getString(R.string.minutes));
         }
-        valueText.setText(button_title.toString());
+        valueText.setText(valueLabel.toString());
     }
 
     @Override

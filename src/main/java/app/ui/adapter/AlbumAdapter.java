@@ -107,7 +107,7 @@ public class AlbumAdapter
      * The album's _id at position, used as album_id by the detail list and the popup; null when
      * there is no such row.
      */
-    public String getAlbumKey(int position) {
+    public String getAlbumId(int position) {
         if (cursor == null || !cursor.moveToPosition(position)) return null;
         return cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.Audio.Albums._ID));
     }
