@@ -92,7 +92,7 @@ public class MediaStoreUtils {
         defaultOptions.inDither = false;
     }
 
-    // Labels in mCols pair with cols by index, so both arrays must keep the same order and length.
+    // The labels pair with cols by index, so both arrays must keep the same order and length.
     // context must be able to show a dialog. Any failure is logged and nothing is shown.
     public static void showTrackInfo(final Context context, Long id) {
         if (id == null) {

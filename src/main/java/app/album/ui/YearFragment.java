@@ -379,7 +379,7 @@ public class YearFragment extends BaseFragment implements YearAdapter.OnSummaryC
 
         @Override
         public ArrayList<YearItem> doInBackground(Void... params) {
-            ArrayList<YearItem> years = null;
+            ArrayList<YearItem> loadedYears = null;
             FragmentActivity activity = getActivity();
             String[] mCursorCols = new String[]{
                     MediaStore.Audio.AudioColumns.YEAR
@@ -403,7 +403,7 @@ public class YearFragment extends BaseFragment implements YearAdapter.OnSummaryC
                     null,
                     MediaStore.Audio.AudioColumns.YEAR + " DESC");
 
-            years = new ArrayList<>();
+            loadedYears = new ArrayList<>();
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int current_year = 0, count = 0;
@@ -428,7 +428,7 @@ public class YearFragment extends BaseFragment implements YearAdapter.OnSummaryC
                             count++;
                             flag = true;
                         } else {
-                            years.add(new YearItem(current_year, count));
+                            loadedYears.add(new YearItem(current_year, count));
                             flag = true;
                             count = 1;
                             current_year = year;
@@ -438,17 +438,17 @@ public class YearFragment extends BaseFragment implements YearAdapter.OnSummaryC
                     // The last group is never added inside the loop. This adds it once any
                     // non-zero row has been counted.
                     if (flag) {
-                        years.add(new YearItem(current_year, count));
+                        loadedYears.add(new YearItem(current_year, count));
                     }
                 }
                 cursor.close();
             } else {
                 // A null cursor yields null. onPostExecute then keeps the old list and leaves
                 // loaded false.
-                years = null;
+                loadedYears = null;
             }
 
-            return years;
+            return loadedYears;
         }
 
         @Override

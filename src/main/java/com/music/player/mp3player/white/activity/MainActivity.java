@@ -258,8 +258,8 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
         launchEditor.putInt("android_rate_launch_times", launchTimes);
         launchEditor.apply();
 
-        // Billing is set up only when the Play services check passes. adsEnabled then gates the
-        // billing menu hook in onCreateOptionsMenu.
+        // The cast helper is set up only when the Play services check passes. adsEnabled then gates the
+        // cast button hook in onCreateOptionsMenu.
         if (MediaUtils.checkPlayServices(this, false)) {
             try {
                 adsEnabled = true;
@@ -440,7 +440,7 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.ac_main, menu);
-        // The billing menu entry is attached only after a successful billing setup in onCreate.
+        // The cast button is attached only after the cast helper was set up in onCreate.
         if (adsEnabled)
             try {
                 if (castHelper != null)

@@ -189,7 +189,7 @@ public class EqualizerActivity extends AdActivity
 
 	public final void applyPreset(Preset oPreset) {
 		try {
-			// When isPlaying() is true, nothing is applied. Otherwise band i gets bands[i].
+			// When isEqualizerUnavailable() is true, nothing is applied. Otherwise band i gets bands[i].
 			if (equalizerService.isEqualizerUnavailable()) {
 				return;
 			}
@@ -708,7 +708,7 @@ public class EqualizerActivity extends AdActivity
 											"preset_names", list);
 									presetNames.add(customPresetName);
 									try {
-										// Bands are captured only when isPlaying() is false, the
+										// Bands are captured only when isEqualizerUnavailable() is false, the
 										// same condition applyPreset needs. Otherwise only the
 										// name is stored and selected.
 										if (!equalizerService.isEqualizerUnavailable()) {
