@@ -829,8 +829,8 @@ public class MediaStoreUtils {
                 // and count equals the row position.
                 cursor.moveToNext();
 
-                File file2 = new File(cursor.getString(1));
-                if(selectPath.equals(file2.getAbsolutePath())){
+                File rowFile = new File(cursor.getString(1));
+                if(selectPath.equals(rowFile.getAbsolutePath())){
                     index = count;
                 }
 

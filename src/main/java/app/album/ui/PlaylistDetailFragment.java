@@ -64,12 +64,11 @@ public class PlaylistDetailFragment extends BaseFragment {
                 // from and to are list positions. They match playlist positions only because
                 // queryTracks sorts by play_order.
                 MediaStore.Audio.Playlists.Members.moveItem(playlistDetailFragment.getContext().getContentResolver(), PlaylistDetailFragment.this.playlistId, from, to);
-                PlaylistDetailFragment playlistDetailFragment2 = PlaylistDetailFragment.this;
                 // The current cursor still holds the old order, so the list must be reread. If the
                 // query returns null, the old cursor stays on screen.
-                Cursor cursorQueryTracks = playlistDetailFragment2.queryTracks(playlistDetailFragment2.playlistId, null);
+                Cursor cursorQueryTracks = playlistDetailFragment.queryTracks(playlistDetailFragment.playlistId, null);
                 if (cursorQueryTracks != null) {
-                    PlaylistTrackAdapter trackCursorAdapter = playlistDetailFragment2.adapter;
+                    PlaylistTrackAdapter trackCursorAdapter = playlistDetailFragment.adapter;
                     if (trackCursorAdapter != null) {
                         trackCursorAdapter.changeCursor(cursorQueryTracks);
                     }
@@ -203,18 +202,18 @@ public class PlaylistDetailFragment extends BaseFragment {
                 // onComplete.
                 PlaylistDetailFragment.clearAdapterSelection(PlaylistDetailFragment.this);
             } else {
-                PlaylistTrackAdapter trackCursorAdapter2 = PlaylistDetailFragment.this.adapter;
-                Cursor cursor2 = trackCursorAdapter2.getCursor();
+                PlaylistTrackAdapter trackCursorAdapter = PlaylistDetailFragment.this.adapter;
+                Cursor cursor = trackCursorAdapter.getCursor();
                 selectedIds = null;
-                if (cursor2 != null) {
-                    SparseBooleanArray sparseBooleanArray2 = trackCursorAdapter2.selectedItems;
-                    if (sparseBooleanArray2 != null) {
-                        selectedIds = new long[sparseBooleanArray2.size()];
-                        for (int i2 = 0; i2 < trackCursorAdapter2.selectedItems.size(); i2++) {
-                            if (cursor2.moveToPosition(trackCursorAdapter2.selectedItems.keyAt(i2))) {
-                                selectedIds[i2] = cursor2.getLong(trackCursorAdapter2.audioIdColumn);
+                if (cursor != null) {
+                    SparseBooleanArray sparseBooleanArray = trackCursorAdapter.selectedItems;
+                    if (sparseBooleanArray != null) {
+                        selectedIds = new long[sparseBooleanArray.size()];
+                        for (int i = 0; i < trackCursorAdapter.selectedItems.size(); i++) {
+                            if (cursor.moveToPosition(trackCursorAdapter.selectedItems.keyAt(i))) {
+                                selectedIds[i] = cursor.getLong(trackCursorAdapter.audioIdColumn);
                             } else {
-                                selectedIds[i2] = 0;
+                                selectedIds[i] = 0;
                             }
                         }
                     }

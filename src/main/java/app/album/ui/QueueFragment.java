@@ -83,9 +83,9 @@ public class QueueFragment extends BaseFragment {
 
                     QueueFragment queueFragment = QueueFragment.this;
                     // If building a new cursor fails, the updated old cursor stays.
-                    QueueCursor queueCursor2 = createQueueCursor();
-                    if (queueCursor2 != null && queueFragment.adapter != null) {
-                        queueFragment.adapter.changeCursor(queueCursor2);
+                    QueueCursor newCursor = createQueueCursor();
+                    if (newCursor != null && queueFragment.adapter != null) {
+                        queueFragment.adapter.changeCursor(newCursor);
                     }
                 }
             }

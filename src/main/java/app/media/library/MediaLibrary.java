@@ -269,8 +269,8 @@ public class MediaLibrary {
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } catch (Throwable e2) {
-            e2.printStackTrace();
+        } catch (Throwable e) {
+            e.printStackTrace();
             return null;
         } finally {
             try {

@@ -101,7 +101,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
         // Safe to cast because onCreateViewHolder only ever returns RowViewHolder.
-        RowViewHolder holder1 = (RowViewHolder) holder;
+        RowViewHolder rowHolder = (RowViewHolder) holder;
 
         /*Refresh view according to its type for eg. Artist view,Track view,Album view*/
         switch (getItemViewType(position)) {
@@ -110,44 +110,44 @@ public class TrackAdapter extends RecyclerView.Adapter {
                 // Cast instance object with song item type
                 SongItem model = (SongItem) items.get(position);
                 // Set track with title
-                holder1.title.setText(model.title);
+                rowHolder.title.setText(model.title);
                 // Build track with subtitle
-                holder1.subtitle.setText(MediaStoreUtils.
+                rowHolder.subtitle.setText(MediaStoreUtils.
                         buildSubtitle(model.artist, model.album));
                 // Set track thumbnail
                 ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + model.albumId,
-                        holder1.thumb);
+                        rowHolder.thumb);
                 // Rebinding replaces the previous listener, so a recycled row does not keep a
                 // listener for its old position.
-                holder1.menuButton.setOnClickListener(new SongMenuListener(this, position));
+                rowHolder.menuButton.setOnClickListener(new SongMenuListener(this, position));
                 break;
             case 100:
                 ArtistItem artist = (ArtistItem) items.get(position);
-                holder1.title.setText(artist.name);
+                rowHolder.title.setText(artist.name);
                 // For example 3 albums and 12 songs give "3 " plus the album string and "12 " plus
                 // the songs string, merged into one subtitle.
                 String subtitle1st = artist.albumCount + " " + context
                         .getString(R.string.album);
                 String subtitle2nd = artist.songCount + " "
                         + context.getString(R.string.songs);
-                holder1.subtitle.setText(MediaStoreUtils.formatMergeString(context, subtitle1st, subtitle2nd));
+                rowHolder.subtitle.setText(MediaStoreUtils.formatMergeString(context, subtitle1st, subtitle2nd));
 
-                holder1.menuButton.setOnClickListener(new ItemMenuListener(this,
+                rowHolder.menuButton.setOnClickListener(new ItemMenuListener(this,
                         false, position));
                 break;
             case 101:
                 AlbumItem album = (AlbumItem) items.get(position);
-                holder1.title.setText(album.name);
-                holder1.subtitle.setText(album.artist);
+                rowHolder.title.setText(album.name);
+                rowHolder.subtitle.setText(album.artist);
                 // Album rows load art by the album's own id; track rows use the track's albumId.
                 ImageLoader.getInstance().displayImage("content://media/external/audio/albumart/" + album.id,
-                        holder1.thumb);
-                holder1.menuButton.setOnClickListener(new ItemMenuListener(this, true,
+                        rowHolder.thumb);
+                rowHolder.menuButton.setOnClickListener(new ItemMenuListener(this, true,
                         position));
                 break;
             case 108:
                 String title = (String) items.get(position);
-                holder1.title.setText(title);
+                rowHolder.title.setText(title);
                 break;
         }
 
@@ -187,7 +187,7 @@ public class TrackAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        RowViewHolder holder1 = (RowViewHolder) holder;
+        RowViewHolder rowHolder = (RowViewHolder) holder;
     }
 
     /* Custom ViewHolder class for adapter items view for eg. Artist view,track view, Album view*/

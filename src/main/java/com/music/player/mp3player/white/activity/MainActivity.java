@@ -370,8 +370,8 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             }
             NativeAdLayout nativeAdLayout = findViewById(R.id.native_ad_container);
             AppUtils.loadNativeAd(this, nativeAdLayout);
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -445,8 +445,8 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
             try {
                 if (castHelper != null)
                     castHelper.attachToMenu(menu);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
         return super.onCreateOptionsMenu(menu);
@@ -760,8 +760,8 @@ public class MainActivity extends PermissionActivityWithEventBus implements Frag
                         dialog.setColors(getResources().getIntArray(R.array.colorsarray), color);
                         dialog.mListener = new ColorPickerListener(this);
                         dialog.show(getSupportFragmentManager(), "some_tag");
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                     break;
                 }

@@ -160,8 +160,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     e.printStackTrace();
                 }
             }
-        } catch (Exception e2) {
-            e2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         } catch (Throwable th) {
             th.printStackTrace();
         }
@@ -218,8 +218,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     return;
                 }
                 Activity_Playback.this.blurredArt.setImageBitmap(null);
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 Activity_Playback.this.blurredArt.setImageBitmap(null);
             } catch (Throwable th) {
             }
@@ -798,8 +798,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             StatusBarHelper.SystemBarConfig config = this.statusBarHelper.config;
             View root = findViewById(android.R.id.content);
             root.setPadding(0, config.getPixelInsetTop(false), config.getPixelInsetRight(), config.getPixelInsetBottom());
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         int primarycolor = this.prefs.getInt(getString(R.string.key_primarycolor), getResources().getColor(R.color.colortheme));
         this.prefs.getInt(getString(R.string.key_secondarycolor), getResources().getColor(R.color.colortheme));
@@ -1035,8 +1035,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
             case R.id.action_cut:
                 try {
                     MediaStoreUtils.editTrack(this, this.service.getAudioId());
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 break;
             case R.id.action_delete:
@@ -1045,8 +1045,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                     try {
                         long id = service.getAudioId();
                         MediaStoreUtils.deleteTracks(this, new long[]{id});
-                    } catch (Exception ex22) {
-                        ex22.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -1055,8 +1055,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 if (service != null) {
                     try {
                         MediaStoreUtils.showTrackInfo(this, Long.valueOf(service.getAudioId()));
-                    } catch (Exception ex222) {
-                        ex222.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -1064,15 +1064,15 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 service = this.service;
                 if (service != null) {
                     try {
-                        long[] list2 = new long[]{service.getAudioId()};
-                        Bundle bundle2 = new Bundle();
-                        bundle2.putLongArray("items", list2);
-                        Intent intent2 = new Intent();
-                        intent2.setClass(this, Activity_EditTag.class);
-                        intent2.putExtras(bundle2);
-                        startActivity(intent2);
-                    } catch (Exception ex2222) {
-                        ex2222.printStackTrace();
+                        long[] ids = new long[]{service.getAudioId()};
+                        Bundle bundle = new Bundle();
+                        bundle.putLongArray("items", ids);
+                        Intent intent = new Intent();
+                        intent.setClass(this, Activity_EditTag.class);
+                        intent.putExtras(bundle);
+                        startActivity(intent);
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -1093,8 +1093,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                             startActivity(new Intent(this, EqualizerActivity.class));
                             break;
                         }
-                    } catch (Exception ex22222) {
-                        ex22222.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         startActivity(new Intent(this, EqualizerActivity.class));
                         break;
                     }
@@ -1106,8 +1106,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 if (service != null) {
                     try {
                         MediaStoreUtils.setAsRingtone(this, Long.valueOf(service.getAudioId()), this.service.getTrackTitle());
-                    } catch (Exception ex222222) {
-                        ex222222.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -1116,8 +1116,8 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                 if (service != null) {
                     try {
                         MediaStoreUtils.shareTracks(this, new long[]{service.getAudioId()}, false);
-                    } catch (Exception ex2222222) {
-                        ex2222222.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
                 break;
@@ -1204,14 +1204,14 @@ public class Activity_Playback extends Act_event_compat implements View.OnTouchL
                             Toast.makeText(Activity_Playback.this, msg, Toast.LENGTH_SHORT).show();
                         }
                     }
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 try {
                     Activity_Playback.this.refreshTrackInfo();
                     Activity_Playback.this.scheduleProgress(Activity_Playback.this.refreshProgress());
-                } catch (Exception ex2) {
-                    ex2.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             // A null binder also ends here: the call throws, the exception is caught, and flow

@@ -272,8 +272,8 @@ public class Activity_edit_albumart extends AdActivity {
             // finish(), which does not return, so the rest of onCreate still runs with songId 0.
             songId =(getIntent().getExtras()
                     .getLongArray("items"))[0];
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             finish();
         }
         try {

@@ -257,9 +257,9 @@ public class EqualizerActivity extends AdActivity
 			}
 			try {
 				equalizerService.setPlaybackSpeed(newSpeedIndex);
-			} catch (final Exception e1) {
+			} catch (final Exception e) {
 
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -533,8 +533,8 @@ public class EqualizerActivity extends AdActivity
 							// sets the right side to 0.5.
 							balanceKnob.setProgress((int) (volumes[1] * 50));
 						}
-					} catch (final Exception e1) {
-						e1.printStackTrace();
+					} catch (final Exception e) {
+						e.printStackTrace();
 					}
 				}
 				balanceKnob.knobListener = EqualizerActivity.this;
@@ -602,8 +602,8 @@ public class EqualizerActivity extends AdActivity
 									} else {
 										try {
 											equalizerService.usePreset((short) n);
-										} catch (Exception e1) {
-											e1.printStackTrace();
+										} catch (Exception e) {
+											e.printStackTrace();
 										}
 									}
 									prefs.edit().putString("preset_selected", presetNames.get(n)).apply();
