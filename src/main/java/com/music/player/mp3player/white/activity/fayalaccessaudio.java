@@ -397,14 +397,7 @@ public class fayalaccessaudio extends AppCompatActivity {
      */
     public class DeleteTask extends AsyncTask<Void, Void, Boolean> {
 
-        public int deletedCount;
         public ArrayList<String> deletedPaths = new ArrayList<>();
-
-        public DeleteTask() {
-
-            deletedCount = 0;
-
-        }
 
         @Override
         public void onPreExecute() {
@@ -433,7 +426,6 @@ public class fayalaccessaudio extends AppCompatActivity {
 
                         // Only a file that is really gone counts.
                         if (file.delete()) {
-                            ++deletedCount;
                             deletedPaths.add(selectedItemPath);
                         }
 
@@ -450,7 +442,6 @@ public class fayalaccessaudio extends AppCompatActivity {
                         DocumentFile documentFile = storageHelper.getDocumentFile(new File(selectedItemPath));
 
                         if (documentFile.delete()) {
-                            ++deletedCount;
                             deletedPaths.add(selectedItemPath);
                         }
 
@@ -477,7 +468,7 @@ public class fayalaccessaudio extends AppCompatActivity {
 
             }
 
-            if (deletedCount > 0) {
+            if (!deletedPaths.isEmpty()) {
 
                 // delete the rows of the deleted files
                 StringBuilder selection = new StringBuilder();
